@@ -22,7 +22,7 @@ class RequestExecutor(externalCommandContribution: Option[ExternalCommandContrib
         val cmd = maybeCommand.get
         val result = request match {
           // Custom requests run the command with their own classpath
-          case CustomRequest(classpath, r) => WeaveRuntimeUtils.runWithinClasspath(classpath) { () => {
+          case CustomRequest(r, classpath) => WeaveRuntimeUtils.runWithinClasspath(classpath) { () => {
             cmd.execute(request.clientRequest.body)
           }
           }

@@ -1,7 +1,7 @@
 package org.mule.weave.v2.agent.commons.commands
 
 /**
- * Each value spells its own val name exactly, so the five strings are distinct.
+ * Each value spells its own val name exactly, so the six strings are distinct.
  */
 object Commands {
 
@@ -14,4 +14,6 @@ object Commands {
   val DefinedDataFormatsCommand = "DefinedDataFormatsCommand"
 
   val InferWeaveTypesCommand = "InferWeaveTypesCommand"
+
+  val InferImplicitWeaveTypesCommand = "InferImplicitWeaveTypesCommand"
 }
