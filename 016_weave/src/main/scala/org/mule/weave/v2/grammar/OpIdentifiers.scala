@@ -1,4 +1,4 @@
-package org.mule.weave.v1.grammar
+package org.mule.weave.v2.grammar
 
 /**
   * Represents an operator identifier
@@ -81,6 +81,12 @@ object AllAttributesSelectorOpId extends BuiltInUnaryOpIdentifier("All Attribute
 
 object NotOpId extends BuiltInUnaryOpIdentifier("not")
 
+/**
+ * The prefix `!`: the same negation as `not`, but it binds tighter (it is a unary operator, `not` sits
+ * between equality and `and`).
+ */
+object BangOpId extends BuiltInUnaryOpIdentifier("!")
+
 object EqOpId extends BuiltInBinaryOpIdentifier("==")
 
 object NotEqOpId extends BuiltInBinaryOpIdentifier("!=")
@@ -126,6 +132,16 @@ object AsOpId extends BuiltInBinaryOpIdentifier("as")
 object MatchOpId extends BuiltInBinaryOpIdentifier("match")
 
 object SimilarOpId extends BuiltInBinaryOpIdentifier("~=")
+
+object AndOpId extends BuiltInBinaryOpIdentifier("and")
+
+object OrOpId extends BuiltInBinaryOpIdentifier("or")
+
+object ConcatOpId extends BuiltInBinaryOpIdentifier("++")
+
+object RemoveOpId extends BuiltInBinaryOpIdentifier("--")
+
+object DefaultOpId extends BuiltInBinaryOpIdentifier("default")
 
 /**
  * The only built-in ternary operator.

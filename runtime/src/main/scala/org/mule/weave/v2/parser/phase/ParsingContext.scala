@@ -1,0 +1,40 @@
+package org.mule.weave.v2.parser.phase
+
+import org.mule.weave.v2.parser.MessageCollector
+import org.mule.weave.v2.parser.ast.variables.NameIdentifier
+
+import scala.collection.mutable
+
+/**
+  * What the phases know of the script they run on: its name, how to find the modules it imports, the inputs
+  * given to it from outside, the annotation processors to run, and the messages found.
+  *
+  * @param errorTrace how many frames of a failure's trace to show
+  * @param isMain     false for a module parsed because a script imports it
+  */
+case class ParsingContext(nameIdentifier: NameIdentifier, moduleParserManager: ModuleParserManager, errorTrace: Int = 0, isMain: Boolean = true) {
+
+  val messageCollector: MessageCollector = MessageCollector()
+
+  /**
+    * Each input with its type when known (a `ts.WeaveType`, kept for the type checker).
+    */
+  val implicitInputs: mutable.LinkedHashMap[String, Option[Any]] = mutable.LinkedHashMap()
+
+  var implicitOutputMimeType: Option[String] = None
+
+  val annotationProcessors: mutable.LinkedHashMap[NameIdentifier, AnnotationProcessor] = mutable.LinkedHashMap()
+
+  def addImplicitInput(name: String, wtype: Option[Any]): Unit = implicitInputs.put(name, wtype)
+
+  def registerAnnotationProcessor(annotationName: NameIdentifier, processor: AnnotationProcessor): Unit = annotationProcessors.put(annotationName, processor)
+
+  /**
+    * The context of a module the script imports: the same modules and processors, its own messages.
+    */
+  def child(moduleName: NameIdentifier): ParsingContext = {
+    val result = ParsingContext(moduleName, moduleParserManager, errorTrace, isMain = false)
+    result.annotationProcessors ++= annotationProcessors
+    result
+  }
+}

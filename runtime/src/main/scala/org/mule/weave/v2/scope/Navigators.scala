@@ -1,0 +1,44 @@
+package org.mule.weave.v2.scope
+
+import java.util
+
+import org.mule.weave.v2.parser.ast.AstNode
+import org.mule.weave.v2.parser.ast.variables.NameIdentifier
+
+/**
+  * Finds the parent of a node of a tree (nodes are told apart by identity, not by equality).
+  */
+class AstNavigator(root: AstNode) {
+
+  private val parents = new util.IdentityHashMap[AstNode, AstNode]()
+
+  private def index(node: AstNode): Unit = node.children().foreach(child => {
+    parents.put(child, node)
+    index(child)
+  })
+
+  index(root)
+
+  def parentOf(node: AstNode): Option[AstNode] = Option(parents.get(node))
+}
+
+/**
+  * The declaration a reference resolves to: the name node where it is declared, and the module that declares
+  * it when it is not the document itself. An input given by the context has a name node of its own.
+  */
+case class Reference(referencedNode: NameIdentifier, moduleSource: Option[NameIdentifier] = None) {
+
+  /** The name to look it up by at run time: `dw::Core::map` for a name of a module, `x` for a local one. */
+  def fullName: NameIdentifier = moduleSource.map(_.child(referencedNode.name)).getOrElse(referencedNode)
+}
+
+/**
+  * The references of a tree, each resolved by the scope phase: `node` is a VariableReferenceNode,
+  * TypeReferenceNode, NamespaceNode or AnnotationNode of the tree.
+  */
+class ScopesNavigator(val rootNode: AstNode, references: util.IdentityHashMap[AstNode, Reference]) {
+
+  lazy val astNavigator: AstNavigator = new AstNavigator(rootNode)
+
+  def resolveReference(node: AstNode): Option[Reference] = Option(references.get(node))
+}
