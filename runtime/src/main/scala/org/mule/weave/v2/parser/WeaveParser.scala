@@ -357,7 +357,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
       } else if (peekKeyword("match")) {
         acceptKeyword("match")
         result = mark(start)(PatternMatcherNode(result, patterns()))
-      } else if (isIdentifierStart(current) && !KEYWORDS.contains(peekWord)) {
+      } else if (isIdentifierStart(current) && !KEYWORDS.contains(peekWord) && !startsField()) {
         val functionStart = pos
         val name = qualifiedName()
         val function = mark(functionStart)(VariableReferenceNode(name))
@@ -371,6 +371,15 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
         more = false
       }
     }
+    result
+  }
+
+  /** A name then `:` is the next field of an object whose comma is missing, not an infix call. */
+  private def startsField(): Boolean = {
+    val save = (pos, lastEnd)
+    qualifiedName()
+    val result = peek(":") && !peek("::")
+    restore(save)
     result
   }
 
@@ -617,7 +626,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
     }
   }
 
-  private def objectLiteral(): AstNode = {
+  private def objectLiteral(): ObjectNode = {
     val start = pos
     accept("{")
     val elements = commaSeparated("}")(objectElement())
@@ -844,7 +853,8 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
     } else if (isIdentifierStart(current)) {
       val name = qualifiedName()
       val args = if (pos == lastEnd && accept("<")) Some(commaSeparated(">")(typeExpr())) else None
-      mark(start)(TypeReferenceNode(name, args))
+      val schema = if (peek("{")) Some(objectLiteral()) else None
+      mark(start)(TypeReferenceNode(name, args, schema))
     } else {
       fail("a type")
     }

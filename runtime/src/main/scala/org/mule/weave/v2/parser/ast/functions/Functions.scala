@@ -16,7 +16,8 @@ case class FunctionParameters(paramList: Seq[FunctionParameter]) extends AstNode
 
 /**
   * A function literal: `(a, b = 1) -> body`, the body of a `fun` directive, or the lambda the parser makes of
-  * an argument that uses `$`, `$$` or `$$$` (its parameters are then those names, up to the last one used).
+  * the second argument of an infix call or of a filter selector's condition that uses `$`, `$$` or `$$$` (its
+  * parameters are then those names, up to the last one used).
   */
 case class FunctionNode(params: FunctionParameters, body: AstNode, returnType: Option[WeaveTypeNode] = None) extends AstNode {
   override def children(): Seq[AstNode] = (params +: returnType.toSeq) :+ body

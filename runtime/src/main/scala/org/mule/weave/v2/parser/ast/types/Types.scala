@@ -2,6 +2,7 @@ package org.mule.weave.v2.parser.ast.types
 
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.structure.NamespaceNode
+import org.mule.weave.v2.parser.ast.structure.ObjectNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 
 /**
@@ -9,9 +10,11 @@ import org.mule.weave.v2.parser.ast.variables.NameIdentifier
   */
 trait WeaveTypeNode extends AstNode
 
-/** `String`, `Array<Number>`, `dw::core::Types::Foo`. */
-case class TypeReferenceNode(variable: NameIdentifier, typeArguments: Option[Seq[WeaveTypeNode]] = None) extends WeaveTypeNode {
-  override def children(): Seq[AstNode] = variable +: typeArguments.getOrElse(Seq())
+/**
+  * `String`, `Array<Number>`, `dw::core::Types::Foo`; `asSchema` holds the properties of `String {format: "#.00"}`.
+  */
+case class TypeReferenceNode(variable: NameIdentifier, typeArguments: Option[Seq[WeaveTypeNode]] = None, asSchema: Option[ObjectNode] = None) extends WeaveTypeNode {
+  override def children(): Seq[AstNode] = (variable +: typeArguments.getOrElse(Seq())) ++ asSchema.toSeq
 }
 
 /** `{a: String, b?: Number}`; `close` for the exact form `{| … |}`. */
