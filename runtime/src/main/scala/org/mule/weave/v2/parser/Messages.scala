@@ -59,12 +59,6 @@ class MessageCollector {
   def warningMessages: Seq[(WeaveLocation, Message)] = warnings
 
   def hasErrors(): Boolean = errors.nonEmpty
-
-  def mergeWith(other: MessageCollector): MessageCollector = {
-    errors ++= other.errorMessages
-    warnings ++= other.warningMessages
-    this
-  }
 }
 
 object MessageCollector {

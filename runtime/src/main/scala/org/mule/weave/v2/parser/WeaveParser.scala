@@ -357,7 +357,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
       } else if (peekKeyword("match")) {
         acceptKeyword("match")
         result = mark(start)(PatternMatcherNode(result, patterns()))
-      } else if (isIdentifierStart(current) && !KEYWORDS.contains(peekWord) && !startsField()) {
+      } else if (isIdentifierStart(current) && !KEYWORDS.contains(peekWord) && !DIRECTIVE_KEYWORDS.contains(peekWord) && !startsField()) {
         val functionStart = pos
         val name = qualifiedName()
         val function = mark(functionStart)(VariableReferenceNode(name))

@@ -5,6 +5,7 @@ import org.junit.Test
 import org.mule.weave.v2.grammar._
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.annotation.AnnotationNode
+import org.mule.weave.v2.parser.ast.annotation.AnnotationNodeHelper
 import org.mule.weave.v2.parser.ast.conditional.IfNode
 import org.mule.weave.v2.parser.ast.functions._
 import org.mule.weave.v2.parser.ast.header.directives._
@@ -17,10 +18,13 @@ import org.mule.weave.v2.parser.ast.structure._
 import org.mule.weave.v2.parser.ast.types._
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.ast.variables.VariableReferenceNode
+import org.mule.weave.v2.parser.phase.AnnotationProcessor
 import org.mule.weave.v2.parser.phase.ModuleLoader
 import org.mule.weave.v2.parser.phase.ModuleLoaderManager
 import org.mule.weave.v2.parser.phase.ModuleParsingPhasesManager
 import org.mule.weave.v2.parser.phase.ParsingContext
+import org.mule.weave.v2.scope.AstNavigator
+import org.mule.weave.v2.scope.ScopesNavigator
 import org.mule.weave.v2.sdk.ParsingContextFactory
 import org.mule.weave.v2.sdk.WeaveResource
 import org.mule.weave.v2.sdk.WeaveResourceFactory
@@ -114,18 +118,34 @@ class ParserTest {
   }
 
   @Test
-  def scopePhaseReportsUnresolvedReferencesAndImports(): Unit = {
+  def scopePhaseResolvesReferencesAndRunsAnnotationProcessors(): Unit = {
     val lib = new ModuleLoader {
-      override def resource(moduleName: NameIdentifier, parsingContext: ParsingContext): Option[WeaveResource] = {
-        if (moduleName.name == "test::Lib") Some(WeaveResource("test/Lib.dwl", "fun twice(x) = x ++ x")) else None
+      override def resource(moduleName: NameIdentifier, parsingContext: ParsingContext): Option[WeaveResource] = moduleName.name match {
+        case "test::Lib" => Some(WeaveResource("test/Lib.dwl", "fun twice(x) = x ++ x\nannotation Dep(artifactId: String)"))
+        case "test::Broken" => Some(WeaveResource("test/Broken.dwl", "fun f( = 1"))
+        case _ => None
       }
     }
     val context = ParsingContext(NameIdentifier("test"), ModuleParsingPhasesManager(ModuleLoaderManager(lib)))
-    val script = "%dw 2.0\nimport twice, nope from test::Lib\nvar x = 1\n---\n[twice(x), ((y) -> y)(x), [1] twice $ + x, do { var z = x --- z }, foo]"
+    var annotated = Seq[(AstNode, Option[String])]()
+    context.registerAnnotationProcessor(NameIdentifier("test::Lib::Dep"), new AnnotationProcessor {
+      override def run(annotatedNode: AstNode, astNavigator: AstNavigator, scopeNavigator: ScopesNavigator, messageCollector: MessageCollector, annotation: AnnotationNode): Unit = {
+        annotated :+= ((annotatedNode, AnnotationNodeHelper.argString("artifactId")(annotation)))
+      }
+    })
+    val script = "%dw 2.0\nimport twice, Dep, nope from test::Lib\nimport test::Broken\n@Dep(artifactId = \"a:b:1\")\nvar x = 1\n---\n" +
+      "[twice(x), ((y) -> y)(x), [1] twice $ + x, do { var z = x --- z }, foo]"
     val result = MappingParser.parse(MappingParser.scopePhase, WeaveResourceFactory.fromContent(script), context)
     val errors = result.errorMessages.map(e => (e._2.message, e._1.startPosition.line, e._1.startPosition.column))
-    assertEquals(Seq(("Unable to resolve reference: `foo`.", 5, 68)), errors.filter(_._1.contains("foo")))
-    assertTrue(errors.exists(_._1.contains("nope")))
-    assertEquals(2, errors.size)
+    assertEquals(Seq(
+      ("`nope` is not declared in module `test::Lib`.", 2, 20),
+      ("Module `test::Broken` has errors: Unexpected `=`, expecting a name at 1:8.", 3, 8),
+      ("Unable to resolve reference: `foo`.", 7, 68)), errors)
+
+    val x = result.getResult().astNode.header.directives.collectFirst({ case v: VarDirective => v }).get
+    assertEquals(Seq((x, Some("a:b:1"))), annotated)
+    // A reference to a module's function resolves to its declaration there.
+    val twice = nodes(result.getResult().astNode).collectFirst({ case v @ VariableReferenceNode(NameIdentifier("twice", None)) => v }).get
+    assertEquals(NameIdentifier("test::Lib::twice"), result.getResult().scope.resolveReference(twice).get.fullName)
   }
 }

@@ -147,7 +147,14 @@ private class ScopeResolver(context: ParsingContext) {
       val module = directive.importedModule
       moduleScope(module) match {
         case None =>
-          error(s"Unable to resolve module: `${module}`.", module.location())
+          // A module that is found but doesn't parse is told apart from one that isn't found.
+          val moduleError = context.moduleParserManager.parseModule(module, context).flatMap(_.errorMessages.headOption)
+          moduleError match {
+            case Some((location, message)) =>
+              error(s"Module `${module}` has errors: ${message.message} at ${location.startPosition.line}:${location.startPosition.column}.", module.location())
+            case None =>
+              error(s"Unable to resolve module: `${module}`.", module.location())
+          }
           scope
         case Some(declared) if directive.subElements.isEmpty =>
           val alias = directive.alias.map(_.name).getOrElse(module.nameElements().last)
