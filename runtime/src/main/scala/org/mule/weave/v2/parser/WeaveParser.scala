@@ -637,17 +637,12 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
     val start = pos
     if (peek("(")) {
       // `(key: value) if cond`, a dynamic key `(expr): value`, or an object spread into this one `(expr)`.
-      val save = (pos, lastEnd)
-      val field = try {
+      val element = if (startsParenthesizedField()) {
         accept("(")
-        val kvp = keyValuePair()
+        val field = keyValuePair()
         expect(")", "`)`")
-        Some(kvp)
-      } catch {
-        case _: SyntaxError => None
-      }
-      val element = field.getOrElse {
-        restore(save)
+        field
+      } else {
         accept("(")
         val keyExpr = expr()
         expect(")", "`)`")
@@ -663,6 +658,21 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
     } else {
       keyValuePair()
     }
+  }
+
+  /** Whether `(` starts a field `(key: value)`: a key, maybe attributes, then `:`. */
+  private def startsParenthesizedField(): Boolean = {
+    val save = (pos, lastEnd)
+    val result = try {
+      accept("(")
+      if (isQuote(current)) string() else maybeNamespaced()
+      attributes()
+      peek(":") && !peek("::")
+    } catch {
+      case _: SyntaxError => false
+    }
+    restore(save)
+    result
   }
 
   private def keyValuePair(): KeyValuePairNode = {
