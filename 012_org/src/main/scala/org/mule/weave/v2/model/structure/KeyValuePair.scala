@@ -39,7 +39,7 @@ case class KeyValuePair(_1: Value[QualifiedName], _2: Value[_], materialized: Bo
       this
     } else {
       // Sets only materialized, so a later eagerMaterialize still runs the deeper pass.
-      KeyValuePair(_1.materialize(), _2.materialize(), true)
+      KeyValuePair(_1.materialize, _2.materialize, true)
     }
   }
 
@@ -48,7 +48,7 @@ case class KeyValuePair(_1: Value[QualifiedName], _2: Value[_], materialized: Bo
       this
     } else {
       // Sets both flags, so later materialize and eagerMaterialize calls return this.
-      KeyValuePair(_1.eagerMaterialize(), _2.eagerMaterialize(), true, true)
+      KeyValuePair(_1.eagerMaterialize, _2.eagerMaterialize, true, true)
     }
   }
 }

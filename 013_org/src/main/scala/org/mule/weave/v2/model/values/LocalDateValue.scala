@@ -14,16 +14,16 @@ import scala.util.Try
 
 object LocalDateValue {
 
-  def apply(value: LocalDate, delegate: LocationCapable): LocalDateValue = DefaultLocalDateValue(value, delegate)
+  def apply(value: LocalDate, delegate: LocationCapable): LocalDateValue = new DefaultLocalDateValue(value, delegate)
 
-  def apply(value: LocalDate): LocalDateValue = DefaultLocalDateValue(value, UnknownLocationCapable)
+  def apply(value: LocalDate): LocalDateValue = new DefaultLocalDateValue(value, UnknownLocationCapable)
 
   def apply(value: LocalDate,
             delegate: LocationCapable,
-            localDateType: Type): LocalDateValue = DefaultLocalDateValue(value, delegate, localDateType)
+            localDateType: Type): LocalDateValue = new DefaultLocalDateValue(value, delegate)
 
   def apply(value: LocalDate, delegate: LocationCapable, schema: Option[Schema]): LocalDateValue = {
-    apply(value, delegate, LocalDateType.withSchema(schema))
+    new DefaultLocalDateValue(value, delegate, schema)
   }
 
   def apply(literalValue: String, delegate: LocationCapable): LocalDateValue = {
@@ -34,18 +34,18 @@ object LocalDateValue {
       orElse(Try(LocalDate.parse(literalValue, DateTimeFormatter.ISO_WEEK_DATE))).
       orElse(Try(LocalDate.parse(literalValue, DateTimeFormatter.ISO_ORDINAL_DATE))).get
     // The plain LocalDateType is used here. The overload below lets the caller supply the type.
-    DefaultLocalDateValue(value, delegate, LocalDateType)
+    new DefaultLocalDateValue(value, delegate)
   }
 
   def apply(literalValue: String, delegate: LocationCapable, localDateType: Type): LocalDateValue = {
     val value = Try(LocalDate.parse(literalValue)).
       orElse(Try(LocalDate.parse(literalValue, DateTimeFormatter.ISO_WEEK_DATE))).
       orElse(Try(LocalDate.parse(literalValue, DateTimeFormatter.ISO_ORDINAL_DATE))).get
-    DefaultLocalDateValue(value, delegate, localDateType)
+    new DefaultLocalDateValue(value, delegate)
   }
 }
 trait LocalDateValue extends Value[LocalDate] with PrimitiveValue {
-  override type T = LocalDate
+  type T = LocalDate
 
   override def valueType(implicit ctx: EvaluationContext): Type = LocalDateType
 

@@ -87,7 +87,7 @@ trait ArrayValue extends Value[ArraySeq] {
   override def equals(value: Value[_])(implicit ctx: EvaluationContext): Boolean = {
     if (ArrayType.accepts(value)) {
       val left = this.evaluate.toIterator
-      val right = value.evaluate.toIterator
+      val right = value.evaluate.asInstanceOf[ArraySeq].toIterator
       while (left.hasNext) {
         if (right.hasNext) {
           if (!(left.next() equals right.next())) {

@@ -11,7 +11,9 @@ trait SecurityManagerService {
    * @param permission the permission to check
    * @return true if the permission is granted
    */
-  def supports(permission: WeaveRuntimePermission): Boolean
+  def supports(privilege: WeaveRuntimePrivilege, args: Array[Any]): Boolean
+
+  def supports(privilege: WeaveRuntimePrivilege): Boolean = supports(privilege, Array())
 
   /**
    * Runs the callback only when every given permission is granted,
@@ -23,15 +25,15 @@ trait SecurityManagerService {
    * @tparam T the result type of the callback
    * @return the result of the callback
    */
-  def executeWith[T](permission: Array[WeaveRuntimePermission], location : =>Location, callback: => T): T = {
+  def executeWith[T](privilege: WeaveRuntimePrivilege, args: Array[Any], location: => Location, callback: () => T): T = {
     // An empty permission array passes this check, so the callback runs. The location is by-name
     // and is only evaluated when a permission is denied.
-    if (permission.forall(p => supports(p))) {
-      callback
+    if (supports(privilege, args)) {
+      callback()
     } else {
       // supports is queried again here, so it must answer the same way both times or the reported
       // list will not match the check.
-      throw new SecurityPermissionViolation(permission.filter(p => !supports(p)), location)
+      throw new SecurityPrivilegeViolation(privilege, location)
     }
   }
 

@@ -9,10 +9,10 @@ case class ExtendedType(typeName: String, superTypeValue: Type, schemaValue: Opt
 
   override def name: String = typeName
 
-  override def baseType: Type = superTypeValue.baseType
+  override def baseType(implicit ctx: EvaluationContext): Type = superTypeValue.baseType
 
   // Properties of this type replace those of the super type that share the same name
-  override def schema(ctx: EvaluationContext): Option[Schema] = {
+  override def schema(implicit ctx: EvaluationContext): Option[Schema] = {
     // Keys are the evaluated property names, so two properties that evaluate to the same name
     // count as one.
     val actualProperties = schemaValue.map(schemaVal => schemaVal.evaluate(ctx).properties.map(property => (property.name.evaluate(ctx), property)).toMap).getOrElse(Map())
@@ -24,8 +24,8 @@ case class ExtendedType(typeName: String, superTypeValue: Type, schemaValue: Opt
 
   override def weight: Int = superTypeValue.weight - 10
 
-  override def coercer(ctx: EvaluationContext): ValueCoercer[Value[_]] = {
+  override def coercer(implicit ctx: EvaluationContext): ValueCoercer[Value[_]] = {
     // Built from baseType, so coercers of intermediate extended types are bypassed.
-    new ExtendedTypeCoercer(baseType.coercer(ctx))
+    new ExtendedTypeCoercer(baseType(ctx).coercer(ctx))
   }
 }

@@ -14,5 +14,5 @@ class MaterializedBinaryValue(val value: Array[Byte], val delegate: LocationCapa
    */
   override def evaluate(implicit ctx: EvaluationContext): Array[Byte] = value
 
-  override def valueType(ctx: EvaluationContext): Type = binaryType
+  override def valueType(implicit ctx: EvaluationContext): Type = binaryType
 }

@@ -1,12 +1,12 @@
 package org.mule.weave.v2.model.values
 
-import org.mule.weave.v2.exception.{InvalidBooleanException, UnsupportedTypeCoercionException}
+import org.mule.weave.v2.core.exception.{InvalidBooleanException, UnsupportedTypeCoercionException}
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
 import org.mule.weave.v2.model.structure.{KeyValuePair, ObjectSeq}
 import org.mule.weave.v2.model.types.{ObjectType, Type}
 import org.mule.weave.v2.parser.location.LocationCapable
-import spire.math.Number
+import org.mule.weave.v2.model.values.math.Number
 
 import scala.util.{Failure, Success, Try}
 

@@ -1,6 +1,6 @@
 package org.mule.weave.v2.model.values.coercion
 
-import org.mule.weave.v2.exception.UnsupportedTypeCoercionException
+import org.mule.weave.v2.core.exception.UnsupportedTypeCoercionException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.NameValuePair
 import org.mule.weave.v2.model.types.{KeyType, KeyValuePairType, NameValuePairType, Type}
@@ -13,9 +13,9 @@ object NameValuePairCoercer extends ValueCoercer[NameValuePairValue] {
     // kept unchanged. Anything else fails against NameValuePairType.
     c.valueType match {
       case KeyValuePairType =>
-        val nv = KeyValuePairType.coerce(c).evaluate()
+        val nv = KeyValuePairType.coerce(c).evaluate
         val result = new NameValuePair(KeyType.coerce(nv._1), nv._2)
-        NameValuePairValue(result, locationCapable, targetType)
+        NameValuePairValue(result, locationCapable, targetType.schema)
       case _ => throw UnsupportedTypeCoercionException(c.location(), c.valueType, NameValuePairType, c)
     }
   }

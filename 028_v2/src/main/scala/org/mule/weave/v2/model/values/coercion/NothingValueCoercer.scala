@@ -1,6 +1,6 @@
 package org.mule.weave.v2.model.values.coercion
 
-import org.mule.weave.v2.exception.UnsupportedTypeCoercionException
+import org.mule.weave.v2.core.exception.UnsupportedTypeCoercionException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.types.Type
 import org.mule.weave.v2.model.values.Value

@@ -1,9 +1,10 @@
 package org.mule.weave.v2.model.values.coercion
 
-import org.mule.weave.v2.exception.UnsupportedTypeCoercionException
+import org.mule.weave.v2.core.exception.UnsupportedTypeCoercionException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.capabilities.KeyCapable
-import org.mule.weave.v2.model.structure.{KeyValuePair, NameValuePair, Namespace, ObjectSeq}
+import org.mule.weave.v2.model.structure.{KeyValuePair, NameSeq, NameValuePair, Namespace, ObjectSeq}
+import org.mule.weave.v2.model.structure.schema.Schema
 import org.mule.weave.v2.model.types._
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.parser.location.LocationCapable
@@ -15,16 +16,16 @@ object ObjectCoercer extends ValueCoercer[ObjectValue] {
   override def coerce(c: Value[_], targetType: Type, locationCapable: LocationCapable)(implicit ctx: EvaluationContext): ObjectValue = {
     val result = c.valueType match {
       case ObjectType => {
-        c.evaluate()
+        c.evaluate.asInstanceOf[ObjectSeq]
       }
       case AttributesType => {
         // Each attribute's name and value are carried over unchanged as an object field.
-        val value: Stream[NameValuePair] = c.evaluate().toStream
+        val value: Stream[NameValuePair] = c.evaluate.asInstanceOf[NameSeq].toStream
         val keyValuePairs: Stream[KeyValuePair] = value.map(nv => new KeyValuePair(nv._1, nv._2))
         ObjectSeq(keyValuePairs)
       }
       case SchemaType => {
-        val s = c.evaluate()
+        val s = c.evaluate.asInstanceOf[Schema]
         // Only the schema properties that are set become fields, in the order class, format,
         // locale, unit. An empty schema gives an empty object.
         val builder = new ArrayBuffer[KeyValuePair]()
@@ -45,7 +46,7 @@ object ObjectCoercer extends ValueCoercer[ObjectValue] {
         ObjectSeq(builder.result())
       }
       case NamespaceType => {
-        val namespace = c.evaluate()
+        val namespace = c.evaluate
         // A namespace becomes an object with a uri field and a prefix field.
         ObjectSeq(Seq(new KeyValuePair(KeyValue("uri"), StringValue(namespace.asInstanceOf[Namespace].uri)), new KeyValuePair(KeyValue("prefix"), StringValue(namespace.asInstanceOf[Namespace].prefix))))
       }

@@ -2,7 +2,7 @@ package org.mule.weave.v2.model.values.coercion
 
 import java.time.{Duration, Period}
 
-import org.mule.weave.v2.exception.UnsupportedTypeCoercionException
+import org.mule.weave.v2.core.exception.UnsupportedTypeCoercionException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.types.{PeriodType, StringType, Type}
 import org.mule.weave.v2.model.values.{PeriodValue, Value}
@@ -13,9 +13,9 @@ object PeriodCoercer extends ValueCoercer[PeriodValue] {
   override def coerce(c: Value[_], targetType: Type, locationCapable: LocationCapable)(implicit ctx: EvaluationContext): PeriodValue = {
     // Only periods and strings convert.
     val result = c.valueType match {
-      case PeriodType => c.evaluate()
+      case PeriodType => c.evaluate.asInstanceOf[java.time.temporal.TemporalAmount]
       case StringType => {
-        val str: String = c.evaluate()
+        val str: String = c.evaluate.toString
         // For example, "P1Y2M" parses as a Period and "P1DT2H" as a Duration. A malformed string's
         // parse error becomes a coercion error carrying the parser's message.
         try {
@@ -31,6 +31,6 @@ object PeriodCoercer extends ValueCoercer[PeriodValue] {
       }
       case _ => throw UnsupportedTypeCoercionException(c.location(), c.valueType, PeriodType, c)
     }
-    PeriodValue(result, locationCapable, targetType)
+    PeriodValue(result, locationCapable, targetType.schema)
   }
 }

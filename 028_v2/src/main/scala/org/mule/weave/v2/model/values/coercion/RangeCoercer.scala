@@ -1,9 +1,9 @@
 package org.mule.weave.v2.model.values.coercion
 
-import org.mule.weave.v2.exception.UnsupportedTypeCoercionException
+import org.mule.weave.v2.core.exception.UnsupportedTypeCoercionException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.types.{RangeType, Type}
-import org.mule.weave.v2.model.values.{RangeValue, Value}
+import org.mule.weave.v2.model.values.{DWRange, RangeValue, Value}
 import org.mule.weave.v2.parser.location.LocationCapable
 
 object RangeCoercer extends ValueCoercer[RangeValue] {
@@ -12,9 +12,9 @@ object RangeCoercer extends ValueCoercer[RangeValue] {
     // Nothing converts into a range. Only a value already typed as a range passes, rewrapped with
     // the new location and target type.
     val result = c.valueType match {
-      case RangeType => c.evaluate()
+      case RangeType => c.evaluate.asInstanceOf[DWRange]
       case _ => throw UnsupportedTypeCoercionException(c.location(), c.valueType, RangeType, c)
     }
-    RangeValue(result, locationCapable, targetType)
+    RangeValue(result, locationCapable, targetType.schema)
   }
 }

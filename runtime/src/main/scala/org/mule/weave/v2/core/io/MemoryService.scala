@@ -1,0 +1,32 @@
+package org.mule.weave.v2.core.io
+
+import java.nio.ByteBuffer
+
+/**
+ * Hands out the buffers that streams read into, so a host can pool them (see PooledDirectMemoryService).
+ * The id names the taker, for telemetry.
+ */
+trait MemoryService {
+
+  def defaultBufferSize(): Int
+
+  def newByteArray(id: String, size: Int): Array[Byte]
+
+  def take(id: String): ByteBuffer
+
+  def release(byteBuffer: ByteBuffer, id: String): Unit
+}
+
+/**
+ * Plain heap buffers, nothing pooled.
+ */
+object DefaultMemoryService extends MemoryService {
+
+  override def defaultBufferSize(): Int = 8 * 1024
+
+  override def newByteArray(id: String, size: Int): Array[Byte] = new Array[Byte](size)
+
+  override def take(id: String): ByteBuffer = ByteBuffer.allocate(defaultBufferSize())
+
+  override def release(byteBuffer: ByteBuffer, id: String): Unit = {}
+}
