@@ -1,6 +1,6 @@
 package org.mule.weave.v2.module.core.exception
 
-import org.mule.weave.v2.exception.ExecutionException
+import org.mule.weave.v2.core.exception.ExecutionException
 import org.mule.weave.v2.parser.location.Location
 
 /**

@@ -5,8 +5,8 @@ import org.mule.weave.v2.model.values.Function0Value
 import org.mule.weave.v2.model.values.NumberValue
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.model.values.WeaveFunction0
-import org.mule.weave.v2.util.TryClose
-import spire.math._
+import org.mule.weave.v2.core.util.TryClose
+import org.mule.weave.v2.model.values.math.Number
 
 class FreePortFunction extends WeaveFunction0 {
 

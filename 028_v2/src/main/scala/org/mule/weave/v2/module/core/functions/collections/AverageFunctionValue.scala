@@ -4,15 +4,15 @@ import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.types.{ArrayType, NumberType}
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.module.core.exception.DivisionByZeroException
-import org.mule.weave.v2.module.core.functions.UnaryFunctionValue
+import org.mule.weave.v2.core.functions.UnaryFunctionValue
 
-import spire.math._
+import org.mule.weave.v2.model.values.math.Number
 
 object ArrayAverageFunction extends UnaryFunctionValue {
 
   val R = ArrayType
 
-  override def evaluate(value: R.V)(implicit executionContext: EvaluationContext): Value[_] = {
+  override protected def doExecute(value: R.V)(implicit executionContext: EvaluationContext): Value[_] = {
     // Materialized once, so the emptiness check, sum and length see the same elements.
     val seq: Seq[Value[_]] = value.evaluate.toSeq
     if (seq.isEmpty) {

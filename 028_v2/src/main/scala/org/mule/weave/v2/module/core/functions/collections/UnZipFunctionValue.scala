@@ -5,7 +5,7 @@ import org.mule.weave.v2.model.structure.ArraySeq
 import org.mule.weave.v2.model.types.ArrayType
 import org.mule.weave.v2.model.values.ArrayValue
 import org.mule.weave.v2.model.values.Value
-import org.mule.weave.v2.module.core.functions.UnaryFunctionValue
+import org.mule.weave.v2.core.functions.UnaryFunctionValue
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -13,7 +13,7 @@ object ArrayUnzipFunctionValue extends UnaryFunctionValue {
 
   override val R = ArrayType
 
-  override def evaluate(lhs: R.V)(implicit executionContext: EvaluationContext): Value[_] = {
+  override protected def doExecute(lhs: R.V)(implicit executionContext: EvaluationContext): Value[_] = {
     val arrays = lhs.evaluate.toSeq.map {
       case array => ArrayType.coerce(array).evaluate.toSeq
     }

@@ -6,7 +6,7 @@ import org.mule.weave.v2.model.values.FunctionParameter
 import org.mule.weave.v2.model.values.Function1Value
 import org.mule.weave.v2.model.values.NumberValue
 import org.mule.weave.v2.model.values.WeaveFunction1
-import spire.math.Number
+import org.mule.weave.v2.model.values.math.Number
 
 object CharCodeAtFunctionValue {
   def apply(): Function1Value = {
@@ -14,7 +14,7 @@ object CharCodeAtFunctionValue {
   }
 
   def fun: WeaveFunction1 = (ctx: EvaluationContext, value1) => {
-    val content: String = value1.evaluate(ctx)
+    val content: String = value1.evaluate(ctx).toString
     // Only the first UTF-16 char is read, so "AB" gives 65, a surrogate pair gives its high half,
     // and an empty string throws from charAt.
     NumberValue(Number(content.charAt(0).toInt))
