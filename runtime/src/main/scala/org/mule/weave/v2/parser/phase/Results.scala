@@ -6,6 +6,7 @@ import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.location.WeaveLocation
 import org.mule.weave.v2.scope.ScopesNavigator
 import org.mule.weave.v2.sdk.WeaveResource
+import org.mule.weave.v2.ts.TypeGraph
 
 /**
   * What a phase gave: its result (none when it could not go on) and the messages of every phase run so far.
@@ -41,7 +42,9 @@ case class ParsingResult[+T <: AstNode](input: WeaveResource, astNode: T)
 case class ScopeGraphResult[+T <: AstNode](input: WeaveResource, astNode: T, scope: ScopesNavigator)
 
 /**
-  * The result of all the phases of the front end. There is no type inference yet (the `ts` types are not
-  * written): it holds what the scope phase gives.
+  * The result of all the phases of the front end: the resolved tree and, built when first asked, the types
+  * of its nodes.
   */
-case class TypeCheckingResult[+T <: AstNode](input: WeaveResource, astNode: T, scope: ScopesNavigator)
+case class TypeCheckingResult[+T <: AstNode](input: WeaveResource, astNode: T, scope: ScopesNavigator) {
+  lazy val typeGraph: TypeGraph = TypeGraph(astNode)
+}

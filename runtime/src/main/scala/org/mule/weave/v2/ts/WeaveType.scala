@@ -1,0 +1,56 @@
+package org.mule.weave.v2.ts
+
+import org.mule.weave.v2.grammar.literals.TypeLiteral
+
+/**
+  * The static type of an expression, as the type-check phase infers it.
+  */
+sealed trait WeaveType
+
+/**
+  * A type known by its name alone: `String`, `Number`, `Date` …
+  */
+case class SimpleType(name: String) extends WeaveType
+
+object SimpleType {
+  val ANY = SimpleType(TypeLiteral.ANY_TYPE_NAME)
+  val NOTHING = SimpleType(TypeLiteral.NOTHING_TYPE_NAME)
+  val NULL = SimpleType(TypeLiteral.NULL_TYPE_NAME)
+  val STRING = SimpleType(TypeLiteral.STRING_TYPE_NAME)
+  val NUMBER = SimpleType(TypeLiteral.NUMBER_TYPE_NAME)
+  val BOOLEAN = SimpleType(TypeLiteral.BOOLEAN_TYPE_NAME)
+  val REGEX = SimpleType(TypeLiteral.REGEX_TYPE_NAME)
+  val FUNCTION = SimpleType(TypeLiteral.FUNCTION_TYPE_NAME)
+}
+
+case class ArrayType(of: WeaveType) extends WeaveType
+
+/**
+  * A field of an object type; `optional` when the field is only there under a condition.
+  */
+case class KeyValuePairType(name: String, value: WeaveType, optional: Boolean = false)
+
+/**
+  * An object type; `open` when some of its fields are not known (a dynamic key or a spread object).
+  */
+case class ObjectType(properties: Seq[KeyValuePairType], open: Boolean = false) extends WeaveType
+
+case class UnionType(of: Seq[WeaveType]) extends WeaveType
+
+object UnionType {
+
+  /**
+    * The union of the given types, each once; a single type stands for itself.
+    */
+  def of(types: Seq[WeaveType]): WeaveType = {
+    val distinct = types.flatMap {
+      case UnionType(inner) => inner
+      case other => Seq(other)
+    }.distinct
+    distinct match {
+      case Seq() => SimpleType.NOTHING
+      case Seq(single) => single
+      case many => UnionType(many)
+    }
+  }
+}
