@@ -53,6 +53,12 @@ class DefaultEvaluationContext(val serviceManager: ServiceManager, val closeAfte
   }
 }
 
+object DefaultEvaluationContext {
+  def apply(serviceManager: ServiceManager = ServiceManager(), closeAfterExecution: Boolean = true): DefaultEvaluationContext = {
+    new DefaultEvaluationContext(serviceManager, closeAfterExecution)
+  }
+}
+
 object EvaluationContext {
   def apply(serviceManager: ServiceManager = ServiceManager(), closeAfterExecution: Boolean = true): EvaluationContext = {
     new DefaultEvaluationContext(serviceManager, closeAfterExecution)
@@ -65,7 +71,7 @@ object EvaluationContext {
  */
 class ServiceManager(val loggingService: LoggingService,
                      val customService: Map[Class[_], Any],
-                     maybeSettings: Option[SettingsService]) {
+                     maybeSettings: Option[SettingsService] = None) {
 
   lazy val settingsService: SettingsService = maybeSettings.orElse(lookupCustomService(classOf[SettingsService])).getOrElse(new DefaultSettingsService(SystemPropertiesSettings))
 

@@ -11,7 +11,7 @@ trait SecurityManagerService {
    * @param permission the permission to check
    * @return true if the permission is granted
    */
-  def supports(privilege: WeaveRuntimePrivilege, args: Array[Any]): Boolean
+  def supports(privilege: WeaveRuntimePrivilege, args: Array[_]): Boolean
 
   def supports(privilege: WeaveRuntimePrivilege): Boolean = supports(privilege, Array())
 
@@ -25,7 +25,7 @@ trait SecurityManagerService {
    * @tparam T the result type of the callback
    * @return the result of the callback
    */
-  def executeWith[T](privilege: WeaveRuntimePrivilege, args: Array[Any], location: => Location, callback: () => T): T = {
+  def executeWith[T](privilege: WeaveRuntimePrivilege, args: Array[_], location: => Location, callback: () => T): T = {
     // An empty permission array passes this check, so the callback runs. The location is by-name
     // and is only evaluated when a permission is denied.
     if (supports(privilege, args)) {

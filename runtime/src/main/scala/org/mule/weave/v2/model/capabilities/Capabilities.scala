@@ -36,9 +36,10 @@ trait UpdateLocationCapable extends LocationCapable {
 }
 
 /**
- * A value that still knows the key it was selected under (`payload.a` keeps `a`).
+ * A value that still knows the key it was selected under (`payload.a` keeps `a`), and so the key's
+ * attributes.
  */
-trait KeyCapable {
+trait KeyCapable extends AttributesCapable {
   def key()(implicit ctx: EvaluationContext): Value[QualifiedName]
 }
 

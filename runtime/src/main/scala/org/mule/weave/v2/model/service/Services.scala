@@ -32,11 +32,11 @@ object DefaultLoggingService extends LoggingService {
 }
 
 object DefaultSecurityManagerService extends SecurityManagerService {
-  override def supports(privilege: WeaveRuntimePrivilege, args: Array[Any]): Boolean = true
+  override def supports(privilege: WeaveRuntimePrivilege, args: Array[_]): Boolean = true
 }
 
 class PrivilegesSecurityManagerService(granted: Seq[WeaveRuntimePrivilege]) extends SecurityManagerService {
-  override def supports(privilege: WeaveRuntimePrivilege, args: Array[Any]): Boolean = {
+  override def supports(privilege: WeaveRuntimePrivilege, args: Array[_]): Boolean = {
     granted.contains(WeaveRuntimePrivilege.ROOT_ACCESS) || granted.contains(privilege) || privilege.parent.exists(p => supports(p, args))
   }
 }

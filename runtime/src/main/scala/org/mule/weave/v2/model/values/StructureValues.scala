@@ -33,3 +33,10 @@ class ObjectSeqObjectValue(seq: ObjectSeq, override val delegate: LocationCapabl
 
   override def valueType(implicit ctx: EvaluationContext): Type = objectType
 }
+
+/**
+ * An AttributeDelegateValue over already materialized parts: materializing it again changes nothing.
+ */
+class MaterializedAttributeDelegateValue(v: Value[_], k: Value[org.mule.weave.v2.model.structure.QualifiedName]) extends AttributeDelegateValue(v, k) {
+  override def materialize(implicit ctx: EvaluationContext): Value[Any] = this
+}
