@@ -7,3 +7,7 @@ import org.mule.weave.v2.parser.location.Location
  */
 class WeaveIllegalArgumentException(val message: String,
                                     val location: Location) extends RuntimeException with ExecutionException
+
+object WeaveIllegalArgumentException {
+  def apply(message: String, location: Location): WeaveIllegalArgumentException = new WeaveIllegalArgumentException(message, location)
+}
