@@ -35,6 +35,9 @@ trait DataFormat[ReaderSettings <: Settings, WriterSettings <: Settings] {
    */
   def name(): String
 
+  // The name shown to users (e.g. "JSON"); formats override it.
+  def label(): String = name()
+
   /**
    * The default mime type to encode the output
    */

@@ -83,6 +83,10 @@ object ObjectValue {
     new MaterializedObjectValue(Seq.empty, UnknownLocationCapable)
   }
 
+  def apply(value: Seq[KeyValuePair]): ObjectValue = apply(value, UnknownLocationCapable)
+
+  def apply(value: ObjectSeq): ObjectValue = apply(value, UnknownLocationCapable)
+
   def apply(value: Array[KeyValuePair]): ObjectValue = {
     apply(value.toSeq, UnknownLocationCapable)
   }
