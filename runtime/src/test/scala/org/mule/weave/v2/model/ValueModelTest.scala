@@ -12,6 +12,9 @@ import org.mule.weave.v2.model.structure.schema.SchemaProperty
 import org.mule.weave.v2.model.types._
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.model.values.math.Number
+import org.mule.weave.v2.module.core.exception.DivisionByZeroException
+import org.mule.weave.v2.module.core.functions.collections.ArrayAverageFunction
+import org.mule.weave.v2.module.core.functions.collections.ArraySumFunctionValue
 import org.mule.weave.v2.parser.location.DefaultLocationCapable
 import org.mule.weave.v2.parser.location.SimpleLocation
 
@@ -76,6 +79,23 @@ class ValueModelTest {
       fail("objects have no order")
     } catch {
       case _: UnableToCompareException =>
+    }
+  }
+
+  @Test
+  def nativeFunctionsCoerceTheirArguments(): Unit = {
+    assertEquals(Number(6), ArraySumFunctionValue.call(ArrayValue(Seq(StringValue("1"), NumberValue(2), NumberValue(3)))).evaluate)
+    try {
+      ArrayAverageFunction.call(ArrayValue.empty)
+      fail("the average of nothing divides by zero")
+    } catch {
+      case _: DivisionByZeroException =>
+    }
+    try {
+      ArraySumFunctionValue.call(StringValue("x"))
+      fail("a string is no array")
+    } catch {
+      case _: UnsupportedTypeCoercionException =>
     }
   }
 }

@@ -127,10 +127,8 @@ trait KeyValue extends Value[QualifiedName] with AttributesCapable with Primitiv
    * Keys match by local name and, when both have one, by namespace.
    */
   override def equals(value: Value[_])(implicit ctx: EvaluationContext): Boolean = {
-    (value.valueType.baseType eq KeyType) || (value.valueType.baseType eq NameType) || (value.valueType.baseType eq StringType) match {
-      case true  => evaluate.matches(NameType.coerce(value).evaluate)
-      case false => false
-    }
+    val other = value.valueType.baseType
+    ((other eq KeyType) || (other eq NameType) || (other eq StringType)) && evaluate.matches(NameType.coerce(value).evaluate)
   }
 
   override def compareTo(value: Value[_])(implicit ctx: EvaluationContext): Number = Number(evaluate.name.compareTo(NameType.coerce(value).evaluate.name))
