@@ -1,5 +1,5 @@
-package org.mule.weave.v2.io
-import org.mule.weave.v2.io.service.WorkingDirectoryService
+package org.mule.weave.v2.core.io
+import org.mule.weave.v2.core.io.service.WorkingDirectoryService
 
 import java.io.{File, InputStream, RandomAccessFile}
 import java.nio.ByteBuffer
@@ -24,7 +24,7 @@ class RandomAccessFileSeekableStream(val randomAccessFile: RandomAccessFile,
                                      val initialBuffer: Option[ByteBuffer] = None,
                                      val delegateStream: Option[InputStream] = None,
                                      tmpFile: Option[File] = None,
-                                     fileService: WorkingDirectoryService)
+                                     workingDirService: WorkingDirectoryService)
   extends InputStream with DelegateSeekableStream {
 
   import RandomAccessFileSeekableStream._
@@ -94,7 +94,7 @@ class RandomAccessFileSeekableStream(val randomAccessFile: RandomAccessFile,
       }
       bufferLimit = 0
       if (deleteFile && tmpFile.isDefined) {
-        val fileDeleted = fileService.releaseBufferFile(tmpFile.get, deleteAsync = deleteAsync)
+        val fileDeleted = workingDirService.releaseBufferFile(tmpFile.get, asyncMode = deleteAsync)
         // releaseBufferFile returns false when the file could not be removed.
         if (!fileDeleted) {
           LOGGER.log(Level.WARNING, s"Unable to delete tmp file ${

@@ -1,144 +1,10 @@
-package org.mule.weave.v2.module.reader
+package org.mule.weave.v2.core.io
 
-import java.io.{File, InputStream, RandomAccessFile}
+import java.io.{InputStream, RandomAccessFile}
 import java.nio.ByteBuffer
-import java.nio.channels.{Channels, ReadableByteChannel}
 
-trait SeekableStream extends InputStream {
-
-  def position(): Long
-
-  def seek(position: Long): Unit
-
-  def resetStream(): Unit = seek(0)
-
-  def inMemoryStream(): Boolean
-
-}
-
-object SeekableStream {
-
-  /**
-   * Default is 1536 * 1024 = 1,572,864 bytes, overridable through the system property.
-   */
-  val bufferSize: Int = Integer.getInteger("com.garletia.dw.buffersize", 1536 * 1024)
-
-  def apply(file: File): SeekableStream = new RandomAccessFileSeekableStream(new RandomAccessFile(file, "r"), file)
-
-  def apply(inputStream: InputStream): SeekableStream = {
-    inputStream match {
-      // Already seekable input is returned as is, without wrapping or copying into a temp file.
-      case stream: SeekableStream => stream
-      case stream => {
-        new DefaultSeekableStream(stream)
-      }
-    }
-  }
-
-  def apply(input: Array[Byte]): SeekableStream = new ByteBufferSeekableStream(ByteBuffer.wrap(input))
-}
-
-class RandomAccessFileSeekableStream(val randomAccessFile: RandomAccessFile, val backendFile: File, val initialBuffer: Option[ByteBuffer] = None, val delegateStream: Option[InputStream] = None, tmpFile: Option[File] = None) extends InputStream with SeekableStream {
-
-  /**
-   * The initial bytes are copied and then flipped so reading starts at their first byte. They must
-   * fit in bufferSize or the put fails.
-   */
-  val buffer = {
-    val byteBuffer = ByteBuffer.allocateDirect(SeekableStream.bufferSize)
-    initialBuffer.foreach(b => {
-      byteBuffer.put(b)
-    })
-    byteBuffer.flip()
-    byteBuffer
-  }
-
-  val delegateChanel: Option[ReadableByteChannel] = delegateStream.map(Channels.newChannel(_))
-
-  def reloadBuffer(): Int = {
-    buffer.clear()
-    var result = randomAccessFile.getChannel.read(buffer)
-    // At the end of the file, more bytes are pulled from the delegate and appended to the file, so
-    // later seeks back can find them again.
-    if (result < 0) {
-      if (delegateChanel.isDefined) {
-        result = delegateChanel.get.read(buffer)
-        if (result >= 0) {
-          // Flip before writing so the channel writes exactly the bytes just read; the flip below
-          // then exposes them for reading.
-          buffer.flip()
-          randomAccessFile.getChannel.write(buffer)
-        }
-      }
-    }
-    buffer.flip()
-    result
-  }
-
-  var bufferOffset: Long = 0L
-  var bufferLimit: Int = SeekableStream.bufferSize
-  var closed = false
-
-  override def read(b: Array[Byte], off: Int, len: Int): Int = {
-    super.read(b, off, len)
-  }
-
-  override def read(): Int = {
-    if (closed) {
-      -1
-    } else {
-      if (!buffer.hasRemaining) {
-        // Records the absolute position where the new buffer window begins, before the reload
-        // moves on.
-        bufferOffset = position()
-        val amount = reloadBuffer()
-        if (amount < 0) {
-          bufferLimit = 0
-          -1
-        } else {
-          bufferLimit = amount
-          buffer.get() & 0xFF
-        }
-      } else {
-        buffer.get() & 0xFF
-      }
-    }
-  }
-
-  def position(): Long = {
-    bufferOffset + buffer.position()
-  }
-
-  def seek(position: Long): Unit = {
-    // The upper bound is inclusive, so seeking to just past the last buffered byte still stays
-    // inside the buffer.
-    if (position >= bufferOffset && position <= bufferOffset + bufferLimit) {
-      //In the buffer
-      val bufferPosition = position - bufferOffset
-      buffer.position(bufferPosition.asInstanceOf[Int])
-    } else {
-      //Not in this buffer, change the buffer to the new position and force the buffer reload
-      randomAccessFile.seek(position)
-      bufferOffset = position
-      bufferLimit = reloadBuffer()
-    }
-  }
-
-  override def close(): Unit = {
-    closed = true
-    if (delegateStream.isDefined) {
-      delegateStream.get.close()
-    }
-    randomAccessFile.close()
-    buffer.clear()
-    bufferLimit = 0
-    if (tmpFile.isDefined) {
-      FileHelper.deleteAsync(tmpFile.get)
-    }
-  }
-
-  override def inMemoryStream(): Boolean = false
-}
+import org.mule.weave.v2.core.io.service.WorkingDirectoryService
+import org.mule.weave.v2.model.EvaluationContext
 
 class ByteBufferSeekableStream(allocate: ByteBuffer) extends InputStream with SeekableStream {
   override def position(): Long = allocate.position()
@@ -159,6 +25,12 @@ class ByteBufferSeekableStream(allocate: ByteBuffer) extends InputStream with Se
   override def toString(): String = new String(allocate.array())
 
   override def inMemoryStream(): Boolean = true
+
+  override def size(): Long = allocate.limit()
+
+  override def spinOff()(implicit ctx: EvaluationContext): SeekableStream = new ByteBufferSeekableStream(allocate.duplicate())
+
+  override def close(deleteFile: Boolean): Unit = close()
 }
 
 class ByteArraySeekableStream(val allocate: Array[Byte]) extends InputStream with SeekableStream {
@@ -185,14 +57,20 @@ class ByteArraySeekableStream(val allocate: Array[Byte]) extends InputStream wit
   override def toString(): String = new String(allocate)
 
   override def inMemoryStream(): Boolean = true
+
+  override def size(): Long = allocate.length
+
+  override def spinOff()(implicit ctx: EvaluationContext): SeekableStream = new ByteArraySeekableStream(allocate)
+
+  override def close(deleteFile: Boolean): Unit = close()
 }
 
-class DefaultSeekableStream(inputStream: InputStream) extends InputStream with SeekableStream {
+class DefaultSeekableStream(inputStream: InputStream, memoryService: MemoryService, workingDirService: WorkingDirectoryService) extends InputStream with SeekableStream {
 
   /**
    * Lazy, so a temp file is only created when the input does not fit in memory.
    */
-  lazy val tempFile = FileHelper.createBufferFile("input")
+  lazy val tempFile = workingDirService.newBufferFile("input")
 
   def readUntil(max: Int): Array[Byte] = {
     var arrayPos = 0;
@@ -213,10 +91,10 @@ class DefaultSeekableStream(inputStream: InputStream) extends InputStream with S
    */
   lazy val delegate = {
     // If the stream size is smaller than the buffer size. We can work in memory
-    val array = readUntil(SeekableStream.bufferSize)
+    val array = readUntil(SeekableStream.MAX_MEMORY_ALLOCATION)
     // A short read means the whole input is already here. Exactly bufferSize bytes still goes to a
     // file.
-    if (array.length < SeekableStream.bufferSize) {
+    if (array.length < SeekableStream.MAX_MEMORY_ALLOCATION) {
       try {
         new ByteArraySeekableStream(array)
       } finally {
@@ -226,7 +104,7 @@ class DefaultSeekableStream(inputStream: InputStream) extends InputStream with S
       val randomAccessFile = new RandomAccessFile(tempFile, "rw")
       randomAccessFile.write(array)
       // The temp file is passed as tmpFile so that close deletes it.
-      new RandomAccessFileSeekableStream(randomAccessFile, tempFile, initialBuffer = Some(ByteBuffer.wrap(array)), delegateStream = Some(inputStream), Some(tempFile))
+      new RandomAccessFileSeekableStream(randomAccessFile, "input", tempFile, memoryService, initialBuffer = Some(ByteBuffer.wrap(array)), delegateStream = Some(inputStream), tmpFile = Some(tempFile), workingDirService = workingDirService)
 
     }
   }
@@ -260,4 +138,16 @@ class DefaultSeekableStream(inputStream: InputStream) extends InputStream with S
   }
 
   override def inMemoryStream(): Boolean = delegate.inMemoryStream()
+
+  override def size(): Long = delegate.size()
+
+  override def spinOff()(implicit ctx: EvaluationContext): SeekableStream = delegate.spinOff()
+
+  override def close(deleteFile: Boolean): Unit = delegate.close(deleteFile)
+}
+
+object DefaultSeekableStream {
+  def apply(inputStream: InputStream)(implicit ctx: EvaluationContext): DefaultSeekableStream = {
+    new DefaultSeekableStream(inputStream, ctx.serviceManager.memoryService, ctx.serviceManager.workingDirectoryService)
+  }
 }

@@ -2,6 +2,8 @@ package org.mule.weave.v2.core.io
 
 import java.nio.ByteBuffer
 
+import org.mule.weave.v2.core.RuntimeConfigProperties
+
 /**
  * Hands out the buffers that streams read into, so a host can pool them (see PooledDirectMemoryService).
  * The id names the taker, for telemetry.
@@ -18,7 +20,8 @@ trait MemoryService {
 }
 
 /**
- * Plain heap buffers, nothing pooled.
+ * Plain heap buffers, nothing pooled; a buffer holds what a stream keeps in memory
+ * (MAX_MEMORY_ALLOCATION), as a pooled one does.
  */
 object DefaultMemoryService extends MemoryService {
 
@@ -26,7 +29,7 @@ object DefaultMemoryService extends MemoryService {
 
   override def newByteArray(id: String, size: Int): Array[Byte] = new Array[Byte](size)
 
-  override def take(id: String): ByteBuffer = ByteBuffer.allocate(defaultBufferSize())
+  override def take(id: String): ByteBuffer = ByteBuffer.allocate(RuntimeConfigProperties.MAX_MEMORY_ALLOCATION)
 
   override def release(byteBuffer: ByteBuffer, id: String): Unit = {}
 }
