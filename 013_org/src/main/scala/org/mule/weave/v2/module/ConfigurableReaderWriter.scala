@@ -1,6 +1,6 @@
 package org.mule.weave.v2.module
 
-import org.mule.weave.v2.exception.InvalidOptionException
+import org.mule.weave.v2.core.exception.InvalidOptionException
 import org.mule.weave.v2.model.service.{SecurityPropertyPrivilegeViolation, WeaveRuntimePrivilege}
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.module.option.Settings

@@ -1,6 +1,6 @@
 package org.mule.weave.v2.module
 
-import org.mule.weave.v2.exception.{UnknownContentTypeException, UnknownDataFormatException}
+import org.mule.weave.v2.core.exception.{UnknownContentTypeException, UnknownDataFormatException}
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
 

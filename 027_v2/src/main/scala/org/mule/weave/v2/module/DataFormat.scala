@@ -31,6 +31,11 @@ trait DataFormat[ReaderSettings <: Settings, WriterSettings <: Settings] {
   def binaryFormat: Boolean = false
 
   /**
+   * The name people know the format by, for listings.
+   */
+  def label(): String = name()
+
+  /**
    * Name of the format
    */
   def name(): String

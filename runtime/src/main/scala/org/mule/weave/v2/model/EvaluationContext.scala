@@ -7,6 +7,8 @@ import org.mule.weave.v2.core.io.MemoryService
 import org.mule.weave.v2.core.io.service.DefaultWorkingDirectoryService
 import org.mule.weave.v2.core.io.service.WorkingDirectoryService
 import org.mule.weave.v2.model.service._
+import org.mule.weave.v2.module.DataFormatExtensionsLoaderService
+import org.mule.weave.v2.module.DefaultDataFormatExtensionsLoaderService
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -78,6 +80,8 @@ class ServiceManager(val loggingService: LoggingService,
   lazy val memoryService: MemoryService = lookupCustomService(classOf[MemoryService]).getOrElse(DefaultMemoryService)
 
   lazy val languageLevelService: LanguageLevelService = lookupCustomService(classOf[LanguageLevelService]).getOrElse(DefaultLanguageLevelService)
+
+  lazy val dataFormatService: DataFormatExtensionsLoaderService = lookupCustomService(classOf[DataFormatExtensionsLoaderService]).getOrElse(DefaultDataFormatExtensionsLoaderService)
 
   def lookupCustomService[T](service: Class[T]): Option[T] = {
     customService.get(service).map(_.asInstanceOf[T])

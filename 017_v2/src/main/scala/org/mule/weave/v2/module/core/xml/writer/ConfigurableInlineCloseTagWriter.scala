@@ -19,7 +19,7 @@ trait ConfigurableInlineCloseTagWriter extends Settings {
   var inlineCloseOn: Option[String] = Some(emptyOptionValue)
 
   override def loadSettingsOptions(): Map[String, ModuleOption] = {
-    super.loadSettingsOptions() + OptionalStringModuleOption("inlineCloseOn", Some(emptyOptionValue), possibleValues = Set(emptyOptionValue, Settings.none_value), documentation = "data-format/xml/inlineCloseOn.asciidoc")
+    super.loadSettingsOptions() + OptionalStringModuleOption("inlineCloseOn", Some(emptyOptionValue), possibleValues = Set(emptyOptionValue, Settings.none_value), documentationUrl = "data-format/xml/inlineCloseOn.asciidoc")
   }
 
   def inlineCloseOnEmpty: Boolean = {

@@ -1,0 +1,60 @@
+package org.mule.weave.v2.module
+
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
+import java.nio.charset.StandardCharsets
+
+import org.junit.Assert._
+import org.junit.Test
+import org.mule.weave.v2.model.EvaluationContext
+import org.mule.weave.v2.model.values.Value
+import org.mule.weave.v2.module.core.json.exception.JsonReaderException
+import org.mule.weave.v2.module.reader.SourceProvider
+import org.mule.weave.v2.parser.location.{LocationCapable, UnknownLocation}
+
+class DataFormatsTest {
+
+  implicit val ctx: EvaluationContext = EvaluationContext()
+
+  private val here: LocationCapable = new LocationCapable {
+    override def location() = UnknownLocation
+  }
+
+  private def read(mimeType: String, content: String, options: (String, Any)*): Value[_] = {
+    val format = DataFormatManager.byContentType(mimeType).get
+    val reader = format.reader(SourceProvider(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8))
+    options.foreach(o => reader.setOption(UnknownLocation, o._1, o._2))
+    reader.read("payload")
+  }
+
+  private def write(mimeType: String, value: Value[_], options: (String, Any)*): String = {
+    val out = new ByteArrayOutputStream()
+    val writer = DataFormatManager.byContentType(mimeType).get.writer(Some(out))
+    options.foreach(o => writer.setOption(UnknownLocation, o._1, o._2))
+    writer.startDocument(here)
+    writer.writeValue(value)
+    writer.endDocument(here)
+    writer.close()
+    new String(out.toByteArray, StandardCharsets.UTF_8)
+  }
+
+  @Test
+  def jsonRoundTrip(): Unit = {
+    val json = """{"a": [1, 2.5, -3e2], "b": {"c": "x\"y\n", "d": null, "e": true}}"""
+    val written = write("application/json", read("application/json", json), "indent" -> false)
+    assertEquals("""{"a":[1,2.5,-300],"b":{"c":"x\"y\n","d":null,"e":true}}""", written)
+    assertEquals("{\n  \"a\": [\n    1\n  ]\n}", write("application/json", read("application/json", """{"a":[1, null]}"""), "skipNullOn" -> "everywhere"))
+  }
+
+  @Test
+  def malformedJsonIsReportedWithLineAndColumn(): Unit = {
+    try {
+      read("application/json", "{\n  \"a\": [1,\n  }").evaluate
+      fail("the array is not closed")
+    } catch {
+      case e: JsonReaderException =>
+        assertEquals(3, e.location.line)
+        assertEquals(3, e.location.column)
+        assertTrue(e.getMessage, e.getMessage.contains("Unexpected character '}' at payload@[3:3]"))
+    }
+  }
+}
