@@ -57,4 +57,38 @@ class DataFormatsTest {
         assertTrue(e.getMessage, e.getMessage.contains("Unexpected character '}' at payload@[3:3]"))
     }
   }
+
+  @Test
+  def csvRoundTripAndHeaderOption(): Unit = {
+    val csv = "name;note\nann;\"a;b\"\nbob;\"say \\\"hi\\\"\"\n"
+    val rows = read("text/csv", csv, "separator" -> ";")
+    assertEquals(csv, write("application/csv", rows, "separator" -> ";"))
+    assertEquals("""[{"column_0":"name","column_1":"note"},{"column_0":"ann","column_1":"a;b"}]""",
+      write("application/json", read("application/csv", "name,note\nann,a;b\n", "header" -> false), "indent" -> false))
+    assertEquals("ann,a;b\nbob,\"say \\\"hi\\\"\"\n", write("application/csv", rows, "header" -> false))
+  }
+
+  @Test
+  def yamlRoundTrip(): Unit = {
+    val yaml = "a:\n  b:\n  - 1\n  - x: true\n    y: null\n  c: text\n"
+    assertEquals(yaml, write("application/yaml", read("application/x-yaml", yaml)))
+  }
+
+  @Test
+  def textRoundTrip(): Unit = {
+    assertEquals("line 1\nline 2", write("text/plain", read("text/plain", "line 1\nline 2")))
+  }
+
+  @Test
+  def javaRoundTrip(): Unit = {
+    val map = new java.util.LinkedHashMap[String, Any]()
+    map.put("a", java.util.Arrays.asList(1, "two", java.time.LocalDate.of(2024, 1, 2)))
+    map.put("b", new java.math.BigDecimal("1.5"))
+    map.put("c", null)
+    val format = DataFormatManager.byContentType("application/java").get
+    val value = format.reader(new pojo.reader.JavaSourceProvider(map)).read("payload")
+    val writer = format.writer(None)
+    writer.writeValue(value)
+    assertEquals(map, writer.result)
+  }
 }

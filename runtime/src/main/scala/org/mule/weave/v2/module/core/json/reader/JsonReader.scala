@@ -1,7 +1,5 @@
 package org.mule.weave.v2.module.core.json.reader
 
-import java.io.InputStreamReader
-
 import org.mule.weave.v2.core.exception.InvalidNumberExpressionException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.KeyValuePair
@@ -12,7 +10,7 @@ import org.mule.weave.v2.module.core.json.JsonDataFormat
 import org.mule.weave.v2.module.core.json.exception.{JsonDuplicateKeyException, JsonReaderException}
 import org.mule.weave.v2.module.core.json.reader.indexed.JsonLocation
 import org.mule.weave.v2.module.option.{BooleanModuleOption, ModuleOption, Settings}
-import org.mule.weave.v2.module.reader.{Reader, SourceProvider, SourceProviderAwareReader}
+import org.mule.weave.v2.module.reader.{Reader, ReaderHelper, SourceProvider, SourceProviderAwareReader}
 import org.mule.weave.v2.parser.location.DefaultLocationCapable
 
 import scala.collection.mutable.ArrayBuffer
@@ -46,21 +44,8 @@ class JsonReader(override val sourceProvider: SourceProvider, override val setti
   override def dataFormat: Option[DataFormat[_, _]] = Some(new JsonDataFormat())
 
   override protected def doRead(name: String): Value[_] = {
-    val in = new InputStreamReader(sourceProvider.asInputStream, sourceProvider.charset)
-    val text = try {
-      val builder = new java.lang.StringBuilder()
-      val buffer = new Array[Char](8192)
-      var n = in.read(buffer)
-      while (n >= 0) {
-        builder.append(buffer, 0, n)
-        n = in.read(buffer)
-      }
-      builder.toString
-    } finally {
-      in.close()
-    }
-    // A leading byte order mark is no content.
-    new JsonTextParser(if (text.startsWith("\uFEFF")) text.substring(1) else text, name, settings).parse()
+    val text = ReaderHelper.readText(sourceProvider)
+    new JsonTextParser(text, name, settings).parse()
   }
 }
 
