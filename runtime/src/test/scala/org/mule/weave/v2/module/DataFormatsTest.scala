@@ -91,4 +91,12 @@ class DataFormatsTest {
     writer.writeValue(value)
     assertEquals(map, writer.result)
   }
+
+  @Test
+  def dwRoundTrip(): Unit = {
+    val dw = "{\n  a @(id: 1): [1, -2.5, \"x\\$y\"],\n  \"b c\": {\n    d: |2024-01-02|,\n    e: null\n  }\n}"
+    val written = write("application/dw", read("application/dw", dw))
+    assertEquals(dw.replace("[1, -2.5, \"x\\$y\"]", "[\n    1,\n    -2.5,\n    \"x\\$y\"\n  ]"), written)
+    assertEquals("{a: [1]}", write("application/dw", read("application/json", "{\"a\": [1]}"), "indent" -> ""))
+  }
 }
