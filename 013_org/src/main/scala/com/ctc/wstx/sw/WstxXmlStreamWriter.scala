@@ -8,7 +8,7 @@ import com.ctc.wstx.util.DataUtil
 import javax.xml.namespace.NamespaceContext
 import javax.xml.stream.XMLStreamException
 import org.mule.weave.v2.model.structure.BufferedCharSequence
-import org.mule.weave.v2.module.xml.writer.XmlStreamWriter
+import org.mule.weave.v2.module.core.xml.writer.XmlStreamWriter
 
 class WstxXmlStreamWriter(writer: BaseStreamWriter) extends XmlStreamWriter {
 

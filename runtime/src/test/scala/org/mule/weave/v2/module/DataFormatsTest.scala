@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets
 import org.junit.Assert._
 import org.junit.Test
 import org.mule.weave.v2.model.EvaluationContext
+import org.mule.weave.v2.model.structure.ObjectSeq
 import org.mule.weave.v2.model.values.Value
+import org.mule.weave.v2.model.values.helper.AttributeHelper
 import org.mule.weave.v2.module.core.json.exception.JsonReaderException
 import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.parser.location.{LocationCapable, UnknownLocation}
@@ -98,5 +100,17 @@ class DataFormatsTest {
     val written = write("application/dw", read("application/dw", dw))
     assertEquals(dw.replace("[1, -2.5, \"x\\$y\"]", "[\n    1,\n    -2.5,\n    \"x\\$y\"\n  ]"), written)
     assertEquals("{a: [1]}", write("application/dw", read("application/json", "{\"a\": [1]}"), "indent" -> ""))
+  }
+
+  @Test
+  def xmlRoundTripKeepsAttributesAndNamespaces(): Unit = {
+    val xml = "<?xml version='1.0' encoding='UTF-8'?>\n<a:root xmlns:a=\"urn:a\" id=\"1\">\n  <a:item b=\"x\">one</a:item>\n  <plain>two</plain>\n</a:root>"
+    val value = read("application/xml", xml)
+    assertEquals(xml, write("text/xml", value))
+    val root = value.evaluate.asInstanceOf[ObjectSeq].toSeq().head
+    assertEquals(Some("urn:a"), root._1.evaluate.namespace.map(_.uri))
+    val id = AttributeHelper.attributes(root._1).get.evaluate.toIterator().next()
+    assertEquals(("id", "1"), (id._1.evaluate.name, id._2.evaluate.toString))
+    assertEquals("""{"root":{"item":"one","plain":"two"}}""", write("application/json", value, "indent" -> false))
   }
 }

@@ -101,7 +101,9 @@ object ModuleOption {
   implicit def toTuple(option: ModuleOption): (String, ModuleOption) = (option.name, option)
 }
 
-case class BooleanModuleOption(name: String, defaultValue: Boolean = false, descriptionText: String = "", documentationUrl: String = "") extends ModuleOption {
+case class BooleanModuleOption(name: String, defaultValue: Boolean = false, descriptionText: String = "", documentationUrl: String = "", securityKind: Boolean = false) extends ModuleOption {
+  override def isSecurityKind(): Boolean = securityKind
+
   override def possibleValues: Set[_] = Set(true, false)
 
   override def dataType: Type = BooleanType

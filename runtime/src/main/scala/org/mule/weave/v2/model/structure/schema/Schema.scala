@@ -25,6 +25,10 @@ case class Schema(properties: Seq[SchemaProperty]) {
 
   def unit(implicit ctx: EvaluationContext): Option[String] = text(Schema.UNIT_PROPERTY_NAME)
 
+  def nsPrefix()(implicit ctx: EvaluationContext): Option[String] = text(Schema.NS_PREFIX_PROPERTY_NAME)
+
+  def nsUri()(implicit ctx: EvaluationContext): Option[String] = text(Schema.NS_URI_PROPERTY_NAME)
+
   def cdata()(implicit ctx: EvaluationContext): Option[Boolean] = valueOf(Schema.CDATA_PROPERTY_NAME).map(v => String.valueOf(v).toBoolean)
 }
 
@@ -37,6 +41,7 @@ object Schema {
   val MIME_TYPE_PROPERTY_NAME = "mimeType"
   val NS_URI_PROPERTY_NAME = "uri"
   val NS_PREFIX_PROPERTY_NAME = "prefix"
+  val DTD_DOC_TYPE = "doctype"
 
   def empty: Schema = Schema(Seq())
 }

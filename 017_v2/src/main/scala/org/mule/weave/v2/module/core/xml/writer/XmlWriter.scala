@@ -19,7 +19,7 @@ import org.mule.weave.v2.module.DataFormat
 import org.mule.weave.v2.module.core.xml.XmlDataFormat
 import org.mule.weave.v2.module.core.xml.exception.XmlInvalidPrefixIdException
 import org.mule.weave.v2.module.core.xml.reader.XmlDTDInfo
-import org.mule.weave.v2.module.core.xml.writer.wstx.sw.WstxXmlStreamWriter
+import com.ctc.wstx.sw.WstxXmlStreamWriter
 import org.mule.weave.v2.module.writer.TargetProvider
 import org.mule.weave.v2.module.writer.Writer
 import org.mule.weave.v2.module.writer.WriterHelper._
@@ -28,13 +28,11 @@ import org.mule.weave.v2.parser.location.SimpleLocation
 import org.mule.weave.v2.parser.location.UnknownLocation
 
 import java.io.OutputStream
-import org.mule.weave.v2.core.io.SeekableStream
 import org.mule.weave.v2.core.util.CharSequenceUtils
 import java.util.Base64
 import java.util.regex.Pattern
 
 import javax.xml.stream.XMLStreamException
-import org.mule.weave.v2.model.values.BinaryValue.getBytesFromSeekableStream
 import org.mule.weave.v2.module.option.BooleanModuleOption
 import org.mule.weave.v2.module.option.ModuleOption
 import org.mule.weave.v2.module.option.OptionalStringModuleOption
@@ -103,7 +101,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
 
   override protected def doWriteValue(v: Value[_])(implicit ctx: EvaluationContext): Unit = {
     try {
-      v.evaluate() match {
+      v.evaluate match {
         case cs: CharSequence if (v.schema.exists(s => s.cdata().getOrElse(false))) => {
           writer.writeCharSequenceAsCData(cs)
         }
@@ -126,13 +124,13 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
             writeDtd(v)
           writeObject(o)
         }
-        case s: SeekableStream => {
+        case bytes: Array[Byte] => {
           writeNamespace("http://www.w3.org/2001/XMLSchema", "xsd");
           writeAttribute(BINARY_ATTRIBUTE)
-          writer.writeCharacters(Base64.getEncoder().encodeToString(getBytesFromSeekableStream(s, ctx.serviceManager.memoryService, true)))
+          writer.writeCharacters(Base64.getEncoder().encodeToString(bytes))
         }
         case other => {
-          writeString(StringType.withSchema(v.schema).coerce(v).evaluate())
+          writeString(StringType.withSchema(v.schema).coerce(v).evaluate.toString)
         }
       }
     } catch {
@@ -150,7 +148,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   }
 
   def isEmpty(value: Value[_])(implicit ctx: EvaluationContext): Boolean = {
-    value.evaluate() match {
+    value.evaluate match {
       case s: CharSequence => {
         CharSequenceUtils.isEmpty(s)
       }
@@ -163,12 +161,12 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   }
 
   def writeObject(objectSeq: ObjectSeq)(implicit ctx: EvaluationContext): Unit = {
-    objectSeq.toIterator(ctx).foreach(keyValuePair => {
+    objectSeq.toIterator().foreach(keyValuePair => {
       if (isEmpty(keyValuePair._2)) {
         if (ignoreNullValue(keyValuePair._2)) {
           AttributeHelper.attributes(keyValuePair._1) match {
             case Some(x) => {
-              val attrs = x.evaluate()
+              val attrs = x.evaluate
               val filteredAttrs = filterNullAttributesIfRequired(attrs)
               if (filteredAttrs.nonEmpty) {
                 writeEmptyElement(keyValuePair._1)
@@ -225,7 +223,6 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   def writeString(value: CharSequence)(implicit ctx: EvaluationContext): Unit = {
     value match {
       case str: String => writeCharacters(str)
-      case it: ToStringIterator => it.iterator.foreach(chars => writeCharacters(chars.toString))
       case _ => writeCharacters(value.toString())
     }
   }
@@ -268,7 +265,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   }
 
   private def writeEmptyTag(keyValue: Value[QualifiedName])(implicit ctx: EvaluationContext): Unit = {
-    val key = keyValue.evaluate()
+    val key = keyValue.evaluate
     val keyName = key.name
     getNamespace(key) match {
       case Some(ns) => {
@@ -323,9 +320,9 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
     val keyValue = keyValuePair._1
     val value = keyValuePair._2
     if (ArrayType.accepts(value)) {
-      val arraySeq = value.evaluate().asInstanceOf[ArraySeq].toIterator
+      val arraySeq = value.evaluate.asInstanceOf[ArraySeq].toIterator
       if (arraySeq.hasNext) {
-        val materializedKey = keyValue.materialize()
+        val materializedKey = keyValue.materialize
         arraySeq.foreach(arrayElement => {
           doWriteKeyValuePair(materializedKey, arrayElement)
         })
@@ -352,7 +349,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   }
 
   def writeKey(keyValue: Value[QualifiedName])(implicit ctx: EvaluationContext): Boolean = {
-    val key = keyValue.evaluate()
+    val key = keyValue.evaluate
     val keyName = key.name
     var elementStarted = true
     getNamespace(key) match {
@@ -467,7 +464,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   def writeAttribute(key: Value[QualifiedName])(implicit ctx: EvaluationContext): Unit = {
     AttributeHelper.attributes(key) match {
       case Some(attrs) => {
-        val filteredAttrs = filterNullAttributesIfRequired(attrs.evaluate())
+        val filteredAttrs = filterNullAttributesIfRequired(attrs.evaluate)
         writeAttributes(filteredAttrs)
       }
       case None => //Ignore this 
@@ -497,7 +494,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   }
 
   private def writeAttribute(nameValue: NameValuePair): Unit = {
-    val name = nameValue._1.evaluate()
+    val name = nameValue._1.evaluate
     val value = nameValue._2
     val attributeValue = if (NullType.accepts(value)) {
       "null"
@@ -516,7 +513,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
           }
         }
       }
-      StringType.coerce(value).evaluate().toString
+      StringType.coerce(value).evaluate.toString
     }
     getNamespace(name) match {
       case Some(ns) => {
@@ -536,9 +533,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   private def writeDtd(v: Value[_]): Unit = {
 
     val docType = v.schema.flatMap(s => {
-      s.valueOf(Schema.DTD_DOC_TYPE).map(d => {
-        ObjectType.coerce(d).evaluate()
-      })
+      s.valueOf(Schema.DTD_DOC_TYPE).collect({ case d: ObjectSeq => d })
     })
 
     docType.foreach(dt => {

@@ -3,7 +3,7 @@ package org.mule.weave.v2.module.core.xml.reader.memory
 import com.ctc.wstx.exc.WstxEOFException
 import com.ctc.wstx.sr.ValidatingStreamReader
 import com.ctc.wstx.stax.WstxInputFactory
-import org.mule.weave.v2.model.structure.{NameValuePair, Namespace, QualifiedName}
+import org.mule.weave.v2.model.structure.{NameSeq, NameValuePair, Namespace, QualifiedName}
 import org.mule.weave.v2.model.values.{AttributesValue, NameValue, StringValue}
 import org.mule.weave.v2.module.core.xml.exception.XmlParsingException
 import org.mule.weave.v2.module.core.xml.reader._
@@ -87,7 +87,7 @@ abstract class BaseInMemoryXmlParser extends BaseXmlParserHelper {
           }
         }
       }
-      Some(AttributesValue(attrs))
+      Some(AttributesValue(NameSeq(attrs)))
     } else {
       None
     }

@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamReader
 import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
 import org.mule.weave.v2.model.structure.KeyValuePair
 import org.mule.weave.v2.model.structure.Namespace
-import org.mule.weave.v2.model.structure.ObjectSeq
+import org.mule.weave.v2.model.types.ObjectType
 import org.mule.weave.v2.model.structure.QualifiedName
 import org.mule.weave.v2.model.values.KeyValue
 import org.mule.weave.v2.model.values.MaterializedObjectValue
@@ -77,7 +77,7 @@ object InMemoryXmlParserHelper extends BaseInMemoryXmlParser {
 
           // Attributes must be read here while the reader is still on the start element.
           val attr = readAttributes(reader)
-          val key = new KeyValue.MaterializedKeyValue(QualifiedName(reader.getLocalName, ns), attr, UnknownLocationCapable)
+          val key = new KeyValue.MaterializedKeyValue(QualifiedName(reader.getLocalName, ns), UnknownLocationCapable, attr)
           stack += new XmlNode(key, new ArrayBuffer[KeyValuePair](32), isNullValue)
         case END_ELEMENT =>
           // After this pop the parent element is stack.last, so the finished value is attached to
@@ -120,7 +120,7 @@ object InMemoryXmlParserHelper extends BaseInMemoryXmlParser {
                   val stringValue = toStringValue(isCData, content)
                   node.children.append(KeyValuePair(KeyValue(TEXT_FIELD_NAME), stringValue))
                 }
-                new MaterializedObjectValue(ObjectSeq(node.children, singleObject = true), UnknownLocationCapable)
+                new MaterializedObjectValue(node.children, UnknownLocationCapable)
               }
             } else {
               //Mixed content is honoured: text between children is kept as TEXT entries
@@ -148,7 +148,7 @@ object InMemoryXmlParserHelper extends BaseInMemoryXmlParser {
                     node.children.append(KeyValuePair(KeyValue(TEXT_FIELD_NAME), stringNode))
                   }
                 }
-                new MaterializedObjectValue(ObjectSeq(node.children, singleObject = true), UnknownLocationCapable)
+                new MaterializedObjectValue(node.children, UnknownLocationCapable)
               }
             }
 
@@ -172,7 +172,7 @@ object InMemoryXmlParserHelper extends BaseInMemoryXmlParser {
           val schema = dtdInfo.map(_.toSchemaValue)
           // The placeholder node pushed at the start holds the root element as its only child. Any
           // DTD info becomes the document's schema.
-          result = new MaterializedObjectValue(ObjectSeq(stack.last.children, singleObject = true), UnknownLocationCapable, schema)
+          result = new MaterializedObjectValue(stack.last.children, UnknownLocationCapable, ObjectType.withSchema(schema))
         case DTD =>
           // The DTD is read only when the setting allows it; otherwise no schema is attached.
           if (ctx.serviceManager.settingsService.xmlReader.parseDtd) {

@@ -2,11 +2,10 @@ package org.mule.weave.v2.module.core.xml.reader.memory
 
 import com.ctc.wstx.exc.{WstxIOException, WstxLazyException}
 import com.ctc.wstx.stax.WstxInputFactory
-import java.io.{File, InputStream}
+import java.io.{BufferedInputStream, File, InputStream}
 import java.nio.charset.Charset
 
 import javax.xml.stream.{XMLStreamException, XMLStreamReader}
-import org.mule.weave.v2.core.io.SeekableStream
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.KeyValuePair
 import org.mule.weave.v2.model.values._
@@ -28,12 +27,10 @@ class InMemoryXmlReader(override val sourceProvider: SourceProvider, override va
 
   override protected def doRead(name: String): Value[_] = {
     val factory: WstxInputFactory = InMemoryXmlParserHelper.createFactory(settings)
-    // resetStream is called on this stream when the reader is rebuilt, so a plain InputStream is
-    // wrapped to make it rewindable.
-    val is: SeekableStream = this.sourceProvider.asInputStream match {
-      case seekableStream: SeekableStream => seekableStream
-      case regularStream: InputStream => SeekableStream(regularStream)
-    }
+    // reset is called on this stream when the reader is rebuilt, so it is buffered and marked at
+    // its start to make it rewindable.
+    val is: InputStream = new BufferedInputStream(this.sourceProvider.asInputStream)
+    is.mark(Int.MaxValue)
     try {
       val streamReader = createReader(factory, is)
       InMemoryXmlParserHelper.parseValue(streamReader, settings)
@@ -46,11 +43,11 @@ class InMemoryXmlReader(override val sourceProvider: SourceProvider, override va
         throw InMemoryXmlParserHelper.toWeaveException(parsingException)
     } finally {
       // The stream is closed whether parsing succeeds or throws.
-      ctx.serviceManager.resourceManager.closeResourceNow(is)
+      is.close()
     }
   }
 
-  def createReader(factory: WstxInputFactory, is: SeekableStream): XMLStreamReader = {
+  def createReader(factory: WstxInputFactory, is: InputStream): XMLStreamReader = {
     var reader: XMLStreamReader = null
     try {
       //If there is a problem with the encoding resolution an exception is thrown, let try creating the reader without the encoding
@@ -65,7 +62,7 @@ class InMemoryXmlReader(override val sourceProvider: SourceProvider, override va
         if (characterEncodingScheme != encoding) {
           // This means we need to change reader encoding
           // First we reset and discard the buffer
-          is.resetStream()
+          is.reset()
           // Builds a new reader over the rewound stream, using the encoding named in the XML
           // declaration.
           reader = factory.createXMLStreamReader(is, reader.getCharacterEncodingScheme)
@@ -76,7 +73,7 @@ class InMemoryXmlReader(override val sourceProvider: SourceProvider, override va
       // with no charset, leaving detection to Woodstox; otherwise the error propagates.
       case e: WstxIOException =>
         if (ctx.serviceManager.settingsService.xmlReader.honourXmlDeclarationEncoding) {
-          is.resetStream()
+          is.reset()
           reader = factory.createXMLStreamReader(is)
         } else {
           throw e
