@@ -14,6 +14,8 @@ class PhaseResult[+T](result: Option[T], val messages: MessageCollector) {
 
   def hasResult(): Boolean = result.isDefined
 
+  def isEmpty(): Boolean = result.isEmpty
+
   /**
     * Throws when the phase gave no result: callers check hasResult or hasErrors first.
     */

@@ -9,6 +9,7 @@ import org.mule.weave.v2.parser.ScopePhaseCategory
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.annotation.AnnotationNode
 import org.mule.weave.v2.parser.ast.functions.DoBlockNode
+import org.mule.weave.v2.parser.ast.functions.FunctionCallNode
 import org.mule.weave.v2.parser.ast.functions.FunctionNode
 import org.mule.weave.v2.parser.ast.functions.FunctionParameter
 import org.mule.weave.v2.parser.ast.header.directives._
@@ -213,6 +214,8 @@ private class ScopeResolver(context: ParsingContext) {
     case d: DoBlockNode =>
       visit(d.body, header(d.header.directives, scope))
     case _: ImportDirective =>
+    // `native("provider::Name")`, the body of a function a module leaves to the runtime, names no declaration.
+    case FunctionCallNode(VariableReferenceNode(NameIdentifier("native", None)), _) =>
     case f: FunctionNode =>
       // A parameter is visible in the defaults of the parameters after it, and in the body.
       val inner = f.params.paramList.foldLeft(scope)((s, param) => {
