@@ -16,7 +16,7 @@ import org.mule.weave.v2.model.structure.schema.SchemaProperty
 import org.mule.weave.v2.model.types._
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.model.values.math.Number
-import org.mule.weave.v2.model.values.wrappers.DelegateValue
+import org.mule.weave.v2.model.values.wrappers.WrapperValue
 import org.mule.weave.v2.module.native.NativeValueProvider
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.conditional.IfNode
@@ -113,7 +113,7 @@ object Interpreter {
     * Forces lazy values, so that natives can match on what they were given.
     */
   def unwrap(value: Value[_])(implicit ctx: EvaluationContext): Value[_] = value match {
-    case d: DelegateValue => unwrap(d.value)
+    case d: WrapperValue => unwrap(d.value)
     case v => v
   }
 

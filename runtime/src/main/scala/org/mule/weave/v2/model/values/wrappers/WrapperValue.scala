@@ -7,19 +7,18 @@ import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.model.values.math.Number
 
 /**
-  * A value that stands for another one, found when first asked for (a lazy variable, a reader's node).
-  */
-trait DelegateValue extends Value[Any] {
+ * A value that stands for another one (a lazy variable, a field that keeps its key): everything but
+ * what the wrapper adds is asked of the wrapped value.
+ */
+trait WrapperValue extends Value[Any] {
 
-  def value(implicit ctx: EvaluationContext): Value[Any]
+  def value(implicit ctx: EvaluationContext): Value[_]
 
   override def evaluate(implicit ctx: EvaluationContext): Any = value.evaluate
 
   override def valueType(implicit ctx: EvaluationContext): Type = value.valueType
 
   override def schema(implicit ctx: EvaluationContext): Option[Schema] = value.schema
-
-  override def materialize(implicit ctx: EvaluationContext): Value[Any] = value.materialize
 
   override def equals(other: Value[_])(implicit ctx: EvaluationContext): Boolean = value.equals(other)
 
@@ -29,3 +28,8 @@ trait DelegateValue extends Value[Any] {
 
   override def hashCode(implicit ctx: EvaluationContext): Int = value.hashCode(ctx)
 }
+
+/**
+ * A wrapper that computes the value it stands for.
+ */
+trait DelegateValue extends WrapperValue
