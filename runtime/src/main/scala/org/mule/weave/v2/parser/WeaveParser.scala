@@ -322,7 +322,28 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
 
   private def notExpr(): AstNode = {
     val start = pos
-    if (acceptKeyword("not")) mark(start)(UnaryOpNode(NotOpId, notExpr())) else equality()
+    if (acceptKeyword("not")) mark(start)(UnaryOpNode(NotOpId, notExpr())) else infixCall()
+  }
+
+  /**
+    * Infix calls of functions (`xs map f`) and `replace … with`: looser than comparisons, so that
+    * `xs filter $ > 1 map $ * 2` filters on `$ > 1`.
+    */
+  private def infixCall(): AstNode = {
+    val start = pos
+    var result = equality()
+    while (isIdentifierStart(current) && !KEYWORDS.contains(peekWord) && !DIRECTIVE_KEYWORDS.contains(peekWord) && !startsField()) {
+      val functionStart = pos
+      val name = qualifiedName()
+      val function = mark(functionStart)(VariableReferenceNode(name))
+      val rhs = implicitLambda(equality())
+      if (name.name == "replace" && acceptKeyword("with")) {
+        result = mark(start)(TernaryOpNode(ReplaceOpId, result, rhs, implicitLambda(equality())))
+      } else {
+        result = mark(start)(FunctionCallNode(function, mark(start)(FunctionCallParametersNode(Seq(result, rhs)))))
+      }
+    }
+    result
   }
 
   private def equality(): AstNode = leftAssociative(comparison) { () =>
@@ -341,7 +362,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
   }
 
   /**
-    * Infix calls of functions (`xs map f`), `replace … with`, `as`, `is`, `match` and ranges `a to b`.
+    * `as`, `is`, `match` and ranges `a to b`.
     */
   private def infix(): AstNode = {
     val start = pos
@@ -357,16 +378,6 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
       } else if (peekKeyword("match")) {
         acceptKeyword("match")
         result = mark(start)(PatternMatcherNode(result, patterns()))
-      } else if (isIdentifierStart(current) && !KEYWORDS.contains(peekWord) && !DIRECTIVE_KEYWORDS.contains(peekWord) && !startsField()) {
-        val functionStart = pos
-        val name = qualifiedName()
-        val function = mark(functionStart)(VariableReferenceNode(name))
-        val rhs = implicitLambda(additive())
-        if (name.name == "replace" && acceptKeyword("with")) {
-          result = mark(start)(TernaryOpNode(ReplaceOpId, result, rhs, implicitLambda(additive())))
-        } else {
-          result = mark(start)(FunctionCallNode(function, mark(start)(FunctionCallParametersNode(Seq(result, rhs)))))
-        }
       } else {
         more = false
       }
@@ -562,6 +573,10 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
             mark(start)(NullNode())
           case "if" => ifExpression()
           case "do" => doBlock()
+          // `match(text, regex)` calls the function of that name; `x match {…}` is a pattern match.
+          case "match" if input.startsWith("(", pos + 5) =>
+            val name = qualifiedName()
+            mark(start)(VariableReferenceNode(name))
           case word if KEYWORDS.contains(word) => fail("an expression")
           case _ =>
             val name = qualifiedName()

@@ -61,15 +61,15 @@ class InterpreterTest {
 
   @Test
   def functionsAndLambdas(): Unit = {
-    assertEquals("""[[2, 4], 15, {ANA: "name"}, ["b", "a"], "a-b", 6, {odd: [1, 3], even: [2]}, [3, 2, 1], "x.y", 3]""",
+    assertEquals("""[[2, 4], 15, {ANA: "name"}, ["b", "a"], "a-b", 6, {odd: [1, 3], even: [2]}, [3, 2], "x.y", 3]""",
       run("""%dw 2.0
         |fun twice(n) = n * 2
         |var add = (a, b) -> a + b
         |---
         |[[1, 2] map twice($), payload.items reduce (item, acc = 0) -> acc + item.price,
         | {name: "ana"} mapObject (v, k) -> {(upper(v)): k as String}, ["a", "b"] orderBy -$$,
-        | ["a", "b"] joinBy "-", sum([1, 2, 3]), [1, 2, 3] groupBy (if ($ mod 2 == 1) "odd" else "even"),
-        | [1, 2, 3] orderBy -$, "x-y" replace "-" with ".", add(1, 2)]""".stripMargin))
+        | ["a", "b"] joinBy "-", sum([1, 2, 3]), [1, 2, 3] groupBy (if (($ mod 2) == 1) "odd" else "even"),
+        | [1, 2, 3] filter $ > 1 orderBy -$, "x-y" replace "-" with ".", add(1, 2)]""".stripMargin))
   }
 
   @Test
