@@ -1,12 +1,5 @@
 package org.mule.weave.v2.module.native
 
-<<<<<<< HEAD
-import org.mule.weave.v2.model.values.FunctionValue
-
-/**
- * A module's natives: the functions a script's `native("name")` declarations are bound to.
- */
-=======
 import java.util.ServiceLoader
 
 import org.mule.weave.v2.model.values.FunctionValue
@@ -17,15 +10,12 @@ import scala.collection.JavaConverters._
   * Gives the functions that modules declare as `native("provider::Name")`. Providers are registered as
   * services (`META-INF/services/org.mule.weave.v2.module.native.NativeValueProvider`) under their `name`.
   */
->>>>>>> interp
 trait NativeValueProvider {
 
   def name(): String
 
   def getNativeFunction(name: String): Option[FunctionValue]
 }
-<<<<<<< HEAD
-=======
 
 object NativeValueProvider {
 
@@ -44,4 +34,3 @@ object NativeValueProvider {
     }
   }
 }
->>>>>>> interp
