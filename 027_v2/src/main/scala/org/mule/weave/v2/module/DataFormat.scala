@@ -31,11 +31,6 @@ trait DataFormat[ReaderSettings <: Settings, WriterSettings <: Settings] {
   def binaryFormat: Boolean = false
 
   /**
-   * The name people know the format by, for listings.
-   */
-  def label(): String = name()
-
-  /**
    * Name of the format
    */
   def name(): String
