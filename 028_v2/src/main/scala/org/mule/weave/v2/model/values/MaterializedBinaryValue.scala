@@ -1,5 +1,6 @@
 package org.mule.weave.v2.model.values
 
+import org.mule.weave.v2.core.io.SeekableStream
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.capabilities.DelegateLocationCapable
 import org.mule.weave.v2.model.types.Type
@@ -10,9 +11,9 @@ import org.mule.weave.v2.parser.location.LocationCapable
  */
 class MaterializedBinaryValue(val value: Array[Byte], val delegate: LocationCapable, binaryType: Type) extends BinaryValue with DelegateLocationCapable {
   /**
-   * Returns the stored array itself, not a copy.
+   * A fresh in-memory stream over the stored array itself (not a copy).
    */
-  override def evaluate(implicit ctx: EvaluationContext): Array[Byte] = value
+  override def evaluate(implicit ctx: EvaluationContext): SeekableStream = SeekableStream(value)
 
   override def valueType(implicit ctx: EvaluationContext): Type = binaryType
 }

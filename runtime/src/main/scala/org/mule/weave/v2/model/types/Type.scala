@@ -134,7 +134,7 @@ object RangeType extends BaseType[DWRange, RangeValue]("Range", 50, RangeCoercer
 
 object UriType extends BaseType[URI, UriValue]("Uri", 60, UriCoercer)
 
-object BinaryType extends BaseType[Array[Byte], BinaryValue]("Binary", 60, BinaryCoercer)
+object BinaryType extends BaseType[org.mule.weave.v2.core.io.SeekableStream, BinaryValue]("Binary", 60, BinaryCoercer)
 
 object FunctionType extends BaseType[Any, FunctionValue]("Function", 30, SameTypeCoercer)
 

@@ -9,6 +9,7 @@ import java.time.temporal.TemporalAccessor
 import java.util.Locale
 
 import org.mule.weave.v2.core.exception.InvalidBooleanException
+import org.mule.weave.v2.core.io.SeekableStream
 import org.mule.weave.v2.core.exception.UnsupportedTypeCoercionException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.ArraySeq
@@ -69,7 +70,7 @@ object StringCoercer extends ValueCoercer[StringValue] {
       case DateTimeType | LocalDateTimeType | LocalDateType | TimeType | LocalTimeType | TimeZoneType | PeriodType | UriType => c.evaluate.toString
       case RegexType => c.evaluate.asInstanceOf[Regex].regex
       case TypeType  => c.evaluate.asInstanceOf[Type].name
-      case BinaryType => new String(c.evaluate.asInstanceOf[Array[Byte]], StandardCharsets.UTF_8)
+      case BinaryType => new String(BinaryValue.getBytesFromSeekableStream(c.evaluate.asInstanceOf[SeekableStream], ctx.serviceManager.memoryService), StandardCharsets.UTF_8)
       case _ => fail(c, targetType)
     }
     StringValue(text, locationCapable, schema)
