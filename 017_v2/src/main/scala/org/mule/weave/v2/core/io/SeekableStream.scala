@@ -46,6 +46,11 @@ trait SeekableStream extends InputStream with MaybeClosable with TrackingClosabl
   def size(): Long
 
   /**
+   * False for a stream that reads its source straight through (no going back).
+   */
+  def canBeConsumedMultipleTimes(): Boolean = true
+
+  /**
    * Returns a different stream with the same content that doesn't affect the state of this
    * instance position.
    * This allow to process the current stream and then get a new stream to consume
