@@ -63,3 +63,10 @@ trait LanguageLevelService {
 object DefaultLanguageLevelService extends LanguageLevelService {
   override def get(): DataWeaveVersion = DataWeaveVersion("2.4")
 }
+
+/**
+ * Tells the host about things worth a user's attention that are no errors (a changed behaviour).
+ */
+trait NotificationService {
+  def notify(message: String): Unit
+}

@@ -1,0 +1,51 @@
+package org.mule.weave.v2.core.versioning
+
+import org.mule.weave.v2.model.service.LanguageLevelService
+import org.mule.weave.v2.model.service.RuntimeSettings
+import org.mule.weave.v2.utils.DataWeaveVersion
+
+/**
+ * A behaviour of the runtime that changed at some point: get() tells which one is in force.
+ */
+trait BehaviorFlag {
+  def issueId: Option[String]
+
+  def description: String
+
+  def get(): Boolean
+}
+
+/**
+ * A behaviour that changed with a language version (behaviorChangeVersion).
+ */
+abstract class VersionedBehavior(newBehaviorValue: Boolean, languageLevelService: LanguageLevelService, behaviorChangeVersion: DataWeaveVersion, issueId: Option[String], description: String) extends BehaviorFlag
+
+/**
+ * Turns a setting's text into its value.
+ */
+trait SettingConverter[T] {
+  def convert(value: String): T
+}
+
+object SettingConverter {
+  object BooleanSettingConverter extends SettingConverter[Boolean] {
+    override def convert(value: String): Boolean = value.trim.toBoolean
+  }
+}
+
+/**
+ * A value the host may set by name in the runtime settings; defaultValue otherwise.
+ */
+trait Setting[T] {
+  def name: String
+
+  def runtimeSettings: RuntimeSettings
+
+  def defaultValue: T
+
+  def defaultValueDisplay: Option[String] = None
+
+  def get(): T
+
+  def getValue(converter: SettingConverter[T]): T = runtimeSettings.getProperty(name).map(converter.convert).getOrElse(defaultValue)
+}
