@@ -1,6 +1,6 @@
 package org.mule.weave.v2.module
 
-import java.nio.charset.Charset
+import _root_.java.nio.charset.Charset
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.module.option.{ ModuleOption, Settings, SettingsDefinition }

@@ -1,6 +1,7 @@
 package org.mule.weave.v2.module
 
-import java.util.ServiceLoader
+// `java` alone would name this package's `module.java`.
+import _root_.java.util.ServiceLoader
 
 import org.mule.weave.v2.model.EvaluationContext
 

@@ -1,4 +1,4 @@
-package org.mule.weave.v2.module
+package org.mule.weave.v2.module.core
 
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
 import java.nio.charset.StandardCharsets
@@ -9,7 +9,9 @@ import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.ObjectSeq
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.model.values.helper.AttributeHelper
+import org.mule.weave.v2.module.DataFormatManager
 import org.mule.weave.v2.module.core.json.exception.JsonReaderException
+import org.mule.weave.v2.module.pojo.reader.JavaSourceProvider
 import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.parser.location.{LocationCapable, UnknownLocation}
 
@@ -88,7 +90,7 @@ class DataFormatsTest {
     map.put("b", new java.math.BigDecimal("1.5"))
     map.put("c", null)
     val format = DataFormatManager.byContentType("application/java").get
-    val value = format.reader(new pojo.reader.JavaSourceProvider(map)).read("payload")
+    val value = format.reader(new JavaSourceProvider(map)).read("payload")
     val writer = format.writer(None)
     writer.writeValue(value)
     assertEquals(map, writer.result)
