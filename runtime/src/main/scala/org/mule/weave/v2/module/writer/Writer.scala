@@ -1,12 +1,13 @@
 package org.mule.weave.v2.module.writer
 
-import java.io.{ByteArrayOutputStream, File, FileOutputStream, OutputStream}
+import java.io.{File, FileOutputStream, OutputStream}
 import java.nio.charset.Charset
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.{ConfigurableReaderWriter, DataFormat}
 import org.mule.weave.v2.module.option.{BooleanModuleOption, ModuleOption, OptionalStringModuleOption, Settings}
+import org.mule.weave.v2.module.reader.DefaultAutoPersistedOutputStream
 import org.mule.weave.v2.parser.location.LocationCapable
 
 /**
@@ -91,11 +92,15 @@ class ClassLoaderTargetProvider(loader: ClassLoader) extends TargetProvider {
 }
 
 /**
- * No target given: text and binary formats write into memory (the writer's result), the Java
- * format loads classes from the thread's class loader.
+ * No target given: text and binary formats write into memory, or a buffer file once large (the
+ * writer's result, read back with `toInputStream`); the Java format loads classes from the
+ * thread's class loader.
  */
 class DefaultTargetProvider() extends TargetProvider {
-  override def asOutputStream(implicit ctx: EvaluationContext): OutputStream = new ByteArrayOutputStream()
+  override def asOutputStream(implicit ctx: EvaluationContext): OutputStream = {
+    val services = ctx.serviceManager
+    new DefaultAutoPersistedOutputStream(services.workingDirectoryService, services.memoryService, services.settingsService)
+  }
 
   override def asClassLoader(implicit ctx: EvaluationContext): ClassLoader = Thread.currentThread().getContextClassLoader
 }

@@ -1,6 +1,6 @@
 package org.mule.weave.v2.module.core
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
+import java.io.ByteArrayInputStream
 import java.nio.charset.StandardCharsets
 
 import org.junit.Assert._
@@ -12,7 +12,9 @@ import org.mule.weave.v2.model.values.helper.AttributeHelper
 import org.mule.weave.v2.module.DataFormatManager
 import org.mule.weave.v2.module.core.json.exception.JsonReaderException
 import org.mule.weave.v2.module.pojo.reader.JavaSourceProvider
-import org.mule.weave.v2.module.reader.SourceProvider
+import org.mule.weave.v2.module.reader.{AutoPersistedOutputStream, SourceProvider}
+import org.mule.weave.v2.model.ServiceManager
+import org.mule.weave.v2.model.service.{DefaultSettingsService, RuntimeSettings}
 import org.mule.weave.v2.parser.location.{LocationCapable, UnknownLocation}
 
 class DataFormatsTest {
@@ -30,15 +32,19 @@ class DataFormatsTest {
     reader.read("payload")
   }
 
-  private def write(mimeType: String, value: Value[_], options: (String, Any)*): String = {
-    val out = new ByteArrayOutputStream()
-    val writer = DataFormatManager.byContentType(mimeType).get.writer(Some(out))
+  /**
+   * Writes with no target, as scripts do: the writer's result is read back from memory or its
+   * buffer file.
+   */
+  private def write(mimeType: String, value: Value[_], options: (String, Any)*)(implicit ctx: EvaluationContext): String = {
+    val writer = DataFormatManager.byContentType(mimeType).get.writer(None)
     options.foreach(o => writer.setOption(UnknownLocation, o._1, o._2))
     writer.startDocument(here)
     writer.writeValue(value)
     writer.endDocument(here)
     writer.close()
-    new String(out.toByteArray, StandardCharsets.UTF_8)
+    val in = writer.result.asInstanceOf[AutoPersistedOutputStream].toInputStream
+    try new String(in.readAllBytes(), StandardCharsets.UTF_8) finally in.close()
   }
 
   @Test
@@ -79,8 +85,13 @@ class DataFormatsTest {
   }
 
   @Test
-  def textRoundTrip(): Unit = {
+  def textRoundTripAlsoPastTheMemoryBuffer(): Unit = {
     assertEquals("line 1\nline 2", write("text/plain", read("text/plain", "line 1\nline 2")))
+    val smallBuffer = new DefaultSettingsService(new RuntimeSettings {
+      override def getProperty(name: String): Option[String] = if (name.endsWith("maxOutputBufferSize")) Some("4") else None
+    })
+    val long = "x" * 100
+    assertEquals(long, write("text/plain", read("text/plain", long))(EvaluationContext(ServiceManager(settingsService = Some(smallBuffer)))))
   }
 
   @Test
