@@ -2,7 +2,8 @@ package org.mule.weave.v2.module.core.csv
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.module.DataFormat
-import org.mule.weave.v2.module.core.csv.reader.{CSVReader, CSVSettings}
+import org.mule.weave.v2.module.core.csv.reader.CSVReader
+import org.mule.weave.v2.module.core.csv.reader.parser.CSVSettings
 import org.mule.weave.v2.module.core.csv.writer.{CSVWriter, CSVWriterSettings}
 import org.mule.weave.v2.module.reader.{Reader, SourceProvider}
 import org.mule.weave.v2.module.writer.{DeferredWriter, TargetProvider, Writer}

@@ -8,7 +8,7 @@ import org.mule.weave.v2.core.exception.ReaderException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.DataFormat
-import org.mule.weave.v2.module.option.{IntModuleOption, ModuleOption, Settings}
+import org.mule.weave.v2.module.option.Settings
 import org.mule.weave.v2.module.pojo.reader.JavaValue
 import org.mule.weave.v2.module.pojo.writer.JavaWriter
 import org.mule.weave.v2.module.reader.{Reader, SourceProvider, SourceProviderAwareReader}
@@ -48,21 +48,7 @@ class YamlDataFormat extends DataFormat[Settings, YamlWriterSettings] {
   override protected def writerSettings(): YamlWriterSettings = new YamlWriterSettings(this)
 }
 
-class YamlWriterSettings(val dataFormat: DataFormat[_, _]) extends Settings with ConfigurableEncoding {
-
-  var indent: Int = 2
-
-  override def loadSettingsOptions(): Map[String, ModuleOption] = {
-    super.loadSettingsOptions() + IntModuleOption("indent", 2, descriptionText = "The number of spaces a nested level is indented by.")
-  }
-
-  override protected def writeSettingsValue(settingName: String, value: Any): Unit = {
-    settingName match {
-      case "indent" => indent = value.asInstanceOf[Int]
-      case _ => super.writeSettingsValue(settingName, value)
-    }
-  }
-}
+class YamlWriterSettings(val dataFormat: DataFormat[_, _]) extends Settings with ConfigurableEncoding
 
 class YamlReaderException(val message: String, val location: Location) extends RuntimeException with ReaderException
 
@@ -102,7 +88,6 @@ class YamlWriter(os: OutputStream, val settings: YamlWriterSettings)(implicit ct
   override protected def doWriteValue(value: Value[_])(implicit ctx: EvaluationContext): Unit = {
     val options = new DumperOptions()
     options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK)
-    options.setIndent(settings.indent)
     new Yaml(options).dump(plain(JavaWriter.toJava(value)), out)
   }
 

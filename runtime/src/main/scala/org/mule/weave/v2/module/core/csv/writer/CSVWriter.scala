@@ -7,28 +7,10 @@ import org.mule.weave.v2.model.structure.{ArraySeq, ObjectSeq}
 import org.mule.weave.v2.model.types.{ArrayType, ObjectType, StringType}
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.DataFormat
-import org.mule.weave.v2.module.core.csv.reader.CSVSettings
-import org.mule.weave.v2.module.option.{BooleanModuleOption, ModuleOption}
+import org.mule.weave.v2.module.core.csv.reader.parser.CSVSettings
 import org.mule.weave.v2.module.writer.{ConfigurableEncoding, Writer}
 
-class CSVWriterSettings(val dataFormat: DataFormat[_, _]) extends CSVSettings with ConfigurableEncoding {
-
-  /**
-   * Off by default: only values holding a separator, quote or line break are quoted.
-   */
-  var quoteValues: Boolean = false
-
-  override def loadSettingsOptions(): Map[String, ModuleOption] = {
-    super.loadSettingsOptions() + BooleanModuleOption("quoteValues", defaultValue = false, descriptionText = "Whether every value is quoted.")
-  }
-
-  override protected def writeSettingsValue(settingName: String, value: Any): Unit = {
-    settingName match {
-      case "quoteValues" => quoteValues = value.asInstanceOf[Boolean]
-      case _ => super.writeSettingsValue(settingName, value)
-    }
-  }
-}
+class CSVWriterSettings(val dataFormat: DataFormat[_, _]) extends CSVSettings with ConfigurableEncoding
 
 /**
  * Writes an array of objects (or one object) as lines; the first object's field names make the
@@ -65,8 +47,11 @@ class CSVWriter(os: OutputStream, val settings: CSVWriterSettings)(implicit ctx:
     out.write('\n')
   }
 
+  /**
+   * Only a value holding the separator, the quote or a line break is quoted.
+   */
   private def quoted(value: String): String = {
-    val needsQuotes = settings.quoteValues || value.exists(c => c == settings.separator || c == settings.quote || c == '\n' || c == '\r')
+    val needsQuotes = value.exists(c => c == settings.separator || c == settings.quote || c == '\n' || c == '\r')
     if (needsQuotes) {
       val q = settings.quote.toString
       q + value.replace(q, settings.escape.toString + q) + q

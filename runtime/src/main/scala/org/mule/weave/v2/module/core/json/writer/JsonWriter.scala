@@ -8,28 +8,12 @@ import org.mule.weave.v2.model.structure.{ArraySeq, ObjectSeq}
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.model.values.math.Number
 import org.mule.weave.v2.module.DataFormat
-import org.mule.weave.v2.module.option.{BooleanModuleOption, ModuleOption, Settings}
+import org.mule.weave.v2.module.option.Settings
 import org.mule.weave.v2.module.writer.{ConfigurableEncoding, ConfigurableSkipNullWriter, IndentableWriter, TargetProvider, Writer}
 
 class JsonWriterSettings(val dataFormat: DataFormat[_, _]) extends Settings with ConfigurableEncoding with IndentableWriter with ConfigurableSkipNullWriter {
 
-  /**
-   * Off by default: `"\/"` is only needed where JSON is embedded in HTML.
-   */
-  var escapeSlash: Boolean = false
-
   override def possibleToSkipNullsOn: List[String] = List(JsonWriter.SKIP_NULL_ON_ARRAYS, JsonWriter.SKIP_NULL_ON_OBJECTS, JsonWriter.SKIP_NULL_ON_EVERYWHERE)
-
-  override def loadSettingsOptions(): Map[String, ModuleOption] = {
-    super.loadSettingsOptions() + BooleanModuleOption("escapeSlash", defaultValue = false, descriptionText = "Whether `/` is written as `\\/`.")
-  }
-
-  override protected def writeSettingsValue(settingName: String, value: Any): Unit = {
-    settingName match {
-      case "escapeSlash" => escapeSlash = value.asInstanceOf[Boolean]
-      case _ => super.writeSettingsValue(settingName, value)
-    }
-  }
 }
 
 /**
@@ -108,7 +92,6 @@ class JsonWriter(os: OutputStream, val settings: JsonWriterSettings)(implicit ct
     str.foreach {
       case '"' => out.write("\\\"")
       case '\\' => out.write("\\\\")
-      case '/' if settings.escapeSlash => out.write("\\/")
       case '\n' => out.write("\\n")
       case '\r' => out.write("\\r")
       case '\t' => out.write("\\t")
