@@ -31,14 +31,12 @@ trait DataFormat[ReaderSettings <: Settings, WriterSettings <: Settings] {
   def binaryFormat: Boolean = false
 
   /**
-   * The name people know the format by, for listings.
-   */
-  def label(): String = name()
-
-  /**
    * Name of the format
    */
   def name(): String
+
+  // The name shown to users (e.g. "JSON"); formats override it.
+  def label(): String = name()
 
   /**
    * The default mime type to encode the output

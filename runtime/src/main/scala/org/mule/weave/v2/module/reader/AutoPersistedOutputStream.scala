@@ -2,7 +2,6 @@ package org.mule.weave.v2.module.reader
 
 import java.io._
 
-import org.mule.weave.v2.core.io.MemoryService
 import org.mule.weave.v2.core.io.service.WorkingDirectoryService
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.service.SettingsService
@@ -33,6 +32,16 @@ class FileAutoPersistedOutputStream(file: File, fileService: WorkingDirectorySer
 
   override def toInputStream(implicit ctx: EvaluationContext): InputStream = {
     out.close()
+    AutoPersistedOutputStream.readBack(file, fileService, settingsService)
+  }
+}
+
+object AutoPersistedOutputStream {
+
+  /**
+   * The buffer file's content; the file is released once the execution closes the stream.
+   */
+  def readBack(file: File, fileService: WorkingDirectoryService, settingsService: SettingsService)(implicit ctx: EvaluationContext): InputStream = {
     val in = new FileInputStream(file) {
       override def close(): Unit = {
         super.close()
@@ -41,36 +50,5 @@ class FileAutoPersistedOutputStream(file: File, fileService: WorkingDirectorySer
     }
     ctx.registerCloseable(in)
     in
-  }
-}
-
-/**
- * Keeps the output in memory up to `maxOutputBufferSize` bytes and moves it to a buffer file past
- * that, so a large output does not fill the heap.
- */
-class DefaultAutoPersistedOutputStream(fileService: WorkingDirectoryService, memoryService: MemoryService, settingsService: SettingsService) extends AutoPersistedOutputStream {
-
-  private val memory = new ByteArrayOutputStream()
-  private var file: FileAutoPersistedOutputStream = _
-
-  private def target(extra: Int): OutputStream = {
-    if (file == null && memory.size() + extra > settingsService.workingDirectory.maxOutputBufferSize) {
-      file = new FileAutoPersistedOutputStream(fileService.newBufferFile("output"), fileService, settingsService)
-      memory.writeTo(file)
-      memory.reset()
-    }
-    if (file != null) file else memory
-  }
-
-  override def write(b: Int): Unit = target(1).write(b)
-
-  override def write(b: Array[Byte], off: Int, len: Int): Unit = target(len).write(b, off, len)
-
-  override def flush(): Unit = if (file != null) file.flush()
-
-  override def close(): Unit = if (file != null) file.close()
-
-  override def toInputStream(implicit ctx: EvaluationContext): InputStream = {
-    if (file != null) file.toInputStream else new ByteArrayInputStream(memory.toByteArray)
   }
 }
