@@ -3,7 +3,7 @@ package org.mule.weave.v2.module.option
 import org.mule.weave.v2.core.exception.InvalidOptionValueException
 import org.mule.weave.v2.model.types.{BooleanType, NumberType, StringType, Type}
 import org.mule.weave.v2.module.DataFormat
-import org.mule.weave.v2.parser.location.Location
+import org.mule.weave.v2.parser.location.{Location, UnknownLocation}
 
 /**
  * The options of a reader or writer. Each settings trait adds its options in `loadSettingsOptions`
@@ -20,7 +20,7 @@ trait Settings {
    */
   def initSettings(settingsDefinition: SettingsDefinition): Unit = {
     definition = settingsDefinition
-    settingsDefinition.definition.values.foreach(option => writeSettingsValue(option.name, option.defaultValue))
+    settingsDefinition.definition.values.foreach(option => writeSettingsValue(option.name, option.toSettingValue(option.defaultValue, UnknownLocation)))
   }
 
   def settingsOptions(): SettingsDefinition = {
@@ -63,6 +63,9 @@ trait ModuleOption {
 
   def name: String
 
+  /**
+   * The default as listings show it: null when the option is unset by default.
+   */
   def defaultValue: Any
 
   def possibleValues: Set[_]
@@ -119,15 +122,21 @@ case class StringModuleOption(name: String, defaultValue: String = null, possibl
   override def dataType: Type = StringType
 
   override def toSettingValue(value: Any, location: Location): Any = {
-    val text = String.valueOf(value)
-    checked(text, text, location)
+    if (value == null) {
+      null
+    } else {
+      val text = String.valueOf(value)
+      checked(text, text, location)
+    }
   }
 }
 
 /**
  * A string setting that may be unset: its value is an Option, and null clears it.
  */
-case class OptionalStringModuleOption(name: String, defaultValue: Option[String] = None, possibleValues: Set[String] = Set(), descriptionText: String = "", documentationUrl: String = "") extends ModuleOption {
+case class OptionalStringModuleOption(name: String, defaultOption: Option[String] = None, possibleValues: Set[String] = Set(), descriptionText: String = "", documentationUrl: String = "") extends ModuleOption {
+  override def defaultValue: Any = defaultOption.orNull
+
   override def dataType: Type = StringType
 
   override def toSettingValue(value: Any, location: Location): Any = value match {

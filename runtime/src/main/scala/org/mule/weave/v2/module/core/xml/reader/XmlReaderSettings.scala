@@ -46,7 +46,7 @@ class XmlReaderSettings extends Settings {
 
   override protected def writeSettingsValue(settingName: String, value: Any): Unit = {
     settingName match {
-      case "nullValueOn" => nullValueOn = value.asInstanceOf[Option[String]].filter(_ != Settings.none_value)
+      case "nullValueOn" => nullValueOn = value.asInstanceOf[Option[String]]
       case "optimizeFor" => optimizeFor = value.asInstanceOf[String]
       case "externalEntities" => externalEntities = value.asInstanceOf[Boolean]
       case "supportDtd" => supportDtd = value.asInstanceOf[Boolean]
