@@ -8,7 +8,7 @@ import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.{ConfigurableReaderWriter, DataFormat}
 import org.mule.weave.v2.module.option.{BooleanModuleOption, ModuleOption, OptionalStringModuleOption, Settings}
 import org.mule.weave.v2.module.reader.DefaultAutoPersistedOutputStream
-import org.mule.weave.v2.parser.location.LocationCapable
+import org.mule.weave.v2.parser.location.{LocationCapable, UnknownLocation}
 
 /**
  * Writes a value into its target. Options are set (`setOption`) before `startDocument`; `result`
@@ -116,7 +116,13 @@ trait ConfigurableEncoding extends Settings {
   var encoding: Option[String] = None
 
   def charset(implicit ctx: EvaluationContext): Charset = {
-    encoding.map(Charset.forName).orElse(dataFormat.defaultCharset).getOrElse(ctx.serviceManager.charsetProviderService.defaultCharset())
+    encoding.map(name => {
+      try {
+        Charset.forName(name)
+      } catch {
+        case _: IllegalArgumentException => throw new UnsupportedCharsetException(UnknownLocation, name)
+      }
+    }).orElse(dataFormat.defaultCharset).getOrElse(ctx.serviceManager.charsetProviderService.defaultCharset())
   }
 
   override def loadSettingsOptions(): Map[String, ModuleOption] = {
