@@ -17,6 +17,7 @@ import org.mule.weave.v2.model.types._
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.model.values.math.Number
 import org.mule.weave.v2.model.values.wrappers.WrapperValue
+import org.mule.weave.v2.module.core.operator.math.AnyAdditionArrayOperator
 import org.mule.weave.v2.module.native.NativeValueProvider
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.conditional.IfNode
@@ -524,7 +525,9 @@ object Interpreter {
 
   private def arithmetic(op: BinaryOpIdentifier, left: Value[_], right: Value[_], node: AstNode)(implicit ctx: EvaluationContext): Value[_] = {
     val plus = op == AdditionOpId
-    if (is(left, ArrayType) && plus) {
+    if (plus && is(right, ArrayType) && !is(left, ArrayType)) {
+      new AnyAdditionArrayOperator(node.location()).call(left, right)
+    } else if (is(left, ArrayType) && plus) {
       ArrayValue(left.evaluate.asInstanceOf[ArraySeq].toSeq() :+ right, node)
     } else if (is(left, ArrayType)) {
       ArrayValue(left.evaluate.asInstanceOf[ArraySeq].toSeq().filterNot(e => unwrap(e).equals(right)), node)

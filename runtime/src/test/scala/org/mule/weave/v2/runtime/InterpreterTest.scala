@@ -54,9 +54,9 @@ class InterpreterTest {
 
   @Test
   def operators(): Unit = {
-    assertEquals("""[7, 2.5, true, false, true, "ab", [1, 2, 3], {a: 1, b: 2}, "x", [1], true, 3, true, false]""",
+    assertEquals("""[7, 2.5, true, false, true, "ab", [1, 2, 3], {a: 1, b: 2}, "x", [1], true, 3, true, false, [0, 1, 2]]""",
       run("""[1 + 2 * 3, 5 / 2, 1 < 2 and 3 >= 3, not true, "1" ~= 1, "a" ++ "b", [1] ++ [2, 3], {a: 1} ++ {b: 2},
-        |null default "x", [1, 2] -- [2], 1 != 2, "3" as Number, [] is Array, (1 == 2) or false]""".stripMargin))
+        |null default "x", [1, 2] -- [2], 1 != 2, "3" as Number, [] is Array, (1 == 2) or false, 0 + [1] + 2]""".stripMargin))
   }
 
   @Test
