@@ -61,6 +61,10 @@ fun match(text, regex) = native("system::Match")
 
 fun matches(text, regex) = native("system::Matches")
 
+fun read(content, contentType = "application/dw", readerProperties = {}) = native("system::Read")
+
+fun write(value, contentType = "application/dw", writerProperties = {}) = native("system::Write")
+
 fun now() = native("system::Now")
 
 fun uuid() = native("system::Uuid")

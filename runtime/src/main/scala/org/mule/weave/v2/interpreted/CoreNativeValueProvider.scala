@@ -15,7 +15,10 @@ import org.mule.weave.v2.model.structure.QualifiedName
 import org.mule.weave.v2.model.types._
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.model.values.math.Number
+import org.mule.weave.v2.core.functions.WriteFunctionValue
 import org.mule.weave.v2.module.core.functions.collections._
+import org.mule.weave.v2.module.reader.SourceProvider
+import org.mule.weave.v2.runtime.ExecutableWeaveHelper
 import org.mule.weave.v2.module.core.functions.stringops.CharCodeAtFunctionValue
 import org.mule.weave.v2.module.io.functions.FreePortFunction
 import org.mule.weave.v2.module.native.NativeValueProvider
@@ -202,6 +205,16 @@ class CoreNativeValueProvider extends NativeValueProvider {
       ctx.serviceManager.loggingService.logInfo((if (prefix.isEmpty) "" else prefix + " - ") + CoreNativeValueProvider.show(value))
       value
     }),
+    "Read" -> f("content", "contentType?", "readerProperties?")(implicit ctx => a => {
+      // `read(text, "application/json", {…})`: the content is parsed in that format (`application/dw` by default).
+      val mime = if (isNull(a(1))) "application/dw" else string(a(1))
+      val format = ExecutableWeaveHelper.dataFormat(mime, a(0))
+      val source = if (is(a(0), BinaryType)) SourceProvider(new java.io.ByteArrayInputStream(a(0).evaluate.asInstanceOf[Array[Byte]]), java.nio.charset.StandardCharsets.UTF_8) else SourceProvider(string(a(0)))
+      val reader = format.reader(source)
+      if (!isNull(a(2))) fields(a(2)).foreach(kv => reader.setOption(kv._1.location(), kv._1.evaluate.name, kv._2.evaluate))
+      reader.read("content")
+    }),
+    "Write" -> new WriteFunctionValue,
     "Sum" -> ArraySumFunctionValue,
     "Avg" -> ArrayAverageFunction,
     "Min" -> ArrayMinFunctionValue,

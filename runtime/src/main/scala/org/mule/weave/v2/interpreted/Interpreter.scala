@@ -16,7 +16,8 @@ import org.mule.weave.v2.model.structure.schema.SchemaProperty
 import org.mule.weave.v2.model.types._
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.model.values.math.Number
-import org.mule.weave.v2.model.values.wrappers.WrapperValue
+import org.mule.weave.v2.model.values.wrappers.DelegateValue
+import org.mule.weave.v2.model.capabilities.AttributesCapable
 import org.mule.weave.v2.module.core.operator.math.AnyAdditionArrayOperator
 import org.mule.weave.v2.module.native.NativeValueProvider
 import org.mule.weave.v2.parser.ast.AstNode
@@ -114,7 +115,7 @@ object Interpreter {
     * Forces lazy values, so that natives can match on what they were given.
     */
   def unwrap(value: Value[_])(implicit ctx: EvaluationContext): Value[_] = value match {
-    case d: WrapperValue => unwrap(d.value)
+    case d: DelegateValue => unwrap(d.value)
     case v => v
   }
 
@@ -381,7 +382,7 @@ object Interpreter {
     case MinusOpId => NumberValue(-NumberType.coerce(eval(rhs)).evaluate, node)
     case TypeOfOpId => TypeValue(unwrap(eval(rhs)).valueType, node)
     case DescendantsSelectorOpId => ArrayValue(descendants(unwrap(eval(rhs))), node)
-    case AllAttributesSelectorOpId => attributesOfSelection(rhs).map(a => ObjectValue(a.evaluate.toIterator().map(p => KeyValuePair(KeyValue(p._1.evaluate), p._2)).toVector, node)).getOrElse(NullValue)
+    case AllAttributesSelectorOpId => attributesOfValue(eval(rhs)).orElse(attributesOfSelection(rhs)).map(a => ObjectValue(a.evaluate.toIterator().map(p => KeyValuePair(KeyValue(p._1.evaluate), p._2)).toVector, node)).getOrElse(NullValue)
     case _ => error(s"Unsupported operator `${op.name}`", node)
   }
 
@@ -411,11 +412,25 @@ object Interpreter {
     case _ => None
   }
 
+  /**
+    * A selected value keeps its key when the key has attributes, so that `.@` finds them.
+    */
+  private def keyed(kv: KeyValuePair)(implicit ctx: ExecutionContext): Value[_] = kv._1 match {
+    case k: KeyValue if k.attributes.isDefined => AttributeDelegateValue(unwrap(kv._2), k)
+    case _ => unwrap(kv._2)
+  }
+
+  private def attributesOfValue(value: Value[_])(implicit ctx: ExecutionContext): Option[Value[NameSeq]] = value match {
+    case a: AttributesCapable => a.attributes
+    case d: DelegateValue => attributesOfValue(d.value)
+    case _ => None
+  }
+
   private def selectKey(value: Value[_], name: QualifiedName, all: Boolean)(implicit ctx: ExecutionContext): Value[_] = {
     if (is(value, ObjectType)) {
       val seq = value.evaluate.asInstanceOf[ObjectSeq]
-      if (all) seq.allKeyValuesOf(KeyValue(name)).map(s => ArrayValue(s.toSeq().map(_._2))).getOrElse(NullValue)
-      else Option(seq.selectValue(KeyValue(name))).map(unwrap).getOrElse(NullValue)
+      if (all) seq.allKeyValuesOf(KeyValue(name)).map(s => ArrayValue(s.toSeq().map(keyed))).getOrElse(NullValue)
+      else Option(seq.selectKeyValue(KeyValue(name))).map(keyed).getOrElse(NullValue)
     } else if (is(value, ArrayType)) {
       // `.a` on an array selects in each element that has it.
       val selected = value.evaluate.asInstanceOf[ArraySeq].toSeq().map(unwrap).filter(e => is(e, ObjectType) || is(e, ArrayType)).map(selectKey(_, name, all)).filterNot(isNull)
@@ -468,7 +483,7 @@ object Interpreter {
     case AttributeValueSelectorOpId | AttributeMultiValueSelectorOpId =>
       val NameNode(name, ns) = rhs
       val qname = qualifiedName(name, ns)
-      attributesOfSelection(lhs).flatMap(_.evaluate.keyValueOf(NameValue(qname))).map(p => unwrap(p._2)).getOrElse(NullValue)
+      attributesOfValue(eval(lhs)).orElse(attributesOfSelection(lhs)).flatMap(_.evaluate.keyValueOf(NameValue(qname))).map(p => unwrap(p._2)).getOrElse(NullValue)
     case DynamicSelectorOpId =>
       val value = unwrap(eval(lhs))
       val selector = unwrap(eval(rhs))

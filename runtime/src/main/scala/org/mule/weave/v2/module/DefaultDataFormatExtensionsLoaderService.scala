@@ -1,6 +1,6 @@
 package org.mule.weave.v2.module
 
-import java.util.ServiceLoader
+import _root_.java.util.ServiceLoader
 
 import org.mule.weave.v2.model.EvaluationContext
 

@@ -7,6 +7,7 @@ import org.mule.weave.v2.interpreted.Interpreter
 import org.mule.weave.v2.interpreted.InterpreterRuntime
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
+import org.mule.weave.v2.module.reader.Reader
 import org.mule.weave.v2.parser.MappingParser
 import org.mule.weave.v2.parser.ModuleParser
 import org.mule.weave.v2.parser.ast.AstNode
@@ -43,6 +44,24 @@ class ExecutableWeave[T <: AstNode](val astDocument: T, parsingContext: ParsingC
   def declaredOutput(): Option[OutputDirective] = astDocument match {
     case d: DocumentNode => d.header.directives.collectFirst({ case o: OutputDirective => o })
     case _ => None
+  }
+
+  /**
+    * Runs the mapping on the inputs that the readers read and on the values given, and writes its result in
+    * the format of its `output` directive (else defaultOutputMimeType) into target (a File, an OutputStream,
+    * or memory when None).
+    */
+  def execute(readers: Map[String, Reader], values: Map[String, Value[_]] = Map(), target: Option[Any] = None, defaultOutputMimeType: String = "application/dw", ctx: EvaluationContext): DataWeaveResult = {
+    implicit val c: EvaluationContext = ctx
+    try {
+      val inputs = values ++ readers.map(r => r._1 -> r._2.read(r._1))
+      ExecutableWeaveHelper.write(this, evaluate(inputs), target, defaultOutputMimeType)
+    } finally {
+      if (closeAfter) {
+        readers.values.foreach(_.close())
+        ctx.close()
+      }
+    }
   }
 
   /**

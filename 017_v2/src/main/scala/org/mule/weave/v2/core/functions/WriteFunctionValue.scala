@@ -5,17 +5,15 @@ import java.nio.charset.MalformedInputException
 
 import org.mule.weave.v2.core.RuntimeConfigProperties
 import org.mule.weave.v2.core.io.SeekableStream
-import org.mule.weave.v2.core.util.{BinaryHelper, TryClose}
+import org.mule.weave.v2.core.util.TryClose
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.schema.{Schema, SchemaProperty}
-import org.mule.weave.v2.model.types.{AnyType, ArrayType, ObjectType, StringType}
+import org.mule.weave.v2.model.types.{AnyType, ArrayType, BinaryType, ObjectType, StringType}
 import org.mule.weave.v2.model.values.{BinaryValue, ObjectValue, StringValue, Value, ValueProvider}
-import org.mule.weave.v2.module.reader.AutoPersistedOutputStream
 import org.mule.weave.v2.module.writer.{ConfigurableEncoding, Writer}
 import org.mule.weave.v2.module.{DataFormat, DataFormatManager}
 import org.mule.weave.v2.parser.location.{LocationCapable, UnknownLocation}
 import org.mule.weave.v2.parser.module.MimeType
-import org.mule.weave.v2.utils.StringHelper
 
 import scala.io.Source
 
@@ -58,10 +56,10 @@ class WriteFunctionValue extends TernaryFunctionValue {
           writer.setOption(key.location(), propertyName, value.evaluate)
         })
       val result = WriteFunctionValue.doWriteValue(valueToWrite, writer, module, this, ctx)
-      val schema = Schema(SchemaProperty(StringValue(Schema.MIME_TYPE_PROPERTY_NAME), StringValue(evaluatedOutputType)))
+      val schema = Schema(Seq(SchemaProperty(StringValue(Schema.MIME_TYPE_PROPERTY_NAME), StringValue(evaluatedOutputType))))
       result match {
         case Left(str) => StringValue(str, this, Some(schema))
-        case Right(bytes) => BinaryValue(bytes, this, Some(schema))
+        case Right(bytes) => BinaryValue(bytes.readAllBytes(), this, BinaryType.withSchema(Some(schema)))
       }
     } finally {
       // The writer is closed on every path, and a failing close is swallowed so it cannot hide the
@@ -126,7 +124,7 @@ object WriteFunctionValue {
 
     // Charset precedence: the writer's configured encoding, then the format default, then the
     // service-wide default.
-    val charset = writer.settings match {
+    val charset: java.nio.charset.Charset = writer.settings match {
       case c: ConfigurableEncoding => c.charset(context)
       case _ => dataFormat.defaultCharset match {
         case None =>
@@ -139,7 +137,6 @@ object WriteFunctionValue {
     writer.result match {
       // A byte array result is always returned as binary, even for text formats.
       case result: ByteArrayOutputStream => Right(SeekableStream(result.toByteArray))
-      case result: AutoPersistedOutputStream => processResult(result.toInputStream(context), charset.name(), dataFormat, context)
       case result: SeekableStream => processResult(result, charset.name(), dataFormat, context)
       case result: InputStream => processResult(result, charset.name(), dataFormat, context)
       // A null writer result becomes the literal string "null".
@@ -150,7 +147,8 @@ object WriteFunctionValue {
   }
 
   def toDwString(value: Value[_], maxLength: Int)(implicit ctx: EvaluationContext): String = {
-    StringHelper.abbreviate(toDwString(value), maxLength)
+    val text = toDwString(value)
+    if (text.length > maxLength) text.substring(0, maxLength) + "..." else text
   }
 
   /**
@@ -172,7 +170,7 @@ object WriteFunctionValue {
             result match {
               case Left(str) => str
               // A binary result is rendered as Base64 so the method still returns text.
-              case Right(bytes) => BinaryHelper.toBase64String(bytes,ctx.serviceManager.memoryService)
+              case Right(bytes) => java.util.Base64.getEncoder.encodeToString(bytes.readAllBytes())
             }
           })
         }

@@ -1,0 +1,122 @@
+package org.mule.weave.v2.runtime
+
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.charset.Charset
+import java.nio.charset.StandardCharsets
+
+import org.mule.weave.v2.model.EvaluationContext
+import org.mule.weave.v2.model.values.Value
+import org.mule.weave.v2.module.DataFormat
+import org.mule.weave.v2.module.DataFormatManager
+import org.mule.weave.v2.module.reader.Reader
+import org.mule.weave.v2.module.reader.SourceProvider
+import org.mule.weave.v2.module.writer.ConfigurableEncoding
+import org.mule.weave.v2.parser.ast.AstNode
+import org.mule.weave.v2.parser.ast.header.directives.DirectiveOption
+import org.mule.weave.v2.parser.ast.header.directives.InputDirective
+import org.mule.weave.v2.parser.ast.structure.BooleanNode
+import org.mule.weave.v2.parser.ast.structure.DocumentNode
+import org.mule.weave.v2.parser.ast.structure.StringNode
+import org.mule.weave.v2.parser.exception.WeaveRuntimeException
+import org.mule.weave.v2.parser.location.LocationCapable
+import org.mule.weave.v2.parser.module.MimeType
+
+/**
+  * What a script wrote: the writer's result (the output stream, or the object the Java format built), with
+  * the mime type and charset it was written in.
+  */
+class DataWeaveResult(content: Any, val mimeType: String, val charset: Charset) {
+
+  /**
+    * Bytes written to memory are handed back as a stream to read them from.
+    */
+  def getContent: Any = content match {
+    case bytes: ByteArrayOutputStream => new ByteArrayInputStream(bytes.toByteArray)
+    case other => other
+  }
+
+  def getBytes: Array[Byte] = content match {
+    case bytes: ByteArrayOutputStream => bytes.toByteArray
+    case other => String.valueOf(other).getBytes(charset)
+  }
+
+  def getContentAsString: String = content match {
+    case bytes: ByteArrayOutputStream => new String(bytes.toByteArray, charset)
+    case other => String.valueOf(other)
+  }
+}
+
+/**
+  * Reading the inputs of a script and writing its output through the data formats.
+  */
+object ExecutableWeaveHelper {
+
+  /**
+    * The format of a content type (`application/json`) or of a format id (`json`).
+    */
+  def dataFormat(mime: String, location: LocationCapable)(implicit ctx: EvaluationContext): DataFormat[_, _] = {
+    val found = if (mime.contains("/")) DataFormatManager.byContentType(mime) else DataFormatManager.byName(mime)
+    found.getOrElse(throw WeaveRuntimeException(s"Unknown content type `$mime`", location.location()))
+  }
+
+  /**
+    * An option's value as the options take it: booleans as they are, the rest as text.
+    */
+  def optionValue(option: DirectiveOption): Any = option.value match {
+    case b: BooleanNode => b.value.toBoolean
+    case s: StringNode => s.value
+    case other => other match {
+      case l: org.mule.weave.v2.parser.ast.LiteralValueAstNode => l.literalValue
+      case _ => String.valueOf(other)
+    }
+  }
+
+  /**
+    * A reader for each input file: in the format its `input` directive names, else the one of its extension.
+    */
+  def buildReaders(executable: ExecutableWeave[_ <: AstNode], inputs: Map[String, File], ctx: EvaluationContext): Map[String, Reader] = {
+    implicit val c: EvaluationContext = ctx
+    val directives = executable.astDocument match {
+      case d: DocumentNode => d.header.directives.collect({ case i: InputDirective => i.variable.name -> i }).toMap
+      case _ => Map[String, InputDirective]()
+    }
+    inputs.map({ case (name, file) =>
+      val directive = directives.get(name)
+      val format = directive.map(d => dataFormat(d.mime.mime, d.mime)).getOrElse({
+        val extension = file.getName.substring(file.getName.lastIndexOf('.') + 1)
+        DataFormatManager.byExtension("." + extension).orElse(DataFormatManager.byExtension(extension))
+          .getOrElse(throw WeaveRuntimeException(s"Unable to tell the format of input `$name` from `${file.getName}`", executable.astDocument.location()))
+      })
+      val reader = format.reader(SourceProvider(file, StandardCharsets.UTF_8))
+      directive.foreach(_.options.foreach(o => reader.setOption(o.location(), o.name.name, optionValue(o))))
+      name -> reader
+    })
+  }
+
+  /**
+    * Writes the value in the format of the script's `output` directive (with its writer options), else in
+    * defaultOutputMimeType.
+    */
+  def write(executable: ExecutableWeave[_ <: AstNode], value: Value[_], target: Option[Any], defaultOutputMimeType: String)(implicit ctx: EvaluationContext): DataWeaveResult = {
+    val output = executable.declaredOutput()
+    val mime = output.map(_.mime.mime).getOrElse(defaultOutputMimeType)
+    val format = dataFormat(mime, output.map(_.mime).getOrElse(executable.astDocument))
+    val mimeType = if (mime.contains("/")) MimeType.fromSimpleString(mime) else format.defaultMimeType
+    val writer = format.writer(target, mimeType)
+    try {
+      output.foreach(_.options.foreach(o => writer.setOption(o.location(), o.name.name, optionValue(o))))
+      writer.startDocument(executable.astDocument)
+      writer.writeValue(value)
+      writer.endDocument(executable.astDocument)
+      val charset = writer.settings match {
+        case e: ConfigurableEncoding => e.charset
+        case _ => ctx.serviceManager.charsetProviderService.defaultCharset()
+      }
+      new DataWeaveResult(writer.result, mimeType.toStringWithoutParameters(), charset)
+    } finally {
+      writer.close()
+    }
+  }
+}
