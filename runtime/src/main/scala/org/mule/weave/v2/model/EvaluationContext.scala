@@ -95,6 +95,9 @@ class ServiceManager(val loggingService: LoggingService,
 }
 
 object ServiceManager {
+  // For Java callers, which can't use the defaults below.
+  def apply(): ServiceManager = new ServiceManager(DefaultLoggingService, Map(), None)
+
   def apply(loggingService: LoggingService = DefaultLoggingService, customService: Map[Class[_], Any] = Map(), settingsService: Option[SettingsService] = None): ServiceManager = {
     new ServiceManager(loggingService, customService, settingsService)
   }

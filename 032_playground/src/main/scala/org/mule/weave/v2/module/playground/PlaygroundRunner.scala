@@ -27,7 +27,8 @@ object PlaygroundRunner extends App {
       val newCtx = EvaluationContext()
 
       val readers = ExecutableWeaveHelper.buildReaders(executable, inputs.toMap, newCtx)
-      executable.execute(readers, ctx = ctx)
+      output.write(executable.execute(readers, ctx = ctx).getBytes)
+      output.flush()
     } else {
       println(s"${result.errorMessages.size} Errors where found.")
     }
