@@ -22,6 +22,7 @@ import org.mule.weave.v2.parser.ast.structure.StringNode
 import org.mule.weave.v2.parser.exception.WeaveRuntimeException
 import org.mule.weave.v2.parser.location.LocationCapable
 import org.mule.weave.v2.parser.module.MimeType
+import org.mule.weave.v2.module.reader.AutoPersistedOutputStream
 
 /**
   * What a script wrote: the writer's result (the output stream, or the object the Java format built), with
@@ -114,7 +115,16 @@ object ExecutableWeaveHelper {
         case e: ConfigurableEncoding => e.charset
         case _ => ctx.serviceManager.charsetProviderService.defaultCharset()
       }
-      new DataWeaveResult(writer.result, mimeType.toStringWithoutParameters(), charset)
+      val content = writer.result match {
+        // Written to the default target: the bytes are read back, so the result can hand them on.
+        case persisted: AutoPersistedOutputStream =>
+          writer.close()
+          val bytes = new ByteArrayOutputStream()
+          persisted.toInputStream.transferTo(bytes)
+          bytes
+        case other => other
+      }
+      new DataWeaveResult(content, mimeType.toStringWithoutParameters(), charset)
     } finally {
       writer.close()
     }
