@@ -16,8 +16,8 @@ class ModuleResolver extends WeaveFunction2 {
 
   override def call(ctx: EvaluationContext, loader: Value[_], moduleValue: Value[_]): Value[_] = {
     implicit val context: EvaluationContext = ctx
-    val loaderName: String = StringType.coerce(loader).evaluate
-    val moduleName: String = StringType.coerce(moduleValue).evaluate
+    val loaderName: String = StringType.coerce(loader).evaluate.toString
+    val moduleName: String = StringType.coerce(moduleValue).evaluate.toString
 
     val moduleNameIdentifier: NameIdentifier = NameIdentifier(moduleName, Some(loaderName))
     val parsingContext: ParsingContext = ParsingContextFactory.createParsingContext(moduleNameIdentifier)

@@ -2,7 +2,7 @@ package org.mule.weave.v2.module.playground.functions
 
 import java.io.ByteArrayOutputStream
 
-import org.mule.weave.v2.exception.UnknownContentTypeException
+import org.mule.weave.v2.core.exception.UnknownContentTypeException
 import org.mule.weave.v2.interpreted.module.WeaveDataFormat
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.{ObjectSeq, QualifiedName}
@@ -25,15 +25,15 @@ class WeaveTypeOfFunction extends WeaveFunction4 {
   override def call(context: EvaluationContext, value1: Value[_], value2: Value[_], value3: Value[_], value4: Value[_]): Value[_] = {
     implicit val ctx: EvaluationContext = context
     try {
-      val sampleData = StringType.coerce(value1).evaluate
-      val contentType = StringType.coerce(value2).evaluate
-      val encoding = StringType.coerce(value3).evaluate
+      val sampleData = StringType.coerce(value1).evaluate.toString
+      val contentType = StringType.coerce(value2).evaluate.toString
+      val encoding = StringType.coerce(value3).evaluate.toString
       val options = ObjectType.coerce(value4).evaluate
       val weaveScript = toWeaveScript(sampleData, contentType, options)
       val weaveResource = WeaveResourceFactory.fromContent(weaveScript)
       val parsingContext = ParsingContextFactory.createParsingContext(dependencyParser)
       val phaseResult = MappingParser.parse(MappingParser.typeCheckPhase, weaveResource, parsingContext)
-      val result: TypeCheckingResult = phaseResult.getResult[TypeCheckingResult]
+      val result = phaseResult.getResult()
       val typeGraph = result.typeGraph
       val maybeType = typeGraph.findNode(result.astNode).get.resultType
       maybeType match {

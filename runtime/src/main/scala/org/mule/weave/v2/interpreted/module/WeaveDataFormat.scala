@@ -1,4 +1,4 @@
-package org.mule.weave.v2.module.core.dw
+package org.mule.weave.v2.interpreted.module
 
 import java.io.{OutputStream, OutputStreamWriter}
 import java.time._
@@ -26,11 +26,11 @@ import org.mule.weave.v2.parser.module.MimeType
  * The language's own notation (`application/dw`): values written as the literals a script would
  * hold, and read back from such literals.
  */
-class DataWeaveDataFormat extends DataFormat[Settings, DataWeaveWriterSettings] {
+class WeaveDataFormat extends DataFormat[Settings, DataWeaveWriterSettings] {
 
   override def name(): String = "dw"
 
-  override def label(): String = "DataWeave"
+  override def label(): String = "Weave"
 
   override val defaultMimeType: MimeType = new MimeType("application", "dw")
 
@@ -48,6 +48,8 @@ class DataWeaveDataFormat extends DataFormat[Settings, DataWeaveWriterSettings] 
 
   override protected def writerSettings(): DataWeaveWriterSettings = new DataWeaveWriterSettings(this)
 }
+
+object WeaveDataFormat extends WeaveDataFormat
 
 class DataWeaveWriterSettings(val dataFormat: DataFormat[_, _]) extends Settings with ConfigurableEncoding {
 
@@ -165,7 +167,7 @@ class DataWeaveReader(override val sourceProvider: SourceProvider, override val 
 
   override def getName(): String = "DataWeave"
 
-  override def dataFormat: Option[DataFormat[_, _]] = Some(new DataWeaveDataFormat)
+  override def dataFormat: Option[DataFormat[_, _]] = Some(WeaveDataFormat)
 
   override protected def doRead(name: String): Value[_] = {
     val parser = new WeaveParser(ReaderHelper.readText(sourceProvider), NameIdentifier(name))
