@@ -2,7 +2,6 @@ package org.mule.weave.v2.runtime
 
 import org.junit.Assert._
 import org.junit.Test
-import org.mule.weave.v2.interpreted.CoreNativeValueProvider
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.ServiceManager
 import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
@@ -36,33 +35,38 @@ class InterpreterTest {
       ObjectValue(Seq(KeyValuePair(KeyValue("id"), NumberValue(1)), KeyValuePair(KeyValue("price"), NumberValue(10))), UnknownLocationCapable),
       ObjectValue(Seq(KeyValuePair(KeyValue("id"), NumberValue(2)), KeyValuePair(KeyValue("price"), NumberValue(5))), UnknownLocationCapable))))), null)
 
+  /**
+    * What the script writes (in `application/dw`, its default output), without its whitespace.
+    */
   private def run(script: String): String = {
     val context = ParsingContextFactory.createParsingContext(NameIdentifier("test.dwl"))
     context.addImplicitInput("payload", None)
     val result = WeaveCompiler.compile(WeaveResourceFactory.fromContent(script), context)
     assertFalse(result.errorMessages.map(_._2.message).mkString("\n"), result.hasErrors())
-    CoreNativeValueProvider.show(result.getResult().executable.evaluate(Map("payload" -> payload)))
+    result.getResult().executable.execute(Map(), Map("payload" -> payload), ctx = ctx).getContentAsString.replaceAll("\\s", "")
   }
+
+  private def assertWritten(expected: String, script: String): Unit = assertEquals(expected.replaceAll("\\s", ""), run(script))
 
   @Test
   def selectors(): Unit = {
-    assertEquals("""["Ana", [1, 2], 5, [1], [10], "An", true, false, [2]]""",
-      run("""[payload.name, payload.items.id, payload.items[1].price, payload.items[0 to 0].id, payload..price[0 to 0], payload.name[0 to 1],
+    assertWritten("""["Ana", [1, 2], 5, [1], [10], "An", true, false, [2]]""",
+      ("""[payload.name, payload.items.id, payload.items[1].price, payload.items[0 to 0].id, payload..price[0 to 0], payload.name[0 to 1],
         |payload.name?, payload.other?, payload.items[?($.price < 10)].id]""".stripMargin))
-    assertEquals("""[[1, 2], "b", null]""", run("""[payload.*items.id, {a @(x: "b"): 1}.a.@x, payload.missing.deeper]"""))
+    assertWritten("""[[1, 2], "b", null]""", ("""[payload.*items.id, {a @(x: "b"): 1}.a.@x, payload.missing.deeper]"""))
   }
 
   @Test
   def operators(): Unit = {
-    assertEquals("""[7, 2.5, true, false, true, "ab", [1, 2, 3], {a: 1, b: 2}, "x", [1], true, 3, true, false, [0, 1, 2]]""",
-      run("""[1 + 2 * 3, 5 / 2, 1 < 2 and 3 >= 3, not true, "1" ~= 1, "a" ++ "b", [1] ++ [2, 3], {a: 1} ++ {b: 2},
+    assertWritten("""[7, 2.5, true, false, true, "ab", [1, 2, 3], {a: 1, b: 2}, "x", [1], true, 3, true, false, [0, 1, 2]]""",
+      ("""[1 + 2 * 3, 5 / 2, 1 < 2 and 3 >= 3, not true, "1" ~= 1, "a" ++ "b", [1] ++ [2, 3], {a: 1} ++ {b: 2},
         |null default "x", [1, 2] -- [2], 1 != 2, "3" as Number, [] is Array, (1 == 2) or false, 0 + [1] + 2]""".stripMargin))
   }
 
   @Test
   def functionsAndLambdas(): Unit = {
-    assertEquals("""[[2, 4], 15, {ANA: "name"}, ["b", "a"], "a-b", 6, {odd: [1, 3], even: [2]}, [3, 2], "x.y", 3]""",
-      run("""%dw 2.0
+    assertWritten("""[[2, 4], 15, {ANA: "name"}, ["b", "a"], "a-b", 6, {odd: [1, 3], even: [2]}, [3, 2], "x.y", 3]""",
+      ("""%dw 2.0
         |fun twice(n) = n * 2
         |var add = (a, b) -> a + b
         |---
@@ -74,24 +78,24 @@ class InterpreterTest {
 
   @Test
   def matchAndDo(): Unit = {
-    assertEquals("""["one", "str abc", "num", "b", 3]""",
-      run("""[1 match { case 1 -> "one" else -> "other" }, "abc" match { case s is String -> "str " ++ s else -> "?" },
+    assertWritten("""["one", "str abc", "num", "b", 3]""",
+      ("""[1 match { case 1 -> "one" else -> "other" }, "abc" match { case s is String -> "str " ++ s else -> "?" },
         |2 match { case x if x > 5 -> "big" case is Number -> "num" }, "a-b" match { case m matches /(\w)-(\w)/ -> m[2] },
         |do { var x = 1 fun f(y) = x + y --- f(2) }]""".stripMargin))
   }
 
   @Test
   def importsAModuleOfTheClassPath(): Unit = {
-    assertEquals("[2, 4]", run("""%dw 2.0
+    assertWritten("[2, 4]", """%dw 2.0
       |import double from test::Helpers
       |import test::Helpers as H
       |---
-      |[double(1), H::double(2)]""".stripMargin))
+      |[double(1), H::double(2)]""".stripMargin)
   }
 
   @Test
   def logGoesToTheLoggingService(): Unit = {
-    assertEquals("3", run("""log("sum", 1 + 2)"""))
+    assertWritten("3", """log("sum", 1 + 2)""")
     assertEquals(Seq("sum - 3"), logged)
   }
 
