@@ -1,5 +1,6 @@
 package org.mule.weave.v2.module
 
+// `java` alone would name this package's `module.java`.
 import _root_.java.util.ServiceLoader
 
 import org.mule.weave.v2.model.EvaluationContext

@@ -1,13 +1,14 @@
 package org.mule.weave.v2.module.writer
 
-import java.io.{ByteArrayOutputStream, File, FileOutputStream, OutputStream}
+import java.io.{File, FileOutputStream, OutputStream}
 import java.nio.charset.Charset
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.{ConfigurableReaderWriter, DataFormat}
 import org.mule.weave.v2.module.option.{BooleanModuleOption, ModuleOption, OptionalStringModuleOption, Settings}
-import org.mule.weave.v2.parser.location.LocationCapable
+import org.mule.weave.v2.module.reader.DefaultAutoPersistedOutputStream
+import org.mule.weave.v2.parser.location.{LocationCapable, UnknownLocation}
 
 /**
  * Writes a value into its target. Options are set (`setOption`) before `startDocument`; `result`
@@ -91,11 +92,15 @@ class ClassLoaderTargetProvider(loader: ClassLoader) extends TargetProvider {
 }
 
 /**
- * No target given: text and binary formats write into memory (the writer's result), the Java
- * format loads classes from the thread's class loader.
+ * No target given: text and binary formats write into memory, or a buffer file once large (the
+ * writer's result, read back with `toInputStream`); the Java format loads classes from the
+ * thread's class loader.
  */
 class DefaultTargetProvider() extends TargetProvider {
-  override def asOutputStream(implicit ctx: EvaluationContext): OutputStream = new ByteArrayOutputStream()
+  override def asOutputStream(implicit ctx: EvaluationContext): OutputStream = {
+    val services = ctx.serviceManager
+    new DefaultAutoPersistedOutputStream(services.workingDirectoryService, services.memoryService, services.settingsService)
+  }
 
   override def asClassLoader(implicit ctx: EvaluationContext): ClassLoader = Thread.currentThread().getContextClassLoader
 }
@@ -111,7 +116,13 @@ trait ConfigurableEncoding extends Settings {
   var encoding: Option[String] = None
 
   def charset(implicit ctx: EvaluationContext): Charset = {
-    encoding.map(Charset.forName).orElse(dataFormat.defaultCharset).getOrElse(ctx.serviceManager.charsetProviderService.defaultCharset())
+    encoding.map(name => {
+      try {
+        Charset.forName(name)
+      } catch {
+        case _: IllegalArgumentException => throw new UnsupportedCharsetException(UnknownLocation, name)
+      }
+    }).orElse(dataFormat.defaultCharset).getOrElse(ctx.serviceManager.charsetProviderService.defaultCharset())
   }
 
   override def loadSettingsOptions(): Map[String, ModuleOption] = {
