@@ -1,7 +1,6 @@
 package org.mule.weave.v2.runtime
 
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
@@ -10,6 +9,7 @@ import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.DataFormat
 import org.mule.weave.v2.module.DataFormatManager
+import org.mule.weave.v2.module.reader.AutoPersistedOutputStream
 import org.mule.weave.v2.module.reader.Reader
 import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.module.writer.ConfigurableEncoding
@@ -24,7 +24,7 @@ import org.mule.weave.v2.parser.location.LocationCapable
 import org.mule.weave.v2.parser.module.MimeType
 
 /**
-  * What a script wrote: the writer's result (the output stream, or the object the Java format built), with
+  * What a script wrote: the bytes written to memory, the target it wrote to, or the object the Java format built, with
   * the mime type and charset it was written in.
   */
 class DataWeaveResult(content: Any, val mimeType: String, val charset: Charset) {
@@ -33,17 +33,17 @@ class DataWeaveResult(content: Any, val mimeType: String, val charset: Charset) 
     * Bytes written to memory are handed back as a stream to read them from.
     */
   def getContent: Any = content match {
-    case bytes: ByteArrayOutputStream => new ByteArrayInputStream(bytes.toByteArray)
+    case bytes: Array[Byte] => new ByteArrayInputStream(bytes)
     case other => other
   }
 
   def getBytes: Array[Byte] = content match {
-    case bytes: ByteArrayOutputStream => bytes.toByteArray
+    case bytes: Array[Byte] => bytes
     case other => String.valueOf(other).getBytes(charset)
   }
 
   def getContentAsString: String = content match {
-    case bytes: ByteArrayOutputStream => new String(bytes.toByteArray, charset)
+    case bytes: Array[Byte] => new String(bytes, charset)
     case other => String.valueOf(other)
   }
 }
@@ -114,7 +114,12 @@ object ExecutableWeaveHelper {
         case e: ConfigurableEncoding => e.charset
         case _ => ctx.serviceManager.charsetProviderService.defaultCharset()
       }
-      new DataWeaveResult(writer.result, mimeType.toStringWithoutParameters(), charset)
+      // What was written to memory is read back now, while the context that holds its buffer is open.
+      val content = writer.result match {
+        case buffer: AutoPersistedOutputStream => buffer.toInputStream.readAllBytes()
+        case other => other
+      }
+      new DataWeaveResult(content, mimeType.toStringWithoutParameters(), charset)
     } finally {
       writer.close()
     }

@@ -10,6 +10,7 @@ import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.schema.{Schema, SchemaProperty}
 import org.mule.weave.v2.model.types.{AnyType, ArrayType, BinaryType, ObjectType, StringType}
 import org.mule.weave.v2.model.values.{BinaryValue, ObjectValue, StringValue, Value, ValueProvider}
+import org.mule.weave.v2.module.reader.AutoPersistedOutputStream
 import org.mule.weave.v2.module.writer.{ConfigurableEncoding, Writer}
 import org.mule.weave.v2.module.{DataFormat, DataFormatManager}
 import org.mule.weave.v2.parser.location.{LocationCapable, UnknownLocation}
@@ -137,6 +138,7 @@ object WriteFunctionValue {
     writer.result match {
       // A byte array result is always returned as binary, even for text formats.
       case result: ByteArrayOutputStream => Right(SeekableStream(result.toByteArray))
+      case result: AutoPersistedOutputStream => processResult(result.toInputStream(context), charset.name(), dataFormat, context)
       case result: SeekableStream => processResult(result, charset.name(), dataFormat, context)
       case result: InputStream => processResult(result, charset.name(), dataFormat, context)
       // A null writer result becomes the literal string "null".
