@@ -474,7 +474,7 @@ object Interpreter {
       val left = try unwrap(eval(lhs)) catch {
         case _: LocatableException => NullValue
       }
-      if (isNull(left) || (is(left, ArrayType) && left.evaluate.asInstanceOf[ArraySeq].isEmpty() && lhs.isInstanceOf[NullSafeNode])) eval(rhs) else left
+      if (isNull(left)) eval(rhs) else left
     case AsOpId => coerce(eval(lhs), rhs.asInstanceOf[WeaveTypeNode], node)
     case IsOpId => BooleanValue(isOfType(eval(lhs), toType(rhs.asInstanceOf[WeaveTypeNode])), node)
     case ValueSelectorOpId | MultiValueSelectorOpId =>

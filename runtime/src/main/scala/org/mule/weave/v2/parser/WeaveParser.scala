@@ -362,16 +362,14 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
   }
 
   /**
-    * `as`, `is`, `match` and ranges `a to b`.
+    * `is`, `match` and ranges `a to b`.
     */
   private def infix(): AstNode = {
     val start = pos
     var result = additive()
     var more = true
     while (more) {
-      if (acceptKeyword("as")) {
-        result = mark(start)(BinaryOpNode(AsOpId, result, typeExpr()))
-      } else if (acceptKeyword("is")) {
+      if (acceptKeyword("is")) {
         result = mark(start)(BinaryOpNode(IsOpId, result, typeExpr()))
       } else if (acceptKeyword("to")) {
         result = mark(start)(RangeNode(result, additive()))
@@ -424,7 +422,12 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
       accept("!")
       mark(start)(UnaryOpNode(BangOpId, unary()))
     } else {
-      postfix()
+      // `as` binds tighter than arithmetic: `x as Number + 1` adds to the coerced value.
+      var result = postfix()
+      while (acceptKeyword("as")) {
+        result = mark(start)(BinaryOpNode(AsOpId, result, typeExpr()))
+      }
+      result
     }
   }
 

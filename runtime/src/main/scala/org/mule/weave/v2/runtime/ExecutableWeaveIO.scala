@@ -16,6 +16,7 @@ import org.mule.weave.v2.module.writer.ConfigurableEncoding
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.header.directives.DirectiveOption
 import org.mule.weave.v2.parser.ast.header.directives.InputDirective
+import org.mule.weave.v2.parser.ast.header.directives.NamespaceDirective
 import org.mule.weave.v2.parser.ast.structure.BooleanNode
 import org.mule.weave.v2.parser.ast.structure.DocumentNode
 import org.mule.weave.v2.parser.ast.structure.StringNode
@@ -108,6 +109,11 @@ object ExecutableWeaveHelper {
     try {
       output.foreach(_.options.foreach(o => writer.setOption(o.location(), o.name.name, optionValue(o))))
       writer.startDocument(executable.astDocument)
+      // The namespaces the script declares, for the formats that write them (XML).
+      executable.astDocument match {
+        case d: DocumentNode => d.header.directives.collect({ case n: NamespaceDirective => writer.defineNamespace(n, n.prefix.name, n.uri.value) })
+        case _ =>
+      }
       writer.writeValue(value)
       writer.endDocument(executable.astDocument)
       val charset = writer.settings match {
