@@ -36,8 +36,6 @@ class ExecutableWeave[T <: AstNode](val astDocument: T, parsingContext: ParsingC
     */
   def closeAfterExecution(close: Boolean): Unit = closeAfter = close
 
-  def closeAfterExecution: Boolean = closeAfter
-
   /**
     * The output directive of the script, if it has one.
     */
