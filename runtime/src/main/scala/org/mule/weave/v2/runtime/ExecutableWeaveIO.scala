@@ -1,7 +1,6 @@
 package org.mule.weave.v2.runtime
 
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
@@ -10,22 +9,23 @@ import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.DataFormat
 import org.mule.weave.v2.module.DataFormatManager
+import org.mule.weave.v2.module.reader.AutoPersistedOutputStream
 import org.mule.weave.v2.module.reader.Reader
 import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.module.writer.ConfigurableEncoding
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.header.directives.DirectiveOption
 import org.mule.weave.v2.parser.ast.header.directives.InputDirective
+import org.mule.weave.v2.parser.ast.header.directives.NamespaceDirective
 import org.mule.weave.v2.parser.ast.structure.BooleanNode
 import org.mule.weave.v2.parser.ast.structure.DocumentNode
 import org.mule.weave.v2.parser.ast.structure.StringNode
 import org.mule.weave.v2.parser.exception.WeaveRuntimeException
 import org.mule.weave.v2.parser.location.LocationCapable
 import org.mule.weave.v2.parser.module.MimeType
-import org.mule.weave.v2.module.reader.AutoPersistedOutputStream
 
 /**
-  * What a script wrote: the writer's result (the output stream, or the object the Java format built), with
+  * What a script wrote: the bytes written to memory, the target it wrote to, or the object the Java format built, with
   * the mime type and charset it was written in.
   */
 class DataWeaveResult(content: Any, val mimeType: String, val charset: Charset) {
@@ -34,17 +34,17 @@ class DataWeaveResult(content: Any, val mimeType: String, val charset: Charset) 
     * Bytes written to memory are handed back as a stream to read them from.
     */
   def getContent: Any = content match {
-    case bytes: ByteArrayOutputStream => new ByteArrayInputStream(bytes.toByteArray)
+    case bytes: Array[Byte] => new ByteArrayInputStream(bytes)
     case other => other
   }
 
   def getBytes: Array[Byte] = content match {
-    case bytes: ByteArrayOutputStream => bytes.toByteArray
+    case bytes: Array[Byte] => bytes
     case other => String.valueOf(other).getBytes(charset)
   }
 
   def getContentAsString: String = content match {
-    case bytes: ByteArrayOutputStream => new String(bytes.toByteArray, charset)
+    case bytes: Array[Byte] => new String(bytes, charset)
     case other => String.valueOf(other)
   }
 }
@@ -109,19 +109,20 @@ object ExecutableWeaveHelper {
     try {
       output.foreach(_.options.foreach(o => writer.setOption(o.location(), o.name.name, optionValue(o))))
       writer.startDocument(executable.astDocument)
+      // The namespaces the script declares, for the formats that write them (XML).
+      executable.astDocument match {
+        case d: DocumentNode => d.header.directives.collect({ case n: NamespaceDirective => writer.defineNamespace(n, n.prefix.name, n.uri.value) })
+        case _ =>
+      }
       writer.writeValue(value)
       writer.endDocument(executable.astDocument)
       val charset = writer.settings match {
         case e: ConfigurableEncoding => e.charset
         case _ => ctx.serviceManager.charsetProviderService.defaultCharset()
       }
+      // What was written to memory is read back now, while the context that holds its buffer is open.
       val content = writer.result match {
-        // Written to the default target: the bytes are read back, so the result can hand them on.
-        case persisted: AutoPersistedOutputStream =>
-          writer.close()
-          val bytes = new ByteArrayOutputStream()
-          persisted.toInputStream.transferTo(bytes)
-          bytes
+        case buffer: AutoPersistedOutputStream => buffer.toInputStream.readAllBytes()
         case other => other
       }
       new DataWeaveResult(content, mimeType.toStringWithoutParameters(), charset)
