@@ -97,12 +97,13 @@ object ExecutableWeaveHelper {
   }
 
   /**
-    * Writes the value in the format of the script's `output` directive (with its writer options), else in
-    * defaultOutputMimeType.
+    * Writes the value in outputMimeType, else in the format of the script's `output` directive (with its writer
+    * options), else in defaultOutputMimeType.
     */
-  def write(executable: ExecutableWeave[_ <: AstNode], value: Value[_], target: Option[Any], defaultOutputMimeType: String)(implicit ctx: EvaluationContext): DataWeaveResult = {
-    val output = executable.declaredOutput()
-    val mime = output.map(_.mime.mime).getOrElse(defaultOutputMimeType)
+  def write(executable: ExecutableWeave[_ <: AstNode], value: Value[_], target: Option[Any], defaultOutputMimeType: String, outputMimeType: Option[String] = None)(implicit ctx: EvaluationContext): DataWeaveResult = {
+    // An outputMimeType given by the caller replaces the script's directive, with its options.
+    val output = if (outputMimeType.isDefined) None else executable.declaredOutput()
+    val mime = outputMimeType.orElse(output.map(_.mime.mime)).getOrElse(defaultOutputMimeType)
     val format = dataFormat(mime, output.map(_.mime).getOrElse(executable.astDocument))
     val mimeType = if (mime.contains("/")) MimeType.fromSimpleString(mime) else format.defaultMimeType
     val writer = format.writer(target, mimeType)

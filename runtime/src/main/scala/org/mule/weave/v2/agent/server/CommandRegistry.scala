@@ -3,6 +3,7 @@ package org.mule.weave.v2.agent.server
 import org.mule.weave.v2.agent.api.commands.Command
 import org.mule.weave.v2.agent.api.message.Body
 import org.mule.weave.v2.agent.api.message.Result
+import org.mule.weave.v2.agent.server.commands._
 
 /**
   * The commands the server answers, by name; contributed commands come after the built-in ones and so win
@@ -25,5 +26,11 @@ object CommandRegistry {
 
   def apply(externalCommandContribution: Option[ExternalCommandContribution]): CommandRegistry = new CommandRegistry(externalCommandContribution)
 
-  private def internalCommands(): Seq[Command[_ <: Body, Result]] = Seq()
+  private def internalCommands(): Seq[Command[_ <: Body, Result]] = Seq(
+    new RunPreviewCommand(),
+    new LoadModuleCommand(),
+    new AvailableModulesCommand(),
+    new DataFormatsDefinitionsCommand(),
+    new InferWeaveTypesCommand(),
+    new InferImplicitWeaveTypesCommand())
 }

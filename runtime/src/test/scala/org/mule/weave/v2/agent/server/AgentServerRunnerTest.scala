@@ -9,8 +9,12 @@ import java.net.Socket
 import org.junit.Assert._
 import org.junit.Test
 import org.mule.weave.v2.agent.api.message.ClientRequest
-import org.mule.weave.v2.agent.api.message.UnexpectedErrorResponse
+import org.mule.weave.v2.agent.api.message.SuccessResponse
+import org.mule.weave.v2.agent.commons.commands.Commands
+import org.mule.weave.v2.agent.commons.dto.FileElement
 import org.mule.weave.v2.agent.commons.dto.InternalRequest
+import org.mule.weave.v2.agent.commons.dto.RunPreviewBody
+import org.mule.weave.v2.agent.commons.dto.SuccessPreviewResult
 
 class AgentServerRunnerTest {
 
@@ -35,7 +39,7 @@ class AgentServerRunnerTest {
   }
 
   @Test
-  def unknownCommandIsAnsweredWithAnErrorOverTheSocket(): Unit = {
+  def commandIsAnsweredOverTheSocket(): Unit = {
     val runner = new AgentServerRunner()
     val port = freePort()
     val config = runner.parseArgs(Array("--port", port.toString)).left.get
@@ -48,12 +52,12 @@ class AgentServerRunnerTest {
       val out = new ObjectOutputStream(socket.getOutputStream)
       out.flush()
       val in = new ObjectInputStream(socket.getInputStream)
-      out.writeObject(InternalRequest(ClientRequest("42", "NoSuchCommand", null)))
+      val payload = FileElement("payload", "[1, 2]".getBytes("UTF-8"), "application/json")
+      val body = RunPreviewBody(Array(payload), "%dw 2.0\noutput application/json\n---\nsum(payload)", "sum.dwl", 10000, null, null, None, unsecured = false)
+      out.writeObject(InternalRequest(ClientRequest("42", Commands.RunPreviewCommand, body)))
       out.flush()
       in.readObject() match {
-        case UnexpectedErrorResponse(id, stacktrace) =>
-          assertEquals("42", id)
-          assertTrue(stacktrace, stacktrace.contains("Unrecognized command `NoSuchCommand`"))
+        case SuccessResponse("42", result: SuccessPreviewResult) => assertEquals("3", new String(result.result, "UTF-8"))
         case other => fail(s"Unexpected response $other")
       }
     } finally {
