@@ -6,7 +6,7 @@ import org.mule.weave.v2.model.structure.KeyValuePair
 import org.mule.weave.v2.model.types.{BinaryType, BooleanType, NumberType, ObjectType, StringType}
 import org.mule.weave.v2.model.values._
 import scalaj.http.{Http, HttpOptions}
-import spire.math.Number
+import org.mule.weave.v2.model.values.math.Number
 
 object RequestFunctionValue {
   //url, body, method = "GET", allowRedirect = false, headers = {}, cookies = {}, allowUnsafeSSL = false, connTimeout=10000, allowCompression = true, readTimeout=30000
@@ -18,33 +18,33 @@ object RequestFunctionValue {
 
       val requestObject = ObjectType.coerce(value1).materialize
       val method = try {
-        StringType.coerce(requestObject.evaluate().keyValueOf(KeyValue("method")).getOrElse(KeyValuePair(KeyValue("method"), StringValue("GET")))._2).evaluate()
+        StringType.coerce(requestObject.evaluate.keyValueOf(KeyValue("method")).getOrElse(KeyValuePair(KeyValue("method"), StringValue("GET")))._2).evaluate.toString
       } catch {
         case e: Throwable =>
           throw new Exception("request.method must be a String", e)
       }
 
       val url = try {
-        StringType.coerce(requestObject.evaluate().keyValueOf(KeyValue("url")).get._2).evaluate()
+        StringType.coerce(requestObject.evaluate.keyValueOf(KeyValue("url")).get._2).evaluate.toString
       } catch {
         case e: Throwable =>
           throw new Exception("request.url must be a String", e)
       }
       var httpRequest = Http(url)
 
-      val payloadContent = requestObject.evaluate().keyValueOf(KeyValue("body"))
+      val payloadContent = requestObject.evaluate.keyValueOf(KeyValue("body"))
 
       // Payload Exists
       if (payloadContent.isDefined) {
         // Payload is Binary
         if (BinaryType.accepts(payloadContent.get._2)) {
-          val bodyToSend = BinaryType.coerce(payloadContent.get._2).evaluate()
+          val bodyToSend = BinaryType.coerce(payloadContent.get._2).evaluate
           httpRequest = httpRequest.postData(BinaryValue.getBytesFromSeekableStream(bodyToSend))
           responseKeys = responseKeys :+ KeyValuePair(KeyValue("sentBody"), BinaryValue(bodyToSend, UnknownLocationCapable))
         }
         // Payload is String, Object, Array, Number
         else {
-          val bodyToSend = StringType.coerce(payloadContent.get._2).evaluate()
+          val bodyToSend = StringType.coerce(payloadContent.get._2).evaluate.toString
           httpRequest = httpRequest.postData(bodyToSend)
           responseKeys = responseKeys :+ KeyValuePair(KeyValue("sentBody"), StringValue(bodyToSend))
         }
@@ -55,9 +55,9 @@ object RequestFunctionValue {
       //The request that will be sent
       responseKeys = responseKeys :+ KeyValuePair(KeyValue("request"), requestObject)
 
-      httpRequest = httpRequest.option(HttpOptions.followRedirects(BooleanType.coerce(requestObject.evaluate().keyValueOf(KeyValue("allowRedirect")).getOrElse(KeyValuePair(KeyValue("allowRedirect"), BooleanValue(false)))._2).evaluate()))
+      httpRequest = httpRequest.option(HttpOptions.followRedirects(BooleanType.coerce(requestObject.evaluate.keyValueOf(KeyValue("allowRedirect")).getOrElse(KeyValuePair(KeyValue("allowRedirect"), BooleanValue(false)))._2).evaluate))
 
-      val maybeRequestHeaders = requestObject.evaluate().keyValueOf(KeyValue("headers"))
+      val maybeRequestHeaders = requestObject.evaluate.keyValueOf(KeyValue("headers"))
 
       if (maybeRequestHeaders.isDefined) {
 
@@ -68,13 +68,13 @@ object RequestFunctionValue {
             throw new Exception("request.headers must be an Object", e)
         }
 
-        maybeRequestHeadersObject.evaluate().toIterator.foreach((kvpv) => {
-          val key = kvpv._1.evaluate()
+        maybeRequestHeadersObject.evaluate.toIterator.foreach((kvpv) => {
+          val key = kvpv._1.evaluate
           val keyString = key.name
-          val values = maybeRequestHeadersObject.evaluate().allKeyValuesOf(kvpv._1)
+          val values = maybeRequestHeadersObject.evaluate.allKeyValuesOf(kvpv._1)
           if (values.isDefined) {
             values.get.toSeq.foreach(value => {
-              val headerValue = StringType.coerce(value._2).evaluate()
+              val headerValue = StringType.coerce(value._2).evaluate.toString
               httpRequest = httpRequest.header(keyString, headerValue)
             })
           }
@@ -82,7 +82,7 @@ object RequestFunctionValue {
         })
       }
 
-      val maybeRequestCookies = requestObject.evaluate().keyValueOf(KeyValue("cookies"))
+      val maybeRequestCookies = requestObject.evaluate.keyValueOf(KeyValue("cookies"))
 
       if (maybeRequestCookies.isDefined) {
 
@@ -93,13 +93,13 @@ object RequestFunctionValue {
             throw new Exception("request.cookies must be an Object", e)
         }
 
-        maybeRequestCookiesObject.evaluate().toIterator.foreach((kvpv) => {
-          val key = kvpv._1.evaluate()
+        maybeRequestCookiesObject.evaluate.toIterator.foreach((kvpv) => {
+          val key = kvpv._1.evaluate
           val keyString = key.name
-          val values = maybeRequestCookiesObject.evaluate().allKeyValuesOf(kvpv._1)
+          val values = maybeRequestCookiesObject.evaluate.allKeyValuesOf(kvpv._1)
           if (values.isDefined) {
             values.get.toSeq.foreach(value => {
-              val headerValue = StringType.coerce(value._2).evaluate()
+              val headerValue = StringType.coerce(value._2).evaluate.toString
               httpRequest = httpRequest.cookie(keyString, headerValue)
             })
           }
@@ -107,10 +107,10 @@ object RequestFunctionValue {
         })
       }
 
-      if (BooleanType.coerce(requestObject.evaluate().keyValueOf(KeyValue("allowUnsafeSSL")).getOrElse(KeyValuePair(KeyValue("allowUnsafeSSL"), BooleanValue(false)))._2).evaluate())
+      if (BooleanType.coerce(requestObject.evaluate.keyValueOf(KeyValue("allowUnsafeSSL")).getOrElse(KeyValuePair(KeyValue("allowUnsafeSSL"), BooleanValue(false)))._2).evaluate)
         httpRequest = httpRequest.option(HttpOptions.allowUnsafeSSL)
 
-      val timeoutKVP = requestObject.evaluate().keyValueOf(KeyValue("connTimeout")).getOrElse(KeyValuePair(KeyValue("connTimeout"), NumberValue(Number(10000))))
+      val timeoutKVP = requestObject.evaluate.keyValueOf(KeyValue("connTimeout")).getOrElse(KeyValuePair(KeyValue("connTimeout"), NumberValue(Number(10000))))
 
       val timeoutValue = try {
         NumberType.coerce(timeoutKVP._2)
@@ -119,7 +119,7 @@ object RequestFunctionValue {
           throw new Exception("request.connectionTimeout must be a Number", e)
       }
 
-      val timeout = timeoutValue.evaluate().toInt
+      val timeout = timeoutValue.evaluate.toInt
       if (timeout < 0) {
         throw new Exception("request.connectionTimeout must be > 0")
       }
@@ -127,7 +127,7 @@ object RequestFunctionValue {
         httpRequest = httpRequest.option(HttpOptions.connTimeout(timeout))
       }
 
-      val compress = requestObject.evaluate().keyValueOf(KeyValue("allowCompression")).getOrElse(KeyValuePair(KeyValue("allowCompression"), BooleanValue(true)))
+      val compress = requestObject.evaluate.keyValueOf(KeyValue("allowCompression")).getOrElse(KeyValuePair(KeyValue("allowCompression"), BooleanValue(true)))
 
       val compressValue = try {
         BooleanType.coerce(compress._2)
@@ -136,9 +136,9 @@ object RequestFunctionValue {
           throw new Exception("request.allowCompression must be a Boolean", e)
       }
 
-      httpRequest = httpRequest.compress(compressValue.evaluate())
+      httpRequest = httpRequest.compress(compressValue.evaluate)
 
-      val readTimeoutKVP = requestObject.evaluate().keyValueOf(KeyValue("readTimeout")).getOrElse(KeyValuePair(KeyValue("readTimeout"), NumberValue(Number(30000))))
+      val readTimeoutKVP = requestObject.evaluate.keyValueOf(KeyValue("readTimeout")).getOrElse(KeyValuePair(KeyValue("readTimeout"), NumberValue(Number(30000))))
 
       val readTimeoutValue = try {
         NumberType.coerce(readTimeoutKVP._2)
@@ -147,7 +147,7 @@ object RequestFunctionValue {
           throw new Exception("request.readTimeout must be a Number", e)
       }
 
-      val timeout1 = readTimeoutValue.evaluate().toInt
+      val timeout1 = readTimeoutValue.evaluate.toInt
       if (timeout1 < 0) {
         throw new Exception("request.readTimeout must be > 0")
       }
