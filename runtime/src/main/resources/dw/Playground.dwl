@@ -9,7 +9,8 @@
 fun typeOf(content, contentType, encoding, options) = native("playground::WeaveTypeOfFunction")
 
 /**
- * `{content, identifier}` of the module moduleName (`dw::Core`) from the loader named loader, else
+ * `{content, identifier}` of the module moduleName (`a::B`) from the module loader named loader (only the named
+ * loaders registered as services serve it), else
  * `{errorMessage, identifier}`.
  */
 fun resolveModule(loader, moduleName) = native("playground::ModuleResolver")
