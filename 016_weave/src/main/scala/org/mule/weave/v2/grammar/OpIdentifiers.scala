@@ -143,6 +143,8 @@ object RemoveOpId extends BuiltInBinaryOpIdentifier("--")
 
 object DefaultOpId extends BuiltInBinaryOpIdentifier("default")
 
+object KeyValueSelectorOpId extends BuiltInBinaryOpIdentifier("Key-Value Pair Selector (.&)")
+
 /**
  * The only built-in ternary operator.
  */

@@ -19,6 +19,7 @@ import org.mule.weave.v2.model.values.math.Number
 import org.mule.weave.v2.model.values.wrappers.DelegateValue
 import org.mule.weave.v2.model.capabilities.AttributesCapable
 import org.mule.weave.v2.module.core.operator.math.AnyAdditionArrayOperator
+import org.mule.weave.v2.module.core.operator.selectors.ObjectKeyFilterOperator
 import org.mule.weave.v2.module.native.NativeValueProvider
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.conditional.IfNode
@@ -480,6 +481,12 @@ object Interpreter {
     case ValueSelectorOpId | MultiValueSelectorOpId =>
       val NameNode(name, ns) = rhs
       selectKey(unwrap(eval(lhs)), qualifiedName(name, ns), op == MultiValueSelectorOpId)
+    case KeyValueSelectorOpId =>
+      // The tree's key filter operators, one for objects (by string or name) and one for arrays of objects.
+      val NameNode(name, ns) = rhs
+      val (left, key) = (unwrap(eval(lhs)), NameValue(qualifiedName(name, ns)))
+      ObjectKeyFilterOperator.value(node.location()).find(o => o.L.accepts(left) && o.R.accepts(key)).map(_.call(left, key))
+        .getOrElse(if (isNull(left)) NullValue else error(s"Cannot select key-value pairs of a ${left.valueType.name}", node))
     case AttributeValueSelectorOpId | AttributeMultiValueSelectorOpId =>
       val NameNode(name, ns) = rhs
       val qname = qualifiedName(name, ns)

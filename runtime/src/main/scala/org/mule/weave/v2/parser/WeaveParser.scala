@@ -465,6 +465,8 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
           } else {
             mark(start)(NullSafeNode(mark(start)(UnaryOpNode(AllAttributesSelectorOpId, result))))
           }
+        } else if (accept("&")) {
+          result = selector(KeyValueSelectorOpId, selectorName())
         } else {
           result = selector(ValueSelectorOpId, selectorName())
         }

@@ -54,6 +54,8 @@ class InterpreterTest {
       ("""[payload.name, payload.items.id, payload.items[1].price, payload.items[0 to 0].id, payload..price[0 to 0], payload.name[0 to 1],
         |payload.name?, payload.other?, payload.items[?($.price < 10)].id]""".stripMargin))
     assertWritten("""[[1, 2], "b", null]""", ("""[payload.*items.id, {a @(x: "b"): 1}.a.@x, payload.missing.deeper]"""))
+    // The key filter keeps every pair of the name, of an object or of the objects of an array.
+    assertWritten("""[{a: 1, a: 3}, {id: 1, id: 2}]""", """[{a: 1, b: 2, a: 3}.&a, payload.items.&id]""")
   }
 
   @Test
