@@ -26,7 +26,7 @@ import org.mule.weave.v2.parser.module.MimeType
  * The language's own notation (`application/dw`): values written as the literals a script would
  * hold, and read back from such literals.
  */
-class WeaveDataFormat extends DataFormat[Settings, DataWeaveWriterSettings] {
+class WeaveDataFormat extends DataFormat[Settings, WeaveWriterSettings] {
 
   override def name(): String = "dw"
 
@@ -38,20 +38,20 @@ class WeaveDataFormat extends DataFormat[Settings, DataWeaveWriterSettings] {
 
   override def fileExtensions: Seq[String] = Seq(".dwl")
 
-  override def reader(source: SourceProvider)(implicit ctx: EvaluationContext): Reader = new DataWeaveReader(source, createReaderSettings())
+  override def reader(source: SourceProvider)(implicit ctx: EvaluationContext): Reader = new WeaveReader(source, createReaderSettings())
 
   override def writer(target: Option[Any], outputMimeType: MimeType)(implicit ctx: EvaluationContext): Writer = {
-    DeferredWriter((tp: TargetProvider, settings: DataWeaveWriterSettings) => new DataWeaveWriter(tp.asOutputStream, settings), TargetProvider(target), createWriterSettings())
+    DeferredWriter((tp: TargetProvider, settings: WeaveWriterSettings) => new WeaveWriter(tp.asOutputStream, settings), TargetProvider(target), createWriterSettings())
   }
 
   override protected def readerSettings(): Settings = new Settings {}
 
-  override protected def writerSettings(): DataWeaveWriterSettings = new DataWeaveWriterSettings(this)
+  override protected def writerSettings(): WeaveWriterSettings = new WeaveWriterSettings(this)
 }
 
 object WeaveDataFormat extends WeaveDataFormat
 
-class DataWeaveWriterSettings(val dataFormat: DataFormat[_, _]) extends Settings with ConfigurableEncoding {
+class WeaveWriterSettings(val dataFormat: DataFormat[_, _]) extends Settings with ConfigurableEncoding {
 
   /**
    * The text of one level of indentation; empty writes everything on one line.
@@ -75,7 +75,7 @@ class DataWeaveWriterSettings(val dataFormat: DataFormat[_, _]) extends Settings
   }
 }
 
-class DataWeaveWriter(os: OutputStream, val settings: DataWeaveWriterSettings)(implicit ctx: EvaluationContext) extends Writer {
+class WeaveWriter(os: OutputStream, val settings: WeaveWriterSettings)(implicit ctx: EvaluationContext) extends Writer {
 
   private val out = new OutputStreamWriter(os, settings.charset)
 
@@ -83,21 +83,21 @@ class DataWeaveWriter(os: OutputStream, val settings: DataWeaveWriterSettings)(i
 
   override def dataFormat: Option[DataFormat[_, _]] = Some(settings.dataFormat)
 
-  override protected def doWriteValue(value: Value[_])(implicit ctx: EvaluationContext): Unit = out.write(DataWeaveWriter.toLiteral(value, settings, 0))
+  override protected def doWriteValue(value: Value[_])(implicit ctx: EvaluationContext): Unit = out.write(WeaveWriter.toLiteral(value, settings, 0))
 
   override def flush(): Unit = out.flush()
 
   override def close(): Unit = out.close()
 }
 
-object DataWeaveWriter {
+object WeaveWriter {
 
   private val IDENTIFIER = "[A-Za-z_][A-Za-z0-9_]*".r
 
   private val KEYWORDS = Set("and", "or", "not", "default", "as", "is", "match", "case", "else", "if", "do", "var", "fun", "type",
     "ns", "input", "output", "import", "from", "to", "with", "true", "false", "null")
 
-  def toLiteral(value: Value[_], settings: DataWeaveWriterSettings, depth: Int)(implicit ctx: EvaluationContext): String = {
+  def toLiteral(value: Value[_], settings: WeaveWriterSettings, depth: Int)(implicit ctx: EvaluationContext): String = {
     val multiline = settings.indent.nonEmpty
     def block(open: String, items: Seq[String], close: String): String = {
       if (items.isEmpty) {
@@ -129,7 +129,7 @@ object DataWeaveWriter {
     }
   }
 
-  private def key(keyValue: Value[QualifiedName], settings: DataWeaveWriterSettings, depth: Int)(implicit ctx: EvaluationContext): String = {
+  private def key(keyValue: Value[QualifiedName], settings: WeaveWriterSettings, depth: Int)(implicit ctx: EvaluationContext): String = {
     val attributes = keyValue match {
       case k: KeyValue => k.attributes.map(_.evaluate.toIterator().toList).getOrElse(Nil)
       case _ => Nil
@@ -157,15 +157,15 @@ object DataWeaveWriter {
   }
 }
 
-class DataWeaveReaderException(val message: String, val location: Location) extends RuntimeException with ReaderException
+class WeaveReaderException(val message: String, val location: Location) extends RuntimeException with ReaderException
 
 /**
  * Reads literals only (objects, arrays, strings, numbers, booleans, null, dates, attributes): a
  * document that computes anything needs the interpreter, not a reader.
  */
-class DataWeaveReader(override val sourceProvider: SourceProvider, override val settings: Settings)(implicit ctx: EvaluationContext) extends Reader with SourceProviderAwareReader {
+class WeaveReader(override val sourceProvider: SourceProvider, override val settings: Settings)(implicit ctx: EvaluationContext) extends Reader with SourceProviderAwareReader {
 
-  override def getName(): String = "DataWeave"
+  override def getName(): String = "Weave"
 
   override def dataFormat: Option[DataFormat[_, _]] = Some(WeaveDataFormat)
 
@@ -174,7 +174,7 @@ class DataWeaveReader(override val sourceProvider: SourceProvider, override val 
     val document = try {
       parser.parseDocument()
     } catch {
-      case e: SyntaxError => throw new DataWeaveReaderException(e.message, parser.location(e.index, e.index))
+      case e: SyntaxError => throw new WeaveReaderException(e.message, parser.location(e.index, e.index))
     }
     toValue(document.root)
   }
@@ -218,5 +218,5 @@ class DataWeaveReader(override val sourceProvider: SourceProvider, override val 
     KeyValue(QualifiedName(name, None), attributes, key)
   }
 
-  private def unsupported(node: AstNode): Nothing = throw new DataWeaveReaderException("Only literal values can be read from `application/dw`", node.location())
+  private def unsupported(node: AstNode): Nothing = throw new WeaveReaderException("Only literal values can be read from `application/dw`", node.location())
 }
