@@ -332,7 +332,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
   private def infixCall(): AstNode = {
     val start = pos
     var result = equality()
-    while (isIdentifierStart(current) && !KEYWORDS.contains(peekWord) && !DIRECTIVE_KEYWORDS.contains(peekWord) && !startsField()) {
+    while (isIdentifierStart(current) && (!KEYWORDS.contains(peekWord) || (peekWord == "match" && !matchBlockFollows())) && !DIRECTIVE_KEYWORDS.contains(peekWord) && !startsField()) {
       val functionStart = pos
       val name = qualifiedName()
       val function = mark(functionStart)(VariableReferenceNode(name))
@@ -373,13 +373,22 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
         result = mark(start)(BinaryOpNode(IsOpId, result, typeExpr()))
       } else if (acceptKeyword("to")) {
         result = mark(start)(RangeNode(result, additive()))
-      } else if (peekKeyword("match")) {
+      } else if (peekKeyword("match") && matchBlockFollows()) {
         acceptKeyword("match")
         result = mark(start)(PatternMatcherNode(result, patterns()))
       } else {
         more = false
       }
     }
+    result
+  }
+
+  /** `x match {` is a pattern match; `x match /re/` is the infix call of the function `match`. */
+  private def matchBlockFollows(): Boolean = {
+    val save = (pos, lastEnd)
+    acceptKeyword("match")
+    val result = peek("{")
+    restore(save)
     result
   }
 

@@ -80,10 +80,10 @@ class InterpreterTest {
 
   @Test
   def matchAndDo(): Unit = {
-    assertWritten("""["one", "str abc", "num", "b", 3]""",
+    assertWritten("""["one", "str abc", "num", "b", 3, ["ab", "b"]]""",
       ("""[1 match { case 1 -> "one" else -> "other" }, "abc" match { case s is String -> "str " ++ s else -> "?" },
         |2 match { case x if x > 5 -> "big" case is Number -> "num" }, "a-b" match { case m matches /(\w)-(\w)/ -> m[2] },
-        |do { var x = 1 fun f(y) = x + y --- f(2) }]""".stripMargin))
+        |do { var x = 1 fun f(y) = x + y --- f(2) }, "ab" match /a(b)/]""".stripMargin))
   }
 
   @Test
