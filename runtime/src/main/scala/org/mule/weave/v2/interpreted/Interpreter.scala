@@ -490,7 +490,11 @@ object Interpreter {
     case AttributeValueSelectorOpId | AttributeMultiValueSelectorOpId =>
       val NameNode(name, ns) = rhs
       val qname = qualifiedName(name, ns)
-      attributesOfValue(eval(lhs)).orElse(attributesOfSelection(lhs)).flatMap(_.evaluate.keyValueOf(NameValue(qname))).map(p => unwrap(p._2)).getOrElse(NullValue)
+      def attribute(attributes: Option[Value[NameSeq]]) = attributes.flatMap(_.evaluate.keyValueOf(NameValue(qname))).map(p => unwrap(p._2))
+      val left = eval(lhs)
+      // On an array, like `.a`, the attribute of each element that has it.
+      if (is(unwrap(left), ArrayType)) ArrayValue(unwrap(left).evaluate.asInstanceOf[ArraySeq].toSeq().flatMap(e => attribute(attributesOfValue(e))), node)
+      else attribute(attributesOfValue(left).orElse(attributesOfSelection(lhs))).getOrElse(NullValue)
     case DynamicSelectorOpId =>
       val value = unwrap(eval(lhs))
       val selector = unwrap(eval(rhs))

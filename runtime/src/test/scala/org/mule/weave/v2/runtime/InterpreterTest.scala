@@ -53,7 +53,7 @@ class InterpreterTest {
     assertWritten("""["Ana", [1, 2], 5, [1], [10], "An", true, false, [2]]""",
       ("""[payload.name, payload.items.id, payload.items[1].price, payload.items[0 to 0].id, payload..price[0 to 0], payload.name[0 to 1],
         |payload.name?, payload.other?, payload.items[?($.price < 10)].id]""".stripMargin))
-    assertWritten("""[[1, 2], "b", null]""", ("""[payload.*items.id, {a @(x: "b"): 1}.a.@x, payload.missing.deeper]"""))
+    assertWritten("""[[1, 2], "b", null, [1, 2]]""", ("""[payload.*items.id, {a @(x: "b"): 1}.a.@x, payload.missing.deeper, {r: {i @(id: 1): "a", i @(id: 2): "b"}}.r.*i.@id]"""))
     // The key filter keeps every pair of the name, of an object or of the objects of an array.
     assertWritten("""[{a: 1, a: 3}, {id: 1, id: 2}]""", """[{a: 1, b: 2, a: 3}.&a, payload.items.&id]""")
   }
@@ -63,6 +63,11 @@ class InterpreterTest {
     assertWritten("""[7, 2.5, true, false, true, "ab", [1, 2, 3], {a: 1, b: 2}, "x", [1], true, 3, true, false, [0, 1, 2]]""",
       ("""[1 + 2 * 3, 5 / 2, 1 < 2 and 3 >= 3, not true, "1" ~= 1, "a" ++ "b", [1] ++ [2, 3], {a: 1} ++ {b: 2},
         |null default "x", [1, 2] -- [2], 1 != 2, "3" as Number, [] is Array, (1 == 2) or false, 0 + [1] + 2]""".stripMargin))
+    // Numbers and dates written with a format; zero seconds are kept.
+    assertWritten("""["1,234.50", "15/01/2020", "10:00:00Z", "2020-01-15T10:00:00Z"]""",
+      """output application/json
+---
+[1234.5 as String {format: "#,##0.00"}, |2020-01-15| as String {format: "dd/MM/yyyy"}, |10:00:00Z| as String, |2020-01-15T10:00:00Z| as String]""")
   }
 
   @Test

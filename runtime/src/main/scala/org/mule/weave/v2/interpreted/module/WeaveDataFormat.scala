@@ -110,6 +110,8 @@ object WeaveWriter {
       }
     }
     val literal = value.evaluate match {
+      // A function has no literal that can be read back: its parameters are written, with no body.
+      case _ if value.isInstanceOf[FunctionValue] => value.asInstanceOf[FunctionValue].parameters.map(_.name).mkString("(", ", ", ") -> ???")
       case null => "null"
       case obj: ObjectSeq =>
         block("{", obj.toIterator().map(kvp => key(kvp._1, settings, depth + 1) + ": " + toLiteral(kvp._2, settings, depth + 1)).toList, "}")

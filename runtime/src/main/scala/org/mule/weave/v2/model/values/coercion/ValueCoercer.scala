@@ -2,6 +2,8 @@ package org.mule.weave.v2.model.values.coercion
 
 import java.net.URI
 import java.nio.charset.StandardCharsets
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.time._
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
@@ -61,13 +63,18 @@ object StringCoercer extends ValueCoercer[StringValue] {
     val format = schema.flatMap(_.format)
     val text: CharSequence = c.valueType.baseType match {
       case StringType  => c.evaluate.asInstanceOf[CharSequence]
+      // `1.5 as String {format: "0.00"}` writes with the given decimal pattern
+      case NumberType if format.isDefined =>
+        val symbols = DecimalFormatSymbols.getInstance(schema.flatMap(_.locale).map(Locale.forLanguageTag).getOrElse(Locale.ROOT))
+        new DecimalFormat(format.get, symbols).format(c.evaluate.asInstanceOf[Number].toBigDecimal.bigDecimal)
       case NumberType  => c.evaluate.toString
       case BooleanType => c.evaluate.toString
       case KeyType | NameType => c.evaluate.asInstanceOf[QualifiedName].name
       // `now() as String {format: "yyyy-MM-dd"}` writes with the given pattern
       case DateTimeType | LocalDateTimeType | LocalDateType | TimeType | LocalTimeType if format.isDefined =>
         TemporalCoercer.formatter(format.get, schema.flatMap(_.locale)).format(c.evaluate.asInstanceOf[TemporalAccessor])
-      case DateTimeType | LocalDateTimeType | LocalDateType | TimeType | LocalTimeType | TimeZoneType | PeriodType | UriType => c.evaluate.toString
+      case DateTimeType | LocalDateTimeType | LocalDateType | TimeType | LocalTimeType => TemporalCoercer.text(c.evaluate.asInstanceOf[TemporalAccessor])
+      case TimeZoneType | PeriodType | UriType => c.evaluate.toString
       case RegexType => c.evaluate.asInstanceOf[Regex].regex
       case TypeType  => c.evaluate.asInstanceOf[Type].name
       case BinaryType => new String(BinaryValue.getBytesFromSeekableStream(c.evaluate.asInstanceOf[SeekableStream], ctx.serviceManager.memoryService), StandardCharsets.UTF_8)
@@ -170,6 +177,18 @@ object BinaryCoercer extends ValueCoercer[BinaryValue] {
  * since the epoch).
  */
 object TemporalCoercer extends ValueCoercer[Value[_]] {
+
+  /**
+    * ISO text that keeps the seconds even when they are zero (`10:00:00Z`, not `10:00Z` as java.time writes).
+    */
+  def text(temporal: TemporalAccessor): String = temporal match {
+    case d: ZonedDateTime => d.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+    case d: OffsetDateTime => d.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+    case d: LocalDateTime => d.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
+    case t: OffsetTime => t.format(DateTimeFormatter.ISO_OFFSET_TIME)
+    case t: LocalTime => t.format(DateTimeFormatter.ISO_LOCAL_TIME)
+    case other => other.toString
+  }
 
   def formatter(pattern: String, locale: Option[String]): DateTimeFormatter = {
     locale.map(l => DateTimeFormatter.ofPattern(pattern, Locale.forLanguageTag(l))).getOrElse(DateTimeFormatter.ofPattern(pattern))

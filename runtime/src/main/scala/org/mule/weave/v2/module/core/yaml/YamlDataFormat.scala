@@ -7,6 +7,7 @@ import java.util
 import org.mule.weave.v2.core.exception.ReaderException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
+import org.mule.weave.v2.model.values.coercion.TemporalCoercer
 import org.mule.weave.v2.module.DataFormat
 import org.mule.weave.v2.module.option.Settings
 import org.mule.weave.v2.module.pojo.reader.JavaValue
@@ -103,7 +104,7 @@ class YamlWriter(os: OutputStream, val settings: YamlWriterSettings)(implicit ct
       val result = new util.ArrayList[Any]()
       list.asScala.foreach(v => result.add(plain(v)))
       result
-    case t: TemporalAccessor => t.toString
+    case t: TemporalAccessor => TemporalCoercer.text(t)
     case other => other
   }
 

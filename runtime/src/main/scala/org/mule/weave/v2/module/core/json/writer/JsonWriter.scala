@@ -1,11 +1,13 @@
 package org.mule.weave.v2.module.core.json.writer
 
 import java.io.{OutputStream, OutputStreamWriter}
+import java.time.temporal.TemporalAccessor
 import java.util.Base64
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.{ArraySeq, ObjectSeq}
 import org.mule.weave.v2.model.values.Value
+import org.mule.weave.v2.model.values.coercion.TemporalCoercer
 import org.mule.weave.v2.model.values.math.Number
 import org.mule.weave.v2.module.DataFormat
 import org.mule.weave.v2.module.option.Settings
@@ -83,6 +85,7 @@ class JsonWriter(os: OutputStream, val settings: JsonWriterSettings)(implicit ct
       case n: Number => out.write(n.toString)
       case b: Boolean => out.write(b.toString)
       case bytes: Array[Byte] => writeString(Base64.getEncoder.encodeToString(bytes))
+      case temporal: TemporalAccessor => writeString(TemporalCoercer.text(temporal))
       case other => writeString(String.valueOf(other))
     }
   }
