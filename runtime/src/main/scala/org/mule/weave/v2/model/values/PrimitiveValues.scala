@@ -258,13 +258,11 @@ trait TimeValue extends Value[OffsetTime] with PrimitiveValue {
 }
 
 object TimeValue {
-  class SimpleTimeValue(v: OffsetTime, l: LocationCapable, s: Option[Schema]) extends SimpleValue[OffsetTime](v, l, s) with TimeValue
+  def apply(value: OffsetTime): TimeValue = new DefaultTimeValue(value, UnknownLocationCapable, None)
 
-  def apply(value: OffsetTime): TimeValue = new SimpleTimeValue(value, UnknownLocationCapable, None)
+  def apply(value: OffsetTime, delegate: LocationCapable): TimeValue = new DefaultTimeValue(value, delegate, None)
 
-  def apply(value: OffsetTime, delegate: LocationCapable): TimeValue = new SimpleTimeValue(value, delegate, None)
-
-  def apply(value: OffsetTime, delegate: LocationCapable, schema: Option[Schema]): TimeValue = new SimpleTimeValue(value, delegate, schema)
+  def apply(value: OffsetTime, delegate: LocationCapable, schema: Option[Schema]): TimeValue = new DefaultTimeValue(value, delegate, schema)
 }
 
 trait LocalTimeValue extends Value[LocalTime] with PrimitiveValue {
@@ -276,13 +274,11 @@ trait LocalTimeValue extends Value[LocalTime] with PrimitiveValue {
 }
 
 object LocalTimeValue {
-  class SimpleLocalTimeValue(v: LocalTime, l: LocationCapable, s: Option[Schema]) extends SimpleValue[LocalTime](v, l, s) with LocalTimeValue
+  def apply(value: LocalTime): LocalTimeValue = new DefaultLocalTimeValue(value, UnknownLocationCapable, None)
 
-  def apply(value: LocalTime): LocalTimeValue = new SimpleLocalTimeValue(value, UnknownLocationCapable, None)
+  def apply(value: LocalTime, delegate: LocationCapable): LocalTimeValue = new DefaultLocalTimeValue(value, delegate, None)
 
-  def apply(value: LocalTime, delegate: LocationCapable): LocalTimeValue = new SimpleLocalTimeValue(value, delegate, None)
-
-  def apply(value: LocalTime, delegate: LocationCapable, schema: Option[Schema]): LocalTimeValue = new SimpleLocalTimeValue(value, delegate, schema)
+  def apply(value: LocalTime, delegate: LocationCapable, schema: Option[Schema]): LocalTimeValue = new DefaultLocalTimeValue(value, delegate, schema)
 }
 
 trait TimeZoneValue extends Value[ZoneId] with PrimitiveValue {
