@@ -1,7 +1,7 @@
 package org.mule.weave.extension.plugin.maven.resolver;
 
-import eu.syvemex.maven.mima.context.ContextOverrides;
-import eu.syvemex.maven.mima.context.Runtimes;
+import eu.maveniverse.maven.mima.context.ContextOverrides;
+import eu.maveniverse.maven.mima.context.Runtimes;
 
 import java.util.concurrent.atomic.AtomicReference;
 

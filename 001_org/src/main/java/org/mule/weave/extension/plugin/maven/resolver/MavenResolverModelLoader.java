@@ -1,9 +1,9 @@
 package org.mule.weave.extension.plugin.maven.resolver;
 
-import eu.syvemex.maven.mima.context.Context;
-import eu.syvemex.maven.mima.extensions.mmr.MavenModelReader;
-import eu.syvemex.maven.mima.extensions.mmr.ModelRequest;
-import eu.syvemex.maven.mima.extensions.mmr.ModelResponse;
+import eu.maveniverse.maven.mima.context.Context;
+import eu.maveniverse.maven.mima.extensions.mmr.MavenModelReader;
+import eu.maveniverse.maven.mima.extensions.mmr.ModelRequest;
+import eu.maveniverse.maven.mima.extensions.mmr.ModelResponse;
 
 import java.io.File;
 import java.io.IOException;

@@ -13,9 +13,8 @@ object WeaveRuntimeUtils {
     val currentThread: Thread = Thread.currentThread()
     val currentClassLoader: ClassLoader = currentThread.getContextClassLoader
     val urls = classpath.toSeq.map(path => new File(path).toURI.toURL)
-    // A null parent delegates only to the bootstrap loader, so classes resolve from these paths or
-    // the JDK, not the agent's own classpath.
-    val classLoader: ClassLoader = new URLClassLoader(urls.toArray, null)
+    // Parented on the agent's own loader, so the runtime's modules (dw::Core) stay visible beside these paths.
+    val classLoader: ClassLoader = new URLClassLoader(urls.toArray, getClass.getClassLoader)
     currentThread.setContextClassLoader(classLoader)
     try {
       callback()

@@ -1,6 +1,6 @@
 package org.mule.weave.extension.plugin.maven.resolver.strategy;
 
-import eu.syvemex.maven.mima.context.Context;
+import eu.maveniverse.maven.mima.context.Context;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package org.mule.weave.extension.plugin.maven.resolver.utils;
 
 import com.google.common.collect.Maps;
 
-import eu.syvemex.maven.mima.context.ContextOverrides;
+import eu.maveniverse.maven.mima.context.ContextOverrides;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -57,9 +57,7 @@ public class GetProjectMetadataTool extends ProjectAwareTool {
         ).collect(Collectors.joining(","));
 
         // The URIs are inserted as they are, without quotes, inside the brackets.
-        llmToolResponseBuilder.withMessage(String.format("""
-                {"src_folders" : [%s]
-                , "test_folders" : [%s]}""", sourceFolders,testFolders));
+        llmToolResponseBuilder.withMessage(String.format("{\"src_folders\" : [%s]\n, \"test_folders\" : [%s]}", sourceFolders,testFolders));
 
 
         // Append the DataWeave guidelines bundled as a resource

@@ -34,6 +34,7 @@ import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
 import org.mule.weave.v2.parser.phase.ModuleLoader
 import org.mule.weave.v2.parser.phase.ModuleLoaderManager
+import org.mule.weave.v2.parser.phase.ParsingContext
 import org.mule.weave.v2.runtime.ExecutableWeaveHelper
 import org.mule.weave.v2.runtime.WeaveCompiler
 import org.mule.weave.v2.sdk.ClassLoaderWeaveResourceResolver
@@ -63,7 +64,7 @@ object WeaveRuntimeAgent {
     val serviceManager = ServiceManager(logging, Map[Class[_], Any](classOf[SecurityManagerService] -> security), Some(settings))
 
     val task = new FutureTask[PreviewResult](() => WeaveRuntimeUtils.runWithinClasspath(classpathOrNull(classpath)) { () =>
-      preview(inputs, script, identifier, outputMimeType, EvaluationContext(serviceManager), messages)
+      preview(inputs, script, identifier, outputMimeType, classpathOrNull(classpath) != null, EvaluationContext(serviceManager), messages)
     })
     // Its own thread, so that a script that runs for too long can be stopped.
     val runner = new Thread(task, s"preview-$identifier")
@@ -83,10 +84,13 @@ object WeaveRuntimeAgent {
   }
 
   private def preview(inputs: Array[FileElement], script: String, identifier: String, outputMimeType: Option[String],
-                      ctx: EvaluationContext, messages: => Seq[WeaveLogMessage]): PreviewResult = {
+                      ownClasspath: Boolean, ctx: EvaluationContext, messages: => Seq[WeaveLogMessage]): PreviewResult = {
     implicit val context: EvaluationContext = ctx
     try {
-      val parsingContext = ParsingContextFactory.createParsingContext(NameIdentifier(identifier))
+      // A request's own class path gets its own module parser, so that its modules don't answer later requests.
+      val parsingContext =
+        if (ownClasspath) ParsingContext(NameIdentifier(identifier), ParsingContextFactory.createDefaultModuleParserManager(Seq()))
+        else ParsingContextFactory.createParsingContext(NameIdentifier(identifier))
       inputs.foreach(input => parsingContext.addImplicitInput(input.name, None))
       val result = WeaveCompiler.compile(WeaveResourceFactory.fromContent(identifier, script), parsingContext)
       if (result.hasErrors()) {
