@@ -1,11 +1,14 @@
 package org.mule.weave.v2.ts
 
 import org.mule.weave.v2.grammar.literals.TypeLiteral
+import org.mule.weave.v2.utils.WeaveTypeEmitter
 
 /**
   * The static type of an expression, as the type-check phase infers it.
   */
-sealed trait WeaveType
+sealed trait WeaveType {
+  override def toString: String = WeaveTypeEmitter.toString(this)
+}
 
 /**
   * A type known by its name alone: `String`, `Number`, `Date` …

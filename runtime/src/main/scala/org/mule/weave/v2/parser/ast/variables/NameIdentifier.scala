@@ -1,12 +1,15 @@
 package org.mule.weave.v2.parser.ast.variables
 
+import org.mule.weave.v2.api.tooling.location.ResourceIdentifier
 import org.mule.weave.v2.parser.ast.AstNode
 
 /**
   * A name, possibly qualified by its module (`dw::core::Strings::upper`), and the module loader that
   * provides it (`java!`), if any.
   */
-case class NameIdentifier(name: String, loader: Option[String] = None) extends AstNode {
+case class NameIdentifier(name: String, loader: Option[String] = None) extends AstNode with ResourceIdentifier {
+
+  override def getFQNIdentifier: String = name
 
   override def children(): Seq[AstNode] = Seq()
 

@@ -1,0 +1,117 @@
+package org.mule.weave.v2.editor
+
+import org.mule.weave.v2.parser.DocumentParser
+import org.mule.weave.v2.parser.MappingParser
+import org.mule.weave.v2.parser.Message
+import org.mule.weave.v2.parser.ModuleParser
+import org.mule.weave.v2.parser.ast.AstNode
+import org.mule.weave.v2.parser.ast.annotation.AnnotationNode
+import org.mule.weave.v2.parser.ast.header.directives.DirectiveNode
+import org.mule.weave.v2.parser.ast.header.directives.FunctionDirectiveNode
+import org.mule.weave.v2.parser.ast.module.ModuleNode
+import org.mule.weave.v2.parser.ast.structure.ArrayNode
+import org.mule.weave.v2.parser.ast.structure.DocumentNode
+import org.mule.weave.v2.parser.ast.structure.StringNode
+import org.mule.weave.v2.parser.ast.types._
+import org.mule.weave.v2.parser.ast.variables.NameIdentifier
+import org.mule.weave.v2.parser.location.WeaveLocation
+import org.mule.weave.v2.parser.phase.ParsingContext
+import org.mule.weave.v2.ts.ArrayType
+import org.mule.weave.v2.ts.KeyValuePairType
+import org.mule.weave.v2.ts.ObjectType
+import org.mule.weave.v2.ts.SimpleType
+import org.mule.weave.v2.ts.UnionType
+import org.mule.weave.v2.ts.WeaveType
+
+/**
+  * The editor's view of one document: its problems and the functions it declares.
+  *
+  * @param contextFactory a parsing context for the document's name, resolving its imports
+  */
+class WeaveDocumentToolingService(file: VirtualFile, contextFactory: NameIdentifier => ParsingContext) {
+
+  /**
+    * Parses the document and resolves its references (its imports through the context's module loaders).
+    */
+  def validate(): ValidationMessages = {
+    val context = contextFactory(file.getNameIdentifier)
+    val parsed = new DocumentParser().parse(file.asResource(), context)
+    if (parsed.hasResult()) {
+      val phases = parsed.getResult().astNode match {
+        case _: ModuleNode => ModuleParser.scopePhase
+        case _ => MappingParser.scopePhase
+      }
+      val scoped = phases.call(file.asResource(), contextFactory(file.getNameIdentifier))
+      ValidationMessages(scoped.errorMessages.toArray, scoped.warningMessages.toArray)
+    } else {
+      ValidationMessages(parsed.errorMessages.toArray, parsed.warningMessages.toArray)
+    }
+  }
+
+  /**
+    * The top-level functions, each with its doc comment (the `/** */` block before it), its `@Labels` and its
+    * declared types.
+    */
+  def availableFunctions(): Array[FunctionDefinition] = {
+    val parsed = new DocumentParser().parse(file.asResource(), contextFactory(file.getNameIdentifier))
+    if (!parsed.hasResult()) {
+      Array()
+    } else {
+      val directives: Seq[DirectiveNode] = parsed.getResult().astNode match {
+        case module: ModuleNode => module.elements
+        case document: DocumentNode => document.header.directives
+        case _ => Seq()
+      }
+      val source = file.read()
+      directives.collect {
+        case function: FunctionDirectiveNode =>
+          FunctionDefinition(function.variable, labels(function.codeAnnotations), docComment(source, function),
+            function.literal.params.paramList.map(p => FunctionParameterDefinition(p.variable.name, p.wtype.map(WeaveDocumentToolingService.toWeaveType))).toArray,
+            function.literal.returnType.map(WeaveDocumentToolingService.toWeaveType))
+      }.toArray
+    }
+  }
+
+  private def labels(annotations: Seq[AnnotationNode]): Array[String] = {
+    annotations.filter(_.name.localName().name == "Labels").flatMap(_.args.toSeq.flatMap(_.args)).flatMap(_.value match {
+      case ArrayNode(elements) => elements.collect { case StringNode(value, _) => value }
+      case StringNode(value, _) => Seq(value)
+      case _ => Seq()
+    }).toArray
+  }
+
+  // The comment that ends right before the directive (annotations included), without its `*` margins.
+  private def docComment(source: String, node: AstNode): String = {
+    val before = source.substring(0, math.max(0, math.min(node.location().startPosition.index, source.length))).replaceAll("(\\s*@[^\\n]*\\n)*\\s*$", "")
+    if (!before.endsWith("*/") || before.lastIndexOf("/**") < 0) {
+      ""
+    } else {
+      before.substring(before.lastIndexOf("/**") + 3, before.length - 2).split("\n").map(_.trim.stripPrefix("*").trim).mkString("\n").trim
+    }
+  }
+}
+
+object WeaveDocumentToolingService {
+
+  /**
+    * The type that a type expression declares.
+    */
+  def toWeaveType(node: WeaveTypeNode): WeaveType = node match {
+    case TypeReferenceNode(name, Some(Seq(item)), _) if name.name == "Array" => ArrayType(toWeaveType(item))
+    case TypeReferenceNode(name, _, _) => SimpleType(name.name)
+    case UnionTypeNode(of) => UnionType.of(of.map(toWeaveType))
+    case ObjectTypeNode(properties, _) => ObjectType(properties.collect {
+      case KeyValueTypeNode(KeyTypeNode(NameTypeNode(Some(name), _), _), value, _, optional, _) => KeyValuePairType(name, toWeaveType(value), optional)
+    })
+    case _ => SimpleType.ANY
+  }
+}
+
+/**
+  * The problems found in a document, each with where it was found.
+  */
+case class ValidationMessages(errorMessages: Array[(WeaveLocation, Message)], warningMessages: Array[(WeaveLocation, Message)])
+
+case class FunctionDefinition(nameIdentifier: NameIdentifier, labels: Array[String], markdownDoc: String, params: Array[FunctionParameterDefinition], returnType: Option[WeaveType])
+
+case class FunctionParameterDefinition(name: String, weaveType: Option[WeaveType])
