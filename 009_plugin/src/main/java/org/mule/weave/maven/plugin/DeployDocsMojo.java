@@ -38,7 +38,7 @@ public class DeployDocsMojo extends AbstractMojo {
   @org.apache.maven.plugins.annotations.Parameter(defaultValue = "${session}", readonly = true, required = true)
   private MavenSession session;
 
-  @Parameter(defaultValue = "${project.build.outputDirectory}/../weavedocs/markdown", required = true, readonly = true)
+  @Parameter(defaultValue = "${project.build.directory}/weavedocs/markdown", required = true, readonly = true)
   private File outputDocs;
 
   @Parameter(required = false, readonly = true)

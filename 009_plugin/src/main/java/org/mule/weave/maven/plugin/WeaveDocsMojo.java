@@ -24,10 +24,10 @@ import org.apache.maven.plugins.annotations.Parameter;
 @Execute(goal = "weavedoc")
 public class WeaveDocsMojo extends AbstractMojo {
 
-  @Parameter(defaultValue = "${project.build.sourceDirectory}/../dw", required = true, readonly = true)
+  @Parameter(defaultValue = "${project.basedir}/src/main/dw", required = true, readonly = true)
   private File sourceFolder;
 
-  @Parameter(defaultValue = "${project.build.outputDirectory}/../weavedocs", required = true, readonly = true)
+  @Parameter(defaultValue = "${project.build.directory}/weavedocs", required = true, readonly = true)
   private File outputDocs;
 
   @Parameter(required = false, readonly = true)

@@ -35,25 +35,25 @@ public class WeaveProjectInitializeMojo extends AbstractMojo {
   /**
    * Root source directory of the dw files.
    */
-  @Parameter(defaultValue = "${project.build.sourceDirectory}/../dw", required = true, readonly = true)
+  @Parameter(defaultValue = "${project.basedir}/src/main/dw", required = true, readonly = true)
   private File sourceDir;
 
   /**
    * Root of the dw module integration test resources.
    */
-  @Parameter(defaultValue = "${project.build.testSourceDirectory}/../dwmit", required = true, readonly = true)
+  @Parameter(defaultValue = "${project.basedir}/src/test/dwmit", required = true, readonly = true)
   private File dwModuleIntegrationTest;
 
   /**
    * Root of the dw integration test resources.
    */
-  @Parameter(defaultValue = "${project.build.testSourceDirectory}/../dwit", required = true, readonly = true)
+  @Parameter(defaultValue = "${project.basedir}/src/test/dwit", required = true, readonly = true)
   private File dwIntegrationTest;
 
   /**
    * Root of the dw test resources.
    */
-  @Parameter(defaultValue = "${project.build.testSourceDirectory}/../dwtest", required = true, readonly = true)
+  @Parameter(defaultValue = "${project.basedir}/src/test/dwtest", required = true, readonly = true)
   private File dwTest;
 
   /**

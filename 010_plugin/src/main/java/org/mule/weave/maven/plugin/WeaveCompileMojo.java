@@ -340,7 +340,7 @@ public class WeaveCompileMojo extends AbstractWeaveMojo {
         // Taint analysis is configured only when settings are present and enabled is true.
         if (this.cryptoTaintAnalysisSettings != null) {
             Boolean enabled = this.cryptoTaintAnalysisSettings.getEnabled();
-            if (enabled) {
+            if (Boolean.TRUE.equals(enabled)) {
                 String[] insecureAlgorithms = this.cryptoTaintAnalysisSettings.getInsecureAlgorithmsAsList();
                 NameIdentifier[] sensitiveModules = this.cryptoTaintAnalysisSettings.getSensitiveModulesAsList();
                 parsingContext.enableCryptoTaintAnalysis();

@@ -1,5 +1,6 @@
 package org.mule.weave.v2.parser
 
+import org.mule.weave.v2.api.tooling.message.ValidationMessage
 import org.mule.weave.v2.parser.location.WeaveLocation
 
 import scala.collection.mutable.ArrayBuffer
@@ -53,6 +54,8 @@ class MessageCollector {
     warnings += ((location, message))
     this
   }
+
+  def addErrorValidationMessage(validationMessage: ValidationMessage): MessageCollector = error(validationMessage.message, validationMessage.location)
 
   def errorMessages: Seq[(WeaveLocation, Message)] = errors
 

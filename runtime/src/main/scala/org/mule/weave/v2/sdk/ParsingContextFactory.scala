@@ -3,12 +3,14 @@ package org.mule.weave.v2.sdk
 import java.util.ServiceLoader
 
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
+import org.mule.weave.v2.parser.component.ComponentManager
 import org.mule.weave.v2.parser.phase.ModuleLoader
 import org.mule.weave.v2.parser.phase.ModuleLoaderManager
 import org.mule.weave.v2.parser.phase.ModuleLoaderProvider
 import org.mule.weave.v2.parser.phase.ModuleParserManager
 import org.mule.weave.v2.parser.phase.ModuleParsingPhasesManager
 import org.mule.weave.v2.parser.phase.ParsingContext
+import org.mule.weave.v2.parser.phase.ParsingServiceManager
 
 import scala.collection.JavaConverters._
 
@@ -37,6 +39,13 @@ object ParsingContextFactory {
   def createParsingContext(nameIdentifier: NameIdentifier): ParsingContext = ParsingContext(nameIdentifier, defaultModuleParserManager)
 
   def createParsingContext(moduleParserManager: ModuleParserManager): ParsingContext = ParsingContext(NameIdentifier.anonymous(), moduleParserManager)
+
+  def createParsingContext(nameIdentifier: NameIdentifier, moduleParserManager: ModuleParserManager, componentManager: ComponentManager, serviceManager: ParsingServiceManager): ParsingContext = {
+    val context = ParsingContext(nameIdentifier, moduleParserManager)
+    context.componentManager = componentManager
+    context.serviceManager = serviceManager
+    context
+  }
 
   def createMappingParsingContext(nameIdentifier: NameIdentifier): ParsingContext = createParsingContext(nameIdentifier)
 }

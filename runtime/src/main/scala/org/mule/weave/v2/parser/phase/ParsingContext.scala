@@ -2,6 +2,8 @@ package org.mule.weave.v2.parser.phase
 
 import org.mule.weave.v2.parser.MessageCollector
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
+import org.mule.weave.v2.parser.component.ComponentManager
+import org.mule.weave.v2.versioncheck.SVersion
 
 import scala.collection.mutable
 
@@ -29,12 +31,51 @@ case class ParsingContext(nameIdentifier: NameIdentifier, moduleParserManager: M
 
   def registerAnnotationProcessor(annotationName: NameIdentifier, processor: AnnotationProcessor): Unit = annotationProcessors.put(annotationName, processor)
 
+  var componentManager: ComponentManager = ComponentManager.empty
+
+  var serviceManager: ParsingServiceManager = ParsingServiceManager()
+
+  /**
+    * The highest `%dw` version a script may declare.
+    */
+  var languageLevel: Option[SVersion] = None
+
+  /**
+    * When set, the scope phase reports no errors: only the syntax is checked.
+    */
+  var skipVerification: Boolean = false
+
+  /**
+    * Kept for the optimizing phases; the interpreter runs the tree as written.
+    */
+  var commonSubExpressionElimination: Boolean = true
+
+  def disableCommonSubExpressionElimination(): Unit = commonSubExpressionElimination = false
+
+  /**
+    * With the crypto taint analysis on, a call to a function of a sensitive module with an insecure algorithm's
+    * name as an argument is an error.
+    */
+  var cryptoTaintAnalysis: Boolean = false
+
+  var cryptoInsecureAlgorithms: Seq[String] = Seq()
+
+  var cryptoSensitiveModules: Seq[NameIdentifier] = Seq()
+
+  def enableCryptoTaintAnalysis(): Unit = cryptoTaintAnalysis = true
+
+  def setCryptoInsecureAlgorithms(algorithms: Array[String]): Unit = cryptoInsecureAlgorithms = algorithms.toSeq
+
+  def setCryptoSensitiveModules(modules: Array[NameIdentifier]): Unit = cryptoSensitiveModules = modules.toSeq
+
   /**
     * The context of a module the script imports: the same modules and processors, its own messages.
     */
   def child(moduleName: NameIdentifier): ParsingContext = {
     val result = ParsingContext(moduleName, moduleParserManager, errorTrace, isMain = false)
     result.annotationProcessors ++= annotationProcessors
+    result.componentManager = componentManager
+    result.serviceManager = serviceManager
     result
   }
 }

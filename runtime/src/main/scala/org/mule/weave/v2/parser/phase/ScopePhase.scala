@@ -17,6 +17,7 @@ import org.mule.weave.v2.parser.ast.module.ModuleNode
 import org.mule.weave.v2.parser.ast.patterns.PatternExpressionNode
 import org.mule.weave.v2.parser.ast.structure.DocumentNode
 import org.mule.weave.v2.parser.ast.structure.NamespaceNode
+import org.mule.weave.v2.parser.ast.structure.StringNode
 import org.mule.weave.v2.parser.ast.types.TypeReferenceNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.ast.variables.VariableReferenceNode
@@ -24,6 +25,7 @@ import org.mule.weave.v2.parser.location.WeaveLocation
 import org.mule.weave.v2.scope.AstNavigator
 import org.mule.weave.v2.scope.Reference
 import org.mule.weave.v2.scope.ScopesNavigator
+import org.mule.weave.v2.versioncheck.SVersion
 
 import scala.collection.mutable
 
@@ -105,7 +107,35 @@ private class ScopeResolver(context: ParsingContext) {
   private val moduleScopes = mutable.HashMap[NameIdentifier, Option[Scope]]()
 
   private def error(message: String, location: WeaveLocation): Unit = {
-    context.messageCollector.error(DefaultMessage(message, ScopePhaseCategory, "ScopeError"), location)
+    if (!context.skipVerification) {
+      context.messageCollector.error(DefaultMessage(message, ScopePhaseCategory, "ScopeError"), location)
+    }
+  }
+
+  /**
+    * A `%dw` version above the language level of the context is an error.
+    */
+  private def checkVersion(directives: Seq[DirectiveNode]): Unit = {
+    for (level <- context.languageLevel; v <- directives.collectFirst({ case v: VersionDirective => v })) {
+      if (SVersion(v.major.toInt, v.minor.toInt) > level) {
+        error(s"The version `${v.major}.${v.minor}` is above the language level `${level}`.", v.location())
+      }
+    }
+  }
+
+  /**
+    * With the taint analysis on: a function of a sensitive module called with an insecure algorithm's name.
+    */
+  private def checkTaint(call: FunctionCallNode): Unit = call.function match {
+    case v: VariableReferenceNode if context.cryptoTaintAnalysis =>
+      Option(references.get(v)).flatMap(_.moduleSource).filter(context.cryptoSensitiveModules.contains).foreach(module => {
+        call.args.args.collect({ case s: StringNode => s }).foreach(arg => {
+          context.cryptoInsecureAlgorithms.find(_.equalsIgnoreCase(arg.value)).foreach(algorithm => {
+            error(s"Insecure algorithm `${algorithm}` passed to `${module}::${v.variable.localName()}`.", arg.location())
+          })
+        })
+      })
+    case _ =>
   }
 
   /**
@@ -146,6 +176,10 @@ private class ScopeResolver(context: ParsingContext) {
   private def imports(directives: Seq[DirectiveNode]): Scope = {
     directives.collect({ case i: ImportDirective => i }).foldLeft(Scope.empty)((scope, directive) => {
       val module = directive.importedModule
+      val libraries = context.componentManager.componentsOf(module)
+      if (libraries.size > 1) {
+        context.messageCollector.warning(DefaultMessage(s"Module `${module}` is declared by more than one library: ${libraries.map(_.name).mkString(", ")}.", ScopePhaseCategory, "ScopeWarning"), module.location())
+      }
       moduleScope(module) match {
         case None =>
           // A module that is found but doesn't parse is told apart from one that isn't found.
@@ -208,14 +242,19 @@ private class ScopeResolver(context: ParsingContext) {
 
   def visit(node: AstNode, scope: Scope): Unit = node match {
     case d: DocumentNode =>
+      checkVersion(d.header.directives)
       visit(d.root, header(d.header.directives, scope))
     case m: ModuleNode =>
+      checkVersion(m.elements)
       header(m.elements, scope)
     case d: DoBlockNode =>
       visit(d.body, header(d.header.directives, scope))
     case _: ImportDirective =>
     // `native("provider::Name")`, the body of a function a module leaves to the runtime, names no declaration.
     case FunctionCallNode(VariableReferenceNode(NameIdentifier("native", None)), _) =>
+    case call: FunctionCallNode =>
+      call.children().foreach(visit(_, scope))
+      checkTaint(call)
     case f: FunctionNode =>
       // A parameter is visible in the defaults of the parameters after it, and in the body.
       val inner = f.params.paramList.foldLeft(scope)((s, param) => {
