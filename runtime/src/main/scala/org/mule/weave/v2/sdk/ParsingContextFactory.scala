@@ -47,5 +47,11 @@ object ParsingContextFactory {
     context
   }
 
+  def createParsingContext(nameIdentifier: NameIdentifier, isMain: Boolean, serviceManager: ParsingServiceManager): ParsingContext = {
+    val context = ParsingContext(nameIdentifier, defaultModuleParserManager, isMain = isMain)
+    context.serviceManager = serviceManager
+    context
+  }
+
   def createMappingParsingContext(nameIdentifier: NameIdentifier): ParsingContext = createParsingContext(nameIdentifier)
 }

@@ -224,7 +224,7 @@ public class ProjectKindAdapter implements ProjectKind {
         // Pairs the three custom loader file systems into nested composites: (java + jsonschema) +
         // xmlschema. The result is empty only if the resolver list is empty.
         final Optional<VirtualFileSystem> virtualFileSystem = customLoaderResourceResolvers.stream()
-                .map(clr -> new CustomLoaderVirtualFileSystem(clr, internalEventBus))
+                .map(clr -> (VirtualFileSystem) new CustomLoaderVirtualFileSystem(clr, internalEventBus))
                 .reduce(CompositeFileSystem::new);
 
         final CompositeFileSystem projectAndLibs = new CompositeFileSystem(projectFileSystem, librariesVFS);

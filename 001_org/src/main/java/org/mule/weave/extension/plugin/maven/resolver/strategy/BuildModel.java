@@ -54,6 +54,13 @@ public class BuildModel {
             .collect(Collectors.toList());
   }
 
+  /**
+   * Whether the pom of this model or of one of its modules is the file.
+   */
+  public boolean isLoadedFrom(File pomFile) {
+    return getAllModels().stream().anyMatch(m -> m.getModel().getPomFile() != null && m.getModel().getPomFile().getAbsoluteFile().equals(pomFile.getAbsoluteFile()));
+  }
+
   public static Builder builder() {
     return new Builder();
   }

@@ -1,0 +1,6 @@
+package org.mule.weave.extension.api.component.structure;
+
+public enum WeaveRootKind {
+    MAIN,
+    TEST
+}

@@ -1,0 +1,6 @@
+package org.mule.weave.extension.api.component.structure;
+
+public enum WeaveTargetKind {
+    CLASS,
+    TEST_CLASS
+}

@@ -1,0 +1,6 @@
+package org.mule.weave.extension.api.events;
+
+public enum IndexingType {
+    PROJECT,
+    DEPENDENCIES
+}

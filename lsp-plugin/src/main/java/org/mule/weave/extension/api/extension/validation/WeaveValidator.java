@@ -1,0 +1,7 @@
+package org.mule.weave.extension.api.extension.validation;
+
+/**
+ * A validation that an extension contributes.
+ */
+public interface WeaveValidator {
+}

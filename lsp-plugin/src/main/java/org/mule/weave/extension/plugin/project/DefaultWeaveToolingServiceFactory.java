@@ -1,0 +1,46 @@
+package org.mule.weave.extension.plugin.project;
+
+import java.util.List;
+import org.mule.weave.extension.api.extension.annotations.WeaveAnnotationProcessorBinding;
+import org.mule.weave.lsp.indexer.LSPWeaveIndexService;
+import org.mule.weave.lsp.services.AgentBasedDataFormatDescriptorProviderService;
+import org.mule.weave.lsp.vfs.resource.CustomLoaderResourceResolver;
+import org.mule.weave.v2.editor.VirtualFile;
+import org.mule.weave.v2.editor.VirtualFileSystem;
+import org.mule.weave.v2.editor.WeaveDocumentToolingService;
+import org.mule.weave.v2.parser.phase.ModuleLoader;
+import org.mule.weave.v2.parser.phase.ModuleLoader$;
+import org.mule.weave.v2.parser.phase.ParsingContext;
+import org.mule.weave.v2.sdk.ParsingContextFactory;
+import scala.collection.JavaConverters;
+
+/**
+ * Creates the tooling service of a document: its imports resolve over the project's files, its libraries and
+ * the runtime's own modules.
+ */
+public class DefaultWeaveToolingServiceFactory {
+
+    private final VirtualFileSystem vfs;
+    private final List<CustomLoaderResourceResolver> customLoaderResourceResolvers;
+    private final LSPWeaveIndexService indexService;
+    private final WeaveAnnotationProcessorBinding[] customAnnotations;
+    private AgentBasedDataFormatDescriptorProviderService descriptor;
+
+    public DefaultWeaveToolingServiceFactory(VirtualFileSystem vfs, List<CustomLoaderResourceResolver> customLoaderResourceResolvers, LSPWeaveIndexService indexService,
+                                             WeaveAnnotationProcessorBinding[] customAnnotations) {
+        this.vfs = vfs;
+        this.customLoaderResourceResolvers = customLoaderResourceResolvers;
+        this.indexService = indexService;
+        this.customAnnotations = customAnnotations;
+    }
+
+    public void setDescriptor(AgentBasedDataFormatDescriptorProviderService descriptor) {
+        this.descriptor = descriptor;
+    }
+
+    public WeaveDocumentToolingService createToolingService(VirtualFile file) {
+        List<ModuleLoader> loaders = List.of(ModuleLoader$.MODULE$.apply(vfs.asResourceResolver()));
+        return new WeaveDocumentToolingService(file, name -> ParsingContext.apply(name,
+                ParsingContextFactory.createDefaultModuleParserManager(JavaConverters.asScalaBuffer(loaders).toSeq()), 0, true));
+    }
+}

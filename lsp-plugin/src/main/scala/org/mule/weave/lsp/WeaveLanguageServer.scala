@@ -1,0 +1,98 @@
+package org.mule.weave.lsp
+
+import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+
+import org.eclipse.lsp4j._
+import org.eclipse.lsp4j.services.LanguageClient
+import org.eclipse.lsp4j.services.LanguageClientAware
+import org.eclipse.lsp4j.services.LanguageServer
+import org.eclipse.lsp4j.services.TextDocumentService
+import org.eclipse.lsp4j.services.WorkspaceService
+import org.mule.weave.extension.api.project.ProjectMetadata
+import org.mule.weave.lsp.extension.protocol.DataWeaveProtocolClient
+import org.mule.weave.lsp.indexer.ModuleInformation
+import org.mule.weave.lsp.jobs.JobManagerService
+import org.mule.weave.lsp.project.ProjectKind
+import org.mule.weave.lsp.project.ProjectKindContext
+import org.mule.weave.lsp.project.ProjectKindFactory
+import org.mule.weave.lsp.project.Settings
+import org.mule.weave.lsp.services.DataWeaveToolingService
+import org.mule.weave.lsp.services.WorkspaceServiceContributor
+import org.mule.weave.lsp.services.WorkspaceServiceManager
+import org.mule.weave.lsp.utils.URLUtils
+import org.mule.weave.lsp.vfs.ProjectFileSystemService
+
+import scala.collection.JavaConverters._
+
+/**
+  * The language server: each workspace folder becomes a project of the kind its folder shows (else the default
+  * kind); open documents are checked as they change.
+  */
+class WeaveLanguageServer(id: String, workspaceServiceManager: WorkspaceServiceManager, projectKindFactory: ProjectKindFactory,
+                          jobManagerService: JobManagerService, protocolClient: DataWeaveProtocolClient, fileScheme: String,
+                          supportsCommands: Boolean)
+  extends LanguageServer with LanguageClientAware {
+
+  private val artifactIndexCache = new ConcurrentHashMap[String, Array[ModuleInformation]]()
+
+  override def connect(client: LanguageClient): Unit = {
+    workspaceServiceManager.onLanguageClientConnected(client)
+    workspaceServiceManager.diagnosticsPublisherService().connect(client)
+  }
+
+  override def initialize(params: InitializeParams): CompletableFuture[InitializeResult] = CompletableFuture.supplyAsync(() => {
+    val folders = Option(params.getWorkspaceFolders).map(_.asScala.map(_.getUri)).filter(_.nonEmpty).getOrElse(Option(params.getRootUri).toSeq)
+    folders.foreach(uri => {
+      val home = URLUtils.toFile(uri).get.getAbsoluteFile
+      val context = ProjectKindContext(new ProjectMetadata(home, new Settings()), workspaceServiceManager.clientLoggerFactory(), protocolClient,
+        jobManagerService, workspaceServiceManager.workspaceEditService(), artifactIndexCache)
+      val kind = projectKindFactory.createKind(context).getOrElse(projectKindFactory.createDefaultProjectKind(context))
+      workspaceServiceManager.onProjectKindCreated(URLUtils.toLSPUrl(home), kind, new WorkspaceServiceContributor {})
+      kind.initialize()
+    })
+    val capabilities = new ServerCapabilities()
+    capabilities.setTextDocumentSync(TextDocumentSyncKind.Full)
+    if (supportsCommands) capabilities.setExecuteCommandProvider(new ExecuteCommandOptions(workspaceServiceManager.commandManagerService().commandIds()))
+    new InitializeResult(capabilities, new ServerInfo(id))
+  }, IDEExecutors.defaultExecutor())
+
+  override def initialized(params: InitializedParams): Unit = {
+    IDEExecutors.defaultExecutor().execute(() => workspaceServiceManager.projectKinds().foreach(_.initialized()))
+  }
+
+  override def shutdown(): CompletableFuture[AnyRef] = CompletableFuture.supplyAsync(() => {
+    workspaceServiceManager.projectKinds().foreach(_.shutdown())
+    null
+  })
+
+  override def exit(): Unit = {}
+
+  override def getTextDocumentService: TextDocumentService = textDocumentService
+
+  override def getWorkspaceService: WorkspaceService = workspaceServiceManager.workspaceService()
+
+  private def documentOf[T](uri: String)(action: (ProjectFileSystemService, DataWeaveToolingService, String) => T): Unit = {
+    val normalized = URLUtils.normalize(uri)
+    // Only documents of the server's file scheme (`file` by default) are the projects' files.
+    workspaceServiceManager.projectKind(normalized).filter(_ => uri.startsWith(fileScheme + ":")).foreach(kind => {
+      action(kind.toolingService(classOf[ProjectFileSystemService]), kind.toolingService(classOf[DataWeaveToolingService]), normalized)
+    })
+  }
+
+  private val textDocumentService = new TextDocumentService {
+    override def didOpen(params: DidOpenTextDocumentParams): Unit = documentOf(params.getTextDocument.getUri)((fs, tooling, uri) => {
+      fs.open(uri, params.getTextDocument.getText)
+      tooling.validateAndPublish(params.getTextDocument.getUri)
+    })
+
+    override def didChange(params: DidChangeTextDocumentParams): Unit = documentOf(params.getTextDocument.getUri)((fs, _, uri) => {
+      params.getContentChanges.asScala.lastOption.foreach(change => fs.change(uri, change.getText))
+    })
+
+    override def didClose(params: DidCloseTextDocumentParams): Unit = documentOf(params.getTextDocument.getUri)((fs, _, uri) => fs.close(uri))
+
+    override def didSave(params: DidSaveTextDocumentParams): Unit = {}
+  }
+}
