@@ -95,7 +95,7 @@ class WeaveAgentService(toolingService: DataWeaveToolingService, executor: Execu
       val reader = new Thread(() => Iterator.continually(output.readLine()).takeWhile(_ != null).foreach(logger.logDebug), "dw-agent-output")
       reader.setDaemon(true)
       reader.start()
-      val socket = new Socket(InetAddress.getLoopbackAddress, port)
+      val socket = connect(port, 50)
       val out = new ObjectOutputStream(socket.getOutputStream)
       out.flush()
       connected.complete((socket, out, new ObjectInputStream(socket.getInputStream)))
@@ -105,6 +105,15 @@ class WeaveAgentService(toolingService: DataWeaveToolingService, executor: Execu
       case e: Exception =>
         logger.logError("Unable to start the agent server.", e)
         connected.completeExceptionally(e)
+    }
+  }
+
+  // It says it listens just before it opens its socket.
+  private def connect(port: Int, attempts: Int): Socket = {
+    try new Socket(InetAddress.getLoopbackAddress, port) catch {
+      case _: java.io.IOException if attempts > 1 =>
+        Thread.sleep(100)
+        connect(port, attempts - 1)
     }
   }
 

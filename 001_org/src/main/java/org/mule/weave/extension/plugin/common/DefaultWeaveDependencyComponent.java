@@ -111,12 +111,12 @@ public class DefaultWeaveDependencyComponent implements WeaveDependencyComponent
         List<RemoteRepository> mulesoftRepositories = List.of(
                 new RemoteRepository.Builder("mule-releases", "default",
                         "https://repository.mulesoft.org/releases/")
-                        .setReleasePolicy(new RepositoryPolicy(true, null, null))
-                        .setSnapshotPolicy(new RepositoryPolicy(false, null, null)).build(),
+                        .setReleasePolicy(new RepositoryPolicy(true, RepositoryPolicy.UPDATE_POLICY_DAILY, RepositoryPolicy.CHECKSUM_POLICY_WARN))
+                        .setSnapshotPolicy(new RepositoryPolicy(false, RepositoryPolicy.UPDATE_POLICY_DAILY, RepositoryPolicy.CHECKSUM_POLICY_WARN)).build(),
                 new RemoteRepository.Builder("mule-snapshots", "default",
                         "https://repository.mulesoft.org/snapshots/")
-                        .setReleasePolicy(new RepositoryPolicy(false, null, null))
-                        .setSnapshotPolicy(new RepositoryPolicy(true, null, null)).build());
+                        .setReleasePolicy(new RepositoryPolicy(false, RepositoryPolicy.UPDATE_POLICY_DAILY, RepositoryPolicy.CHECKSUM_POLICY_WARN))
+                        .setSnapshotPolicy(new RepositoryPolicy(true, RepositoryPolicy.UPDATE_POLICY_DAILY, RepositoryPolicy.CHECKSUM_POLICY_WARN)).build());
         ContextOverrides.Builder builder = ContextOverridesFactory.create(mavenConfiguration, mulesoftRepositories, LOGGER);
 
         ContextOverrides contextOverrides = builder.build();
