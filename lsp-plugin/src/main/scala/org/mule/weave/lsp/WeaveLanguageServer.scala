@@ -42,7 +42,8 @@ class WeaveLanguageServer(id: String, workspaceServiceManager: WorkspaceServiceM
     workspaceServiceManager.diagnosticsPublisherService().connect(client)
   }
 
-  override def initialize(params: InitializeParams): CompletableFuture[InitializeResult] = CompletableFuture.supplyAsync(() => {
+  // Answered once the projects are created, before the next message is read: `initialized` finds them.
+  override def initialize(params: InitializeParams): CompletableFuture[InitializeResult] = CompletableFuture.completedFuture({
     val folders = Option(params.getWorkspaceFolders).map(_.asScala.map(_.getUri)).filter(_.nonEmpty).getOrElse(Option(params.getRootUri).toSeq)
     folders.foreach(uri => {
       val home = URLUtils.toFile(uri).get.getAbsoluteFile
@@ -56,10 +57,14 @@ class WeaveLanguageServer(id: String, workspaceServiceManager: WorkspaceServiceM
     capabilities.setTextDocumentSync(TextDocumentSyncKind.Full)
     if (supportsCommands) capabilities.setExecuteCommandProvider(new ExecuteCommandOptions(workspaceServiceManager.commandManagerService().commandIds()))
     new InitializeResult(capabilities, new ServerInfo(id))
-  }, IDEExecutors.defaultExecutor())
+  })
 
   override def initialized(params: InitializedParams): Unit = {
-    IDEExecutors.defaultExecutor().execute(() => workspaceServiceManager.projectKinds().foreach(_.initialized()))
+    IDEExecutors.defaultExecutor().execute(() => workspaceServiceManager.projectKinds().foreach(kind => {
+      try kind.initialized() catch {
+        case e: Exception => workspaceServiceManager.clientLoggerFactory().createLogger(classOf[WeaveLanguageServer]).logError(s"Unable to start $kind", e)
+      }
+    }))
   }
 
   override def shutdown(): CompletableFuture[AnyRef] = CompletableFuture.supplyAsync(() => {
