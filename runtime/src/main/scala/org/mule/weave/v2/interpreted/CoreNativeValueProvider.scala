@@ -141,7 +141,7 @@ class CoreNativeValueProvider extends NativeValueProvider {
       val v = a(0)
       NumberValue(if (is(v, ArrayType)) v.evaluate.asInstanceOf[ArraySeq].size()
       else if (is(v, ObjectType)) v.evaluate.asInstanceOf[ObjectSeq].size()
-      else if (is(v, BinaryType)) v.evaluate.asInstanceOf[Array[Byte]].length.toLong
+      else if (is(v, BinaryType)) BinaryValue.getBytesFromSeekableStream(v.evaluate.asInstanceOf[org.mule.weave.v2.core.io.SeekableStream]).length.toLong
       else if (isNull(v)) 0L
       else string(v).length.toLong)
     }),
@@ -209,7 +209,7 @@ class CoreNativeValueProvider extends NativeValueProvider {
       // `read(text, "application/json", {…})`: the content is parsed in that format (`application/dw` by default).
       val mime = if (isNull(a(1))) "application/dw" else string(a(1))
       val format = ExecutableWeaveHelper.dataFormat(mime, a(0))
-      val source = if (is(a(0), BinaryType)) SourceProvider(new java.io.ByteArrayInputStream(a(0).evaluate.asInstanceOf[Array[Byte]]), java.nio.charset.StandardCharsets.UTF_8) else SourceProvider(string(a(0)))
+      val source = if (is(a(0), BinaryType)) SourceProvider(new java.io.ByteArrayInputStream(BinaryValue.getBytesFromSeekableStream(a(0).evaluate.asInstanceOf[org.mule.weave.v2.core.io.SeekableStream])), java.nio.charset.StandardCharsets.UTF_8) else SourceProvider(string(a(0)))
       val reader = format.reader(source)
       if (!isNull(a(2))) fields(a(2)).foreach(kv => reader.setOption(kv._1.location(), kv._1.evaluate.name, kv._2.evaluate))
       reader.read("content")

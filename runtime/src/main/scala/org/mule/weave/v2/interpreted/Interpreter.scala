@@ -336,7 +336,9 @@ object Interpreter {
         case KeyNode(name, ns, attr) => KeyValue(qualifiedName(name, ns), attributesOf(attr), key)
         case DynamicKeyNode(name, attr) =>
           val k = unwrap(eval(name))
-          KeyValue(if (is(k, KeyType)) k.evaluate.asInstanceOf[QualifiedName] else QualifiedName(string(k), None), attributesOf(attr), key)
+          // A key (`{(key): …}` with a selected key) keeps its attributes unless the field writes its own.
+          val attributes = attributesOf(attr).orElse(k match { case keyValue: KeyValue => keyValue.attributes; case _ => None })
+          KeyValue(if (is(k, KeyType)) k.evaluate.asInstanceOf[QualifiedName] else QualifiedName(string(k), None), attributes, key)
       }
       Seq(KeyValuePair(keyValue, unwrap(eval(value))))
     case ConditionalNode(value, condition) => if (bool(eval(condition))) fields(value) else Seq()

@@ -56,6 +56,10 @@ public class DataWeaveTemplateEngine implements TemplateEngine {
             dataWeaveScriptingEngine.compile(getResource("scripts/properties.dwl"),
                                              new String[] { PROPERTY_FILES, API_PATH, API_ID });
 
+    private final DataWeaveScript dependenciesScript =
+            dataWeaveScriptingEngine.compile("output application/java\n---\napi.protocols default []",
+                                             new String[] { API_ID });
+
     private final DataWeaveScript mergeScript =
             dataWeaveScriptingEngine
                     .compile(getResource("scripts/mergeConfigs.dwl"),
@@ -199,6 +203,12 @@ public class DataWeaveTemplateEngine implements TemplateEngine {
                         .addBinding(API_ID, apiGraphResult.getGraphApi(), "application/json");
 
         return (Map<String, String>) propertiesScript.write(bindings).getContent();
+    }
+
+    @Override
+    public List<String> getDependencies(ApiGraphResult apiGraphResult, ScaffoldingConfig config) {
+        ScriptingBindings bindings = new ScriptingBindings().addBinding(API_ID, apiGraphResult.getGraphApi(), "application/json");
+        return (List<String>) dependenciesScript.write(bindings).getContent();
     }
 
     private String unionConfigurations(List<InputStream> existingConfigs,

@@ -2,6 +2,7 @@ package org.mule.apikit.scaffolding.internal.template;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 
 import org.mule.apikit.scaffolding.api.ScaffoldingConfig;
@@ -26,5 +27,10 @@ public interface TemplateEngine {
      */
     Map<String, String> generateProperties(ApiGraphResult apiGraphResult,
                                            ScaffoldingConfig config);
+
+    /**
+     * Returns the protocols the API names, each the key of a connector module the application needs.
+     */
+    List<String> getDependencies(ApiGraphResult apiGraphResult, ScaffoldingConfig config);
 
 }

@@ -57,6 +57,7 @@ object JavaValue {
       case n: java.lang.Number => NumberValue(Number(n.longValue()), location)
       case n: BigDecimal => NumberValue(Number(n), location)
       case bytes: Array[Byte] => BinaryValue(bytes, location)
+      case stream: java.io.InputStream => BinaryValue(stream.readAllBytes(), location)
       case d: ZonedDateTime => DateTimeValue(d, location)
       case d: OffsetDateTime => DateTimeValue(d.toZonedDateTime, location)
       case d: Instant => DateTimeValue(d.atZone(ZoneOffset.UTC), location)
@@ -89,6 +90,11 @@ object JavaValue {
   private def beanProperties(bean: Any): Seq[(String, Any)] = {
     Introspector.getBeanInfo(bean.getClass, classOf[Object]).getPropertyDescriptors.toSeq
       .filter(_.getReadMethod != null)
-      .map(p => (p.getName, p.getReadMethod.invoke(bean)))
+      .map(p => (p.getName, p.getReadMethod.invoke(bean))) ++
+      // Public fields too, of classes that need not be public themselves (anonymous ones).
+      bean.getClass.getFields.toSeq.filterNot(f => java.lang.reflect.Modifier.isStatic(f.getModifiers)).map(f => {
+        f.setAccessible(true)
+        (f.getName, f.get(bean))
+      })
   }
 }
