@@ -20,7 +20,7 @@ import org.mule.maven.pom.parser.api.model.BundleScope;
 public class MavenDependencyModelUtils {
 
     /**
-     * The project (its pom at `location`) with the dependencies under the root node.
+     * The project (its pom at `location`) with the dependencies under the root node that were resolved to a file.
      */
     public static MavenDependencyModel asMavenDependencyModel(URI location, Model model, DependencyNode rootNode) {
         String groupId = model.getGroupId() != null ? model.getGroupId() : model.getParent() != null ? model.getParent().getGroupId() : null;
@@ -29,12 +29,12 @@ public class MavenDependencyModelUtils {
     }
 
     private static List<DependencyModel> children(DependencyNode node) {
-        return node == null ? List.of() : node.getChildren().stream().filter(child -> child.getArtifact() != null).map(child -> {
+        return node == null ? List.of() : node.getChildren().stream().filter(child -> child.getArtifact() != null && child.getArtifact().getFile() != null).map(child -> {
             Artifact artifact = child.getArtifact();
             File file = artifact.getFile();
             String scope = child.getDependency() != null && !child.getDependency().getScope().isEmpty() ? child.getDependency().getScope() : "compile";
             return (DependencyModel) new ArtifactModel(artifact.getGroupId(), artifact.getArtifactId(), artifact.getVersion(), artifact.getClassifier(), artifact.getExtension(),
-                    BundleScope.valueOf(scope.toUpperCase()), file == null ? null : file.toURI(), children(child));
+                    BundleScope.valueOf(scope.toUpperCase()), file.toURI(), children(child));
         }).collect(Collectors.toList());
     }
 
