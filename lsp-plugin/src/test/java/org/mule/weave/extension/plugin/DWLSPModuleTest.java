@@ -2,21 +2,36 @@ package org.mule.weave.extension.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.inject.AbstractModule;
+import com.google.inject.multibindings.Multibinder;
+import com.google.inject.TypeLiteral;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import org.eclipse.lsp4j.DidChangeTextDocumentParams;
+import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializedParams;
+import org.eclipse.lsp4j.PublishDiagnosticsParams;
+import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.eclipse.lsp4j.WorkspaceFolder;
 import org.eclipse.lsp4j.jsonrpc.Launcher;
 import org.eclipse.lsp4j.services.LanguageClient;
@@ -24,32 +39,43 @@ import org.eclipse.lsp4j.services.LanguageServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mule.dx.platform.api.MuleDXModule;
+import org.mule.dx.platform.api.project.Project;
 import org.mule.dx.platform.host.PlatformHost;
+import org.mule.weave.extension.api.component.agent.AgentExecutorManager;
+import org.mule.weave.extension.api.extension.agent.WeaveAgentContributionID;
+import org.mule.weave.extension.api.extension.indexer.IndexerExtension;
+import org.mule.weave.extension.api.extension.indexer.IndexerID;
+import org.mule.weave.extension.api.metadata.ContextMetadata;
+import org.mule.weave.extension.api.services.filesystem.ProjectVirtualFileSystemService;
+import org.mule.weave.extension.api.services.indexer.IndexService;
+import org.mule.weave.extension.api.services.metadata.WeaveSampleBasedMetadataProviderService;
 import org.mule.weave.lsp.extension.protocol.DataWeaveProtocolService;
 import org.mule.weave.lsp.extension.protocol.ExecuteToolRequest;
 import org.mule.weave.lsp.extension.protocol.ExecuteToolResult;
 import org.mule.weave.lsp.extension.protocol.ToolMetadata;
+import org.mule.weave.lsp.project.ProjectKind;
+import org.mule.weave.lsp.services.WorkspaceServiceManager;
+import org.mule.weave.v2.agent.commons.dto.AvailableModules;
+import org.mule.weave.v2.agent.server.commands.AvailableModulesCommand;
+import org.mule.weave.v2.api.tooling.ast.DWAstNode;
 
 /**
- * The plug-in as the platform host loads it, driven over piped streams as a client would.
+ * The plug-in as the platform host loads it, driven over pipes as a client would.
  */
 public class DWLSPModuleTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private final BlockingQueue<PublishDiagnosticsParams> diagnostics = new LinkedBlockingQueue<>();
+    private PlatformHost host;
+    private Launcher<Object> launcher;
+
     @Test
     public void listsItsToolsAndRunsAScriptOfTheProject() throws Exception {
-        File home = folder.newFolder("demo");
-        write(new File(home, "src/main/dw/demo/Lib.dwl"), "%dw 2.0\n/** Doubles n */\nfun twice(n: Number): Number = n * 2\n");
-        write(new File(home, "src/main/dw/main.dwl"), "%dw 2.0\noutput application/json\n---\npayload\n");
-        write(new File(home, "samples/main/playground/inputs/payload.json"), "{\"n\": [1, 2, 3]}");
-
-        LanguageServer server = connect();
-        InitializeParams initialize = new InitializeParams();
-        initialize.setWorkspaceFolders(List.of(new WorkspaceFolder(home.toURI().toString(), "demo")));
-        assertTrue(server.initialize(initialize).get(60, TimeUnit.SECONDS).getCapabilities().getExecuteCommandProvider().getCommands().contains("dw.build"));
-        server.initialized(new InitializedParams());
+        File home = project("demo");
+        LanguageServer server = start(home);
 
         Set<String> names = new TreeSet<>();
         for (ToolMetadata tool : protocol().listTools().get(60, TimeUnit.SECONDS).tools()) {
@@ -58,7 +84,7 @@ public class DWLSPModuleTest {
         assertEquals(Set.of("dataweave-run-script-tool", "dataweave-create-sample-data", "dataweave-create-documentation",
                 "dataweave-get-module-metadata", "dataweave-get-project-metadata"), names);
 
-        ExecuteToolResult run = execute("dataweave-run-script-tool", Map.of("url", new File(home, "src/main/dw/main.dwl").toURI().toString(),
+        ExecuteToolResult run = execute("dataweave-run-script-tool", Map.of("url", script(home).toURI().toString(),
                 "content", "%dw 2.0\nimport * from demo::Lib\noutput application/json\n---\n{size: sizeOf(payload.n), t: twice(2)}"));
         assertTrue(String.join("\n", run.messages()), run.success());
         assertEquals("{\"size\":3,\"t\":4}", run.messages()[0].replaceAll("\\s", ""));
@@ -66,9 +92,125 @@ public class DWLSPModuleTest {
         assertFalse(execute("no-such-tool", Map.of()).success());
     }
 
-    private Launcher<Object> launcher;
+    @Test
+    public void eachFolderGetsTheKindItsMarkerNames() throws Exception {
+        File sfdx = folder.newFolder("sfdx");
+        write(new File(sfdx, "sfdx-project.json"), "{}");
+        File bat = folder.newFolder("bat");
+        write(new File(bat, "bat.yaml"), "suite: x");
+        File spell = folder.newFolder("spell");
+        write(new File(spell, "spell.yaml"), "name: x");
+        File plain = folder.newFolder("plain");
+        start(sfdx, bat, spell, plain);
 
-    private LanguageServer connect() throws Exception {
+        Map<String, String> kinds = new HashMap<>();
+        for (File home : List.of(sfdx, bat, spell, plain)) {
+            String kind = projectKind(home).toString();
+            kinds.put(home.getName(), kind.substring(kind.indexOf("projectKindName='") + 17, kind.lastIndexOf('\'')));
+        }
+        assertEquals(Map.of("sfdx", "sfdx", "bat", "bat", "spell", "spell", "plain", "default"), kinds);
+    }
+
+    @Test
+    public void anOpenScriptWithAnErrorGetsADiagnosticUntilFixed() throws Exception {
+        File home = project("demo");
+        LanguageServer server = start(home);
+        String uri = new File(home, "src/main/dw/bad.dwl").toURI().toString();
+        server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "dataweave", 1, "%dw 2.0\n---\n{a: }")));
+        PublishDiagnosticsParams published = diagnosticsOf("bad.dwl");
+        assertEquals(1, published.getDiagnostics().size());
+        assertEquals(2, published.getDiagnostics().get(0).getRange().getStart().getLine());
+
+        server.getTextDocumentService().didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(uri, 2),
+                List.of(new TextDocumentContentChangeEvent("%dw 2.0\n---\n{a: 1}"))));
+        assertEquals(List.of(), diagnosticsOf("bad.dwl").getDiagnostics());
+    }
+
+    @Test
+    public void sampleMetadataAndAgentCommandsOfAProject() throws Exception {
+        File home = project("demo");
+        start(home);
+        Project project = projectKind(home).project();
+
+        ProjectVirtualFileSystemService files = project.getComponent(ProjectVirtualFileSystemService.class).get();
+        assertNull(files.getVirtualFile(folder.getRoot().toURI() + "elsewhere.dwl"));
+        ContextMetadata metadata = project.getComponent(WeaveSampleBasedMetadataProviderService.class).get()
+                .metadata(files.getVirtualFile(script(home).toURI().toString())).get();
+        assertEquals("{n: Array<Number>}", metadata.getInputMetadata().getInputs().get("payload").toString());
+
+        // The project's agent answers with the module loaders it has (the runtime registers no named one).
+        Object modules = project.getComponent(AgentExecutorManager.class).get()
+                .getExecutorOf(new WeaveAgentContributionID("none")).execute(AvailableModulesCommand.NAME(), null);
+        assertEquals(0, ((AvailableModules) modules).modules().length);
+    }
+
+    @Test
+    public void theIndexHoldsTheTopLevelFunctionsOfEachExtension() throws Exception {
+        File home = project("demo");
+        start(home);
+        IndexService index = projectKind(home).project().getComponent(IndexService.class).get();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (index.partitionOf(FunctionsIndexer.ID) == null || !index.partitionOf(FunctionsIndexer.ID).get("twice").isPresent()) {
+            assertTrue("the index has no `twice`", System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+        }
+        assertTrue(index.partitionOf(FunctionsIndexer.ID).get("twice").get().endsWith("src/main/dw/demo/Lib.dwl"));
+    }
+
+    /**
+     * Contributes an indexer of the top-level functions: name to url.
+     */
+    public static class IndexerModule extends MuleDXModule {
+        @Override
+        protected void configure() {
+            Multibinder.newSetBinder(binder(), new TypeLiteral<IndexerExtension<?, ?>>() {}).addBinding().to(FunctionsIndexer.class);
+        }
+    }
+
+    public static class FunctionsIndexer implements IndexerExtension<String, String> {
+        static final IndexerID<String, String> ID = new IndexerID<>("functions");
+
+        @Override
+        public IndexerID<String, String> id() {
+            return ID;
+        }
+
+        @Override
+        public Map<String, String> index(String url, DWAstNode node) {
+            Map<String, String> functions = new HashMap<>();
+            collect(node, url, functions);
+            return functions;
+        }
+
+        private void collect(DWAstNode node, String url, Map<String, String> functions) {
+            for (DWAstNode child : node.getChildren()) {
+                if (child.getKind().equals("FunctionDirectiveNode")) {
+                    functions.put(child.getChildren()[0].getLiteralValue(), url);
+                } else if (!child.getKind().equals("FunctionNode")) {
+                    collect(child, url, functions);
+                }
+            }
+        }
+
+        @Override
+        public boolean accept(Project project) {
+            return true;
+        }
+    }
+
+    private File project(String name) throws Exception {
+        File home = folder.newFolder(name);
+        write(new File(home, "src/main/dw/demo/Lib.dwl"), "%dw 2.0\n/** Doubles n */\nfun twice(n: Number): Number = n * 2\n");
+        write(script(home), "%dw 2.0\noutput application/json\n---\npayload\n");
+        write(new File(home, "samples/main/playground/inputs/payload.json"), "{\"n\": [1, 2, 3]}");
+        return home;
+    }
+
+    private static File script(File home) {
+        return new File(home, "src/main/dw/main.dwl");
+    }
+
+    private LanguageServer start(File... homes) throws Exception {
         // Resolution stays in the local repository; pipes that outlive the threads writing to them.
         System.setProperty("dx.maven.offline", "true");
         Pipe toHost = Pipe.open();
@@ -77,12 +219,21 @@ public class DWLSPModuleTest {
         OutputStream clientOut = Channels.newOutputStream(toHost.sink());
         InputStream clientIn = Channels.newInputStream(toClient.source());
         OutputStream hostOut = Channels.newOutputStream(toClient.sink());
-        PlatformHost host = new PlatformHost(scala.collection.JavaConverters.asScalaBuffer(new java.util.ArrayList<java.nio.file.Path>()).toSeq(), scala.Option.empty());
+        host = new PlatformHost(scala.collection.JavaConverters.asScalaBuffer(new ArrayList<java.nio.file.Path>()).toSeq(), scala.Option.empty());
         host.serve(hostIn, hostOut);
-        launcher = new Launcher.Builder<Object>().setLocalService(new NoOpClient()).setRemoteInterfaces(List.of(LanguageServer.class, DataWeaveProtocolService.class))
+        launcher = new Launcher.Builder<Object>().setLocalService(new Client()).setRemoteInterfaces(List.of(LanguageServer.class, DataWeaveProtocolService.class))
                 .setClassLoader(getClass().getClassLoader()).setInput(clientIn).setOutput(clientOut).create();
         launcher.startListening();
-        return (LanguageServer) launcher.getRemoteProxy();
+        LanguageServer server = (LanguageServer) launcher.getRemoteProxy();
+        InitializeParams initialize = new InitializeParams();
+        initialize.setWorkspaceFolders(java.util.Arrays.stream(homes).map(home -> new WorkspaceFolder(home.toURI().toString(), home.getName())).collect(Collectors.toList()));
+        assertTrue(server.initialize(initialize).get(60, TimeUnit.SECONDS).getCapabilities().getExecuteCommandProvider().getCommands().contains("dw.build"));
+        server.initialized(new InitializedParams());
+        return server;
+    }
+
+    private ProjectKind projectKind(File home) {
+        return host.injector().getInstance(WorkspaceServiceManager.class).projectKind(home.toURI().toString()).get();
     }
 
     private DataWeaveProtocolService protocol() {
@@ -93,16 +244,27 @@ public class DWLSPModuleTest {
         return protocol().executeTool(new ExecuteToolRequest(tool, arguments)).get(120, TimeUnit.SECONDS);
     }
 
+    private PublishDiagnosticsParams diagnosticsOf(String fileName) throws Exception {
+        while (true) {
+            PublishDiagnosticsParams published = diagnostics.poll(30, TimeUnit.SECONDS);
+            assertTrue("no diagnostics for " + fileName, published != null);
+            if (published.getUri().endsWith(fileName)) {
+                return published;
+            }
+        }
+    }
+
     private static void write(File file, String content) throws Exception {
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), content);
     }
 
-    private static class NoOpClient implements LanguageClient {
+    private class Client implements LanguageClient {
         public void telemetryEvent(Object object) {
         }
 
-        public void publishDiagnostics(org.eclipse.lsp4j.PublishDiagnosticsParams diagnostics) {
+        public void publishDiagnostics(PublishDiagnosticsParams published) {
+            diagnostics.add(published);
         }
 
         public void showMessage(org.eclipse.lsp4j.MessageParams messageParams) {
