@@ -1,33 +1,16 @@
 package org.mule.weave.extension.plugin.sfdc.project;
 
-import java.io.File;
-import org.mule.dx.platform.api.project.ProjectDescriptor;
-import org.mule.dx.platform.api.project.ProjectDescriptorBuilder;
 import org.mule.weave.extension.api.project.Nature;
-import org.mule.weave.extension.api.project.ProjectInitializer;
-import org.mule.weave.extension.api.project.ProjectMetadata;
+import org.mule.weave.extension.plugin.project.MarkerFileProjectInitializer;
 
 /**
  * A folder with an `sfdx-project.json` is an SFDX project.
  */
-public class SFDXProjectInitializer implements ProjectInitializer {
+public class SFDXProjectInitializer extends MarkerFileProjectInitializer {
 
     public static final String SFDX_NATURE = Nature.nature("SFDX");
-    public static final String DESCRIPTOR = "sfdx-project.json";
 
-    @Override
-    public boolean supports(ProjectMetadata projectMetadata) {
-        return new File(projectMetadata.home(), DESCRIPTOR).isFile();
-    }
-
-    @Override
-    public ProjectDescriptor initialize(ProjectMetadata projectMetadata, ProjectDescriptorBuilder builder) {
-        return builder.name(projectMetadata.home().getName()).version("1.0").modelVersion("1.0")
-                .source(new File(projectMetadata.home(), DESCRIPTOR).toURI()).nature(Nature.DW_NATURE_PROJECT).nature(SFDX_NATURE).build();
-    }
-
-    @Override
-    public String getKind() {
-        return "sfdx";
+    public SFDXProjectInitializer() {
+        super("sfdx-project.json", SFDX_NATURE, "sfdx");
     }
 }
