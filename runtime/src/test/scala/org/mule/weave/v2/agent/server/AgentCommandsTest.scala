@@ -1,6 +1,7 @@
 package org.mule.weave.v2.agent.server
 
 import java.nio.charset.StandardCharsets
+import java.nio.file.Files
 
 import org.junit.Assert._
 import org.junit.Test
@@ -98,6 +99,20 @@ class AgentCommandsTest {
     assertEquals(Some("{a: String}"), result.outputType)
     val implicitTypes = run(Commands.InferImplicitWeaveTypesCommand, InferImplicitWeaveTypesBody(Array(file("vars", "a,b\n1,2\n", "application/csv")))).asInstanceOf[InferImplicitWeaveTypes]
     assertEquals(Seq(WeaveTypeEntry("vars", "Array<{a: String, b: String}>")), implicitTypes.types.toSeq)
+  }
+
+  @Test
+  def aRequestsClassPathServesOnlyThatRequest(): Unit = {
+    val folder = Files.createTempDirectory("agent-classpath")
+    Files.createDirectories(folder.resolve("m"))
+    Files.write(folder.resolve("m/Mod.dwl"), "fun g() = 5".getBytes(StandardCharsets.UTF_8))
+    val script = "%dw 2.0\nimport g from m::Mod\noutput application/json\n---\n{g: g(), s: sizeOf([1, 2])}"
+    def previewWith(classpath: Array[String]) = run(Commands.RunPreviewCommand, RunPreviewBody(Array(), script, "cp.dwl", 10000, classpath, null, None, unsecured = false))
+    previewWith(Array(folder.toString)) match {
+      case result: SuccessPreviewResult => assertEquals("{\"g\":5,\"s\":2}", new String(result.result, StandardCharsets.UTF_8).replaceAll("\\s", ""))
+      case other => fail(s"Unexpected $other")
+    }
+    assertTrue(previewWith(Array(Files.createTempDirectory("other").toString)).isInstanceOf[FailedPreviewResult])
   }
 
   @Test
