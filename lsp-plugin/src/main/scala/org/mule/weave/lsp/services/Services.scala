@@ -2,10 +2,7 @@ package org.mule.weave.lsp.services
 
 import java.io.PrintWriter
 import java.io.StringWriter
-import java.util.concurrent.CompletableFuture
 
-import org.eclipse.lsp4j.ConfigurationItem
-import org.eclipse.lsp4j.ConfigurationParams
 import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
 import org.eclipse.lsp4j.MessageParams
@@ -81,19 +78,13 @@ class UIService(protocolClient: DataWeaveProtocolClient) {
 }
 
 /**
-  * Reads the client's settings (`workspace/configuration`).
+  * The client's settings (they arrive through `didChangeConfiguration`).
   */
 class ConfigurationService(protocolClient: DataWeaveProtocolClient) {
 
   @volatile private var client: LanguageClient = _
 
   def connect(client: LanguageClient): Unit = this.client = client
-
-  def read(section: String): CompletableFuture[java.util.List[AnyRef]] = {
-    val item = new ConfigurationItem()
-    item.setSection(section)
-    client.configuration(new ConfigurationParams(java.util.Collections.singletonList(item)))
-  }
 }
 
 /**
@@ -134,9 +125,7 @@ class MetricsService(client: DataWeaveProtocolClient) extends ToolingService {
 
 class DataWeaveDependencyManagerService(client: DataWeaveProtocolClient) extends ToolingService
 
-class AgentBasedDataFormatDescriptorProviderService(agent: org.mule.weave.lsp.agent.WeaveAgentService) extends ToolingService {
-  def dataFormats() = agent.definedDataFormats()
-}
+class AgentBasedDataFormatDescriptorProviderService(agent: org.mule.weave.lsp.agent.WeaveAgentService) extends ToolingService
 
 class DataWeaveTestService(client: DataWeaveProtocolClient, projectFileSystem: org.mule.weave.lsp.vfs.ProjectFileSystemService, loggerFactory: ClientLoggerFactory,
                            jobManagerService: org.mule.weave.lsp.jobs.JobManagerService, agent: org.mule.weave.lsp.agent.WeaveAgentService,
