@@ -101,7 +101,7 @@ class HostProjectBuilder @Inject() (injector: Injector) extends ProjectBuilder {
     val folder = new File(location)
     val pom = new File(folder, "pom.xml")
     val projectDescriptor = Option(descriptor).getOrElse(new ProjectDescriptorBuilder().name(folder.getName).source(if (pom.isFile) pom.toURI else folder.toURI).build())
-    new HostProject(id, folder.toURI, projectDescriptor, injector)
+    new HostProject(id, location, projectDescriptor, injector)
   }
 }
 
