@@ -535,7 +535,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
   }
 
   /**
-    * `name` or `prefix#name`: the name as a StringNode and its namespace.
+    * `name`, `prefix#name` or `prefix#"a name"`: the name as a StringNode and its namespace.
     */
   private def maybeNamespaced(): (StringNode, Option[NamespaceNode]) = {
     val start = pos
@@ -545,9 +545,16 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
       val ns = mark(start)(NamespaceNode(mark(start)(NameIdentifier(first))))
       pos += 1
       val nameStart = pos
-      val name = identifierText()
-      tokenEnd()
-      (mark(nameStart)(StringNode(name)), Some(ns))
+      if (isQuote(current)) {
+        string() match {
+          case s: StringNode => (s, Some(ns))
+          case _ => throw new SyntaxError("A namespaced name can't be interpolated", nameStart)
+        }
+      } else {
+        val name = identifierText()
+        tokenEnd()
+        (mark(nameStart)(StringNode(name)), Some(ns))
+      }
     } else {
       tokenEnd()
       (mark(start)(StringNode(first)), None)
