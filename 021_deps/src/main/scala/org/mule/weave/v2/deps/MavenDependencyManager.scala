@@ -34,14 +34,14 @@ class MavenDependencyManager(cacheDirectory: File,
 
     val start = Resolution(Seq(dependency))
 
-    val fetch = ResolutionProcess.fetch(repositories, cache.fetch)
+    val fetch = ResolutionProcess.fetch(repositories, this.cache.fetch)
     // Resolution blocks the calling thread; only the artifact downloads below run asynchronously
     // on the executor.
     val resolution = start.process.run(fetch).unsafeRun()
 
     val artifact = Gather[Task].gather(resolution.artifacts().map { classifier =>
       Task {
-        cache.file(classifier).run.value
+        this.cache.file(classifier).run.value
       }
     }).future().map { downloads =>
       // Failed downloads go to messageCollector and are dropped, so the future holds only
@@ -70,7 +70,7 @@ object MavenRepositories {
   val DEFAULT_REPOSITORIES = Seq(
     coursier.LocalRepositories.Dangerous.maven2Local,
     coursier.MavenRepository("https://repository.example/nexus/content/repositories/releases/"),
-    coursier.MavenRepository("https://repository.example/nexus/content/repositories/snapshots/", changing = Some(true)),
+    coursier.MavenRepository("https://repository.example/nexus/content/repositories/snapshots/").withChanging(Some(true)),
     coursier.Repositories.central
   )
 }

@@ -17,9 +17,9 @@ class AnnotationNodeConverter extends AstNodeConverter[AnnotationNode] {
     val nameIdentifier = AstNodeConverter.fromAstNodeToValue(node.name)
     // CHILDREN layout is the name first, then each argument in source order. This is the layout
     // that fromValueToAstNode reads back.
-    val children: Seq[Value] = node.args match {
+    val children: Seq[Value[_]] = node.args match {
       case Some(annotationArgumentsNode) =>
-        val args: Seq[Value] = annotationArgumentsNode.args.map(arg => {
+        val args: Seq[Value[_]] = annotationArgumentsNode.args.map(arg => {
           AstNodeConverter.fromAstNodeToValue(arg)
         })
         nameIdentifier +: args

@@ -15,7 +15,7 @@ class ArrayNodeConverter extends AstNodeConverter[ArrayNode] {
   override protected def doFromAstNodeToValue(node: ArrayNode, builder: ObjectValueBuilder): Unit = {
     // Elements are written to CHILDREN in their original order, which fromValueToAstNode
     // preserves.
-    val children: Seq[Value] = node.elements.map(element => {
+    val children: Seq[Value[_]] = node.elements.map(element => {
       AstNodeConverter.fromAstNodeToValue(element)
     })
     builder.addPair(CHILDREN, ArrayValue(children))
