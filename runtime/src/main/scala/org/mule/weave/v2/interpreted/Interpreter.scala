@@ -66,6 +66,14 @@ class InterpreterRuntime(parsingContext: ParsingContext) {
     }
   }
 
+  // The listener a host registers as a custom service (the test runner's coverage), looked up once a run.
+  private var listener: Option[NodeExecutionListener] = _
+
+  def executed(node: AstNode)(implicit ctx: EvaluationContext): Unit = {
+    if (listener == null) listener = ctx.serviceManager.lookupCustomService(classOf[NodeExecutionListener])
+    listener.foreach(_.onExecution(node))
+  }
+
   private def coreFrame(implicit ctx: EvaluationContext): Frame = moduleFrame(NameIdentifier.CORE_MODULE.name)
 
   /**
@@ -74,6 +82,13 @@ class InterpreterRuntime(parsingContext: ParsingContext) {
   def coreValue(name: String)(implicit ctx: EvaluationContext): Option[Value[_]] = coreFrame.values.get(name)
 
   def coreType(name: String)(implicit ctx: EvaluationContext): Option[Type] = coreFrame.types.get(name)
+}
+
+/**
+  * Told of each node the interpreter runs, when registered as a custom service of the ServiceManager.
+  */
+trait NodeExecutionListener {
+  def onExecution(node: AstNode): Unit
 }
 
 /**
@@ -233,6 +248,7 @@ object Interpreter {
   // ---------------------------------------------------------------- evaluation
 
   def eval(node: AstNode)(implicit ctx: ExecutionContext): Value[_] = {
+    ctx.runtime.executed(node)
     try {
       doEval(node)
     } catch {
