@@ -5,12 +5,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.apache.maven.artifact.DependencyResolutionRequiredException;
-import org.apache.maven.plugin.AbstractMojo;
+import org.apache.maven.artifact.Artifact;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugins.annotations.Execute;
@@ -18,7 +15,8 @@ import org.apache.maven.plugins.annotations.LifecyclePhase;
 import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.plugins.annotations.ResolutionScope;
-import org.apache.maven.project.MavenProject;
+import org.codehaus.plexus.util.cli.CommandLineException;
+import org.codehaus.plexus.util.cli.Commandline;
 
 /**
  * Test-scope resolution is required because the forked classpath comes from
@@ -31,111 +29,68 @@ import org.apache.maven.project.MavenProject;
     requiresDependencyResolution = ResolutionScope.TEST
 )
 @Execute(goal = "test")
-public class WeaveTestMojo extends AbstractMojo {
-
-  @Parameter(property = "project", required = true, readonly = true)
-  MavenProject project;
-
-  @Parameter(defaultValue = "${project.build.directory}/weavetest-reports", required = true, readonly = false)
-  File reportsDirectory;
-
-  @Parameter(defaultValue = "${project.build.testSourceDirectory}/../dwtest", required = true, readonly = true)
-  File dwTestDirectory;
-
-  @Parameter(defaultValue = "${project.build.testSourceDirectory}/../dwit", required = true, readonly = true)
-  File dwITDirectory;
-
-  @Parameter(defaultValue = "${project.build.testSourceDirectory}/../dwmit", required = true, readonly = true)
-  File dwmITDirectory;
+public class WeaveTestMojo extends AbstractWeaveMojo {
 
   /**
-   * Map of environment variables.
+   * Reports, coverage and how the runner process is forked.
    */
   @Parameter
-  Map<String, String> environmentVariables;
+  WeaveTestMojoConfig config = new WeaveTestMojoConfig();
 
   /**
-   * Map of system properties.
+   * The plug-in's own artifacts: the runner's classes for the forked class path.
    */
-  @Parameter
-  Map<String, String> systemProperties;
+  @Parameter(defaultValue = "${plugin.artifacts}", readonly = true)
+  List<Artifact> pluginArtifacts = Collections.emptyList();
 
-  /**
-   * <p>
-   * Arbitrary JVM options to set on the command line.
-   * </p>
-   */
-  @Parameter
-  String argLine;
+  private CommandLineRunner commandLineRunner = new DefaultCommandLineRunner();
 
-  /**
-   * Defines if a HTML report should be generated.
-   */
-  @Parameter(defaultValue = "true")
-  Boolean htmlReport;
-
-  /**
-   * <p>Option to print the forked process command line to console prior to execution.</p>
-   */
-  @Parameter( defaultValue = "false" )
-  boolean logForkedProcessCommand;
-
-  /**
-   * Allows to launch Weave tests in debug mode.
-   */
-  @Parameter(defaultValue = "false")
-  boolean jvmDebug;
+  public void setCommandLineRunner(CommandLineRunner commandLineRunner) {
+    this.commandLineRunner = commandLineRunner;
+  }
 
   public void execute() throws MojoExecutionException, MojoFailureException {
     // Only the presence of skipTests matters. -DskipTests=false also skips.
-    final boolean skipTests = System.getProperty("skipTests") != null;
+    final boolean skipTests = System.getProperty(Constants.SKIP_TESTS) != null;
     if (skipTests) {
       getLog().warn("Skipping Weave Tests.");
       return;
     }
     try {
-      final List<String> dwITArgs = new ArrayList<String>();
-      // Each integration runner is added only when its directory exists. Its canonical path
-      // reaches the forked process as a system property, and the map is created lazily because
-      // users may configure none.
-      if (dwITDirectory.getCanonicalFile().exists()) {
-        if (systemProperties == null) {
-          systemProperties = new HashMap<>();
-        }
-        // Writes into the user-configured map, replacing any value the user set under the same
-        // key.
-        systemProperties.put("dwitDir", dwITDirectory.getCanonicalPath());
-        dwITArgs.add("-test");
-        dwITArgs.add("dw::test::DWITTestRunner");
+      // Argument order is: -R with the test directories, -S with the source folder, then the reporters, then
+      // the aggregators, then the coverage.
+      final List<String> args = new ArrayList<>(testsDirectories());
+      args.addAll(Arrays.asList("-S", sourceFolder.getCanonicalPath()));
+      args.addAll(reports());
+      args.addAll(aggregators());
+      args.addAll(coverage());
+      final Commandline commandline = new WeaveTestCommandlineRequestBuilder(project, buildClassPathEnvironment(), args.toArray(new String[0]), config).build();
+      if (config.isRunnerLogForkedProcessCommand()) {
+        getLog().info(commandline.toString());
       }
-      if (dwmITDirectory.getCanonicalFile().exists()) {
-        if (systemProperties == null) {
-          systemProperties = new HashMap<>();
-        }
-        systemProperties.put("dwmitDir", dwmITDirectory.getCanonicalPath());
-        dwITArgs.add("-test");
-        dwITArgs.add("dw::test::DWMITTestRunner");
+      if (commandLineRunner.executeCommandLine(commandline) != 0) {
+        throw new MojoExecutionException("Tests Failed");
       }
-      final WeaveRunnerExecutor executor = new WeaveRunnerExecutor(project, getLog());
-      // Argument order is: --wtest, then the runner args, then -R with the test directory, then
-      // the reporters, then the aggregators.
-      final boolean sucess = executor.execute(buildClassPathEnvironment(), MojoUtils.concat(testMode(), dwITArgs, testsDirectories(), reports(), aggregators()), environmentVariables, systemProperties, argLine, logForkedProcessCommand, jvmDebug );
-      if (!sucess) {
-        throw new MojoFailureException("Tests Failed");
-      }
-    } catch (Exception e) {
+    } catch (IOException | CommandLineException e) {
       throw new MojoExecutionException("Error", e);
     }
   }
 
   /**
    * Joins entries with the platform path separator. For example, [a.jar, b.jar] gives
-   * "a.jar:b.jar" on Unix and "a.jar;b.jar" on Windows. An empty list gives "".
+   * "a.jar:b.jar" on Unix and "a.jar;b.jar" on Windows. The generated test resources come first, then the
+   * test class path, then the plug-in's artifacts.
    */
-  public String buildClassPathEnvironment() {
+  public String buildClassPathEnvironment() throws MojoExecutionException {
+    final List<String> elements = new ArrayList<>();
+    elements.add(new File(project.getBuild().getDirectory(), "generated-test-resources").getAbsolutePath());
+    elements.addAll(testClasspathElements());
+    for (Artifact artifact : pluginArtifacts) {
+      elements.add(artifact.getFile().getAbsolutePath());
+    }
     final StringBuffer buf = new StringBuffer();
     boolean first = true;
-    for (String e : testClasspathElements()) {
+    for (String e : elements) {
       if (first) {
         first = false;
       } else {
@@ -146,27 +101,30 @@ public class WeaveTestMojo extends AbstractMojo {
     return buf.toString();
   }
 
-  public List<String> testClasspathElements() {
-    try {
-      return project.getTestClasspathElements();
-    } catch (DependencyResolutionRequiredException e) {
-      // Unreachable while the goal declares test-scope resolution.
-      throw new IllegalStateException("Dependency resolution should be test-scoped.", e);
-    }
-  }
-
-  private List<String> testMode() {
-    return Collections.singletonList("--wtest");
-  }
-
+  /**
+   * src/test/dwtest always (a missing folder holds no tests), dwit and dwmit when they exist.
+   */
   private List<String> testsDirectories() throws IOException {
-    return MojoUtils.compoundArg("-R", dwTestDirectory.getCanonicalPath());
+    final List<String> args = new ArrayList<>();
+    for (String name : Arrays.asList("dwtest", "dwit", "dwmit")) {
+      final File folder = new File(project.getBasedir(), "src/test/" + name);
+      if (name.equals("dwtest") || folder.exists()) {
+        args.add("-R");
+        args.add(folder.getCanonicalPath());
+      }
+    }
+    return args;
+  }
+
+  private File reportsDirectory() {
+    return config.getOutput() != null ? config.getOutput() : new File(project.getBuild().getDirectory(), "data-weave-test-reports");
   }
 
   /**
    * JUnit and JSON reports share the same output directory.
    */
   private List<String> reports() throws IOException {
+    final File reportsDirectory = reportsDirectory();
     return Arrays.asList(
         "-r", "junit=" + reportsDirectory.getCanonicalPath(),
         "-r", "json=" + reportsDirectory.getCanonicalPath()
@@ -175,9 +133,21 @@ public class WeaveTestMojo extends AbstractMojo {
 
   private List<String> aggregators() throws IOException {
     // When htmlReport is false, no aggregator arguments are passed.
-    return htmlReport ? Arrays.asList(
-        "-a", "html=" + reportsDirectory.getCanonicalPath()
+    return config.getHtmlReport() ? Arrays.asList(
+        "-a", "html=" + reportsDirectory().getCanonicalPath()
     ) : Collections.emptyList();
+  }
+
+  /**
+   * The coverage of the source modules, in the configured format (HTML when none), under the reports' coverage folder.
+   */
+  private List<String> coverage() throws IOException {
+    final CoverageConfig coverage = config.getCoverage();
+    if (!coverage.isEnabled()) {
+      return Collections.emptyList();
+    }
+    final CoverageConfig.CoverageFormat format = coverage.getFormat() != null ? coverage.getFormat() : CoverageConfig.CoverageFormat.html;
+    return Arrays.asList("-coverage", format + "=" + new File(reportsDirectory(), "coverage").getCanonicalPath());
   }
 
 }
