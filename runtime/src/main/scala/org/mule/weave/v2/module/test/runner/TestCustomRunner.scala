@@ -120,6 +120,7 @@ class TestCustomRunner {
     config.coverage.foreach({ case (kind, folder) =>
       TestReports.writeCoverage(kind, folder, config.sourceFolders.flatMap(f => scripts(f).map(s => (moduleName(f, s), s))), listener.executed.toSet, modules)
     })
+    folders.close()
     if (failures + errors == 0) 0 else 1
   }
 
