@@ -5,16 +5,13 @@ import java.net.InetSocketAddress
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert._
 import org.junit.Test
-import org.mule.weave.v2.model.EvaluationContext
-import org.mule.weave.v2.model.structure.KeyValuePair
-import org.mule.weave.v2.model.structure.ObjectSeq
-import org.mule.weave.v2.model.values._
+import org.mule.weave.v2.runtime.DataWeaveScriptingEngine
+import org.mule.weave.v2.runtime.ScriptingBindings
 
 class RequestFunctionValueTest {
 
   @Test
-  def postsTheBodyAndAnswersTheStatus(): Unit = {
-    implicit val ctx: EvaluationContext = EvaluationContext()
+  def scriptPostsTheBodyAndAnswersTheStatus(): Unit = {
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/echo", exchange => {
       val body = scala.io.Source.fromInputStream(exchange.getRequestBody).mkString.getBytes
@@ -24,13 +21,10 @@ class RequestFunctionValueTest {
     })
     server.start()
     try {
-      val request = ObjectValue(Seq(
-        KeyValuePair(KeyValue("url"), StringValue(s"http://127.0.0.1:${server.getAddress.getPort}/echo")),
-        KeyValuePair(KeyValue("method"), StringValue("POST")),
-        KeyValuePair(KeyValue("body"), StringValue("hello"))))
-      val response = RequestFunctionValue().call(request).evaluate.asInstanceOf[ObjectSeq]
-      assertEquals("false", response.selectValue(KeyValue("err")).evaluate.toString)
-      assertEquals("201", response.selectValue(KeyValue("status")).evaluate.toString)
+      val url = s"http://127.0.0.1:${server.getAddress.getPort}/echo"
+      val script = "%dw 2.0\nfun request(r) = native(\"http::RequestFunctionValue\")\noutput application/json indent=false\n---\n" +
+        s"""do { var r = request({url: "$url", method: "POST", body: "hello"}) --- [r.err, r.status, r.raw] }"""
+      assertEquals("""[false,201,"hello"]""", new DataWeaveScriptingEngine().compile(script, Array[String]()).write(new ScriptingBindings()).getContentAsString)
     } finally {
       server.stop(0)
     }
