@@ -79,21 +79,27 @@ object ExecutableWeaveHelper {
     */
   def buildReaders(executable: ExecutableWeave[_ <: AstNode], inputs: Map[String, File], ctx: EvaluationContext): Map[String, Reader] = {
     implicit val c: EvaluationContext = ctx
-    val directives = executable.astDocument match {
-      case d: DocumentNode => d.header.directives.collect({ case i: InputDirective => i.variable.name -> i }).toMap
-      case _ => Map[String, InputDirective]()
-    }
     inputs.map({ case (name, file) =>
-      val directive = directives.get(name)
-      val format = directive.map(d => dataFormat(d.mime.mime, d.mime)).getOrElse({
+      name -> reader(executable, name, SourceProvider(file, StandardCharsets.UTF_8), {
         val extension = file.getName.substring(file.getName.lastIndexOf('.') + 1)
         DataFormatManager.byExtension("." + extension).orElse(DataFormatManager.byExtension(extension))
           .getOrElse(throw WeaveRuntimeException(s"Unable to tell the format of input `$name` from `${file.getName}`", executable.astDocument.location()))
       })
-      val reader = format.reader(SourceProvider(file, StandardCharsets.UTF_8))
-      directive.foreach(_.options.foreach(o => reader.setOption(o.location(), o.name.name, optionValue(o))))
-      name -> reader
     })
+  }
+
+  /**
+    * A reader of the input `name` in the format its `input` directive names, else in `format`, with the directive's
+    * options.
+    */
+  def reader(executable: ExecutableWeave[_ <: AstNode], name: String, source: SourceProvider, format: => DataFormat[_, _])(implicit ctx: EvaluationContext): Reader = {
+    val directive = executable.astDocument match {
+      case d: DocumentNode => d.header.directives.collectFirst({ case i: InputDirective if i.variable.name == name => i })
+      case _ => None
+    }
+    val reader = directive.map(d => dataFormat(d.mime.mime, d.mime)).getOrElse(format).reader(source)
+    directive.foreach(_.options.foreach(o => reader.setOption(o.location(), o.name.name, optionValue(o))))
+    reader
   }
 
   /**

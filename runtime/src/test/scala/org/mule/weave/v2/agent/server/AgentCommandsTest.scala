@@ -57,6 +57,12 @@ class AgentCommandsTest {
       case result: SuccessPreviewResult => assertEquals("n,l\n3,2\n", new String(result.result, StandardCharsets.UTF_8).replace("\r\n", "\n"))
       case other => fail(s"Unexpected $other")
     }
+    // An input is read with the options of its `input` directive.
+    val csv = "%dw 2.0\ninput payload application/csv separator=\";\"\noutput application/json indent=false\n---\npayload map {total: ($.q as Number) * 2}"
+    preview(csv, Array(file("payload", "name;q\nann;3\nbob;4\n", "application/csv"))) match {
+      case result: SuccessPreviewResult => assertEquals("""[{"total":6},{"total":8}]""", new String(result.result, StandardCharsets.UTF_8))
+      case other => fail(s"Unexpected $other")
+    }
   }
 
   @Test

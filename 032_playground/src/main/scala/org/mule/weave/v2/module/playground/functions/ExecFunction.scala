@@ -35,10 +35,11 @@ class ExecFunction extends WeaveFunction2 {
         // The script gets a context of its own, closed once it has written, so the caller's stays open;
         // it shares the caller's services (logging, privileges).
         val execContext = EvaluationContext(ctx.serviceManager)
+        val executable = result.getResult().executable
         val readers = inputs.map(input => {
-          input._1 -> ExecutableWeaveHelper.dataFormat(input._3, UnknownLocationCapable)(execContext).reader(SourceProvider(input._2))(execContext)
+          input._1 -> ExecutableWeaveHelper.reader(executable, input._1, SourceProvider(input._2), ExecutableWeaveHelper.dataFormat(input._3, UnknownLocationCapable)(execContext))(execContext)
         }).toMap
-        val written = result.getResult().executable.execute(readers, ctx = execContext)
+        val written = executable.execute(readers, ctx = execContext)
         ObjectValue(Seq(
           KeyValuePair(KeyValue("result"), StringValue(written.getContentAsString)),
           KeyValuePair(KeyValue("mimeType"), StringValue(written.mimeType))

@@ -30,10 +30,12 @@ import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.DataFormatManager
 import org.mule.weave.v2.module.playground.functions.WeaveTypeOfFunction
 import org.mule.weave.v2.module.reader.SourceProvider
+import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
 import org.mule.weave.v2.parser.phase.ModuleLoader
 import org.mule.weave.v2.parser.phase.ModuleLoaderManager
+import org.mule.weave.v2.runtime.ExecutableWeave
 import org.mule.weave.v2.runtime.ExecutableWeaveHelper
 import org.mule.weave.v2.runtime.WeaveCompiler
 import org.mule.weave.v2.sdk.ClassLoaderWeaveResourceResolver
@@ -93,7 +95,7 @@ object WeaveRuntimeAgent {
         FailedPreviewResult(result.errorMessages.map(m => s"${m._2.message}\n${m._1.locationString()}").mkString("\n\n"), messages)
       } else {
         val executable = result.getResult().executable
-        val values = inputs.map(input => input.name -> read(input)).toMap
+        val values = inputs.map(input => input.name -> read(executable, input)).toMap
         val output = ExecutableWeaveHelper.write(executable, executable.evaluate(values), None, DEFAULT_OUTPUT, outputMimeType)
         val extension = DataFormatManager.byContentType(output.mimeType).flatMap(_.fileExtensions.headOption).getOrElse("")
         SuccessPreviewResult(output.getBytes, output.mimeType, extension, output.charset.name(), messages)
@@ -103,9 +105,9 @@ object WeaveRuntimeAgent {
     }
   }
 
-  private def read(input: FileElement)(implicit ctx: EvaluationContext): Value[_] = {
-    val format = ExecutableWeaveHelper.dataFormat(input.mimeType, UnknownLocationCapable)
-    format.reader(SourceProvider(new ByteArrayInputStream(input.content), StandardCharsets.UTF_8)).read(input.name)
+  private def read(executable: ExecutableWeave[_ <: AstNode], input: FileElement)(implicit ctx: EvaluationContext): Value[_] = {
+    val source = SourceProvider(new ByteArrayInputStream(input.content), StandardCharsets.UTF_8)
+    ExecutableWeaveHelper.reader(executable, input.name, source, ExecutableWeaveHelper.dataFormat(input.mimeType, UnknownLocationCapable)).read(input.name)
   }
 
   // No classpath, or an empty one, keeps the agent's own: the runtime's modules stay visible.
