@@ -1,8 +1,8 @@
-package org.mule.weave.v2
+package org.mule.weave.v2.core
 
-import org.mule.weave.v2.versioning.SystemSetting
-import org.mule.weave.v2.versioning.SettingConverter._
-import org.mule.weave.v2.module.MimeType
+import org.mule.weave.v2.core.versioning.SystemSetting
+import org.mule.weave.v2.core.versioning.SettingConverter._
+import org.mule.weave.v2.parser.module.MimeType
 import org.mule.weave.v2.model.service.SystemPropertiesSettings
 
 object RuntimeConfigProperties {

@@ -4,7 +4,8 @@ import java.io.File
 
 import org.mule.weave.v2.core.io.DefaultMemoryService
 import org.mule.weave.v2.core.io.MemoryService
-import org.mule.weave.v2.core.io.service.DefaultWorkingDirectoryService
+import org.mule.weave.v2.core.io.FileHelper
+import org.mule.weave.v2.core.io.service.CustomWorkingDirectoryService
 import org.mule.weave.v2.core.io.service.WorkingDirectoryService
 import org.mule.weave.v2.model.service._
 import org.mule.weave.v2.module.DataFormatExtensionsLoaderService
@@ -75,13 +76,16 @@ class ServiceManager(val loggingService: LoggingService,
                      val customService: Map[Class[_], Any],
                      maybeSettings: Option[SettingsService] = None) {
 
-  lazy val settingsService: SettingsService = maybeSettings.orElse(lookupCustomService(classOf[SettingsService])).getOrElse(new DefaultSettingsService(SystemPropertiesSettings))
+  lazy val settingsService: SettingsService = maybeSettings.orElse(lookupCustomService(classOf[SettingsService])).getOrElse(new DefaultSettingsService(new SystemPropertiesSettings()))
 
   lazy val securityManager: SecurityManagerService = lookupCustomService(classOf[SecurityManagerService]).getOrElse(DefaultSecurityManagerService)
 
   lazy val charsetProviderService: CharsetProviderService = lookupCustomService(classOf[CharsetProviderService]).getOrElse(DefaultCharsetProviderService)
 
-  lazy val workingDirectoryService: WorkingDirectoryService = lookupCustomService(classOf[WorkingDirectoryService]).getOrElse(new DefaultWorkingDirectoryService(new File(System.getProperty("java.io.tmpdir"), "weave")))
+  lazy val workingDirectoryService: WorkingDirectoryService = lookupCustomService(classOf[WorkingDirectoryService]).getOrElse({
+    // Buffer files go to `weave` under the temporary directory, created on first use.
+    CustomWorkingDirectoryService({ val dir = new File(FileHelper.tmpDir(), "weave"); dir.mkdirs(); dir }, settingsService)
+  })
 
   lazy val memoryService: MemoryService = lookupCustomService(classOf[MemoryService]).getOrElse(DefaultMemoryService)
 

@@ -28,9 +28,17 @@ trait SettingConverter[T] {
 }
 
 object SettingConverter {
-  object BooleanSettingConverter extends SettingConverter[Boolean] {
+  implicit object BooleanSettingConverter extends SettingConverter[Boolean] {
     override def convert(value: String): Boolean = value.trim.toBoolean
   }
+
+  implicit val IntSettingConverter: SettingConverter[Int] = _.trim.toInt
+
+  implicit val IntegerSettingConverter: SettingConverter[Integer] = value => Integer.valueOf(value.trim)
+
+  implicit val LongSettingConverter: SettingConverter[Long] = _.trim.toLong
+
+  implicit val StringSettingConverter: SettingConverter[String] = value => value
 }
 
 /**
@@ -48,4 +56,20 @@ trait Setting[T] {
   def get(): T
 
   def getValue(converter: SettingConverter[T]): T = runtimeSettings.getProperty(name).map(converter.convert).getOrElse(defaultValue)
+}
+
+/**
+ * A setting read by its name from the runtime settings (the system properties by default); isDynamic tells that
+ * each get() reads it again.
+ */
+case class SystemSetting[T](defaultValue: T, name: String, description: String, isDynamic: Boolean = false)(val runtimeSettings: RuntimeSettings)(implicit converter: SettingConverter[T]) extends Setting[T] {
+  override def get(): T = getValue(converter)
+}
+
+object SystemSetting {
+  /**
+   * A setting whose default is an Int literal, where a setting of Integer is declared.
+   */
+  implicit def integerSetting(setting: SystemSetting[Int]): SystemSetting[Integer] =
+    SystemSetting[Integer](setting.defaultValue, setting.name, setting.description, setting.isDynamic)(setting.runtimeSettings)
 }

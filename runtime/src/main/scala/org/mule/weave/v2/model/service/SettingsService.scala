@@ -7,7 +7,7 @@ trait RuntimeSettings {
   def getProperty(name: String): Option[String]
 }
 
-object SystemPropertiesSettings extends RuntimeSettings {
+class SystemPropertiesSettings extends RuntimeSettings {
   override def getProperty(name: String): Option[String] = Option(System.getProperty(name))
 }
 

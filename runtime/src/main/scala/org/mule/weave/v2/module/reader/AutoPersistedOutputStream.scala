@@ -45,7 +45,7 @@ object AutoPersistedOutputStream {
     val in = new FileInputStream(file) {
       override def close(): Unit = {
         super.close()
-        fileService.releaseBufferFile(file, settingsService.workingDirectory.deleteSyncMode)
+        fileService.releaseBufferFile(file, !settingsService.workingDirectory.deleteSyncMode)
       }
     }
     ctx.registerCloseable(in)

@@ -2,9 +2,11 @@ package org.mule.weave.v2.module.core
 
 import java.io.ByteArrayInputStream
 import java.nio.charset.StandardCharsets
+import java.nio.file.Files
 
 import org.junit.Assert._
 import org.junit.Test
+import org.mule.weave.v2.core.io.service.{CustomWorkingDirectoryService, WorkingDirectoryService}
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.ObjectSeq
 import org.mule.weave.v2.model.values.Value
@@ -88,10 +90,18 @@ class DataFormatsTest {
   def textRoundTripAlsoPastTheMemoryBuffer(): Unit = {
     assertEquals("line 1\nline 2", write("text/plain", read("text/plain", "line 1\nline 2")))
     val smallBuffer = new DefaultSettingsService(new RuntimeSettings {
-      override def getProperty(name: String): Option[String] = if (name.endsWith("maxOutputBufferSize")) Some("4") else None
+      override def getProperty(name: String): Option[String] = name.split('.').last match {
+        case "maxOutputBufferSize" => Some("4")
+        case "deleteSyncMode" => Some("true")
+        case _ => None
+      }
     })
+    val dir = Files.createTempDirectory("weave").toFile
+    val services = Map[Class[_], Any](classOf[WorkingDirectoryService] -> CustomWorkingDirectoryService(dir, smallBuffer))
     val long = "x" * 100
-    assertEquals(long, write("text/plain", read("text/plain", long))(EvaluationContext(ServiceManager(settingsService = Some(smallBuffer)))))
+    assertEquals(long, write("text/plain", read("text/plain", long))(EvaluationContext(ServiceManager(customService = services, settingsService = Some(smallBuffer)))))
+    // The buffer file is deleted once the stream read from it is closed.
+    assertEquals(Seq(), dir.list().toSeq)
   }
 
   @Test

@@ -10,6 +10,8 @@ import org.mule.weave.v2.model.values.math.Number
 import org.mule.weave.v2.module.DataFormat
 import org.mule.weave.v2.module.option.Settings
 import org.mule.weave.v2.module.pojo.JavaDataFormat
+import org.mule.weave.v2.module.pojo.writer.entry.MapEntry
+import org.mule.weave.v2.module.pojo.writer.entry.ObjectEntry
 
 /**
  * Builds Java objects from a value: objects become `LinkedHashMap`s (field order kept), arrays
@@ -37,7 +39,7 @@ object JavaWriter {
     value.evaluate match {
       case obj: ObjectSeq =>
         val map = new util.LinkedHashMap[String, Any]()
-        obj.toIterator().foreach(kvp => map.put(kvp._1.evaluate.name, toJava(kvp._2)))
+        obj.toIterator().foreach(kvp => new MapEntry(value, kvp._1.evaluate.name, map, kvp._2.schema).write(toJava(kvp._2)))
         map
       case arr: ArraySeq =>
         val list = new util.ArrayList[Any]()
@@ -52,7 +54,7 @@ object JavaWriter {
       case s: CharSequence => s.toString
       case b: Boolean => java.lang.Boolean.valueOf(b)
       case d: ZonedDateTime => d
-      case other => other
+      case other => new ObjectEntry(value, other, value.schema).value()
     }
   }
 }
