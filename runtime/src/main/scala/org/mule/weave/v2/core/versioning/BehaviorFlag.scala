@@ -59,8 +59,8 @@ trait Setting[T] {
 }
 
 /**
- * A setting read by its name from the runtime settings (the system properties by default); isDynamic tells that
- * each get() reads it again.
+ * A setting read by its name from the runtime settings (the system properties by default) at each get(); isDynamic
+ * tells that the host may change it while the runtime runs.
  */
 case class SystemSetting[T](defaultValue: T, name: String, description: String, isDynamic: Boolean = false)(val runtimeSettings: RuntimeSettings)(implicit converter: SettingConverter[T]) extends Setting[T] {
   override def get(): T = getValue(converter)
