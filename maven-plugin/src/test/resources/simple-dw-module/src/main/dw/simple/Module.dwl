@@ -1,3 +1,6 @@
 %dw 2.0
 
-fun greet(name: String) = "Hello " ++ name
+/**
+ * Greets the one named.
+ */
+fun greet(name: String) = "Hello " ++ upper(name)

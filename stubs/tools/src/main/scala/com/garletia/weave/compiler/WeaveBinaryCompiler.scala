@@ -5,27 +5,34 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
-import java.io.IOException
+import java.io.ObjectStreamClass
+import java.io.OutputStream
+import java.lang.reflect.Modifier
 
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.location.Position
-import org.mule.weave.v2.parser.location.UnknownLocation
 import org.mule.weave.v2.parser.location.WeaveLocation
 import org.mule.weave.v2.sdk.WeaveResource
 import org.mule.weave.v2.utils.WeaveFile
 
 /**
   * Stand-in for the maker's binary compiler of scripts. A `.bdwl` file holds a header (magic and format version)
-  * then the compiled tree, Java-serialized; the source text isn't stored, and is attached again when the tree
-  * is read back.
+  * then the compiled tree, Java-serialized: each location as its line, column and index only (the source text
+  * isn't stored and is attached again when the tree is read back), each Scala `object` as its name.
   */
 object WeaveBinaryCompiler {
 
   private val MAGIC = 0x44574243 // "DWBC"
   private val VERSION = 1
+
+  private case class ObjectRef(className: String)
+
+  private case class LocationRef(start: (Int, Int, Int), end: (Int, Int, Int))
 
   /**
     * Writes the tree of `input` (a file under `sourceFolder`) to the same relative path under
@@ -39,7 +46,7 @@ object WeaveBinaryCompiler {
     try {
       out.writeInt(MAGIC)
       out.writeInt(VERSION)
-      val objects = new ObjectOutputStream(out)
+      val objects = new TreeOutputStream(out)
       objects.writeObject(node)
       objects.flush()
     } finally {
@@ -57,27 +64,43 @@ object WeaveBinaryCompiler {
       if (in.readInt() != MAGIC || in.readInt() != VERSION) {
         throw new IOException(s"Not a binary script of version $VERSION: $file")
       }
-      val node = new ObjectInputStream(in).readObject().asInstanceOf[AstNode]
-      attach(node, () => resource.content(), identifier)
-      node
+      new TreeInputStream(in, () => resource.content(), identifier).readObject().asInstanceOf[AstNode]
     } finally {
       in.close()
     }
   }
 
-  private def attach(node: AstNode, source: () => String, identifier: NameIdentifier): Unit = {
-    val location = node.location()
-    if (location != UnknownLocation) {
-      def position(p: Position) = Position(p.index, p.line, p.column, source)
-      node._location(WeaveLocation(position(location.startPosition), position(location.endPosition), identifier))
-    }
-    node.productIterator.foreach(field => nodes(field).foreach(attach(_, source, identifier)))
+  private def isObject(value: AnyRef): Boolean = {
+    value.getClass.getName.endsWith("$") && value.getClass.getDeclaredFields.exists(f => f.getName == "MODULE$" && Modifier.isStatic(f.getModifiers))
   }
 
-  private def nodes(field: Any): Seq[AstNode] = field match {
-    case n: AstNode => Seq(n)
-    case s: Iterable[_] => s.toSeq.flatMap(nodes)
-    case o: Option[_] => o.toSeq.flatMap(nodes)
-    case _ => Seq()
+  private class TreeOutputStream(out: OutputStream) extends ObjectOutputStream(out) {
+    enableReplaceObject(true)
+
+    override def replaceObject(value: AnyRef): AnyRef = value match {
+      case o if o != null && isObject(o) => ObjectRef(o.getClass.getName)
+      case l: WeaveLocation => LocationRef(position(l.startPosition), position(l.endPosition))
+      case _ => value
+    }
+
+    private def position(p: Position) = (p.index, p.line, p.column)
+  }
+
+  private class TreeInputStream(in: InputStream, source: () => String, identifier: NameIdentifier) extends ObjectInputStream(in) {
+    enableResolveObject(true)
+
+    override def resolveClass(desc: ObjectStreamClass): Class[_] = {
+      try Class.forName(desc.getName, false, WeaveBinaryCompiler.getClass.getClassLoader) catch {
+        case _: ClassNotFoundException => super.resolveClass(desc)
+      }
+    }
+
+    override def resolveObject(value: AnyRef): AnyRef = value match {
+      case ObjectRef(className) => Class.forName(className, true, WeaveBinaryCompiler.getClass.getClassLoader).getField("MODULE$").get(null)
+      case LocationRef(start, end) => WeaveLocation(position(start), position(end), identifier)
+      case _ => value
+    }
+
+    private def position(p: (Int, Int, Int)) = Position(p._1, p._2, p._3, source)
   }
 }

@@ -16,7 +16,7 @@ trait IndexedLocation extends Location {
 /**
   * A span of a script or module: from `startPosition` up to `endPosition`, in the resource `resourceName`.
   */
-class WeaveLocation(val startPosition: Position, val endPosition: Position, val resourceName: NameIdentifier) extends Location with Serializable {
+class WeaveLocation(val startPosition: Position, val endPosition: Position, val resourceName: NameIdentifier) extends Location {
 
   def source(): String = startPosition.source()
 

@@ -2,10 +2,9 @@ package org.mule.weave.v2.parser.location
 
 /**
   * A point in a document: `index` counts characters from 0, `line` and `column` count from 1.
-  * `source` gives the whole document's text, only when asked, so that messages can quote its line; it isn't
-  * serialized with the position.
+  * `source` gives the whole document's text, only when asked, so that messages can quote its line.
   */
-class Position(val index: Int, val line: Int, val column: Int, @transient val source: () => String) extends Serializable {
+class Position(val index: Int, val line: Int, val column: Int, val source: () => String) {
 
   override def toString: String = s"[$index,$line,$column]"
 
