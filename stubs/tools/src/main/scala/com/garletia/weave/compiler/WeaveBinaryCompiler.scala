@@ -1,3 +1,4 @@
+// Stand-in (stubs/tools) for a tool of the language's maker; see the README, "Stand-ins".
 package com.garletia.weave.compiler
 
 import java.io.DataInputStream
