@@ -113,7 +113,7 @@ class WeaveExpressionMetadataResolver extends ExpressionLanguageMetadataTypeReso
     // The variables input is always declared, even when no variables are known.
     context.addImplicitInput(VARIABLES_VARIABLE_NAME, Some(MuleTypesConverter.toWeaveType(variables)))
 
-    val parse: PhaseResult[TypeCheckingResult] = MappingParser.parse(MappingParser.typeCheckPhase, WeaveResourceFactory.fromContent(script), context)
+    val parse: PhaseResult[TypeCheckingResult[DocumentNode]] = MappingParser.parse(MappingParser.typeCheckPhase, WeaveResourceFactory.fromContent(script), context)
     parse.errorMessages.foreach {
       messageWithLocation =>
         callback.error(messageWithLocation._2 + "at:\n" + messageWithLocation._1.locationString)
@@ -125,7 +125,7 @@ class WeaveExpressionMetadataResolver extends ExpressionLanguageMetadataTypeReso
     if (parse.hasResult) {
       val result = parse.getResult
       // This assumes the type graph has a node for the document. If it does not, `.get` throws.
-      val resultType: Option[WeaveType] = result.dataGraph.findNode(result.astNode).get.asInstanceOf[TypeNode].resultType
+      val resultType: Option[WeaveType] = result.typeGraph.findNode(result.astNode).get.asInstanceOf[TypeNode].resultType
 
       // The format id is the mime subtype of the output directive, or the whole mime when it has no single subtype
       val maybeMetadataFormat: Option[MetadataFormat] = result.astNode.asInstanceOf[DocumentNode].header.directives.collectFirst {

@@ -42,7 +42,7 @@ object MuleDataWeaveHelper {
           if (tuple._1 != "encoding") {
             val valueStr = tuple._2 match {
               // An unset Option setting becomes the literal string "null".
-              case option: Option[_] => String.valueOf(option.orNull)
+              case option: Option[_] => String.valueOf(option.getOrElse(null))
               case _ => String.valueOf(tuple._2)
             }
             properties.put(tuple._1.toLowerCase, valueStr)

@@ -93,7 +93,7 @@ class WeaveScriptingParser(serviceLevelModules: MuleServiceLevelModuleManager = 
 
   private def getErrorMessagesAsString(parse: PhaseResult[CompilationResult[DocumentNode]]): String = {
     parse.errorMessages.map(locatedMessage => {
-      s"${locatedMessage._2.message} at ${locatedMessage._1.startPosition.line} : ${locatedMessage._1.startPosition.line}"
+      s"${locatedMessage._2.message} at ${locatedMessage._1.startPosition.line} : ${locatedMessage._1.startPosition.column}"
     }).mkString("\n\t")
   }
 

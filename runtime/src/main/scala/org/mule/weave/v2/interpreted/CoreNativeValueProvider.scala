@@ -104,7 +104,7 @@ class CoreNativeValueProvider extends NativeValueProvider {
       val values = items(a(0))
       val f = fn(a(1))
       // The accumulator starts at the lambda's default (`(item, acc = 0) -> …`), else at the first item.
-      val initial = if (f.parameters.length > 1) f.parameters(1).value.map(_.value()) else None
+      val initial = if (f.parameters.length > 1) f.parameters(1).value.map(_.value) else None
       val (start, rest) = initial.map(i => (Some(i), values)).getOrElse((values.headOption, values.drop(1)))
       start.map(s => rest.foldLeft[Value[_]](s)((acc, item) => unwrap(f.call(item, acc)))).getOrElse(NullValue)
     }),

@@ -48,7 +48,7 @@ import scala.util.matching.Regex
   * What one run of a script shares: the modules it imported, each run once (its directives bound in a
   * frame of its own).
   */
-class InterpreterRuntime(parsingContext: ParsingContext) {
+class InterpreterRuntime(parsingContext: ParsingContext, moduleCompiler: Option[RuntimeModuleNodeCompiler] = None) {
 
   private val moduleFrames = mutable.HashMap[String, Frame]()
 
@@ -56,8 +56,9 @@ class InterpreterRuntime(parsingContext: ParsingContext) {
     moduleFrames.get(name) match {
       case Some(frame) => frame
       case None =>
-        val parsed = parsingContext.moduleParserManager.parseModule(NameIdentifier(name), parsingContext).filter(_.hasResult())
-        val module = parsed.map(_.getResult().astNode).getOrElse(throw WeaveRuntimeException(s"Unable to resolve module: `$name`.", UnknownLocation))
+        val parsed = moduleCompiler.map(_.compile(NameIdentifier(name), parsingContext))
+          .getOrElse(parsingContext.moduleParserManager.parseModule(NameIdentifier(name), parsingContext).filter(_.hasResult()).map(_.getResult().astNode))
+        val module = parsed.getOrElse(throw WeaveRuntimeException(s"Unable to resolve module: `$name`.", UnknownLocation))
         // Core's own frame has no parent to fall back to.
         val frame = new Frame(None, this)
         moduleFrames.put(name, frame)
@@ -88,7 +89,7 @@ class InterpretedFunctionValue(function: FunctionNode, closure: Frame, override 
     // Types are resolved in the declaring frame; an unknown name leaves the parameter untyped.
     val wtype = p.wtype.map(t => Interpreter.toType(t)(ExecutionContext(closure, null))).getOrElse(AnyType)
     val default = p.defaultValue.map(d => new ValueProvider {
-      override def value()(implicit ctx: EvaluationContext): Value[_] = Interpreter.eval(d)(ExecutionContext(closure, ctx))
+      override def value(implicit ctx: EvaluationContext): Value[_] = Interpreter.eval(d)(ExecutionContext(closure, ctx))
     })
     FunctionParameter(p.variable.name, wtype, default)
   }).toArray
@@ -182,7 +183,7 @@ object Interpreter {
   }
 
   private def functionOf(f: FunctionDirectiveNode, frame: Frame): FunctionValue = f.literal.body match {
-    case FunctionCallNode(VariableReferenceNode(NameIdentifier("native", None)), FunctionCallParametersNode(Seq(StringNode(name, _)))) =>
+    case FunctionCallNode(VariableReferenceNode(NameIdentifier("native", None), _), FunctionCallParametersNode(Seq(StringNode(name, _)))) =>
       NativeValueProvider.lookup(name).getOrElse(error(s"Unable to find native function `$name`.", f))
     case _ => new InterpretedFunctionValue(f.literal, frame, Some(f.variable.name))
   }
@@ -274,7 +275,7 @@ object Interpreter {
     case ArrayNode(elements) => ArrayValue(elements.map(e => unwrap(eval(e))).toVector, node)
     case o: ObjectNode => objectOf(o)
     case RangeNode(start, end) => RangeValue(DWRange(NumberType.coerce(eval(start)).evaluate.toInt, NumberType.coerce(eval(end)).evaluate.toInt), node)
-    case VariableReferenceNode(variable) => unwrap(reference(variable, node))
+    case VariableReferenceNode(variable, _) => unwrap(reference(variable, node))
     case f: FunctionNode => new InterpretedFunctionValue(f, ctx.frame, None)
     case FunctionCallNode(fn, FunctionCallParametersNode(args)) =>
       val f = function(eval(fn), fn)

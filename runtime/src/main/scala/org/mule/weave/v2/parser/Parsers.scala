@@ -11,6 +11,7 @@ import org.mule.weave.v2.parser.phase.ScopeGraphResult
 import org.mule.weave.v2.parser.phase.ScopePhase
 import org.mule.weave.v2.parser.phase.TypeCheckingResult
 import org.mule.weave.v2.sdk.WeaveResource
+import org.mule.weave.v2.ts.WeaveType
 
 /**
   * Runs the parser on a resource: a syntax error becomes an error message at its line and column, and the
@@ -36,15 +37,16 @@ class ParsingPhase[T <: AstNode](parse: WeaveParser => T) extends CompilationPha
   */
 abstract class PhasesParser[T <: AstNode](parse: WeaveParser => T) {
 
-  val parsingPhase: CompilationPhase[WeaveResource, ParsingResult[T]] = new ParsingPhase[T](parse)
+  val parsingPhase: CompilationPhase[WeaveResource, ParsingResult[T]] = CompilationPhase.notifying("parsing", new ParsingPhase[T](parse))
 
-  val scopePhase: CompilationPhase[WeaveResource, ScopeGraphResult[T]] = parsingPhase.chainWith(new ScopePhase[T]())
+  val scopePhase: CompilationPhase[WeaveResource, ScopeGraphResult[T]] = parsingPhase.chainWith(CompilationPhase.notifying("scope", new ScopePhase[T]()))
 
-  val typeCheckPhase: CompilationPhase[WeaveResource, TypeCheckingResult[T]] = scopePhase.chainWith(new CompilationPhase[ScopeGraphResult[T], TypeCheckingResult[T]] {
+  val typeCheckPhase: CompilationPhase[WeaveResource, TypeCheckingResult[T]] = scopePhase.chainWith(CompilationPhase.notifying("typeCheck", new CompilationPhase[ScopeGraphResult[T], TypeCheckingResult[T]] {
     override def call(input: ScopeGraphResult[T], context: ParsingContext): PhaseResult[TypeCheckingResult[T]] = {
-      PhaseResult(Some(TypeCheckingResult(input.input, input.astNode, input.scope)), context.messageCollector)
+      val inputs = context.implicitInputs.collect({ case (name, Some(wtype: WeaveType)) => name -> wtype }).toMap
+      PhaseResult(Some(TypeCheckingResult(input.input, input.astNode, input.scope, inputs)), context.messageCollector)
     }
-  })
+  }))
 
   def parse[R](phase: CompilationPhase[WeaveResource, R], resource: WeaveResource, context: ParsingContext): PhaseResult[R] = phase.call(resource, context)
 }

@@ -810,7 +810,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
   private def implicitLambda(node: AstNode): AstNode = {
     def dollars(n: AstNode): Int = n match {
       case _: FunctionNode => 0
-      case VariableReferenceNode(NameIdentifier(name, None)) if name.nonEmpty && name.forall(_ == '$') => name.length
+      case VariableReferenceNode(NameIdentifier(name, None), _) if name.nonEmpty && name.forall(_ == '$') => name.length
       case other => (0 +: other.children().map(dollars)).max
     }
     val count = dollars(node)

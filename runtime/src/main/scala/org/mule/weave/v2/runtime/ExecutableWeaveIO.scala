@@ -13,6 +13,7 @@ import org.mule.weave.v2.module.reader.AutoPersistedOutputStream
 import org.mule.weave.v2.module.reader.Reader
 import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.module.writer.ConfigurableEncoding
+import org.mule.weave.v2.module.writer.Writer
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.header.directives.DirectiveOption
 import org.mule.weave.v2.parser.ast.header.directives.InputDirective
@@ -101,14 +102,26 @@ object ExecutableWeaveHelper {
     * options), else in defaultOutputMimeType.
     */
   def write(executable: ExecutableWeave[_ <: AstNode], value: Value[_], target: Option[Any], defaultOutputMimeType: String, outputMimeType: Option[String] = None)(implicit ctx: EvaluationContext): DataWeaveResult = {
+    val (writer, mimeType) = this.writer(executable, target, defaultOutputMimeType, outputMimeType)
+    write(executable, value, writer, mimeType)
+  }
+
+  /**
+    * The writer the value is written with (write's choice of format and options), and its mime type.
+    */
+  def writer(executable: ExecutableWeave[_ <: AstNode], target: Option[Any], defaultOutputMimeType: String, outputMimeType: Option[String])(implicit ctx: EvaluationContext): (Writer, MimeType) = {
     // An outputMimeType given by the caller replaces the script's directive, with its options.
     val output = if (outputMimeType.isDefined) None else executable.declaredOutput()
     val mime = outputMimeType.orElse(output.map(_.mime.mime)).getOrElse(defaultOutputMimeType)
     val format = dataFormat(mime, output.map(_.mime).getOrElse(executable.astDocument))
     val mimeType = if (mime.contains("/")) MimeType.fromSimpleString(mime) else format.defaultMimeType
     val writer = format.writer(target, mimeType)
+    output.foreach(_.options.foreach(o => writer.setOption(o.location(), o.name.name, optionValue(o))))
+    (writer, mimeType)
+  }
+
+  def write(executable: ExecutableWeave[_ <: AstNode], value: Value[_], writer: Writer, mimeType: MimeType)(implicit ctx: EvaluationContext): DataWeaveResult = {
     try {
-      output.foreach(_.options.foreach(o => writer.setOption(o.location(), o.name.name, optionValue(o))))
       writer.startDocument(executable.astDocument)
       // The namespaces the script declares, for the formats that write them (XML).
       executable.astDocument match {

@@ -5,6 +5,7 @@ import org.mule.weave.v2.interpreted.ExecutionContext
 import org.mule.weave.v2.interpreted.Frame
 import org.mule.weave.v2.interpreted.Interpreter
 import org.mule.weave.v2.interpreted.InterpreterRuntime
+import org.mule.weave.v2.interpreted.RuntimeModuleNodeCompiler
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.reader.Reader
@@ -27,7 +28,7 @@ case class CompilationResult[T <: AstNode](input: WeaveResource, astNode: T, exe
 /**
   * Runs a compiled mapping. The modules it imports are found through the parsing context it was compiled with.
   */
-class ExecutableWeave[T <: AstNode](val astDocument: T, parsingContext: ParsingContext) {
+class ExecutableWeave[T <: AstNode](val astDocument: T, parsingContext: ParsingContext, moduleCompiler: Option[RuntimeModuleNodeCompiler] = None) {
 
   private var closeAfter: Boolean = true
 
@@ -66,7 +67,7 @@ class ExecutableWeave[T <: AstNode](val astDocument: T, parsingContext: ParsingC
     * Runs the mapping on the given inputs (by name) and gives its value, fully evaluated.
     */
   def evaluate(inputs: Map[String, Value[_]])(implicit ctx: EvaluationContext): Value[_] = {
-    val root = new Frame(None, new InterpreterRuntime(parsingContext))
+    val root = new Frame(None, new InterpreterRuntime(parsingContext, moduleCompiler))
     root.values ++= inputs
     val ex = ExecutionContext(root, ctx)
     Interpreter.unwrap(AstValueNode(astDocument).execute(ex).materialize(ex))(ex)
@@ -83,6 +84,19 @@ object WeaveCompiler {
     val compiled = if (result.hasResult() && !result.hasErrors()) {
       val node = result.getResult().astNode
       Some(CompilationResult(resource, node, new ExecutableWeave(node, parsingContext)))
+    } else None
+    PhaseResult(compiled, result.messages)
+  }
+
+  /**
+    * Parses and resolves the references of a mapping, with no type check, and builds an executable whose
+    * imported modules the compiler gives.
+    */
+  def compileWithNoCheck(resource: WeaveResource, parsingContext: ParsingContext, compiler: RuntimeModuleNodeCompiler): PhaseResult[CompilationResult[DocumentNode]] = {
+    val result = preCompile(resource, parsingContext)
+    val compiled = if (result.hasResult() && !result.hasErrors()) {
+      val node = result.getResult().astNode
+      Some(CompilationResult(resource, node, new ExecutableWeave(node, parsingContext, Some(compiler))))
     } else None
     PhaseResult(compiled, result.messages)
   }

@@ -12,6 +12,11 @@ case class DataWeaveVersion(major: Int, minor: Int) extends Ordered[DataWeaveVer
 }
 
 object DataWeaveVersion {
+  /**
+   * The version this runtime implements.
+   */
+  def apply(): DataWeaveVersion = DataWeaveVersion(2, 4)
+
   def apply(version: String): DataWeaveVersion = {
     val parts = version.trim.split('.')
     DataWeaveVersion(parts(0).toInt, if (parts.length > 1) parts(1).toInt else 0)

@@ -97,7 +97,7 @@ class ParserTest {
     assertTrue(all.contains(BinaryOpNode(SubtractionOpId, BinaryOpNode(AdditionOpId, number("1"), BinaryOpNode(MultiplicationOpId, number("2"), number("3"))), BinaryOpNode(DivisionOpId, number("4"), number("2")))))
     assertTrue(all.contains(BinaryOpNode(OrOpId, BinaryOpNode(AndOpId, BooleanNode("true"), BooleanNode("false")), UnaryOpNode(NotOpId, BooleanNode("false")))))
     // `xs map $ + 1` is an infix call whose second argument is a lambda of `$`.
-    val implicitLambda = all.collectFirst({ case FunctionCallNode(VariableReferenceNode(NameIdentifier("map", None)), FunctionCallParametersNode(Seq(_: ArrayNode, f: FunctionNode))) => f }).get
+    val implicitLambda = all.collectFirst({ case FunctionCallNode(VariableReferenceNode(NameIdentifier("map", None), _), FunctionCallParametersNode(Seq(_: ArrayNode, f: FunctionNode))) => f }).get
     assertEquals(Seq("$"), implicitLambda.params.paramList.map(_.variable.name))
     assertEquals(BinaryOpNode(AdditionOpId, VariableReferenceNode(NameIdentifier("$")), number("1")), implicitLambda.body)
     assertTrue(all.contains(TernaryOpNode(ReplaceOpId, QuotedStringNode("abc"), QuotedStringNode("b"), QuotedStringNode("x"))))
@@ -145,7 +145,7 @@ class ParserTest {
     val x = result.getResult().astNode.header.directives.collectFirst({ case v: VarDirective => v }).get
     assertEquals(Seq((x, Some("a:b:1"))), annotated)
     // A reference to a module's function resolves to its declaration there.
-    val twice = nodes(result.getResult().astNode).collectFirst({ case v @ VariableReferenceNode(NameIdentifier("twice", None)) => v }).get
+    val twice = nodes(result.getResult().astNode).collectFirst({ case v @ VariableReferenceNode(NameIdentifier("twice", None), _) => v }).get
     assertEquals(NameIdentifier("test::Lib::twice"), result.getResult().scope.resolveReference(twice).get.fullName)
   }
 }

@@ -61,7 +61,7 @@ trait LanguageLevelService {
 }
 
 object DefaultLanguageLevelService extends LanguageLevelService {
-  override def get(): DataWeaveVersion = DataWeaveVersion("2.4")
+  override def get(): DataWeaveVersion = DataWeaveVersion()
 }
 
 /**

@@ -94,6 +94,12 @@ trait BaseFunctionValue extends FunctionValue with UpdateLocationCapable {
 
   def doCall(args: Array[Value[_]])(implicit ctx: EvaluationContext): Value[_]
 
+  override def parameterTypes: Array[Type] = parameters.map(_.wtype)
+
+  override def minParams: Int = parameters.count(_.value.isEmpty)
+
+  override def maxParams: Int = parameters.length
+
   def doCallInline(args: Array[Value[_]])(implicit ctx: EvaluationContext): Value[_] = doCall(args)
 
   protected def prepare(args: Array[Value[_]])(implicit ctx: EvaluationContext): Array[Value[_]] = {
@@ -104,7 +110,7 @@ trait BaseFunctionValue extends FunctionValue with UpdateLocationCapable {
     val result = new Array[Value[_]](scala.math.max(args.length, params.length))
     var i = 0
     while (i < result.length) {
-      val arg: Value[_] = if (i < args.length) args(i) else params(i).value.map(_.value()).orNull
+      val arg: Value[_] = if (i < args.length) args(i) else params(i).value.map(_.value).orNull
       result(i) = if (arg != null && i < params.length) params(i).wtype.coerce(arg) else arg
       i += 1
     }

@@ -71,12 +71,12 @@ trait PrimitiveValue
  * The default value of a function parameter, built on demand for each call.
  */
 trait ValueProvider {
-  def value()(implicit ctx: EvaluationContext): Value[_]
+  def value(implicit ctx: EvaluationContext): Value[_]
 }
 
 object ValueProvider {
   def apply(v: Value[_]): ValueProvider = new ValueProvider {
-    override def value()(implicit ctx: EvaluationContext): Value[_] = v
+    override def value(implicit ctx: EvaluationContext): Value[_] = v
   }
 }
 

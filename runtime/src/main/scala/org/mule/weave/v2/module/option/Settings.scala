@@ -13,6 +13,13 @@ trait Settings {
 
   private var definition: SettingsDefinition = _
 
+  private val values = scala.collection.mutable.LinkedHashMap[String, Any]()
+
+  /**
+   * Each setting's value as last set, defaults included.
+   */
+  def settingsValues: Map[String, Any] = values.toMap
+
   def loadSettingsOptions(): Map[String, ModuleOption] = Map()
 
   /**
@@ -20,7 +27,7 @@ trait Settings {
    */
   def initSettings(settingsDefinition: SettingsDefinition): Unit = {
     definition = settingsDefinition
-    settingsDefinition.definition.values.foreach(option => writeSettingsValue(option.name, option.toSettingValue(option.defaultValue, UnknownLocation)))
+    settingsDefinition.definition.values.foreach(option => set(option.name, option.toSettingValue(option.defaultValue, UnknownLocation)))
   }
 
   def settingsOptions(): SettingsDefinition = {
@@ -33,7 +40,10 @@ trait Settings {
   /**
    * Takes a value already converted by its option (`ModuleOption.toSettingValue`).
    */
-  def set(settingName: String, value: Any): Unit = writeSettingsValue(settingName, value)
+  def set(settingName: String, value: Any): Unit = {
+    values.put(settingName, value)
+    writeSettingsValue(settingName, value)
+  }
 
   protected def writeSettingsValue(settingName: String, value: Any): Unit = {}
 }

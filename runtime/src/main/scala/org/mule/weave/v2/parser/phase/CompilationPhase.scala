@@ -17,3 +17,16 @@ trait CompilationPhase[-I, +O] {
     }
   }
 }
+
+object CompilationPhase {
+
+  /**
+    * The phase, reporting its start and end to the context's notification manager under name.
+    */
+  def notifying[I, O](name: String, phase: CompilationPhase[I, O]): CompilationPhase[I, O] = new CompilationPhase[I, O] {
+    override def call(input: I, context: ParsingContext): PhaseResult[O] = {
+      context.notificationManager.phaseStarted(name, context)
+      try phase.call(input, context) finally context.notificationManager.phaseEnded(name, context)
+    }
+  }
+}

@@ -16,6 +16,8 @@ case class ParsingContext(nameIdentifier: NameIdentifier, moduleParserManager: M
 
   val messageCollector: MessageCollector = MessageCollector()
 
+  val notificationManager: ParsingNotificationManager = new ParsingNotificationManager()
+
   /**
     * Each input with its type when known (a `ts.WeaveType`, kept for the type checker).
     */
@@ -36,5 +38,39 @@ case class ParsingContext(nameIdentifier: NameIdentifier, moduleParserManager: M
     val result = ParsingContext(moduleName, moduleParserManager, errorTrace, isMain = false)
     result.annotationProcessors ++= annotationProcessors
     result
+  }
+}
+
+/**
+  * Told when each phase of the front end starts and ends.
+  */
+trait ParsingNotificationListener {
+  def phaseStarted(phase: String, context: ParsingContext): Unit
+
+  def phaseEnded(phase: String, context: ParsingContext): Unit
+}
+
+class ParsingNotificationManager {
+
+  private val listeners = mutable.ArrayBuffer[ParsingNotificationListener]()
+
+  def addListener(listener: ParsingNotificationListener): Unit = listeners += listener
+
+  def phaseStarted(phase: String, context: ParsingContext): Unit = listeners.foreach(_.phaseStarted(phase, context))
+
+  def phaseEnded(phase: String, context: ParsingContext): Unit = listeners.foreach(_.phaseEnded(phase, context))
+}
+
+/**
+  * Prints how long each phase took.
+  */
+class PrintlnParsingNotificationListener extends ParsingNotificationListener {
+
+  private val started = mutable.HashMap[String, Long]()
+
+  override def phaseStarted(phase: String, context: ParsingContext): Unit = started.put(phase, System.nanoTime())
+
+  override def phaseEnded(phase: String, context: ParsingContext): Unit = {
+    started.remove(phase).foreach(start => println(s"${context.nameIdentifier} $phase: ${(System.nanoTime() - start) / 1000000} ms"))
   }
 }

@@ -7,6 +7,7 @@ import org.mule.weave.v2.parser.location.WeaveLocation
 import org.mule.weave.v2.scope.ScopesNavigator
 import org.mule.weave.v2.sdk.WeaveResource
 import org.mule.weave.v2.ts.TypeGraph
+import org.mule.weave.v2.ts.WeaveType
 
 /**
   * What a phase gave: its result (none when it could not go on) and the messages of every phase run so far.
@@ -47,6 +48,6 @@ case class ScopeGraphResult[+T <: AstNode](input: WeaveResource, astNode: T, sco
   * The result of all the phases of the front end: the resolved tree and, built when first asked, the types
   * of its nodes.
   */
-case class TypeCheckingResult[+T <: AstNode](input: WeaveResource, astNode: T, scope: ScopesNavigator) {
-  lazy val typeGraph: TypeGraph = TypeGraph(astNode)
+case class TypeCheckingResult[+T <: AstNode](input: WeaveResource, astNode: T, scope: ScopesNavigator, inputs: Map[String, WeaveType] = Map()) {
+  lazy val typeGraph: TypeGraph = TypeGraph(astNode, scope, inputs)
 }

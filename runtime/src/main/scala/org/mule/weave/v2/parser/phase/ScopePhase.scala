@@ -215,7 +215,7 @@ private class ScopeResolver(context: ParsingContext) {
       visit(d.body, header(d.header.directives, scope))
     case _: ImportDirective =>
     // `native("provider::Name")`, the body of a function a module leaves to the runtime, names no declaration.
-    case FunctionCallNode(VariableReferenceNode(NameIdentifier("native", None)), _) =>
+    case FunctionCallNode(VariableReferenceNode(NameIdentifier("native", None), _), _) =>
     case f: FunctionNode =>
       // A parameter is visible in the defaults of the parameters after it, and in the body.
       val inner = f.params.paramList.foldLeft(scope)((s, param) => {

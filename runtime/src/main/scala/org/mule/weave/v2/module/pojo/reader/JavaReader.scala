@@ -2,7 +2,7 @@ package org.mule.weave.v2.module.pojo.reader
 
 import java.beans.Introspector
 import java.time._
-import java.util.{Calendar, Date}
+import java.util.{Calendar, Date, ServiceLoader}
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
@@ -13,6 +13,7 @@ import org.mule.weave.v2.module.DataFormat
 import org.mule.weave.v2.module.option.Settings
 import org.mule.weave.v2.module.pojo.JavaDataFormat
 import org.mule.weave.v2.module.reader.{Reader, SourceProvider}
+import org.mule.weave.v2.parser.ast.types.WeaveTypeNode
 import org.mule.weave.v2.parser.location.{DefaultLocationCapable, LocationCapable, SimpleLocation}
 
 import scala.collection.JavaConverters._
@@ -37,10 +38,40 @@ class JavaReader(value: Any, ctx: EvaluationContext, override val settings: Sett
 }
 
 /**
+ * A value that stands for a Java object of the host, handed back as it is where Java is wanted.
+ */
+trait JavaValue[+T] {
+  def underlying()(implicit ctx: EvaluationContext): Any
+
+  val locationString: () => String
+}
+
+/**
+ * Turns the host's objects of one Java type into values, instead of the generic mapping below. Registered in
+ * `META-INF/services/org.mule.weave.v2.module.pojo.reader.JavaValueMapper`.
+ */
+trait JavaValueMapper {
+  def javaType: Class[_]
+
+  def map(value: Any, loc: () => String): Value[_]
+
+  /**
+   * The type of the values of that Java type, as the language writes types.
+   */
+  def typeNode(clazz: Class[_]): WeaveTypeNode
+}
+
+/**
  * Java objects as values: maps and beans become objects (a bean's readable properties, by name),
  * collections and arrays arrays, `byte[]` a binary, and java.time or java.util dates date values.
  */
 object JavaValue {
+
+  private lazy val mappers: Seq[JavaValueMapper] = ServiceLoader.load(classOf[JavaValueMapper], classOf[JavaValueMapper].getClassLoader).asScala.toList
+
+  def apply(value: Any, locationString: () => String): Value[_] = {
+    mappers.find(_.javaType.isInstance(value)).map(_.map(value, locationString)).getOrElse(apply(value, locationString()))
+  }
 
   def apply(value: Any, path: String): Value[_] = {
     val location: LocationCapable = DefaultLocationCapable(SimpleLocation(path))
