@@ -16,6 +16,7 @@ import org.mule.metadata.message.el.ExpressionLanguageMetadataTypeResolver.Messa
 import org.mule.runtime.api.config.FeatureFlaggingService
 import org.mule.runtime.api.config.MuleRuntimeFeature
 import org.mule.runtime.api.el._
+import org.mule.runtime.api.message.Message
 import org.mule.runtime.api.meta.MuleVersion
 import org.mule.runtime.api.metadata.DataType
 import org.mule.runtime.api.metadata.MediaType
@@ -113,10 +114,15 @@ class ExpressionLanguageServiceTest {
         if (identifier == "version") Optional.of(typed("1.2", javaType)) else Optional.empty()
       }
     }
-    val bindings = BindingContext.builder().addBinding("items", typed(cursorProvider, javaType)).addModule(module).build()
+    val message = new Message("""{"a": 1}""", "attributes")
+    val bindings = BindingContext.builder().addBinding("items", typed(cursorProvider, javaType)).addModule(module)
+      .addBinding("message", typed(message, javaType)).addBinding("text", typed("x\ny", MediaType.parse("text/x-lines"))).build()
     assertEquals("[2,3,4]", text(language.evaluate("output application/json indent=false\n---\nitems map $ + 1", bindings)))
     assertEquals("1.2", language.evaluate("import version from app::U\n---\nversion", bindings).getValue)
     assertTrue(failure("import * from app::U\n---\nmissing", bindings).contains("Invalid binding name missing"))
+    assertEquals("attributes", language.evaluate("message.attributes", bindings).getValue)
+    // A format written in the language (META-INF/dw-extensions.dwl of the test resources) reads and writes.
+    assertEquals("y\nx", text(language.evaluate("output text/x-lines\n---\n[text[1], text[0]]", bindings)))
   }
 
   @Test
