@@ -31,7 +31,7 @@ import scala.collection.JavaConverters._
 class WeaveExpressionLanguage(scheduler: Scheduler,
                               charsetProviderService: CharsetProviderService = DefaultCharsetProviderService,
                               moduleManager: MuleServiceLevelModuleManager,
-                              settingsService: SettingsService = new DefaultSettingsService(SystemPropertiesSettings),
+                              settingsService: SettingsService = new DefaultSettingsService(new SystemPropertiesSettings()),
                               memoryService: MemoryService = null,
                               languageLevelService: LanguageLevelService = DefaultLanguageLevelService,
                               notificationService: NotificationService = LoggingNotificationService) extends ExpressionLanguage {

@@ -18,7 +18,7 @@ trait RuntimePropertyResolver {
   * The settings a host resolves, else the system properties.
   */
 case class WeaveRuntimeSettings(resolver: RuntimePropertyResolver) extends RuntimeSettings {
-  override def getProperty(name: String): Option[String] = resolver.resolve(name).flatMap(_.value).orElse(SystemPropertiesSettings.getProperty(name))
+  override def getProperty(name: String): Option[String] = resolver.resolve(name).flatMap(_.value).orElse(new SystemPropertiesSettings().getProperty(name))
 }
 
 /**
