@@ -13,6 +13,7 @@ import org.mule.weave.v2.module.reader.AutoPersistedOutputStream
 import org.mule.weave.v2.module.reader.Reader
 import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.module.writer.ConfigurableEncoding
+import org.mule.weave.v2.module.writer.Writer
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.header.directives.DirectiveOption
 import org.mule.weave.v2.parser.ast.header.directives.InputDirective
@@ -79,21 +80,27 @@ object ExecutableWeaveHelper {
     */
   def buildReaders(executable: ExecutableWeave[_ <: AstNode], inputs: Map[String, File], ctx: EvaluationContext): Map[String, Reader] = {
     implicit val c: EvaluationContext = ctx
-    val directives = executable.astDocument match {
-      case d: DocumentNode => d.header.directives.collect({ case i: InputDirective => i.variable.name -> i }).toMap
-      case _ => Map[String, InputDirective]()
-    }
     inputs.map({ case (name, file) =>
-      val directive = directives.get(name)
-      val format = directive.map(d => dataFormat(d.mime.mime, d.mime)).getOrElse({
+      name -> reader(executable, name, SourceProvider(file, StandardCharsets.UTF_8), {
         val extension = file.getName.substring(file.getName.lastIndexOf('.') + 1)
         DataFormatManager.byExtension("." + extension).orElse(DataFormatManager.byExtension(extension))
           .getOrElse(throw WeaveRuntimeException(s"Unable to tell the format of input `$name` from `${file.getName}`", executable.astDocument.location()))
       })
-      val reader = format.reader(SourceProvider(file, StandardCharsets.UTF_8))
-      directive.foreach(_.options.foreach(o => reader.setOption(o.location(), o.name.name, optionValue(o))))
-      name -> reader
     })
+  }
+
+  /**
+    * A reader of the input `name` in the format its `input` directive names, else in `format`, with the directive's
+    * options.
+    */
+  def reader(executable: ExecutableWeave[_ <: AstNode], name: String, source: SourceProvider, format: => DataFormat[_, _])(implicit ctx: EvaluationContext): Reader = {
+    val directive = executable.astDocument match {
+      case d: DocumentNode => d.header.directives.collectFirst({ case i: InputDirective if i.variable.name == name => i })
+      case _ => None
+    }
+    val reader = directive.map(d => dataFormat(d.mime.mime, d.mime)).getOrElse(format).reader(source)
+    directive.foreach(_.options.foreach(o => reader.setOption(o.location(), o.name.name, optionValue(o))))
+    reader
   }
 
   /**
@@ -101,14 +108,26 @@ object ExecutableWeaveHelper {
     * options), else in defaultOutputMimeType.
     */
   def write(executable: ExecutableWeave[_ <: AstNode], value: Value[_], target: Option[Any], defaultOutputMimeType: String, outputMimeType: Option[String] = None)(implicit ctx: EvaluationContext): DataWeaveResult = {
+    val (writer, mimeType) = this.writer(executable, target, defaultOutputMimeType, outputMimeType)
+    write(executable, value, writer, mimeType)
+  }
+
+  /**
+    * The writer the value is written with (write's choice of format and options), and its mime type.
+    */
+  def writer(executable: ExecutableWeave[_ <: AstNode], target: Option[Any], defaultOutputMimeType: String, outputMimeType: Option[String])(implicit ctx: EvaluationContext): (Writer, MimeType) = {
     // An outputMimeType given by the caller replaces the script's directive, with its options.
     val output = if (outputMimeType.isDefined) None else executable.declaredOutput()
     val mime = outputMimeType.orElse(output.map(_.mime.mime)).getOrElse(defaultOutputMimeType)
     val format = dataFormat(mime, output.map(_.mime).getOrElse(executable.astDocument))
     val mimeType = if (mime.contains("/")) MimeType.fromSimpleString(mime) else format.defaultMimeType
     val writer = format.writer(target, mimeType)
+    output.foreach(_.options.foreach(o => writer.setOption(o.location(), o.name.name, optionValue(o))))
+    (writer, mimeType)
+  }
+
+  def write(executable: ExecutableWeave[_ <: AstNode], value: Value[_], writer: Writer, mimeType: MimeType)(implicit ctx: EvaluationContext): DataWeaveResult = {
     try {
-      output.foreach(_.options.foreach(o => writer.setOption(o.location(), o.name.name, optionValue(o))))
       writer.startDocument(executable.astDocument)
       // The namespaces the script declares, for the formats that write them (XML).
       executable.astDocument match {

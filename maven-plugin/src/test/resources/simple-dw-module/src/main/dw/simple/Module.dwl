@@ -1,0 +1,6 @@
+%dw 2.0
+
+/**
+ * Greets the one named.
+ */
+fun greet(name: String) = "Hello " ++ upper(name)
