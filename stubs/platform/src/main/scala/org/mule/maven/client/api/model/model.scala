@@ -26,8 +26,7 @@ class MavenConfiguration(
   remoteRepositories: java.util.List[RemoteRepository],
   offlineMode: Boolean,
   forcePolicyUpdateAlways: Boolean,
-  userSettingsLocation: Optional[File],
-  globalSettingsLocation: Optional[File]) {
+  userSettingsLocation: Optional[File]) {
   def getLocalMavenRepositoryLocation(): File = localMavenRepositoryLocation
 
   def getMavenRemoteRepositories(): java.util.List[RemoteRepository] = remoteRepositories
@@ -42,7 +41,7 @@ class MavenConfiguration(
 
   def getSettingsSecurityLocation(): Optional[File] = Optional.empty()
 
-  def getGlobalSettingsLocation(): Optional[File] = globalSettingsLocation
+  def getGlobalSettingsLocation(): Optional[File] = Optional.empty()
 
   def getGlobalChecksumPolicy(): String = null
 
@@ -63,7 +62,6 @@ object MavenConfiguration {
     private var offlineMode = false
     private var forcePolicyUpdateAlways = false
     private var userSettingsLocation: Optional[File] = Optional.empty()
-    private var globalSettingsLocation: Optional[File] = Optional.empty()
 
     def localMavenRepositoryLocation(location: File): MavenConfigurationBuilder = { localMavenRepositoryLocation = location; this }
 
@@ -75,9 +73,7 @@ object MavenConfiguration {
 
     def userSettingsLocation(file: File): MavenConfigurationBuilder = { userSettingsLocation = Optional.of(file); this }
 
-    def globalSettingsLocation(file: File): MavenConfigurationBuilder = { globalSettingsLocation = Optional.of(file); this }
-
     def build(): MavenConfiguration =
-      new MavenConfiguration(localMavenRepositoryLocation, new java.util.ArrayList(remoteRepositories), offlineMode, forcePolicyUpdateAlways, userSettingsLocation, globalSettingsLocation)
+      new MavenConfiguration(localMavenRepositoryLocation, new java.util.ArrayList(remoteRepositories), offlineMode, forcePolicyUpdateAlways, userSettingsLocation)
   }
 }
