@@ -61,4 +61,17 @@ class ExecutableWeaveTest {
     val bindings = new ScriptingBindings().addBinding("payload", file(".json", """{"n": 1}"""), "application/json").addBinding("name", "ana", "application/java")
     assertEquals("""{"n":2,"name":"ana"}""", script.write(bindings).getContentAsString)
   }
+
+  @Test
+  def javaBindingsGiveStreamsAsBinariesPublicFieldsAndKeysWithTheirAttributes(): Unit = {
+    val script = new DataWeaveScriptingEngine().compile("""%dw 2.0
+      |output application/json indent=false
+      |var key = ({k @(n: 1): 2} pluck $$)[0]
+      |---
+      |{size: sizeOf(files[0]), a: read(files[0], "application/json").a, top: insets.top, n: {(key): 3}.k.@n}""".stripMargin, Array("files", "insets"))
+    val bindings = new ScriptingBindings()
+      .addBinding("files", java.util.Collections.singletonList(new java.io.ByteArrayInputStream("""{"a": 7}""".getBytes("UTF-8"))), "application/java")
+      .addBinding("insets", new java.awt.Insets(5, 0, 0, 0), "application/java")
+    assertEquals("""{"size":8,"a":7,"top":5,"n":1}""", script.write(bindings).getContentAsString)
+  }
 }
