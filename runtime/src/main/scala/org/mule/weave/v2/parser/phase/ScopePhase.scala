@@ -251,7 +251,7 @@ private class ScopeResolver(context: ParsingContext) {
       visit(d.body, header(d.header.directives, scope))
     case _: ImportDirective =>
     // `native("provider::Name")`, the body of a function a module leaves to the runtime, names no declaration.
-    case FunctionCallNode(VariableReferenceNode(NameIdentifier("native", None)), _) =>
+    case FunctionCallNode(VariableReferenceNode(NameIdentifier("native", None), _), _) =>
     case call: FunctionCallNode =>
       call.children().foreach(visit(_, scope))
       checkTaint(call)
