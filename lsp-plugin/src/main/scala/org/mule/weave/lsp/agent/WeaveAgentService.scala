@@ -85,6 +85,9 @@ class WeaveAgentService(toolingService: DataWeaveToolingService, executor: Execu
       val java = new File(new File(jdkManager.getJavaHome(), "bin"), "java").getAbsolutePath
       process = new ProcessBuilder(java, "-cp", classpathResolver.classpath(), "org.mule.weave.v2.agent.server.AgentServerLauncher", "--port", port.toString)
         .redirectErrorStream(true).start()
+      // The agent ends with the language server, even when the host exits without stopping the projects.
+      val agent = process
+      Runtime.getRuntime.addShutdownHook(new Thread(() => agent.destroy()))
       val output = new BufferedReader(new InputStreamReader(process.getInputStream))
       var line = output.readLine()
       while (line != null && !line.contains("listening")) {
