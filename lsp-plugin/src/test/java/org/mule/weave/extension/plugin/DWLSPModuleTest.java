@@ -101,14 +101,19 @@ public class DWLSPModuleTest {
         File spell = folder.newFolder("spell");
         write(new File(spell, "spell.yaml"), "name: x");
         File plain = folder.newFolder("plain");
-        start(sfdx, bat, spell, plain);
+        File library = folder.newFolder("library");
+        write(new File(library, "pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>library</artifactId>"
+                + "<version>1.0</version><packaging>dw-library</packaging></project>");
+        start(sfdx, bat, spell, plain, library);
 
         Map<String, String> kinds = new HashMap<>();
-        for (File home : List.of(sfdx, bat, spell, plain)) {
+        for (File home : List.of(sfdx, bat, spell, plain, library)) {
             String kind = projectKind(home).toString();
             kinds.put(home.getName(), kind.substring(kind.indexOf("projectKindName='") + 17, kind.lastIndexOf('\'')));
         }
-        assertEquals(Map.of("sfdx", "sfdx", "bat", "bat", "spell", "spell", "plain", "default"), kinds);
+        assertEquals(Map.of("sfdx", "sfdx", "bat", "bat", "spell", "spell", "plain", "default", "library", "dw-library"), kinds);
+        // The Maven structure: src/main/dw (and src/main/java) as the main sources of the module.
+        assertEquals(new File(library, "src/main/dw"), projectKind(library).structure().modules()[0].roots()[0].defaultSourceFolder());
     }
 
     @Test
