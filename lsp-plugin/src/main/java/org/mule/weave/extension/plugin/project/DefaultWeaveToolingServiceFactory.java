@@ -8,15 +8,17 @@ import org.mule.weave.lsp.vfs.resource.CustomLoaderResourceResolver;
 import org.mule.weave.v2.editor.VirtualFile;
 import org.mule.weave.v2.editor.VirtualFileSystem;
 import org.mule.weave.v2.editor.WeaveDocumentToolingService;
+import org.mule.weave.v2.parser.ast.variables.NameIdentifier;
 import org.mule.weave.v2.parser.phase.ModuleLoader;
 import org.mule.weave.v2.parser.phase.ModuleLoader$;
 import org.mule.weave.v2.parser.phase.ParsingContext;
 import org.mule.weave.v2.sdk.ParsingContextFactory;
+import scala.Option;
 import scala.collection.JavaConverters;
 
 /**
  * Creates the tooling service of a document: its imports resolve over the project's files, its libraries and
- * the runtime's own modules.
+ * the runtime's own modules, and the extensions' annotation processors run on it.
  */
 public class DefaultWeaveToolingServiceFactory {
 
@@ -40,7 +42,13 @@ public class DefaultWeaveToolingServiceFactory {
 
     public WeaveDocumentToolingService createToolingService(VirtualFile file) {
         List<ModuleLoader> loaders = List.of(ModuleLoader$.MODULE$.apply(vfs.asResourceResolver()));
-        return new WeaveDocumentToolingService(file, name -> ParsingContext.apply(name,
-                ParsingContextFactory.createDefaultModuleParserManager(JavaConverters.asScalaBuffer(loaders).toSeq()), 0, true));
+        return new WeaveDocumentToolingService(file, name -> {
+            ParsingContext context = ParsingContext.apply(name, ParsingContextFactory.createDefaultModuleParserManager(JavaConverters.asScalaBuffer(loaders).toSeq()), 0, true);
+            // The extensions' annotation processors run on the annotations they are bound to.
+            for (WeaveAnnotationProcessorBinding binding : customAnnotations) {
+                context.registerAnnotationProcessor(new NameIdentifier(binding.getResourceIdentifier().getFQNIdentifier(), Option.empty()), binding.getAnnotationProcessor());
+            }
+            return context;
+        });
     }
 }
