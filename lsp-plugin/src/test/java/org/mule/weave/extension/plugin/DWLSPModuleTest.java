@@ -152,6 +152,16 @@ public class DWLSPModuleTest {
     @Test
     public void theIndexHoldsTheTopLevelFunctionsOfEachExtension() throws Exception {
         File home = project("demo");
+        // The platform's bus (the stand-in) writes each event to the host's log, on standard error.
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                err.write(b);
+                log.write(b);
+            }
+        }, true));
         start(home);
         IndexService index = projectKind(home).project().getComponent(IndexService.class).get();
         long deadline = System.currentTimeMillis() + 30000;
@@ -160,6 +170,12 @@ public class DWLSPModuleTest {
             Thread.sleep(100);
         }
         assertTrue(index.partitionOf(FunctionsIndexer.ID).get("twice").get().endsWith("src/main/dw/demo/Lib.dwl"));
+        while (!log.toString().contains("[DataWeave] IndexingFinishedEvent")) {
+            assertTrue("indexing didn't finish", System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+        }
+        System.setErr(err);
+        assertTrue(log.toString().contains("[DataWeave] IndexingStartedEvent"));
     }
 
     /**
