@@ -178,6 +178,36 @@ public class DWLSPModuleTest {
         assertTrue(log.toString().contains("[DataWeave] IndexingStartedEvent"));
     }
 
+    @Test
+    public void aLibraryProjectResolvesItsDependenciesFromTheLocalRepository() throws Exception {
+        File repository = folder.newFolder("repository");
+        File artifact = new File(repository, "org/example/lib/1.0/lib-1.0");
+        write(new File(artifact.getPath() + ".pom"), "<project><modelVersion>4.0.0</modelVersion><groupId>org.example</groupId><artifactId>lib</artifactId><version>1.0</version></project>");
+        try (java.util.zip.ZipOutputStream jar = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(artifact.getPath() + ".jar"))) {
+            jar.putNextEntry(new java.util.zip.ZipEntry("example/Util.dwl"));
+            jar.write("%dw 2.0\nfun shout(s: String) = upper(s)\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        File library = folder.newFolder("library");
+        write(new File(library, "pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>library</artifactId><version>1.0</version>"
+                + "<packaging>dw-library</packaging><dependencies>"
+                + "<dependency><groupId>org.example</groupId><artifactId>lib</artifactId><version>1.0</version></dependency>"
+                + "<dependency><groupId>nope</groupId><artifactId>nope</artifactId><version>1.0</version></dependency></dependencies></project>");
+        System.setProperty("maven.repo.local", repository.getPath());
+        try {
+            start(library);
+            assertTrue(diagnosticsOf("pom.xml", "nope:nope").getDiagnostics().get(0).getMessage().contains("Could not find artifact nope:nope"));
+            IndexService index = projectKind(library).project().getComponent(IndexService.class).get();
+            long deadline = System.currentTimeMillis() + 30000;
+            while (index.partitionOf(FunctionsIndexer.ID) == null || !index.partitionOf(FunctionsIndexer.ID).get("shout").isPresent()) {
+                assertTrue("the library's `shout` isn't indexed", System.currentTimeMillis() < deadline);
+                Thread.sleep(100);
+            }
+            assertTrue(index.partitionOf(FunctionsIndexer.ID).get("shout").get().endsWith("lib-1.0.jar!/example/Util.dwl"));
+        } finally {
+            System.clearProperty("maven.repo.local");
+        }
+    }
+
     /**
      * Contributes an indexer of the top-level functions: name to url.
      */
@@ -266,10 +296,17 @@ public class DWLSPModuleTest {
     }
 
     private PublishDiagnosticsParams diagnosticsOf(String fileName) throws Exception {
+        return diagnosticsOf(fileName, "");
+    }
+
+    /**
+     * The next diagnostics of the file that say the text (any when empty).
+     */
+    private PublishDiagnosticsParams diagnosticsOf(String fileName, String text) throws Exception {
         while (true) {
             PublishDiagnosticsParams published = diagnostics.poll(30, TimeUnit.SECONDS);
             assertTrue("no diagnostics for " + fileName, published != null);
-            if (published.getUri().endsWith(fileName)) {
+            if (published.getUri().endsWith(fileName) && (text.isEmpty() || published.toString().contains(text))) {
                 return published;
             }
         }
