@@ -55,9 +55,6 @@ public class WeavePackagerMojo extends AbstractWeaveMojo {
 
             final ArtifactHandler artifactHandler = artifactHandlerManager.getArtifactHandler(project.getPackaging());
             final Archiver archiver = archivers.get(artifactHandler.getExtension());
-            if (archiver == null) {
-                throw new MojoExecutionException("No archiver for the extension `" + artifactHandler.getExtension() + "` of the packaging `" + project.getPackaging() + "`.");
-            }
             if (classesDirectory.isDirectory()) {
                 archiver.addDirectory(classesDirectory);
             }
