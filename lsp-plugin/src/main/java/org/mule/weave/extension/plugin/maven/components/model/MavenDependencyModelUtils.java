@@ -2,7 +2,6 @@ package org.mule.weave.extension.plugin.maven.components.model;
 
 import java.io.File;
 import java.net.URI;
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -38,50 +37,20 @@ public class MavenDependencyModelUtils {
         }).collect(Collectors.toList());
     }
 
-    private static class ArtifactModel implements MavenDependencyModel {
+    private static class ArtifactModel extends DefaultDependencyModel implements MavenDependencyModel {
         private final String groupId;
         private final String artifactId;
-        private final String version;
         private final String classifier;
         private final String type;
         private final BundleScope scope;
-        private final URI location;
-        private final List<DependencyModel> dependencies;
 
         ArtifactModel(String groupId, String artifactId, String version, String classifier, String type, BundleScope scope, URI location, List<DependencyModel> dependencies) {
+            super(groupId + ":" + artifactId + ":" + type + (classifier == null || classifier.isEmpty() ? "" : ":" + classifier) + ":" + version, dependencies, "maven", version, location);
             this.groupId = groupId;
             this.artifactId = artifactId;
-            this.version = version;
             this.classifier = classifier;
             this.type = type;
             this.scope = scope;
-            this.location = location;
-            this.dependencies = dependencies;
-        }
-
-        @Override
-        public String getId() {
-            return groupId + ":" + artifactId + ":" + type + (classifier == null || classifier.isEmpty() ? "" : ":" + classifier) + ":" + version;
-        }
-
-        @Override
-        public Collection<DependencyModel> getDependencies() {
-            return dependencies;
-        }
-
-        @Override
-        public String getSystemID() {
-            return "maven";
-        }
-
-        @Override
-        public String getVersion() {
-            return version;
-        }
-
-        @Override
-        public URI getLocation() {
-            return location;
         }
 
         @Override
@@ -96,7 +65,7 @@ public class MavenDependencyModelUtils {
 
         @Override
         public String getBaseVersion() {
-            return version;
+            return getVersion();
         }
 
         @Override
@@ -119,7 +88,7 @@ public class MavenDependencyModelUtils {
             Dependency dependency = new Dependency();
             dependency.setGroupId(groupId);
             dependency.setArtifactId(artifactId);
-            dependency.setVersion(version);
+            dependency.setVersion(getVersion());
             dependency.setType(type);
             getClassifier().ifPresent(dependency::setClassifier);
             dependency.setScope(scope.name().toLowerCase());
