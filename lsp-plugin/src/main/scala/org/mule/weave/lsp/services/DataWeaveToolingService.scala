@@ -11,6 +11,7 @@ import org.mule.weave.extension.api.project.ProjectMetadata
 import org.mule.weave.extension.plugin.project.DefaultWeaveToolingServiceFactory
 import org.mule.weave.lsp.project.ProjectKind
 import org.mule.weave.lsp.utils.InternalEventBus
+import org.mule.weave.lsp.vfs.SimpleVirtualFile
 import org.mule.weave.lsp.vfs.events.OnProjectVirtualFileChangedEvent
 import org.mule.weave.lsp.vfs.events.ProjectVirtualFileChangedEvent
 import org.mule.weave.v2.editor.ValidationMessages
@@ -50,15 +51,7 @@ class DataWeaveToolingService(projectMetadata: ProjectMetadata, vfs: VirtualFile
     if (file == null) {
       ValidationMessages(Array(), Array())
     } else {
-      val checked = if (content.isPresent) new VirtualFile {
-        override def fs(): VirtualFileSystem = file.fs()
-
-        override def url(): String = file.url()
-
-        override def read(): String = content.get()
-
-        override def getNameIdentifier = file.getNameIdentifier
-      } else file
+      val checked = if (content.isPresent) new SimpleVirtualFile(file.fs(), file.url(), () => content.get(), file.getNameIdentifier) else file
       toolingServiceFactory.createToolingService(checked).validate()
     }
   }
