@@ -22,8 +22,6 @@ public class DefaultWeaveLanguageServerBuilder implements WeaveLanguageServerBui
 
     private String id = "DataWeave";
     private boolean commands = true;
-    private boolean codeLenses;
-    private boolean codeActions;
     private String fileScheme = "file";
 
     @Override
@@ -39,20 +37,18 @@ public class DefaultWeaveLanguageServerBuilder implements WeaveLanguageServerBui
     }
 
     /**
-     * The server offers no code lenses yet, so this is only recorded.
+     * The server offers no code lenses yet, so this changes nothing.
      */
     @Override
     public WeaveLanguageServerBuilder supportsCodeLenses(Boolean codeLenses) {
-        this.codeLenses = codeLenses;
         return this;
     }
 
     /**
-     * The server offers no code actions yet, so this is only recorded.
+     * The server offers no code actions yet, so this changes nothing.
      */
     @Override
     public WeaveLanguageServerBuilder supportsCodeActions(Boolean codeActions) {
-        this.codeActions = codeActions;
         return this;
     }
 

@@ -17,9 +17,7 @@ import scala.collection.JavaConverters._
 class CommandManagerService(jobManagerService: JobManagerService, workspaceServiceManager: WorkspaceServiceManager, commands: Array[WeaveCommand],
                             jdkManager: JDKManager) {
 
-  @volatile private var client: LanguageClient = _
-
-  def connect(client: LanguageClient): Unit = this.client = client
+  def connect(client: LanguageClient): Unit = {}
 
   def commandIds(): java.util.List[String] = (CommandManagerService.BUILT_IN ++ commands.map(_.commandId())).toList.asJava
 

@@ -82,9 +82,7 @@ class UIService(protocolClient: DataWeaveProtocolClient) {
   */
 class ConfigurationService(protocolClient: DataWeaveProtocolClient) {
 
-  @volatile private var client: LanguageClient = _
-
-  def connect(client: LanguageClient): Unit = this.client = client
+  def connect(client: LanguageClient): Unit = {}
 }
 
 /**

@@ -23,21 +23,19 @@ import scala.collection.JavaConverters;
 public class DefaultWeaveToolingServiceFactory {
 
     private final VirtualFileSystem vfs;
-    private final List<CustomLoaderResourceResolver> customLoaderResourceResolvers;
-    private final LSPWeaveIndexService indexService;
     private final WeaveAnnotationProcessorBinding[] customAnnotations;
-    private AgentBasedDataFormatDescriptorProviderService descriptor;
 
     public DefaultWeaveToolingServiceFactory(VirtualFileSystem vfs, List<CustomLoaderResourceResolver> customLoaderResourceResolvers, LSPWeaveIndexService indexService,
                                              WeaveAnnotationProcessorBinding[] customAnnotations) {
+        // The custom loaders' modules resolve through vfs, which holds their file systems.
         this.vfs = vfs;
-        this.customLoaderResourceResolvers = customLoaderResourceResolvers;
-        this.indexService = indexService;
         this.customAnnotations = customAnnotations;
     }
 
+    /**
+     * Nothing asks the documents for their data formats yet, so the descriptor isn't kept.
+     */
     public void setDescriptor(AgentBasedDataFormatDescriptorProviderService descriptor) {
-        this.descriptor = descriptor;
     }
 
     public WeaveDocumentToolingService createToolingService(VirtualFile file) {
