@@ -13,14 +13,14 @@ public class BuildModelFactory {
 
   private static final Logger logger = LoggerFactory.getLogger(BuildModelFactory.class);
 
-  /**
-   * skippedModules is an output: the module entries whose POM could not be loaded are appended to
-   * it.
-   */
   public static BuildModel createBuildModel(Model rootModel, ModelLoader modelLoader) {
     return createBuildModel(rootModel, modelLoader, new ArrayList<>());
   }
 
+  /**
+   * skippedModules is an output: the module entries whose POM could not be loaded are appended to
+   * it.
+   */
   public static BuildModel createBuildModel(Model rootModel, ModelLoader modelLoader, List<String> skippedModules) {
     BuildModel.Builder builder = BuildModel.builder();
     // Holds model ids across the whole tree, so a module whose id was already seen anywhere is not
