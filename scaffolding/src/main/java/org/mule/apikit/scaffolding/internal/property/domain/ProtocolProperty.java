@@ -10,24 +10,12 @@ public class ProtocolProperty {
     return groupId + ":" + artifactId + ":" + version;
   }
 
-  public String getGroupId() {
-    return groupId;
-  }
-
   public void setGroupId(String groupId) {
     this.groupId = groupId;
   }
 
-  public String getArtifactId() {
-    return artifactId;
-  }
-
   public void setArtifactId(String artifactId) {
     this.artifactId = artifactId;
-  }
-
-  public String getVersion() {
-    return version;
   }
 
   public void setVersion(String version) {
