@@ -4,8 +4,4 @@ package org.mule.apikit.scaffolding.internal.error;
  * A template that can't be run.
  */
 public class TemplateEngineError extends Exception {
-
-  public TemplateEngineError(String message, Throwable cause) {
-    super(message, cause);
-  }
 }
