@@ -4,9 +4,7 @@ package amf.core.client {
 
   package common.remote {
 
-    class Content(val content: String, val url: String) {
-      override def toString: String = content
-    }
+    class Content(val content: String, val url: String)
   }
 
   package platform.resource {

@@ -14,9 +14,7 @@ import org.mule.parser.service.result.ParsedApi
 
 import scala.collection.JavaConverters._
 
-class ScaffolderContext(runtimeEdition: RuntimeEdition) {
-  def getRuntimeEdition(): RuntimeEdition = runtimeEdition
-}
+class ScaffolderContext(runtimeEdition: RuntimeEdition)
 
 class ScaffolderContextBuilder {
   private var runtimeEdition: RuntimeEdition = RuntimeEdition.EE
