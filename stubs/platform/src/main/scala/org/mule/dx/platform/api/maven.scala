@@ -15,8 +15,6 @@ trait Maven {
 }
 
 class MavenExecutionResult(exitCode: Int) {
-  def getExitCode(): Int = exitCode
-
   def isSuccess(): Boolean = exitCode == 0
 
   override def toString: String = if (isSuccess()) "SUCCESS" else s"FAILURE (exit code $exitCode)"
