@@ -82,10 +82,7 @@ public class ScaffoldingThroughHostTest {
     project = folder.newFolder("app").toPath();
     Files.writeString(project.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId>"
         + "<artifactId>app</artifactId><version>1</version><packaging>mule-application</packaging></project>");
-    // The folders of an integration app: the plug-in writes into them.
-    for (String dir : List.of("src/main/mule", "src/main/resources", "src/test/munit")) {
-      Files.createDirectories(project.resolve(dir));
-    }
+    Files.createDirectories(project.resolve("src/main/resources"));
     Files.writeString(project.resolve("src/main/resources/app.properties"), "a=1\n");
 
     // Channel pipes: piped streams fail once a thread that wrote to them has ended.

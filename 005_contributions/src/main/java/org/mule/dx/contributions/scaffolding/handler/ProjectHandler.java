@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -137,8 +138,9 @@ public class ProjectHandler {
 
         for (Map.Entry<String,InputStream> config : files.entrySet()) {
             URI uri = Paths.get(getProjectBasePath(projectId).toString(), projectPath, config.getKey()).toUri();
-            // The target folder must already exist, and an existing file with the same name is
+            // The target folder is created when missing, and an existing file with the same name is
             // overwritten.
+            Files.createDirectories(Paths.get(uri).getParent());
             try (FileOutputStream outputStream = new FileOutputStream(new File(uri))) {
                 config.getValue().transferTo(outputStream);
             }
