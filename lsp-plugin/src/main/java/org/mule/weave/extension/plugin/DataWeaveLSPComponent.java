@@ -22,7 +22,7 @@ public class DataWeaveLSPComponent implements ProtocolHandler<LanguageClient, La
     @Override
     public synchronized LanguageServer createService(List<?> arguments) {
         if (languageServer == null) {
-            languageServer = languageServerBuilder.withId("DataWeave").supportsCommands(true).fileScheme("file").build();
+            languageServer = languageServerBuilder.withId("weave").supportsCommands(true).fileScheme("file").build();
         }
         return languageServer;
     }

@@ -20,7 +20,7 @@ public class DefaultWeaveLanguageServerBuilder implements WeaveLanguageServerBui
     @Inject
     private DataWeaveProtocolService dataWeaveProtocolService;
 
-    private String id = "DataWeave";
+    private String id = "weave";
     private boolean commands = true;
     private String fileScheme = "file";
 

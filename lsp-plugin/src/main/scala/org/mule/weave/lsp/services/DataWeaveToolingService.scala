@@ -67,6 +67,6 @@ class DataWeaveToolingService(projectMetadata: ProjectMetadata, vfs: VirtualFile
   private def toDiagnostic(message: (WeaveLocation, Message), severity: DiagnosticSeverity): Diagnostic = {
     val (location, msg) = message
     def position(p: org.mule.weave.v2.parser.location.Position) = new Position(math.max(0, p.line - 1), math.max(0, p.column - 1))
-    new Diagnostic(new Range(position(location.startPosition), position(location.endPosition)), msg.message, severity, "DataWeave")
+    new Diagnostic(new Range(position(location.startPosition), position(location.endPosition)), msg.message, severity, "weave")
   }
 }

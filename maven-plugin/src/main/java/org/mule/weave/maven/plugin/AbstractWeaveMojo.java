@@ -10,7 +10,7 @@ import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 
 /**
- * What the goals of the plug-in share: the project, the folder of its DataWeave sources and its class paths.
+ * What the goals of the plug-in share: the project, the folder of its weave sources and its class paths.
  */
 public abstract class AbstractWeaveMojo extends AbstractMojo {
 
@@ -18,7 +18,7 @@ public abstract class AbstractWeaveMojo extends AbstractMojo {
     MavenProject project;
 
     /**
-     * Root folder of the DataWeave sources.
+     * Root folder of the weave sources.
      */
     @Parameter(defaultValue = "${project.basedir}/src/main/dw", required = true)
     File sourceFolder;

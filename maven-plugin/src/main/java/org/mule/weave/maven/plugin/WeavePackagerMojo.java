@@ -62,12 +62,12 @@ public class WeavePackagerMojo extends AbstractWeaveMojo {
             final File library = new File(outputDirectory, finalName + "-" + config.getClassifier() + "." + artifactHandler.getExtension());
             archiver.setDestFile(library);
             archiver.createArchive();
-            getLog().info("Packaged DataWeave library: " + library);
+            getLog().info("Packaged weave library: " + library);
             if (project.getArtifact() != null) {
                 project.getArtifact().setFile(library);
             }
         } catch (IOException e) {
-            throw new MojoExecutionException("Unable to package the DataWeave library.", e);
+            throw new MojoExecutionException("Unable to package the weave library.", e);
         }
     }
 }

@@ -26,7 +26,7 @@ object DocTemplateBundles {
     override def page(module: ModuleDoc): String = {
       val sections = module.declarations.groupBy(_.kind).toSeq.sortBy(_._1).map({
         case (kind, declarations) =>
-          s"## $kind\n\n" + declarations.map(d => s"### ${d.name}\n\n```dataweave\n${d.signature}\n```\n\n${d.doc}\n").mkString("\n")
+          s"## $kind\n\n" + declarations.map(d => s"### ${d.name}\n\n```dw\n${d.signature}\n```\n\n${d.doc}\n").mkString("\n")
       })
       (s"# ${module.name}\n\n" + sections.mkString("\n")).trim + "\n"
     }
