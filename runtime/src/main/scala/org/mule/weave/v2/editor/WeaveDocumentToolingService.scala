@@ -1,9 +1,7 @@
 package org.mule.weave.v2.editor
 
 import org.mule.weave.v2.parser.DocumentParser
-import org.mule.weave.v2.parser.MappingParser
 import org.mule.weave.v2.parser.Message
-import org.mule.weave.v2.parser.ModuleParser
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.annotation.AnnotationNode
 import org.mule.weave.v2.parser.ast.header.directives.DirectiveNode
@@ -34,18 +32,8 @@ class WeaveDocumentToolingService(file: VirtualFile, contextFactory: NameIdentif
     * Parses the document and resolves its references (its imports through the context's module loaders).
     */
   def validate(): ValidationMessages = {
-    val context = contextFactory(file.getNameIdentifier)
-    val parsed = new DocumentParser().parse(file.asResource(), context)
-    if (parsed.hasResult()) {
-      val phases = parsed.getResult().astNode match {
-        case _: ModuleNode => ModuleParser.scopePhase
-        case _ => MappingParser.scopePhase
-      }
-      val scoped = phases.call(file.asResource(), contextFactory(file.getNameIdentifier))
-      ValidationMessages(scoped.errorMessages.toArray, scoped.warningMessages.toArray)
-    } else {
-      ValidationMessages(parsed.errorMessages.toArray, parsed.warningMessages.toArray)
-    }
+    val result = new DocumentParser().runAllPhases(file.asResource(), contextFactory(file.getNameIdentifier))
+    ValidationMessages(result.errorMessages.toArray, result.warningMessages.toArray)
   }
 
   /**
