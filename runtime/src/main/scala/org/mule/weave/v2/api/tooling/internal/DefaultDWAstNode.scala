@@ -21,8 +21,4 @@ class DefaultDWAstNode(node: AstNode, navigator: AstNavigator, parent: Option[DW
     case literal: LiteralValueAstNode => literal.literalValue
     case _ => null
   }
-
-  def getParent: Option[DWAstNode] = parent
-
-  def getType: Option[DWType] = dwType
 }
