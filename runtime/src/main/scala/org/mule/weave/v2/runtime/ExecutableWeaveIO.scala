@@ -81,12 +81,17 @@ object ExecutableWeaveHelper {
   def buildReaders(executable: ExecutableWeave[_ <: AstNode], inputs: Map[String, File], ctx: EvaluationContext): Map[String, Reader] = {
     implicit val c: EvaluationContext = ctx
     inputs.map({ case (name, file) =>
-      name -> reader(executable, name, SourceProvider(file, StandardCharsets.UTF_8), {
-        val extension = file.getName.substring(file.getName.lastIndexOf('.') + 1)
-        DataFormatManager.byExtension("." + extension).orElse(DataFormatManager.byExtension(extension))
-          .getOrElse(throw WeaveRuntimeException(s"Unable to tell the format of input `$name` from `${file.getName}`", executable.astDocument.location()))
-      })
+      name -> reader(executable, name, SourceProvider(file, StandardCharsets.UTF_8), dataFormatOf(file)
+        .getOrElse(throw WeaveRuntimeException(s"Unable to tell the format of input `$name` from `${file.getName}`", executable.astDocument.location())))
     })
+  }
+
+  /**
+    * The format of a file's extension (`.json`, or `json` as some formats list it).
+    */
+  def dataFormatOf(file: File)(implicit ctx: EvaluationContext): Option[DataFormat[_, _]] = {
+    val extension = file.getName.substring(file.getName.lastIndexOf('.') + 1)
+    DataFormatManager.byExtension("." + extension).orElse(DataFormatManager.byExtension(extension))
   }
 
   /**

@@ -10,7 +10,6 @@ import org.mule.weave.v2.interpreted.NodeExecutionListener
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.ServiceManager
 import org.mule.weave.v2.module.DataFormat
-import org.mule.weave.v2.module.DataFormatManager
 import org.mule.weave.v2.module.reader.AutoPersistedOutputStream
 import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
@@ -144,11 +143,6 @@ class TestCustomRunner {
     expected.sortBy(_.getName).headOption.map(e => (moduleName(folder, script), script, e))
   })
 
-  private def formatOf(file: File)(implicit ctx: EvaluationContext): Option[DataFormat[_, _]] = {
-    val extension = file.getName.substring(file.getName.lastIndexOf('.') + 1)
-    DataFormatManager.byExtension("." + extension).orElse(DataFormatManager.byExtension(extension))
-  }
-
   private def runTest(suite: String, script: File, expected: File, modules: ModuleParserManager, serviceManager: ServiceManager): TestResult = {
     val start = System.currentTimeMillis()
     implicit val ctx: EvaluationContext = EvaluationContext(serviceManager)
@@ -157,7 +151,7 @@ class TestCustomRunner {
       if (compiled.hasErrors()) {
         ("ERROR", compiled.errorMessages.map(m => m._2.message + at(m._1)).mkString("; "))
       } else {
-        val expectedFormat = formatOf(expected).filter(_.name() != "text")
+        val expectedFormat = ExecutableWeaveHelper.dataFormatOf(expected).filter(_.name() != "text")
         val executable = compiled.getResult().executable
         executable.closeAfterExecution(false)
         val result = executable.execute(Map(), defaultOutputMimeType = expectedFormat.map(_.name()).getOrElse("text/plain"), ctx = ctx)
