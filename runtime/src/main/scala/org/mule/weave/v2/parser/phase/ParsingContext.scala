@@ -48,11 +48,9 @@ case class ParsingContext(nameIdentifier: NameIdentifier, moduleParserManager: M
   var skipVerification: Boolean = false
 
   /**
-    * Kept for the optimizing phases; the interpreter runs the tree as written.
+    * Nothing to disable: the interpreter runs the tree as written, with no optimizing phase.
     */
-  var commonSubExpressionElimination: Boolean = true
-
-  def disableCommonSubExpressionElimination(): Unit = commonSubExpressionElimination = false
+  def disableCommonSubExpressionElimination(): Unit = {}
 
   /**
     * With the crypto taint analysis on, a call to a function of a sensitive module with an insecure algorithm's
