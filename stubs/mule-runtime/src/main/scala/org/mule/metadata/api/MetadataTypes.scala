@@ -8,10 +8,6 @@ package org.mule.metadata.api.model {
   class MetadataFormat(id: String, label: String, validMimeTypes: Array[String]) {
     def getId(): String = id
 
-    def getLabel(): String = label
-
-    def getValidMimeTypes(): Array[String] = validMimeTypes
-
     override def toString: String = id
   }
 

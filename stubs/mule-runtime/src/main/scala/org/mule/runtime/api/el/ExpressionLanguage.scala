@@ -116,16 +116,6 @@ trait DataFormat {
 
 class DataFormatConfigOption(name: String, optionType: String, defaultValue: String, description: String, possibleValues: java.util.Set[String]) {
   def getName(): String = name
-
-  def getType(): String = optionType
-
-  def getDefaultValue(): Optional[String] = Optional.ofNullable(defaultValue)
-
-  def getDescription(): String = description
-
-  def getPossibleValues(): java.util.Set[String] = possibleValues
-
-  override def toString: String = name
 }
 
 trait ExpressionLanguageCapabilitiesService {

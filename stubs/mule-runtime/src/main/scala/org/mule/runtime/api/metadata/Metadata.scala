@@ -18,8 +18,6 @@ class MediaType private(primaryType: String, subType: String, params: Map[String
 
   def getCharset(): Optional[Charset] = Optional.ofNullable(params.get("charset").map(Charset.forName).orNull)
 
-  def getParameters(): java.util.Map[String, String] = params.asJava
-
   def withCharset(charset: Charset): MediaType = new MediaType(primaryType, subType, params + ("charset" -> charset.name()))
 
   def withParamaters(parameters: java.util.Map[String, String]): MediaType = new MediaType(primaryType, subType, params ++ parameters.asScala)
@@ -86,8 +84,6 @@ class TypedValue[T](value: T, dataType: DataType, length: OptionalLong) {
   def getValue(): T = value
 
   def getDataType(): DataType = dataType
-
-  def getByteLength(): OptionalLong = length
 
   override def toString: String = s"TypedValue[$dataType]: $value"
 }
