@@ -20,6 +20,18 @@ class AstNavigator(root: AstNode) {
   index(root)
 
   def parentOf(node: AstNode): Option[AstNode] = Option(parents.get(node))
+
+  def documentNode: AstNode = root
+
+  /**
+    * The innermost node whose text holds the character offset (counted from 0); the end of a node's text counts
+    * as inside it, so that a cursor just after a name finds the name.
+    */
+  def nodeAt(offset: Int): Option[AstNode] = {
+    def contains(node: AstNode) = node.location().startPosition.index <= offset && offset <= node.location().endPosition.index
+    def find(node: AstNode): Option[AstNode] = node.children().filter(contains).view.flatMap(find).headOption.orElse(Some(node))
+    Some(root).filter(contains).flatMap(find)
+  }
 }
 
 /**

@@ -38,6 +38,16 @@ case class KeyValuePairType(name: String, value: WeaveType, optional: Boolean = 
   */
 case class ObjectType(properties: Seq[KeyValuePairType], open: Boolean = false) extends WeaveType
 
+/**
+  * A parameter of a function type: `name` is empty where the type names none, as in `(String) -> Number`.
+  */
+case class FunctionTypeParameter(name: String, wtype: WeaveType, optional: Boolean = false)
+
+/**
+  * `(n: Number, s: String) -> Boolean`.
+  */
+case class FunctionType(params: Seq[FunctionTypeParameter], returnType: WeaveType) extends WeaveType
+
 case class UnionType(of: Seq[WeaveType]) extends WeaveType
 
 object UnionType {

@@ -18,6 +18,8 @@ object WeaveTypeEmitter {
     case ObjectType(properties, open) =>
       val fields = properties.map(p => s"${keyName(p.name)}${if (p.optional) "?" else ""}: ${toString(p.value)}")
       (if (open) fields :+ "_?: Any" else fields).mkString("{", ", ", "}")
+    case FunctionType(params, returnType) =>
+      params.map(p => (if (p.name.isEmpty) "" else s"${p.name}${if (p.optional) "?" else ""}: ") + toString(p.wtype)).mkString("(", ", ", s") -> ${toString(returnType)}")
   }
 
   // Names that aren't plain identifiers are quoted, as they would be in a script.
