@@ -8,6 +8,12 @@ import org.mule.weave.v2.utils.WeaveTypeEmitter
   */
 sealed trait WeaveType {
   override def toString: String = WeaveTypeEmitter.toString(this)
+
+  /**
+    * The text of the type, object fields each on a line with `prettyPrint`, function parameters with their
+    * names with `paramNames`.
+    */
+  def toString(prettyPrint: Boolean, paramNames: Boolean): String = WeaveTypeEmitter.toString(this, prettyPrint, paramNames)
 }
 
 /**

@@ -7,19 +7,28 @@ import org.mule.weave.v2.ts._
   */
 object WeaveTypeEmitter {
 
-  def toString(weaveType: WeaveType): String = weaveType match {
+  def toString(weaveType: WeaveType): String = toString(weaveType, prettyPrint = false, paramNames = true)
+
+  /**
+    * With `prettyPrint`, each field of an object type on a line of its own, indented by its depth; with
+    * `paramNames`, the names of a function's parameters (`(n: Number) -> Number`, else `(Number) -> Number`).
+    */
+  def toString(weaveType: WeaveType, prettyPrint: Boolean, paramNames: Boolean, indent: String = ""): String = weaveType match {
     case SimpleType(name) => name
-    case ArrayType(of) => s"Array<${toString(of)}>"
+    case ArrayType(of) => s"Array<${toString(of, prettyPrint, paramNames, indent)}>"
     case UnionType(of) => of.map {
       // A union inside a union's member needs no parentheses; one inside an array's does, so it keeps them.
-      case t: UnionType => s"(${toString(t)})"
-      case t => toString(t)
+      case t: UnionType => s"(${toString(t, prettyPrint, paramNames, indent)})"
+      case t => toString(t, prettyPrint, paramNames, indent)
     }.mkString(" | ")
     case ObjectType(properties, open) =>
-      val fields = properties.map(p => s"${keyName(p.name)}${if (p.optional) "?" else ""}: ${toString(p.value)}")
-      (if (open) fields :+ "_?: Any" else fields).mkString("{", ", ", "}")
+      val inner = if (prettyPrint) indent + "  " else indent
+      val fields = properties.map(p => s"${keyName(p.name)}${if (p.optional) "?" else ""}: ${toString(p.value, prettyPrint, paramNames, inner)}")
+      val all = if (open) fields :+ "_?: Any" else fields
+      if (prettyPrint && all.nonEmpty) all.mkString(s"{\n$inner", s",\n$inner", s"\n$indent}") else all.mkString("{", ", ", "}")
     case FunctionType(params, returnType) =>
-      params.map(p => (if (p.name.isEmpty) "" else s"${p.name}${if (p.optional) "?" else ""}: ") + toString(p.wtype)).mkString("(", ", ", s") -> ${toString(returnType)}")
+      params.map(p => (if (p.name.isEmpty || !paramNames) "" else s"${p.name}${if (p.optional) "?" else ""}: ") + toString(p.wtype, prettyPrint, paramNames, indent))
+        .mkString("(", ", ", s") -> ${toString(returnType, prettyPrint, paramNames, indent)}")
   }
 
   // Names that aren't plain identifiers are quoted, as they would be in a script.
