@@ -9,98 +9,98 @@ fun filter(items, fn) = native("system::Filter")
 
 fun reduce(items, fn) = native("system::Reduce")
 
-fun mapObject(object, fn) = native("system::MapObject")
+fun mapObject(object, fn): Object = native("system::MapObject")
 
-fun filterObject(object, fn) = native("system::FilterObject")
+fun filterObject(object, fn): Object = native("system::FilterObject")
 
-fun pluck(object, fn) = native("system::Pluck")
+fun pluck(object, fn): Array = native("system::Pluck")
 
-fun groupBy(items, fn) = native("system::GroupBy")
+fun groupBy(items, fn): Object = native("system::GroupBy")
 
 fun orderBy(items, fn) = native("system::OrderBy")
 
-fun distinctBy(items, fn) = native("system::DistinctBy")
+fun distinctBy(items, fn): Array = native("system::DistinctBy")
 
-fun flatten(items) = native("system::Flatten")
+fun flatten(items): Array = native("system::Flatten")
 
 fun flatMap(items, fn) = native("system::FlatMap")
 
-fun zip(left, right) = native("system::Zip")
+fun zip(left, right): Array<Array> = native("system::Zip")
 
-fun sizeOf(value) = native("system::SizeOf")
+fun sizeOf(value): Number = native("system::SizeOf")
 
-fun isEmpty(value) = native("system::IsEmpty")
+fun isEmpty(value): Boolean = native("system::IsEmpty")
 
-fun keysOf(object) = native("system::KeysOf")
+fun keysOf(object): Array<Key> = native("system::KeysOf")
 
-fun valuesOf(object) = native("system::ValuesOf")
+fun valuesOf(object): Array = native("system::ValuesOf")
 
-fun namesOf(object) = native("system::NamesOf")
+fun namesOf(object): Array<String> = native("system::NamesOf")
 
-fun upper(text) = native("system::Upper")
+fun upper(text): String = native("system::Upper")
 
-fun lower(text) = native("system::Lower")
+fun lower(text): String = native("system::Lower")
 
-fun trim(text) = native("system::Trim")
+fun trim(text): String = native("system::Trim")
 
-fun isBlank(text) = native("system::IsBlank")
+fun isBlank(text): Boolean = native("system::IsBlank")
 
-fun splitBy(text, separator) = native("system::SplitBy")
+fun splitBy(text, separator): Array<String> = native("system::SplitBy")
 
-fun joinBy(items, separator) = native("system::JoinBy")
+fun joinBy(items, separator): String = native("system::JoinBy")
 
-fun contains(items, element) = native("system::Contains")
+fun contains(items, element): Boolean = native("system::Contains")
 
-fun startsWith(text, prefix) = native("system::StartsWith")
+fun startsWith(text, prefix): Boolean = native("system::StartsWith")
 
-fun endsWith(text, suffix) = native("system::EndsWith")
+fun endsWith(text, suffix): Boolean = native("system::EndsWith")
 
 fun replace(text, matcher) = native("system::Replace")
 
-fun match(text, regex) = native("system::Match")
+fun match(text, regex): Array<String> = native("system::Match")
 
-fun matches(text, regex) = native("system::Matches")
+fun matches(text, regex): Boolean = native("system::Matches")
 
 fun read(content, contentType = "application/dw", readerProperties = {}) = native("system::Read")
 
 fun write(value, contentType = "application/dw", writerProperties = {}) = native("system::Write")
 
-fun now() = native("system::Now")
+fun now(): DateTime = native("system::Now")
 
-fun uuid() = native("system::Uuid")
+fun uuid(): String = native("system::Uuid")
 
-fun abs(number) = native("system::Abs")
+fun abs(number): Number = native("system::Abs")
 
-fun ceil(number) = native("system::Ceil")
+fun ceil(number): Number = native("system::Ceil")
 
-fun floor(number) = native("system::Floor")
+fun floor(number): Number = native("system::Floor")
 
-fun round(number) = native("system::Round")
+fun round(number): Number = native("system::Round")
 
-fun sqrt(number) = native("system::Sqrt")
+fun sqrt(number): Number = native("system::Sqrt")
 
-fun pow(base, exponent) = native("system::Pow")
+fun pow(base, exponent): Number = native("system::Pow")
 
-fun mod(dividend, divisor) = native("system::Mod")
+fun mod(dividend, divisor): Number = native("system::Mod")
 
-fun typeOf(value) = native("system::TypeOf")
+fun typeOf(value): Type = native("system::TypeOf")
 
 fun log(prefix = "", value) = native("system::Log")
 
-fun sum(values) = native("system::Sum")
+fun sum(values): Number = native("system::Sum")
 
-fun avg(values) = native("system::Avg")
+fun avg(values): Number = native("system::Avg")
 
 fun min(values) = native("system::Min")
 
 fun max(values) = native("system::Max")
 
-fun unzip(items) = native("system::Unzip")
+fun unzip(items): Array<Array> = native("system::Unzip")
 
-fun charCode(text) = native("system::CharCode")
+fun charCode(text): Number = native("system::CharCode")
 
-fun fromCharCode(code) = native("system::FromCharCode")
+fun fromCharCode(code): String = native("system::FromCharCode")
 
-fun random() = native("system::Random")
+fun random(): Number = native("system::Random")
 
-fun freePort() = native("system::FreePort")
+fun freePort(): Number = native("system::FreePort")

@@ -46,11 +46,20 @@ case class Reference(referencedNode: NameIdentifier, moduleSource: Option[NameId
 
 /**
   * The references of a tree, each resolved by the scope phase: `node` is a VariableReferenceNode,
-  * TypeReferenceNode, NamespaceNode or AnnotationNode of the tree.
+  * TypeReferenceNode, NamespaceNode or AnnotationNode of the tree. `declarations` holds the directive that
+  * declares each name of the headers it saw, the tree's and the imported modules'.
   */
-class ScopesNavigator(val rootNode: AstNode, references: util.IdentityHashMap[AstNode, Reference]) {
+class ScopesNavigator(val rootNode: AstNode, references: util.IdentityHashMap[AstNode, Reference], declarations: util.IdentityHashMap[AstNode, AstNode] = new util.IdentityHashMap()) {
 
   lazy val astNavigator: AstNavigator = new AstNavigator(rootNode)
 
   def resolveReference(node: AstNode): Option[Reference] = Option(references.get(node))
+
+  /**
+    * What declares the name a reference resolves to: a directive (of the tree or of a module), or the
+    * parameter or pattern of the tree that names it.
+    */
+  def declarationOf(reference: Reference): Option[AstNode] = {
+    Option(declarations.get(reference.referencedNode)).orElse(astNavigator.parentOf(reference.referencedNode))
+  }
 }

@@ -1,6 +1,7 @@
 package org.mule.weave.v2.ts
 
 import org.mule.weave.v2.grammar.literals.TypeLiteral
+import org.mule.weave.v2.parser.ast.types._
 import org.mule.weave.v2.utils.WeaveTypeEmitter
 
 /**
@@ -8,6 +9,32 @@ import org.mule.weave.v2.utils.WeaveTypeEmitter
   */
 sealed trait WeaveType {
   override def toString: String = WeaveTypeEmitter.toString(this)
+}
+
+object WeaveType {
+
+  /**
+    * The type a type expression states: `Array<String>`, `{a: Number}`, `(n: Number) -> String`, `"a" | Null`;
+    * a name that is no built-in type is the type the resolver finds for it, else Any.
+    */
+  def apply(typeExpression: WeaveTypeNode, resolver: WeaveTypeReferenceResolver): WeaveType = {
+    def of(node: WeaveTypeNode): WeaveType = WeaveType(node, resolver)
+    typeExpression match {
+      case TypeReferenceNode(name, Some(Seq(item)), _) if name.name == TypeLiteral.ARRAY_TYPE_NAME => ArrayType(of(item))
+      case TypeReferenceNode(name, _, _) if TypeLiteral.ALL.contains(name.name) => SimpleType(name.name)
+      case reference: TypeReferenceNode => resolver.resolve(reference).getOrElse(SimpleType.ANY)
+      case ObjectTypeNode(properties, _) =>
+        val fields = properties.collect({
+          case KeyValueTypeNode(KeyTypeNode(NameTypeNode(Some(name), _), _), value, _, optional, false) => KeyValuePairType(name, of(value), optional)
+        })
+        ObjectType(fields, fields.size < properties.size)
+      case UnionTypeNode(types) => UnionType.of(types.map(of))
+      case FunctionTypeNode(params, result) =>
+        FunctionType(params.map(p => FunctionTypeParameter(p.name.map(_.name).getOrElse(""), of(p.valueType), p.optional)), of(result))
+      case LiteralTypeNode(value) => TypeGraph(value).findNode(value).flatMap(_.resultType).getOrElse(SimpleType.ANY)
+      case _ => SimpleType.ANY
+    }
+  }
 }
 
 /**

@@ -59,7 +59,7 @@ class ScopePhase[T <: AstNode] extends CompilationPhase[ParsingResult[T], ScopeG
   override def call(input: ParsingResult[T], context: ParsingContext): PhaseResult[ScopeGraphResult[T]] = {
     val resolver = new ScopeResolver(context)
     resolver.visit(input.astNode, resolver.rootScope())
-    val navigator = new ScopesNavigator(input.astNode, resolver.references)
+    val navigator = new ScopesNavigator(input.astNode, resolver.references, resolver.declared)
     runAnnotationProcessors(input.astNode, navigator, context)
     PhaseResult(Some(ScopeGraphResult(input.input, input.astNode, navigator)), context.messageCollector)
   }
@@ -103,6 +103,8 @@ object Scope {
 private class ScopeResolver(context: ParsingContext) {
 
   val references = new util.IdentityHashMap[AstNode, Reference]()
+
+  val declared = new util.IdentityHashMap[AstNode, AstNode]()
 
   private val moduleScopes = mutable.HashMap[NameIdentifier, Option[Scope]]()
 
@@ -159,14 +161,20 @@ private class ScopeResolver(context: ParsingContext) {
   }
 
   private def declarations(directives: Seq[DirectiveNode], source: Option[NameIdentifier]): Scope = {
-    directives.foldLeft(Scope.empty)((scope, directive) => directive match {
-      case d: VarDirective => scope.copy(values = scope.values + (d.variable.name -> Reference(d.variable, source)))
-      case d: FunctionDirectiveNode => scope.copy(values = scope.values + (d.variable.name -> Reference(d.variable, source)))
-      case d: InputDirective => scope.copy(values = scope.values + (d.variable.name -> Reference(d.variable, source)))
-      case d: AnnotationDirectiveNode => scope.copy(annotations = scope.annotations + (d.nameIdentifier.name -> Reference(d.nameIdentifier, source)))
-      case d: TypeDirective => scope.copy(types = scope.types + (d.variable.name -> Reference(d.variable, source)))
-      case d: NamespaceDirective => scope.copy(namespaces = scope.namespaces + (d.prefix.name -> Reference(d.prefix, source)))
-      case _ => scope
+    directives.foldLeft(Scope.empty)((scope, directive) => {
+      def ref(name: NameIdentifier) = {
+        declared.put(name, directive)
+        Reference(name, source)
+      }
+      directive match {
+        case d: VarDirective => scope.copy(values = scope.values + (d.variable.name -> ref(d.variable)))
+        case d: FunctionDirectiveNode => scope.copy(values = scope.values + (d.variable.name -> ref(d.variable)))
+        case d: InputDirective => scope.copy(values = scope.values + (d.variable.name -> ref(d.variable)))
+        case d: AnnotationDirectiveNode => scope.copy(annotations = scope.annotations + (d.nameIdentifier.name -> ref(d.nameIdentifier)))
+        case d: TypeDirective => scope.copy(types = scope.types + (d.variable.name -> ref(d.variable)))
+        case d: NamespaceDirective => scope.copy(namespaces = scope.namespaces + (d.prefix.name -> ref(d.prefix)))
+        case _ => scope
+      }
     })
   }
 
