@@ -14,6 +14,8 @@ import org.mule.weave.v2.parser.ast.types._
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.location.WeaveLocation
 import org.mule.weave.v2.parser.phase.ParsingContext
+import org.mule.weave.v2.scope.Reference
+import org.mule.weave.v2.scope.ScopesNavigator
 import org.mule.weave.v2.ts.ArrayType
 import org.mule.weave.v2.ts.KeyValuePairType
 import org.mule.weave.v2.ts.ObjectType
@@ -51,6 +53,7 @@ class WeaveDocumentToolingService(file: VirtualFile, contextFactory: NameIdentif
         case _ => Seq()
       }
       val source = file.read()
+      import WeaveDocumentToolingService.docComment
       directives.collect {
         case function: FunctionDirectiveNode =>
           FunctionDefinition(function.variable, labels(function.codeAnnotations), docComment(source, function),
@@ -67,9 +70,11 @@ class WeaveDocumentToolingService(file: VirtualFile, contextFactory: NameIdentif
       case _ => Seq()
     }).toArray
   }
+}
 
+object WeaveDocumentToolingService {
   // The comment that ends right before the directive (annotations included), without its `*` margins.
-  private def docComment(source: String, node: AstNode): String = {
+  def docComment(source: String, node: AstNode): String = {
     val before = source.substring(0, math.max(0, math.min(node.location().startPosition.index, source.length))).replaceAll("(\\s*@[^\\n]*\\n)*\\s*$", "")
     if (!before.endsWith("*/") || before.lastIndexOf("/**") < 0) {
       ""
@@ -77,9 +82,49 @@ class WeaveDocumentToolingService(file: VirtualFile, contextFactory: NameIdentif
       before.substring(before.lastIndexOf("/**") + 3, before.length - 2).split("\n").map(_.trim.stripPrefix("*").trim).mkString("\n").trim
     }
   }
-}
 
-object WeaveDocumentToolingService {
+  /**
+    * The doc comment of the declaration a reference names, read from the document's text, or from the module
+    * that declares it; None where it has none.
+    */
+  def documentation(reference: Reference, scope: ScopesNavigator, text: String, context: ParsingContext): Option[String] = {
+    val source = reference.moduleSource match {
+      case Some(module) => context.moduleParserManager.parseModule(module, context).filter(_.hasResult()).map(_.getResult().input.content())
+      case None => Some(text)
+    }
+    for (declaration <- scope.declarationOf(reference).collect({ case d: DirectiveNode => d }); text <- source; doc <- Some(docComment(text, declaration)) if doc.nonEmpty)
+      yield doc
+  }
+
+  /** Whether the character offset stands inside a comment. */
+  def inComment(text: String, offset: Int): Boolean = scan(text, offset)._1
+
+  /**
+    * Reads the text up to the character offset, a quoted string holding no comment or bracket: whether the offset
+    * stands inside a `//` or `/* */` comment, and the brackets still open there, the innermost first.
+    */
+  def scan(text: String, offset: Int): (Boolean, List[Char]) = {
+    var i = 0
+    var inside = false
+    var open = List[Char]()
+    while (i < offset && !inside) {
+      val c = text.charAt(i)
+      if (text.startsWith("//", i) || text.startsWith("/*", i)) {
+        // The last offset inside: before the line's end, or between the closing `*` and `/`.
+        val end = if (text.startsWith("//", i)) text.indexOf('\n', i) else Some(text.indexOf("*/", i + 2)).filter(_ >= 0).map(_ + 1).getOrElse(-1)
+        inside = end < 0 || offset <= end
+        i = end + 1
+      } else if (c == '"' || c == '\'' || c == '`') {
+        i += 1
+        while (i < text.length && text.charAt(i) != c) i += (if (text.charAt(i) == '\\') 2 else 1)
+        i += 1
+      } else {
+        if ("([{".indexOf(c) >= 0) open = c :: open else if (")]}".indexOf(c) >= 0) open = open.drop(1)
+        i += 1
+      }
+    }
+    (inside, open)
+  }
 
   /**
     * The type that a type expression declares.

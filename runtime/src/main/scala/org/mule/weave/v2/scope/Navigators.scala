@@ -4,6 +4,7 @@ import java.util
 
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
+import org.mule.weave.v2.parser.phase.Scope
 
 /**
   * Finds the parent of a node of a tree (nodes are told apart by identity, not by equality).
@@ -47,9 +48,11 @@ case class Reference(referencedNode: NameIdentifier, moduleSource: Option[NameId
 /**
   * The references of a tree, each resolved by the scope phase: `node` is a VariableReferenceNode,
   * TypeReferenceNode, NamespaceNode or AnnotationNode of the tree. `declarations` holds the directive that
-  * declares each name of the headers it saw, the tree's and the imported modules'.
+  * declares each name of the headers it saw, the tree's and the imported modules', and `scopes` the names
+  * visible at each node of the tree it visited.
   */
-class ScopesNavigator(val rootNode: AstNode, references: util.IdentityHashMap[AstNode, Reference], declarations: util.IdentityHashMap[AstNode, AstNode] = new util.IdentityHashMap()) {
+class ScopesNavigator(val rootNode: AstNode, references: util.IdentityHashMap[AstNode, Reference], declarations: util.IdentityHashMap[AstNode, AstNode] = new util.IdentityHashMap(),
+                      scopes: util.IdentityHashMap[AstNode, Scope] = new util.IdentityHashMap()) {
 
   lazy val astNavigator: AstNavigator = new AstNavigator(rootNode)
 
@@ -62,4 +65,10 @@ class ScopesNavigator(val rootNode: AstNode, references: util.IdentityHashMap[As
   def declarationOf(reference: Reference): Option[AstNode] = {
     Option(declarations.get(reference.referencedNode)).orElse(astNavigator.parentOf(reference.referencedNode))
   }
+
+  /**
+    * The names visible at a node: those of the nearest node, itself or an enclosing one, that the scope phase
+    * visited.
+    */
+  def scopeOf(node: AstNode): Option[Scope] = Option(scopes.get(node)).orElse(astNavigator.parentOf(node).flatMap(scopeOf))
 }

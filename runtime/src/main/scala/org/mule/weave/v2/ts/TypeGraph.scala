@@ -5,6 +5,7 @@ import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.conditional.IfNode
 import org.mule.weave.v2.parser.ast.functions._
 import org.mule.weave.v2.parser.ast.header.directives.FunctionDirectiveNode
+import org.mule.weave.v2.parser.ast.header.directives.TypeDirective
 import org.mule.weave.v2.parser.ast.header.directives.VarDirective
 import org.mule.weave.v2.parser.ast.operators.BinaryOpNode
 import org.mule.weave.v2.parser.ast.operators.UnaryOpNode
@@ -62,10 +63,18 @@ class TypeGraph(root: AstNode, scope: Option[ScopesNavigator] = None, inputs: Ma
     */
   private def referenceType(reference: VariableReferenceNode): Option[WeaveType] = declaration(reference) match {
     case None => inputs.get(reference.variable.name)
-    case Some((_, VarDirective(_, _, Some(wtype), _))) => Some(WeaveType(wtype, resolver))
-    case Some((_, VarDirective(_, value, None, _))) => typeOf(value)
-    case Some((_, FunctionDirectiveNode(_, function, _))) => Some(functionType(function))
-    case Some((_, parameter: FunctionParameter)) => parameter.wtype.map(WeaveType(_, resolver)).orElse(lambdaParameterType(parameter))
+    case Some((_, declared)) => declarationType(declared)
+  }
+
+  /**
+    * The type of what a declaration names: a `var`, a `fun`, a parameter, or the type of a `type` directive.
+    */
+  def declarationType(declared: AstNode): Option[WeaveType] = declared match {
+    case VarDirective(_, _, Some(wtype), _) => Some(WeaveType(wtype, resolver))
+    case VarDirective(_, value, None, _) => typeOf(value)
+    case FunctionDirectiveNode(_, function, _) => Some(functionType(function))
+    case parameter: FunctionParameter => parameter.wtype.map(WeaveType(_, resolver)).orElse(lambdaParameterType(parameter))
+    case TypeDirective(_, wtype, _) => Some(WeaveType(wtype, resolver))
     case _ => None
   }
 

@@ -59,7 +59,7 @@ class ScopePhase[T <: AstNode] extends CompilationPhase[ParsingResult[T], ScopeG
   override def call(input: ParsingResult[T], context: ParsingContext): PhaseResult[ScopeGraphResult[T]] = {
     val resolver = new ScopeResolver(context)
     resolver.visit(input.astNode, resolver.rootScope())
-    val navigator = new ScopesNavigator(input.astNode, resolver.references, resolver.declared)
+    val navigator = new ScopesNavigator(input.astNode, resolver.references, resolver.declared, resolver.scopes)
     runAnnotationProcessors(input.astNode, navigator, context)
     PhaseResult(Some(ScopeGraphResult(input.input, input.astNode, navigator)), context.messageCollector)
   }
@@ -105,6 +105,9 @@ private class ScopeResolver(context: ParsingContext) {
   val references = new util.IdentityHashMap[AstNode, Reference]()
 
   val declared = new util.IdentityHashMap[AstNode, AstNode]()
+
+  // The names visible at each node visited.
+  val scopes = new util.IdentityHashMap[AstNode, Scope]()
 
   private val moduleScopes = mutable.HashMap[NameIdentifier, Option[Scope]]()
 
@@ -248,7 +251,12 @@ private class ScopeResolver(context: ParsingContext) {
     }
   }
 
-  def visit(node: AstNode, scope: Scope): Unit = node match {
+  def visit(node: AstNode, scope: Scope): Unit = {
+    scopes.put(node, scope)
+    resolveIn(node, scope)
+  }
+
+  private def resolveIn(node: AstNode, scope: Scope): Unit = node match {
     case d: DocumentNode =>
       checkVersion(d.header.directives)
       visit(d.root, header(d.header.directives, scope))
