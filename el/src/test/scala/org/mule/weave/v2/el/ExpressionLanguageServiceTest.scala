@@ -130,6 +130,8 @@ class ExpressionLanguageServiceTest {
     val formats = services(classOf[ExpressionLanguageCapabilitiesService]).asInstanceOf[ExpressionLanguageCapabilitiesService].getSupportedDataFormats().asScala
     val json = formats.find(_.getSupportedMimeTypes.contains("application/json")).get
     assertTrue(json.getWriterOptions.asScala.exists(_.getName == "indent"))
+    // The format written in the language (META-INF/dw-extensions.dwl of the test resources) is listed too.
+    assertTrue(formats.exists(_.getSupportedMimeTypes.contains("text/x-lines")))
 
     val resolver = ServiceLoader.load(classOf[ExpressionLanguageMetadataTypeResolver]).iterator().next()
     val errors = new java.util.ArrayList[String]()
@@ -142,6 +144,7 @@ class ExpressionLanguageServiceTest {
     val event = new MuleEventMetadataTypeBuilder().addVariable("factor", number)
     event.message().payload(new ObjectType(MetadataFormat.JAVA, java.util.Arrays.asList(new ObjectFieldType("name", new SimpleType(MetadataFormat.JAVA, "String"), true))))
     assertEquals("Number", resolver.getOutputType(event.build(), "variables.factor", callback).toString)
+    assertEquals("Number", resolver.getOutputType(event.build(), "variables.factor * 3", callback).toString)
     val name = resolver.getOutputType(event.build(), "output application/json\n---\npayload.name", callback)
     assertEquals("String", name.toString)
     assertEquals("json", name.getMetadataFormat().getId())

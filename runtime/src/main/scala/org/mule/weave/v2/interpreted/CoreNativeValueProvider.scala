@@ -24,6 +24,7 @@ import org.mule.weave.v2.module.io.functions.FreePortFunction
 import org.mule.weave.v2.module.native.NativeValueProvider
 import org.mule.weave.v2.parser.exception.WeaveRuntimeException
 import org.mule.weave.v2.parser.location.UnknownLocation
+import org.mule.weave.v2.runtime.core.exception.InvalidUnicodeCodePointException
 import org.mule.weave.v2.runtime.core.functions.RandomFunctionValue
 
 import scala.util.matching.Regex
@@ -198,7 +199,12 @@ class CoreNativeValueProvider extends NativeValueProvider {
     }),
     "Mod" -> f("dividend", "divisor")(implicit ctx => a => NumberValue(Number(number(a(0)).toBigDecimal % number(a(1)).toBigDecimal))),
     "TypeOf" -> f("value")(implicit ctx => a => TypeValue(a(0).valueType)),
-    "FromCharCode" -> f("code")(implicit ctx => a => StringValue(new String(Character.toChars(number(a(0)).toInt)))),
+    "FromCharCode" -> f("code")(implicit ctx => a => {
+      // Thrown without a place: the interpreter reports it where the call is.
+      val code = number(a(0)).toInt
+      if (!Character.isValidCodePoint(code)) throw new InvalidUnicodeCodePointException(code, UnknownLocation)
+      StringValue(new String(Character.toChars(code)))
+    }),
     "Log" -> f("prefix?", "value?")(implicit ctx => a => {
       // `log(value)` or `log(prefix, value)`: the message goes to the context's logging service.
       val (prefix, value) = if (a.length > 1 && a(1) != null) (string(a(0)), a(1)) else ("", a(0))

@@ -108,14 +108,19 @@ class InterpreterTest {
 
   @Test
   def runtimeErrorHasTheScriptLocation(): Unit = {
-    val e = try {
-      run("%dw 2.0\n---\n{a: 1 / 0}")
+    def failure(script: String) = try {
+      run(script)
       null
     } catch {
       case e: WeaveRuntimeException => e
     }
-    assertNotNull(e)
-    assertEquals((3, 5), (e.location.asInstanceOf[org.mule.weave.v2.parser.location.WeaveLocation].startPosition.line, e.location.asInstanceOf[org.mule.weave.v2.parser.location.WeaveLocation].startPosition.column))
+    Seq(("%dw 2.0\n---\n{a: 1 / 0}", (3, 5), "Division by zero"), ("%dw 2.0\n---\n[fromCharCode(1114112)]", (3, 2), "invalid unicode code point. Code point: `1114112`")).foreach(c => {
+      val e = failure(c._1)
+      assertNotNull(e)
+      val start = e.location.asInstanceOf[org.mule.weave.v2.parser.location.WeaveLocation].startPosition
+      assertEquals(c._2, (start.line, start.column))
+      assertTrue(e.message, e.message.contains(c._3))
+    })
   }
 
   @Test

@@ -15,6 +15,7 @@ import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
+import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.parser.exception.LocatableException
 import org.mule.weave.v2.parser.location.Location
 import org.mule.weave.v2.parser.location.UnknownLocation
@@ -59,7 +60,7 @@ class CoverageListener extends NodeExecutionListener {
 /**
   * Runs a project's output tests: each script `X.dwl` of a test folder beside its expected output `X.<ext>`
   * (json, xml, csv, txt …). A test passes when what the script writes equals the expected file: structured
-  * formats compared as values (both sides read and written again in the expected file's format), text with its
+  * formats compared as values (both sides read, so that `121` and `121.00` are equal; a failure shows them written in the expected file's format), text with its
   * line ends normalised. A script that doesn't compile or fails is an error; a `.dwl` with no expected file is no test.
   */
 class TestCustomRunner {
@@ -156,11 +157,14 @@ class TestCustomRunner {
         executable.closeAfterExecution(false)
         val result = executable.execute(Map(), defaultOutputMimeType = expectedFormat.map(_.name()).getOrElse("text/plain"), ctx = ctx)
         val expectedBytes = Files.readAllBytes(expected.toPath)
-        val (actualText, expectedText) = expectedFormat match {
-          case Some(format) => (rewrite(result.getBytes, ExecutableWeaveHelper.dataFormat(result.mimeType, UnknownLocationCapable), format), rewrite(expectedBytes, format, format))
-          case None => (normalise(result.getContentAsString), normalise(new String(expectedBytes, StandardCharsets.UTF_8)))
+        expectedFormat match {
+          case Some(format) =>
+            val (actual, expectedValue) = (read(result.getBytes, ExecutableWeaveHelper.dataFormat(result.mimeType, UnknownLocationCapable)), read(expectedBytes, format))
+            if (actual.equals(expectedValue)) ("PASS", "") else ("FAIL", s"Expected ${write(expectedValue, format)} but got ${write(actual, format)}")
+          case None =>
+            val (actualText, expectedText) = (normalise(result.getContentAsString), normalise(new String(expectedBytes, StandardCharsets.UTF_8)))
+            if (actualText == expectedText) ("PASS", "") else ("FAIL", s"Expected $expectedText but got $actualText")
         }
-        if (actualText == expectedText) ("PASS", "") else ("FAIL", s"Expected $expectedText but got $actualText")
       }
     } catch {
       case e: LocatableException => ("ERROR", e.message + at(e.location))
@@ -178,11 +182,14 @@ class TestCustomRunner {
 
   private def normalise(text: String): String = text.replace("\r\n", "\n").replace('\r', '\n').reverse.dropWhile(_ == '\n').reverse
 
+  private def read(bytes: Array[Byte], format: DataFormat[_, _])(implicit ctx: EvaluationContext): Value[_] = {
+    format.reader(SourceProvider(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)).read("payload")
+  }
+
   /**
-    * The value of the bytes (read in one format) written in another on one line, where the format can.
+    * A value written in a format on one line, where the format can.
     */
-  private def rewrite(bytes: Array[Byte], readWith: DataFormat[_, _], writeWith: DataFormat[_, _])(implicit ctx: EvaluationContext): String = {
-    val value = readWith.reader(SourceProvider(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)).read("payload")
+  private def write(value: Value[_], writeWith: DataFormat[_, _])(implicit ctx: EvaluationContext): String = {
     val writer = writeWith.writer(None)
     try {
       if (writeWith.writerOptions().contains("indent")) writer.setOption(UnknownLocation, "indent", false)

@@ -33,6 +33,9 @@ class TestRunnerTest {
     file("tests/lib/GreetTest.json", "{\n  \"hello\": \"Hello Ann\"\n}\r\n")
     file("tests/lib/BadTest.dwl", script)
     file("tests/lib/BadTest.json", "{\"hello\": \"Hi\"}")
+    // Structured outputs are compared as values: equal numbers written differently are equal.
+    file("tests/lib/NumberTest.dwl", "output application/json\n---\n{gross: 121.00}")
+    file("tests/lib/NumberTest.json", "{\"gross\": 121}")
     file("tests/lib/TextTest.dwl", "output text/plain\n---\n\"a\\nb\"")
     file("tests/lib/TextTest.txt", "a\r\nb\r\n")
     file("tests/lib/BrokenTest.dwl", "%dw 2.0\n---\n{a: }")
@@ -43,11 +46,11 @@ class TestRunnerTest {
     val config = runner.parseArgs(Array("-R", s"$root/tests", "-S", s"$root/src", "-r", s"junit=$root/out", "-r", s"json=$root/out",
       "-a", s"html=$root/out", "-coverage", s"sonar=$root/out/coverage")).left.get
     assertEquals(1, runner.run(config))
-    assertTrue(read("out/TEST-lib.GreetTest.xml").contains("""tests="1" failures="0" errors="0""""))
+    Seq("GreetTest", "NumberTest").foreach(test => assertTrue(read(s"out/TEST-lib.$test.xml").contains("""tests="1" failures="0" errors="0"""")))
     assertTrue(read("out/TEST-lib.BadTest.xml").contains("""<failure message="Expected {&quot;hello&quot;:&quot;Hi&quot;} but got {&quot;hello&quot;:&quot;Hello Ann&quot;}"/>"""))
     assertTrue(read("out/TEST-lib.BrokenTest.xml").contains("<error message="))
-    assertTrue(read("out/weave-test-results.json").startsWith("""{"tests": 4, "failures": 1, "errors": 1,"""))
-    assertTrue(read("out/index.html").contains("Tests run: 4, Failures: 1, Errors: 1"))
+    assertTrue(read("out/weave-test-results.json").startsWith("""{"tests": 5, "failures": 1, "errors": 1,"""))
+    assertTrue(read("out/index.html").contains("Tests run: 5, Failures: 1, Errors: 1"))
     val coverage = read("out/coverage/sonar-coverage.xml")
     assertTrue(coverage, coverage.contains("""<lineToCover lineNumber="1" covered="true"/>""") && coverage.contains("""<lineToCover lineNumber="4" covered="false"/>"""))
     // Without the failing and the broken test, the run passes.
