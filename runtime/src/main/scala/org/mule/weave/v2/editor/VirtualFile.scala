@@ -32,7 +32,13 @@ trait VirtualFileSystem {
     */
   def file(url: String): VirtualFile
 
-  def asResourceResolver: WeaveResourceResolver
+  def asResourceResolver(): WeaveResourceResolver
+
+  /**
+    * Has the listener told of each file whose content changes; a file system whose files don't change tells
+    * nothing.
+    */
+  def changeListener(listener: VirtualFile => Unit): Unit = {}
 }
 
 /**
@@ -43,4 +49,9 @@ class CompositeFileSystem(first: VirtualFileSystem, second: VirtualFileSystem) e
   override def file(url: String): VirtualFile = Option(first.file(url)).getOrElse(second.file(url))
 
   override def asResourceResolver: WeaveResourceResolver = new ChainedWeaveResourceResolver(Seq(first.asResourceResolver, second.asResourceResolver))
+
+  override def changeListener(listener: VirtualFile => Unit): Unit = {
+    first.changeListener(listener)
+    second.changeListener(listener)
+  }
 }

@@ -1,5 +1,6 @@
 package org.mule.weave.v2.parser
 
+import org.mule.weave.v2.editor.WeaveDocumentToolingService
 import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.module.ModuleNode
 import org.mule.weave.v2.parser.ast.structure.DocumentNode
@@ -73,4 +74,42 @@ class DocumentParser(errorTrace: Int = 0) {
   def parse(resource: WeaveResource, context: ParsingContext): PhaseResult[ParsingResult[AstNode]] = AnyParser.parsingPhase.call(resource, context)
 
   def runAllPhases(resource: WeaveResource, context: ParsingContext): PhaseResult[TypeCheckingResult[_ <: AstNode]] = AnyParser.typeCheckPhase.call(resource, context)
+
+  /**
+    * Parses the script; at a syntax error, the error is reported and the tree is that of the text before it, with
+    * the brackets still open there closed (and a `null` in place of an expression that is missing), so that the
+    * tree of what is written exists while it is being typed. The tree keeps the positions of the script.
+    */
+  def parseWithRecovery(resource: WeaveResource, context: ParsingContext): PhaseResult[ParsingResult[AstNode]] = {
+    val result = parse(resource, context)
+    val syntaxError = result.errorMessages.collectFirst({ case (location, message) if message.kind == "SyntaxError" => location.startPosition.index })
+    syntaxError.filter(_ => result.isEmpty()).map(index => {
+      val text = resource.content()
+      val closing = WeaveDocumentToolingService.scan(text, index)._2.map(DocumentParser.CLOSING).mkString
+      val recovered = Stream("", " null").map(filler => {
+        parse(WeaveResource(resource.url(), text.substring(0, index) + filler + closing), context.withMessageCollector(MessageCollector()))
+      }).find(_.hasResult()).map(_.getResult().copy(input = resource))
+      PhaseResult(recovered, context.messageCollector)
+    }).getOrElse(result)
+  }
+
+  /**
+    * The tree in its canonical form. The parser already builds it so (infix calls and `replace … with` as calls,
+    * `$` arguments as lambdas, selectors null safe), so there is nothing left to rewrite.
+    */
+  def canonical[T <: AstNode](parsed: PhaseResult[ParsingResult[T]], context: ParsingContext): PhaseResult[ParsingResult[T]] = parsed
+
+  /**
+    * Resolves the references of a parsed tree (the scope phase); no result when there is no tree.
+    */
+  def scopeCheck[T <: AstNode](parsed: PhaseResult[ParsingResult[T]], context: ParsingContext): PhaseResult[ScopeGraphResult[T]] = {
+    if (parsed.hasResult()) new ScopePhase[T]().call(parsed.getResult(), context) else PhaseResult(None, context.messageCollector)
+  }
+}
+
+object DocumentParser {
+
+  def apply(errorTrace: Int = 0): DocumentParser = new DocumentParser(errorTrace)
+
+  private val CLOSING = Map('(' -> ')', '[' -> ']', '{' -> '}')
 }

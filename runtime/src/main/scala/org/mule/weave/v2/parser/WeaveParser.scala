@@ -31,6 +31,14 @@ import scala.collection.mutable.ArrayBuffer
   */
 class SyntaxError(val message: String, val index: Int) extends RuntimeException(message, null, false, false)
 
+object WeaveParser {
+
+  val KEYWORDS = Set("and", "or", "not", "default", "as", "is", "match", "case", "else", "if", "do", "var", "fun", "type",
+    "ns", "input", "output", "import", "from", "to", "with", "true", "false", "null")
+
+  val DIRECTIVE_KEYWORDS = Seq("var", "fun", "type", "ns", "input", "output", "import", "annotation")
+}
+
 /**
   * The hand-written recursive-descent parser of a script or module.
   *
@@ -50,10 +58,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
 
   private val lineStarts: Array[Int] = (0 +: input.indices.filter(input(_) == '\n').map(_ + 1)).toArray
 
-  private val KEYWORDS = Set("and", "or", "not", "default", "as", "is", "match", "case", "else", "if", "do", "var", "fun", "type",
-    "ns", "input", "output", "import", "from", "to", "with", "true", "false", "null")
-
-  private val DIRECTIVE_KEYWORDS = Seq("var", "fun", "type", "ns", "input", "output", "import", "annotation")
+  import WeaveParser._
 
   def position(index: Int): Position = {
     val i = java.util.Arrays.binarySearch(lineStarts, index)

@@ -6,6 +6,8 @@ import org.mule.weave.v2.parser.ast.AstNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.phase.Scope
 
+import scala.collection.JavaConverters._
+
 /**
   * Finds the parent of a node of a tree (nodes are told apart by identity, not by equality).
   */
@@ -36,6 +38,13 @@ class AstNavigator(root: AstNode) {
 }
 
 /**
+  * The outermost scope of a tree, from which its nodes are reached.
+  */
+class RootScope(navigator: AstNavigator) {
+  def astNavigator(): AstNavigator = navigator
+}
+
+/**
   * The declaration a reference resolves to: the name node where it is declared, and the module that declares
   * it when it is not the document itself. An input given by the context has a name node of its own.
   */
@@ -56,7 +65,27 @@ class ScopesNavigator(val rootNode: AstNode, references: util.IdentityHashMap[As
 
   lazy val astNavigator: AstNavigator = new AstNavigator(rootNode)
 
+  /** The scope of the whole tree. */
+  lazy val rootScope: RootScope = new RootScope(astNavigator)
+
   def resolveReference(node: AstNode): Option[Reference] = Option(references.get(node))
+
+  /**
+    * The declaration the name of a reference (a variable, type, namespace or annotation) resolves to; None for
+    * the name of a declaration.
+    */
+  def resolveVariable(name: NameIdentifier): Option[Reference] = astNavigator.parentOf(name).flatMap(resolveReference)
+
+  /**
+    * The names of the tree that refer to what a name declares, or, for the name of a reference, to what that
+    * resolves to.
+    */
+  def resolveReferencedBy(name: NameIdentifier): Seq[Reference] = {
+    val declaration = resolveVariable(name).map(_.referencedNode).getOrElse(name)
+    references.asScala.toSeq.collect({
+      case (node, reference) if reference.referencedNode eq declaration => node.children().collectFirst({ case n: NameIdentifier => Reference(n) })
+    }).flatten.sortBy(_.referencedNode.location().startPosition.index)
+  }
 
   /**
     * What declares the name a reference resolves to: a directive (of the tree or of a module), or the

@@ -28,3 +28,13 @@ trait AstNode extends LocationCapable with Product {
 trait LiteralValueAstNode extends AstNode {
   def literalValue: String
 }
+
+object AstNodeHelper {
+
+  /**
+    * The nodes under the node (not itself) that are of the class, in the order of the text.
+    */
+  def collectChildrenWith[T <: AstNode](node: AstNode, nodeClass: Class[T]): Seq[T] = {
+    node.children().flatMap(child => (if (nodeClass.isInstance(child)) Seq(nodeClass.cast(child)) else Seq()) ++ collectChildrenWith(child, nodeClass))
+  }
+}

@@ -82,6 +82,10 @@ trait ModuleParserManager {
   def parseModule(moduleName: NameIdentifier, parsingContext: ParsingContext): Option[PhaseResult[ParsingResult[ModuleNode]]]
 }
 
+object ModuleParserManager {
+  def apply(loaderManager: ModuleLoaderManager): ModuleParsingPhasesManager = ModuleParsingPhasesManager(loaderManager)
+}
+
 class ModuleParsingPhasesManager(loaderManager: ModuleLoaderManager) extends ModuleParserManager {
 
   private val cache = mutable.HashMap[NameIdentifier, Option[PhaseResult[ParsingResult[ModuleNode]]]]()
@@ -92,6 +96,13 @@ class ModuleParsingPhasesManager(loaderManager: ModuleLoaderManager) extends Mod
 
   def invalidateAll(): Unit = synchronized {
     cache.clear()
+  }
+
+  /**
+    * Parses the module again when it is next asked for, as its source changed.
+    */
+  def invalidateModule(moduleName: NameIdentifier): Unit = synchronized {
+    cache.remove(moduleName)
   }
 }
 

@@ -3,6 +3,7 @@ package org.mule.weave.v2.parser.phase
 import org.mule.weave.v2.parser.MessageCollector
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.component.ComponentManager
+import org.mule.weave.v2.ts.WeaveType
 import org.mule.weave.v2.versioncheck.SVersion
 
 import scala.collection.mutable
@@ -16,7 +17,9 @@ import scala.collection.mutable
   */
 case class ParsingContext(nameIdentifier: NameIdentifier, moduleParserManager: ModuleParserManager, errorTrace: Int = 0, isMain: Boolean = true) {
 
-  val messageCollector: MessageCollector = MessageCollector()
+  private var collector: MessageCollector = MessageCollector()
+
+  def messageCollector: MessageCollector = collector
 
   val notificationManager: ParsingNotificationManager = new ParsingNotificationManager()
 
@@ -26,6 +29,11 @@ case class ParsingContext(nameIdentifier: NameIdentifier, moduleParserManager: M
   val implicitInputs: mutable.LinkedHashMap[String, Option[Any]] = mutable.LinkedHashMap()
 
   var implicitOutputMimeType: Option[String] = None
+
+  /**
+    * The type the script's output is expected to have, when the caller knows it.
+    */
+  var expectedOutputType: Option[WeaveType] = None
 
   val annotationProcessors: mutable.LinkedHashMap[NameIdentifier, AnnotationProcessor] = mutable.LinkedHashMap()
 
@@ -77,6 +85,36 @@ case class ParsingContext(nameIdentifier: NameIdentifier, moduleParserManager: M
     result.componentManager = componentManager
     result.serviceManager = serviceManager
     result
+  }
+
+  /**
+    * This context with its own messages: the same script, modules, inputs, processors and settings.
+    */
+  def withMessageCollector(messageCollector: MessageCollector): ParsingContext = {
+    val result = copy()
+    result.collector = messageCollector
+    result.implicitInputs ++= implicitInputs
+    result.implicitOutputMimeType = implicitOutputMimeType
+    result.expectedOutputType = expectedOutputType
+    result.annotationProcessors ++= annotationProcessors
+    result.componentManager = componentManager
+    result.serviceManager = serviceManager
+    result.languageLevel = languageLevel
+    result.skipVerification = skipVerification
+    result.cryptoTaintAnalysis = cryptoTaintAnalysis
+    result.cryptoInsecureAlgorithms = cryptoInsecureAlgorithms
+    result.cryptoSensitiveModules = cryptoSensitiveModules
+    result
+  }
+}
+
+object ParsingContext {
+
+  /**
+    * A context that reports its messages to the given collector.
+    */
+  def apply(nameIdentifier: NameIdentifier, messageCollector: MessageCollector, moduleParserManager: ModuleParserManager, isMain: Boolean): ParsingContext = {
+    ParsingContext(nameIdentifier, moduleParserManager, isMain = isMain).withMessageCollector(messageCollector)
   }
 }
 
