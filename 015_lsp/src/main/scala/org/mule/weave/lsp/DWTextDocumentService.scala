@@ -46,7 +46,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
    */
   def positionToOffset(position: Position): Int = {
     var offset = 0
-    currentFile.read().lines.take(position.getLine).foreach(line => {
+    currentFile.read().linesIterator.take(position.getLine).foreach(line => {
       offset += line.length + 1
     })
     offset += position.getCharacter
@@ -115,7 +115,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
   override def codeLens(params: CodeLensParams) = null
 
   @Override
-  override def documentHighlight(position: TextDocumentPositionParams) = null
+  override def documentHighlight(position: DocumentHighlightParams) = null
 
   @Override
   override def didChange(params: DidChangeTextDocumentParams): Unit = {
@@ -172,7 +172,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
   }
 
   @Override
-  override def signatureHelp(position: TextDocumentPositionParams): Null = {
+  override def signatureHelp(position: SignatureHelpParams): Null = {
     null
   }
 
@@ -187,7 +187,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
   }
 
   @Override
-  override def hover(position: TextDocumentPositionParams): CompletableFuture[Hover] = {
+  override def hover(position: HoverParams): CompletableFuture[Hover] = {
     val maybeMessage = new HoverService(buildParsingContext).hover(WeaveResource(position.getTextDocument.getUri, currentFile.read()), positionToOffset(position.getPosition))
     val value: Hover = maybeMessage.map(message => {
       // When documentation is absent, an empty second entry is sent.
@@ -208,9 +208,9 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
   }
 
   @Override
-  override def documentSymbol(params: DocumentSymbolParams): CompletableFuture[util.List[_ <: SymbolInformation]] = {
+  override def documentSymbol(params: DocumentSymbolParams): CompletableFuture[util.List[LSPEither[SymbolInformation, DocumentSymbol]]] = {
     // An unparseable document yields an empty symbol list.
-    val value: util.List[_ <: SymbolInformation] = astNavigator().map(navigator => {
+    val value: util.List[LSPEither[SymbolInformation, DocumentSymbol]] = astNavigator().map(navigator => {
       val resource = currentFile.asResource()
       val directiveNodes = org.mule.weave.v2.parser.ast.AstNodeHelper.collectChildrenWith(navigator.documentNode, classOf[org.mule.weave.v2.parser.ast.header.directives.DirectiveNode])
       val functions = directiveNodes.collect {
@@ -224,13 +224,13 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
         case namespaceNode : TypeDirective =>
           new SymbolInformation(namespaceNode.variable.name, SymbolKind.Class, new Location(resource.url(), namespaceNode.location().toRange))
       }
-      functions.asJava
-    }).getOrElse(new util.ArrayList[SymbolInformation]())
+      functions.map(LSPEither.forLeft[SymbolInformation, DocumentSymbol](_)).asJava
+    }).getOrElse(new util.ArrayList[LSPEither[SymbolInformation, DocumentSymbol]]())
     toCompletableFuture(value)
   }
 
   @Override
-  override def definition(position: TextDocumentPositionParams): CompletableFuture[util.List[_ <: Location]] = {
+  override def definition(position: DefinitionParams): CompletableFuture[LSPEither[util.List[_ <: Location], util.List[_ <: LocationLink]]] = {
     // Returns at most one location, and an empty list when the node is not a resolvable
     // identifier.
     val maybeLocation: Option[Location] = referenceService().flatMap(reference => {
@@ -243,7 +243,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
     }).map(referenceToLocation(_))
     val result = new util.ArrayList[Location]()
     maybeLocation.foreach(result.add(_))
-    toCompletableFuture(result)
+    toCompletableFuture(LSPEither.forLeft[util.List[_ <: Location], util.List[_ <: LocationLink]](result))
   }
 
   private def referenceToLocation(reference: org.mule.weave.v2.scope.Reference) = {
@@ -275,7 +275,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
    * The document completion that returns the available elements in scope
    **/
   @Override
-  override def completion(position: TextDocumentPositionParams): CompletableFuture[LSPEither[util.List[CompletionItem], CompletionList]] = {
+  override def completion(position: CompletionParams): CompletableFuture[LSPEither[util.List[CompletionItem], CompletionList]] = {
 
     val completionService = new AutoCompletionService(buildParsingContext, dataFormatProvider)
     val weaveResource = currentFile.asResource()

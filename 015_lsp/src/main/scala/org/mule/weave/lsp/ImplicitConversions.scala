@@ -11,8 +11,8 @@ object ImplicitConversions {
     final def toRange: Range = {
       val startPosition = loc.startPosition
       val endPosition = loc.endPosition
-      // Line and column are copied as is, with no base shift between the two position models.
-      new Range(new Position(startPosition.line, startPosition.column), new Position(endPosition.line, endPosition.column))
+      // The tree's lines and columns start at 1, LSP's at 0.
+      new Range(new Position(startPosition.line - 1, startPosition.column - 1), new Position(endPosition.line - 1, endPosition.column - 1))
     }
   }
 

@@ -5,6 +5,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 
 import org.eclipse.lsp4j._
+import org.eclipse.lsp4j.jsonrpc.messages
 import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageClientAware
 import org.eclipse.lsp4j.services.LanguageServer
@@ -18,6 +19,7 @@ import org.mule.weave.lsp.project.ProjectKind
 import org.mule.weave.lsp.project.ProjectKindContext
 import org.mule.weave.lsp.project.ProjectKindFactory
 import org.mule.weave.lsp.project.Settings
+import org.mule.weave.lsp.services.AgentBasedDataFormatDescriptorProviderService
 import org.mule.weave.lsp.services.DataWeaveToolingService
 import org.mule.weave.lsp.services.WorkspaceServiceContributor
 import org.mule.weave.lsp.services.WorkspaceServiceManager
@@ -55,6 +57,13 @@ class WeaveLanguageServer(id: String, workspaceServiceManager: WorkspaceServiceM
     })
     val capabilities = new ServerCapabilities()
     capabilities.setTextDocumentSync(TextDocumentSyncKind.Full)
+    capabilities.setCompletionProvider(new CompletionOptions(false, java.util.Collections.singletonList(".")))
+    capabilities.setHoverProvider(true)
+    capabilities.setDefinitionProvider(true)
+    capabilities.setReferencesProvider(true)
+    capabilities.setRenameProvider(true)
+    capabilities.setDocumentSymbolProvider(true)
+    capabilities.setDocumentFormattingProvider(true)
     if (supportsCommands) capabilities.setExecuteCommandProvider(new ExecuteCommandOptions(workspaceServiceManager.commandManagerService().commandIds()))
     new InitializeResult(capabilities, new ServerInfo(id))
   })
@@ -86,18 +95,49 @@ class WeaveLanguageServer(id: String, workspaceServiceManager: WorkspaceServiceM
     })
   }
 
+  // The requests' handler of each open document, by its uri.
+  private val documents = new ConcurrentHashMap[String, DWTextDocumentService]()
+
+  private def requestOf[T](uri: String)(request: DWTextDocumentService => CompletableFuture[T]): CompletableFuture[T] = {
+    Option(documents.get(URLUtils.normalize(uri))).map(request).getOrElse(CompletableFuture.completedFuture(null.asInstanceOf[T]))
+  }
+
   private val textDocumentService = new TextDocumentService {
     override def didOpen(params: DidOpenTextDocumentParams): Unit = documentOf(params.getTextDocument.getUri)((fs, tooling, uri) => {
       fs.open(uri, params.getTextDocument.getText)
       tooling.validateAndPublish(params.getTextDocument.getUri)
+      // It reads the project's files as the tooling does, the open ones as the client last sent them.
+      val kind = tooling.projectKind()
+      Option(kind.vfs().file(uri)).foreach(_ => {
+        val service = new DWTextDocumentService(kind.vfs(), kind.toolingService(classOf[AgentBasedDataFormatDescriptorProviderService]), kind.projectMetadata().home().getAbsolutePath)
+        service.didOpen(params)
+        documents.put(uri, service)
+      })
     })
 
     override def didChange(params: DidChangeTextDocumentParams): Unit = documentOf(params.getTextDocument.getUri)((fs, _, uri) => {
       params.getContentChanges.asScala.lastOption.foreach(change => fs.change(uri, change.getText))
     })
 
-    override def didClose(params: DidCloseTextDocumentParams): Unit = documentOf(params.getTextDocument.getUri)((fs, _, uri) => fs.close(uri))
+    override def didClose(params: DidCloseTextDocumentParams): Unit = documentOf(params.getTextDocument.getUri)((fs, _, uri) => {
+      fs.close(uri)
+      documents.remove(uri)
+    })
 
     override def didSave(params: DidSaveTextDocumentParams): Unit = {}
+
+    override def completion(params: CompletionParams): CompletableFuture[messages.Either[java.util.List[CompletionItem], CompletionList]] = requestOf(params.getTextDocument.getUri)(_.completion(params))
+
+    override def hover(params: HoverParams): CompletableFuture[Hover] = requestOf(params.getTextDocument.getUri)(_.hover(params))
+
+    override def definition(params: DefinitionParams): CompletableFuture[messages.Either[java.util.List[_ <: Location], java.util.List[_ <: LocationLink]]] = requestOf(params.getTextDocument.getUri)(_.definition(params))
+
+    override def references(params: ReferenceParams): CompletableFuture[java.util.List[_ <: Location]] = requestOf(params.getTextDocument.getUri)(_.references(params))
+
+    override def rename(params: RenameParams): CompletableFuture[WorkspaceEdit] = requestOf(params.getTextDocument.getUri)(_.rename(params))
+
+    override def documentSymbol(params: DocumentSymbolParams): CompletableFuture[java.util.List[messages.Either[SymbolInformation, DocumentSymbol]]] = requestOf(params.getTextDocument.getUri)(_.documentSymbol(params))
+
+    override def formatting(params: DocumentFormattingParams): CompletableFuture[java.util.List[_ <: TextEdit]] = requestOf(params.getTextDocument.getUri)(_.formatting(params))
   }
 }

@@ -16,6 +16,8 @@ import org.mule.weave.lsp.extension.protocol.DataWeaveProtocolClient
 import org.mule.weave.lsp.project.ProjectKind
 import org.mule.weave.lsp.utils.InternalEventBus
 import org.mule.weave.lsp.utils.ProjectNames
+import org.mule.weave.v2.completion.DataFormatDescriptor
+import org.mule.weave.v2.completion.DataFormatDescriptorProvider
 import org.slf4j.LoggerFactory
 
 /**
@@ -123,7 +125,12 @@ class MetricsService(client: DataWeaveProtocolClient) extends ToolingService {
 
 class DataWeaveDependencyManagerService(client: DataWeaveProtocolClient) extends ToolingService
 
-class AgentBasedDataFormatDescriptorProviderService(agent: org.mule.weave.lsp.agent.WeaveAgentService) extends ToolingService
+/**
+  * The data formats the project can use: those its agent defines.
+  */
+class AgentBasedDataFormatDescriptorProviderService(agent: org.mule.weave.lsp.agent.WeaveAgentService) extends ToolingService with DataFormatDescriptorProvider {
+  override def dataFormats(): Array[DataFormatDescriptor] = agent.definedDataFormats().get()
+}
 
 class DataWeaveTestService(client: DataWeaveProtocolClient, projectFileSystem: org.mule.weave.lsp.vfs.ProjectFileSystemService, loggerFactory: ClientLoggerFactory,
                            jobManagerService: org.mule.weave.lsp.jobs.JobManagerService, agent: org.mule.weave.lsp.agent.WeaveAgentService,

@@ -21,6 +21,9 @@ import org.mule.weave.lsp.utils.URLUtils
 import org.mule.weave.lsp.utils.VFUtils
 import org.mule.weave.lsp.vfs.events.LibrariesAddedEvent
 import org.mule.weave.lsp.vfs.events.LibrariesRemovedEvent
+import org.mule.weave.lsp.vfs.events.OnLibrariesAdded
+import org.mule.weave.lsp.vfs.events.OnLibrariesRemoved
+import org.mule.weave.lsp.vfs.events.OnProjectVirtualFileChangedEvent
 import org.mule.weave.lsp.vfs.events.ProjectVirtualFileChangedEvent
 import org.mule.weave.lsp.vfs.events.ProjectVirtualFileCreatedEvent
 import org.mule.weave.lsp.vfs.events.ProjectVirtualFileDeletedEvent
@@ -102,6 +105,12 @@ class ProjectFileSystemService(nameResolver: JarFileNameIdentifierResolver) exte
 
   def close(uri: String): Unit = openDocuments.remove(URLUtils.normalize(uri))
 
+  override def changeListener(listener: VirtualFile => Unit): Unit = {
+    eventBus.register(ProjectVirtualFileChangedEvent.VIRTUAL_FILE_CHANGED, new OnProjectVirtualFileChangedEvent {
+      override def onVirtualFileChanged(vf: VirtualFile): Unit = listener(vf)
+    })
+  }
+
   /**
     * Every script of the source folders.
     */
@@ -156,8 +165,10 @@ class ArtifactVirtualFileSystem(id: String, jar: File, nameResolver: JarFileName
 class LibrariesVirtualFileSystem(nameResolver: JarFileNameIdentifierResolver) extends VirtualFileSystem with ToolingService {
 
   @volatile private var libraries: Array[ArtifactVirtualFileSystem] = Array()
+  @volatile private var eventBus: InternalEventBus = _
 
   override def initialize(projectKind: ProjectKind, eventBus: InternalEventBus): Unit = {
+    this.eventBus = eventBus
     eventBus.register(DependencyArtifactResolvedEvent.ARTIFACT_RESOLVED, new OnDependencyArtifactResolved {
       override def onArtifactsResolved(artifacts: Array[DependencyArtifact]): Unit = {
         val previous = libraries
@@ -172,7 +183,20 @@ class LibrariesVirtualFileSystem(nameResolver: JarFileNameIdentifierResolver) ex
 
   override def file(url: String): VirtualFile = libraries.toStream.flatMap(l => Option(l.file(url))).headOption.orNull
 
-  override def asResourceResolver: WeaveResourceResolver = new ChainedWeaveResourceResolver(libraries.map(_.asResourceResolver).toSeq)
+  // The libraries of the moment: a resolver taken before the dependencies are resolved finds them once they are.
+  override def asResourceResolver: WeaveResourceResolver = new ChainedWeaveResourceResolver(new Iterable[WeaveResourceResolver] {
+    override def iterator: Iterator[WeaveResourceResolver] = libraries.iterator.map(_.asResourceResolver)
+  })
+
+  // The files of the libraries that come and go as the dependencies are resolved change.
+  override def changeListener(listener: VirtualFile => Unit): Unit = {
+    eventBus.register(LibrariesAddedEvent.LIBRARIES_ADDED, new OnLibrariesAdded {
+      override def onLibrariesAdded(libraries: Array[ArtifactVirtualFileSystem]): Unit = libraries.foreach(_.listFiles().asScala.foreach(listener))
+    })
+    eventBus.register(LibrariesRemovedEvent.LIBRARIES_REMOVED, new OnLibrariesRemoved {
+      override def onLibrariesRemoved(libraries: Array[ArtifactVirtualFileSystem]): Unit = libraries.foreach(_.listFiles().asScala.foreach(listener))
+    })
+  }
 }
 
 class CustomLoaderVirtualFileSystem(resolver: CustomLoaderResourceResolver, eventBus: InternalEventBus) extends VirtualFileSystem {

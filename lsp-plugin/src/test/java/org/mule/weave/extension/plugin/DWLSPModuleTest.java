@@ -24,18 +24,35 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionParams;
+import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
+import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FormattingOptions;
+import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializedParams;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
+import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.ReferenceContext;
+import org.eclipse.lsp4j.ReferenceParams;
+import org.eclipse.lsp4j.RenameParams;
+import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.eclipse.lsp4j.WorkspaceFolder;
 import org.eclipse.lsp4j.jsonrpc.Launcher;
 import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.LanguageServer;
+import org.eclipse.lsp4j.services.TextDocumentService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -55,6 +72,7 @@ import org.mule.weave.lsp.extension.protocol.ExecuteToolRequest;
 import org.mule.weave.lsp.extension.protocol.ExecuteToolResult;
 import org.mule.weave.lsp.extension.protocol.ToolMetadata;
 import org.mule.weave.lsp.project.ProjectKind;
+import org.mule.weave.lsp.project.Settings;
 import org.mule.weave.lsp.services.WorkspaceServiceManager;
 import org.mule.weave.v2.agent.commons.dto.AvailableModules;
 import org.mule.weave.v2.agent.server.commands.AvailableModulesCommand;
@@ -71,6 +89,7 @@ public class DWLSPModuleTest {
     private final BlockingQueue<PublishDiagnosticsParams> diagnostics = new LinkedBlockingQueue<>();
     private PlatformHost host;
     private Launcher<Object> launcher;
+    private ServerCapabilities capabilities;
 
     @Test
     public void listsItsToolsAndRunsAScriptOfTheProject() throws Exception {
@@ -129,6 +148,74 @@ public class DWLSPModuleTest {
         server.getTextDocumentService().didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(uri, 2),
                 List.of(new TextDocumentContentChangeEvent("%dw 2.0\n---\n{a: 1}"))));
         assertEquals(List.of(), diagnosticsOf("bad.dwl").getDiagnostics());
+    }
+
+    @Test
+    public void theTextDocumentRequestsOfAnOpenScript() throws Exception {
+        File home = project("demo");
+        write(new File(home, "src/main/dw/demo/Lib.dwl"), "/** Doubles *n*. */ fun twice(n: Number): Number = n * 2\n");
+        // The project's libraries: the runtime artifact, with its dw::Core, in a local repository.
+        File runtime = new File(folder.newFolder("repository"), "org/mule/weave/runtime/" + Settings.RUNTIME_VERSION() + "/runtime-" + Settings.RUNTIME_VERSION());
+        write(new File(runtime.getPath() + ".pom"), "<project><modelVersion>4.0.0</modelVersion><groupId>org.mule.weave</groupId><artifactId>runtime</artifactId>"
+                + "<version>" + Settings.RUNTIME_VERSION() + "</version></project>");
+        try (java.util.zip.ZipOutputStream jar = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(runtime.getPath() + ".jar"))) {
+            jar.putNextEntry(new java.util.zip.ZipEntry("dw/Core.dwl"));
+            jar.write(getClass().getClassLoader().getResourceAsStream("dw/Core.dwl").readAllBytes());
+        }
+        System.setProperty("maven.repo.local", folder.getRoot() + "/repository");
+        try {
+            requestsOfAnOpenScript(home, start(home).getTextDocumentService());
+        } finally {
+            System.clearProperty("maven.repo.local");
+        }
+    }
+
+    private void requestsOfAnOpenScript(File home, TextDocumentService documents) throws Exception {
+        assertTrue(capabilities.getHoverProvider().getLeft() && capabilities.getDefinitionProvider().getLeft() && capabilities.getReferencesProvider().getLeft()
+                && capabilities.getRenameProvider().getLeft() && capabilities.getDocumentSymbolProvider().getLeft()
+                && capabilities.getDocumentFormattingProvider().getLeft() && capabilities.getCompletionProvider() != null);
+        String uri = script(home).toPath().toUri().toString();
+        TextDocumentIdentifier document = new TextDocumentIdentifier(uri);
+        String text = "%dw 2.0\nimport * from demo::Lib\nvar  total = twice( 1 )\ntype T = String\noutput application/json\n---\n{a: twice(total),b:total}";
+        documents.didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "dataweave", 1, text)));
+
+        Location twice = documents.definition(new DefinitionParams(document, new Position(6, 5))).get().getLeft().get(0);
+        assertEquals("demo/Lib.dwl " + new Range(new Position(0, 24), new Position(0, 29)), twice.getUri() + " " + twice.getRange());
+        List<Range> uses = List.of(new Range(new Position(6, 10), new Position(6, 15)), new Range(new Position(6, 19), new Position(6, 24)));
+        assertEquals(uses, documents.references(new ReferenceParams(document, new Position(2, 6), new ReferenceContext(true))).get()
+                .stream().map(Location::getRange).collect(Collectors.toList()));
+        List<TextEdit> renamed = documents.rename(new RenameParams(document, new Position(6, 12), "sum2")).get().getChanges().get(uri);
+        assertEquals(List.of(new TextEdit(uses.get(0), "sum2"), new TextEdit(uses.get(1), "sum2"), new TextEdit(new Range(new Position(2, 5), new Position(2, 10)), "sum2")), renamed);
+        assertEquals(List.of("total Variable", "T Class"), documents.documentSymbol(new DocumentSymbolParams(document)).get().stream()
+                .map(symbol -> symbol.getLeft().getName() + " " + symbol.getLeft().getKind()).collect(Collectors.toList()));
+        DocumentFormattingParams formatting = new DocumentFormattingParams(document, new FormattingOptions(2, true));
+        assertEquals(List.of(new TextEdit(new Range(new Position(0, 0), new Position(6, 25)), "%dw 2.0\nimport * from demo::Lib\nvar total = twice(1)\n"
+                + "type T = String\noutput application/json\n---\n{\n  a: twice(total),\n  b: total\n}")), documents.formatting(formatting).get());
+        assertEquals("**Expression Type**: Number", documents.hover(new HoverParams(document, new Position(6, 12))).get().getContents().getLeft().get(0).getRight().getValue());
+        assertEquals("Doubles **n**.", documents.hover(new HoverParams(document, new Position(6, 5))).get().getContents().getLeft().get(1).getRight().getValue());
+
+        // dw::Core comes with the libraries, once resolved.
+        String upper = text.replace("b:total}", "b:total, c: upp}");
+        documents.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(uri, 2), List.of(new TextDocumentContentChangeEvent(upper))));
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!completion(documents, uri, 6, 32).contains("upper")) {
+            assertTrue("no `upper` after `upp`", System.currentTimeMillis() < deadline);
+            Thread.sleep(200);
+        }
+        documents.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(uri, 3), List.of(new TextDocumentContentChangeEvent(upper.replace("upp}", "tw}")))));
+        CompletionItem item = documents.completion(new CompletionParams(document, new Position(6, 31))).get().getRight().getItems().get(0);
+        assertEquals("twice (n: Number) -> Number twice(n) Doubles **n**.", item.getLabel() + " " + item.getDetail() + " " + item.getInsertText() + " " + item.getDocumentation().getLeft());
+        assertTrue(completion(documents, uri, 4, 7).containsAll(List.of("application/json", "application/csv")));
+
+        documents.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(uri, 4), List.of(new TextDocumentContentChangeEvent("%dw 2.0\n// a comment\n---\n{a: }"))));
+        assertEquals(List.of(), documents.formatting(formatting).get());
+        assertEquals(List.of(), completion(documents, uri, 1, 6));
+        assertNull(documents.hover(new HoverParams(document, new Position(9, 0))).get());
+    }
+
+    private static List<String> completion(TextDocumentService documents, String uri, int line, int character) throws Exception {
+        return documents.completion(new CompletionParams(new TextDocumentIdentifier(uri), new Position(line, character))).get().getRight().getItems()
+                .stream().map(CompletionItem::getLabel).collect(Collectors.toList());
     }
 
     @Test
@@ -278,7 +365,8 @@ public class DWLSPModuleTest {
         LanguageServer server = (LanguageServer) launcher.getRemoteProxy();
         InitializeParams initialize = new InitializeParams();
         initialize.setWorkspaceFolders(java.util.Arrays.stream(homes).map(home -> new WorkspaceFolder(home.toURI().toString(), home.getName())).collect(Collectors.toList()));
-        assertTrue(server.initialize(initialize).get(60, TimeUnit.SECONDS).getCapabilities().getExecuteCommandProvider().getCommands().contains("dw.build"));
+        capabilities = server.initialize(initialize).get(60, TimeUnit.SECONDS).getCapabilities();
+        assertTrue(capabilities.getExecuteCommandProvider().getCommands().contains("dw.build"));
         server.initialized(new InitializedParams());
         return server;
     }
