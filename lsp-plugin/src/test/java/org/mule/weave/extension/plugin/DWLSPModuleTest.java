@@ -89,6 +89,13 @@ public class DWLSPModuleTest {
         assertTrue(String.join("\n", run.messages()), run.success());
         assertEquals("{\"size\":3,\"t\":4}", run.messages()[0].replaceAll("\\s", ""));
 
+        // Each parameter is a row of the table.
+        ExecuteToolResult documentation = execute("dataweave-create-documentation", Map.of("documentation", "Prices",
+                "parameters", List.of(Map.of("name", "price", "typeExpression", "Number", "documentation", "The price"),
+                        Map.of("name", "rate", "typeExpression", "Number", "documentation", "The rate")),
+                "example", Map.of("code", "price(1, 2)", "output", "2", "documentation", "Two")));
+        assertTrue(documentation.messages()[0].contains("* | price | Number | The price\n* | rate | Number | The rate\n"));
+
         assertFalse(execute("no-such-tool", Map.of()).success());
     }
 

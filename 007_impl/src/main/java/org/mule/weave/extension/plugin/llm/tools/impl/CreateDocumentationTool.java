@@ -48,7 +48,7 @@ public class CreateDocumentationTool implements LLMTool {
             // Gives one table row. For example, name "x", type "String" and documentation "input"
             // become "x | String | input".
             return String.format("%s | %s | %s", paramName, paramType, paramDescription);
-        }).collect(Collectors.joining("\n"));
+        }).collect(Collectors.joining("\n* | "));
 
         String documentation = params.stringParam("documentation");
         // "example" is required: Optional.get throws NoSuchElementException when it is absent.
