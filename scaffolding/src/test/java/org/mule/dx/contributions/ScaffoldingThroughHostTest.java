@@ -5,6 +5,8 @@ import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
@@ -147,6 +149,23 @@ public class ScaffoldingThroughHostTest {
     assertEquals(1, count(read("src/main/mule/flows.xml"), "name=\"Query.books\""));
     assertEquals(1, count(read("src/main/mule/global-configs.xml"), "name=\"schema-config\""));
     assertEquals(1, count(read("pom.xml"), "<artifactId>mule-graphql-module</artifactId>"));
+  }
+
+  @Test
+  public void theHostAnswersEveryRequestItReadBeforeItEnds() throws Exception {
+    publish("books", "graphql", "schema.graphql", "type Query { books: [Book] }\ntype Book { id: ID! }\n");
+    String valid = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"scaffolder/scaffold\",\"params\":{\"apiUri\":"
+        + "\"resource::com.example:books:1.0.0:graphql:zip:schema.graphql\",\"projectId\":\"" + project + "\"}}";
+    // LSP4J answers a message it can't read itself, with an error, before the valid request has its answer.
+    String invalid = "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"scaffolder/scaffold\",\"params\":{\"apiUri\":[1]}}";
+    String input = "Content-Length: " + valid.length() + "\r\n\r\n" + valid + "Content-Length: " + invalid.length() + "\r\n\r\n" + invalid;
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    PlatformHost host = new PlatformHost(JavaConverters.asScalaBuffer(List.<Path>of()), Option.empty());
+    host.serve(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)), output).get();
+    host.awaitAnswers();
+    assertThat(output.toString(StandardCharsets.UTF_8), containsString("\"id\":2,\"error\""));
+    assertThat(output.toString(StandardCharsets.UTF_8), containsString("\"id\":1,\"result\""));
+    assertThat(read("src/main/mule/flows.xml"), containsString("name=\"Query.books\""));
   }
 
   @Test

@@ -10,7 +10,7 @@ import java.io.PrintStream
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.ServiceLoader
-import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.ConcurrentHashMap
 
 import com.google.inject.Guice
 import com.google.inject.Injector
@@ -111,12 +111,19 @@ class PlatformHost(pluginDirs: Seq[Path], graphQlUrl: Option[String]) {
       .setOutput(out)
       .wrapMessages(consumer => consumer match {
         case incoming: RemoteEndpoint => message => {
-          if (message.isInstanceOf[RequestMessage]) unanswered.incrementAndGet()
+          message match {
+            case request: RequestMessage => unanswered.add(request.getId)
+            case _ =>
+          }
           incoming.consume(message)
         }
+        // The error answers to messages that could not be read come here too: only the counted ids are taken off.
         case outgoing => message => {
           outgoing.consume(message)
-          if (message.isInstanceOf[ResponseMessage]) unanswered.decrementAndGet()
+          message match {
+            case response: ResponseMessage => unanswered.remove(response.getId)
+            case _ =>
+          }
         }
       })
       .create()
@@ -129,11 +136,12 @@ class PlatformHost(pluginDirs: Seq[Path], graphQlUrl: Option[String]) {
     launcher.startListening()
   }
 
-  private val unanswered = new AtomicInteger()
+  /** The ids of the requests that reached a service and have no answer yet. */
+  private val unanswered = ConcurrentHashMap.newKeySet[String]()
 
   /** Once the input has ended: lets the answers still being computed, and the jobs, finish. */
   def awaitAnswers(): Unit = {
-    while (unanswered.get() > 0) Thread.sleep(100)
+    while (!unanswered.isEmpty) Thread.sleep(100)
     injector.getInstance(classOf[HostJobsManager]).awaitIdle()
   }
 
