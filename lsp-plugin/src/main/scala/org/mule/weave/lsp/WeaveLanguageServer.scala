@@ -20,6 +20,7 @@ import org.mule.weave.lsp.project.ProjectKindFactory
 import org.mule.weave.lsp.project.Settings
 import org.mule.weave.lsp.services.DataWeaveToolingService
 import org.mule.weave.lsp.services.WorkspaceServiceContributor
+import org.mule.weave.lsp.services.WorkspaceServiceListener
 import org.mule.weave.lsp.services.WorkspaceServiceManager
 import org.mule.weave.lsp.utils.URLUtils
 import org.mule.weave.lsp.vfs.ProjectFileSystemService
@@ -33,9 +34,11 @@ import scala.collection.JavaConverters._
 class WeaveLanguageServer(id: String, workspaceServiceManager: WorkspaceServiceManager, projectKindFactory: ProjectKindFactory,
                           jobManagerService: JobManagerService, protocolClient: DataWeaveProtocolClient, fileScheme: String,
                           supportsCommands: Boolean)
-  extends LanguageServer with LanguageClientAware {
+  extends LanguageServer with LanguageClientAware with WorkspaceServiceListener {
 
   private val artifactIndexCache = new ConcurrentHashMap[String, Array[ModuleInformation]]()
+
+  workspaceServiceManager.addWorkspaceServiceListeners(this)
 
   override def connect(client: LanguageClient): Unit = {
     workspaceServiceManager.onLanguageClientConnected(client)
@@ -45,26 +48,42 @@ class WeaveLanguageServer(id: String, workspaceServiceManager: WorkspaceServiceM
   // Answered once the projects are created, before the next message is read: `initialized` finds them.
   override def initialize(params: InitializeParams): CompletableFuture[InitializeResult] = CompletableFuture.completedFuture({
     val folders = Option(params.getWorkspaceFolders).map(_.asScala.map(_.getUri)).filter(_.nonEmpty).getOrElse(Option(params.getRootUri).toSeq)
-    folders.foreach(uri => {
-      val home = URLUtils.toFile(uri).get.getAbsoluteFile
-      val context = ProjectKindContext(new ProjectMetadata(home, new Settings()), workspaceServiceManager.clientLoggerFactory(), protocolClient,
-        jobManagerService, workspaceServiceManager.workspaceEditService(), artifactIndexCache)
-      val kind = projectKindFactory.createKind(context).getOrElse(projectKindFactory.createDefaultProjectKind(context))
-      workspaceServiceManager.onProjectKindCreated(URLUtils.toLSPUrl(home), kind, new WorkspaceServiceContributor {})
-      kind.initialize()
-    })
+    folders.foreach(createProject)
     val capabilities = new ServerCapabilities()
     capabilities.setTextDocumentSync(TextDocumentSyncKind.Full)
     if (supportsCommands) capabilities.setExecuteCommandProvider(new ExecuteCommandOptions(workspaceServiceManager.commandManagerService().commandIds()))
+    val folderChanges = new WorkspaceFoldersOptions()
+    folderChanges.setSupported(true)
+    folderChanges.setChangeNotifications(java.lang.Boolean.TRUE)
+    capabilities.setWorkspace(new WorkspaceServerCapabilities(folderChanges))
     new InitializeResult(capabilities, new ServerInfo(id))
   })
 
+  /** The folder becomes a project of the kind it shows (else the default kind), registered under its URI and initialized. */
+  private def createProject(uri: String): ProjectKind = {
+    val home = URLUtils.toFile(uri).get.getAbsoluteFile
+    val context = ProjectKindContext(new ProjectMetadata(home, new Settings()), workspaceServiceManager.clientLoggerFactory(), protocolClient,
+      jobManagerService, workspaceServiceManager.workspaceEditService(), artifactIndexCache)
+    val kind = projectKindFactory.createKind(context).getOrElse(projectKindFactory.createDefaultProjectKind(context))
+    workspaceServiceManager.onProjectKindCreated(URLUtils.toLSPUrl(home), kind, new WorkspaceServiceContributor {})
+    kind.initialize()
+    kind
+  }
+
   override def initialized(params: InitializedParams): Unit = {
-    IDEExecutors.defaultExecutor().execute(() => workspaceServiceManager.projectKinds().foreach(kind => {
-      try kind.initialized() catch {
-        case e: Exception => workspaceServiceManager.clientLoggerFactory().createLogger(classOf[WeaveLanguageServer]).logError(s"Unable to start $kind", e)
-      }
-    }))
+    IDEExecutors.defaultExecutor().execute(() => workspaceServiceManager.projectKinds().foreach(start))
+  }
+
+  private def start(kind: ProjectKind): Unit = {
+    try kind.initialized() catch {
+      case e: Exception => workspaceServiceManager.clientLoggerFactory().createLogger(classOf[WeaveLanguageServer]).logError(s"Unable to start $kind", e)
+    }
+  }
+
+  /** Added folders become projects as those of `initialize` do, and start; removed folders' projects stop and are dropped. */
+  override def didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams): Unit = {
+    params.getEvent.getRemoved.asScala.foreach(folder => workspaceServiceManager.onProjectKindRemoved(URLUtils.normalize(folder.getUri)).foreach(_.shutdown()))
+    params.getEvent.getAdded.asScala.map(folder => createProject(folder.getUri)).foreach(kind => IDEExecutors.defaultExecutor().execute(() => start(kind)))
   }
 
   override def shutdown(): CompletableFuture[AnyRef] = CompletableFuture.supplyAsync(() => {
