@@ -3,6 +3,7 @@ package org.mule.weave.extension.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.inject.AbstractModule;
@@ -25,6 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
+import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializedParams;
@@ -33,6 +35,7 @@ import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.eclipse.lsp4j.WorkspaceFolder;
+import org.eclipse.lsp4j.WorkspaceFoldersChangeEvent;
 import org.eclipse.lsp4j.jsonrpc.Launcher;
 import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.LanguageServer;
@@ -42,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.mule.dx.platform.api.MuleDXModule;
 import org.mule.dx.platform.api.project.Project;
 import org.mule.dx.platform.host.PlatformHost;
+import org.mule.weave.extension.api.component.agent.AgentExecutor;
 import org.mule.weave.extension.api.component.agent.AgentExecutorManager;
 import org.mule.weave.extension.api.extension.agent.WeaveAgentContributionID;
 import org.mule.weave.extension.api.extension.indexer.IndexerExtension;
@@ -97,6 +101,31 @@ public class DWLSPModuleTest {
         assertTrue(documentation.messages()[0].contains("* | price | Number | The price\n* | rate | Number | The rate\n"));
 
         assertFalse(execute("no-such-tool", Map.of()).success());
+    }
+
+    @Test
+    public void aFolderAddedLaterIsAProjectFoundByItsFolderUriAndARemovedOneStops() throws Exception {
+        File first = project("first");
+        File added = project("added");
+        LanguageServer server = start(first);
+        AgentExecutor agent = projectKind(first).project().getComponent(AgentExecutorManager.class).get().getExecutorOf(new WeaveAgentContributionID("none"));
+        agent.execute(AvailableModulesCommand.NAME(), null);
+
+        // The folder's URI as a client sends it (without the trailing slash).
+        String addedUri = "file://" + added.getPath();
+        server.getWorkspaceService().didChangeWorkspaceFolders(new DidChangeWorkspaceFoldersParams(new WorkspaceFoldersChangeEvent(
+                List.of(new WorkspaceFolder(addedUri, "added")), List.of())));
+        ExecuteToolResult metadata = execute("dataweave-get-project-metadata", Map.of("url", addedUri));
+        assertTrue(String.join("\n", metadata.messages()), metadata.success());
+        assertTrue(metadata.messages()[0].contains(new File(added, "src/main/dw").toURI().toString()));
+        assertTrue(execute("dataweave-get-project-metadata", Map.of("url", first.toURI().toString())).messages()[0]
+                .contains(new File(first, "src/main/dw").toURI().toString()));
+
+        server.getWorkspaceService().didChangeWorkspaceFolders(new DidChangeWorkspaceFoldersParams(new WorkspaceFoldersChangeEvent(
+                List.of(), List.of(new WorkspaceFolder("file://" + first.getPath(), "first")))));
+        assertTrue(execute("dataweave-get-project-metadata", Map.of()).success());
+        assertTrue(host.injector().getInstance(WorkspaceServiceManager.class).projectKind(first.toURI().toString()).isEmpty());
+        assertThrows(Exception.class, () -> agent.execute(AvailableModulesCommand.NAME(), null));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.mule.weave.lsp.project.ProjectKindContext;
 import org.mule.weave.lsp.project.ProjectKindFactory;
 import org.mule.weave.lsp.services.ClientLogger;
 import org.mule.weave.lsp.services.WorkspaceServiceManager;
+import org.mule.weave.lsp.utils.URLUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,7 +56,7 @@ public class DefaultProjectKindFactory implements ProjectKindFactory {
     @Override
     public ProjectKind createDefaultProjectKind(ProjectKindContext context) {
         final ProjectMetadata projectMetadata = context.projectMetadata();
-        final URI projectLocation = projectMetadata.home().toURI();
+        final URI projectLocation = URI.create(URLUtils.toLSPUrl(projectMetadata.home()));
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug(String.format("createDefaultProjectKind(%s))", projectLocation));
         }
@@ -88,7 +89,7 @@ public class DefaultProjectKindFactory implements ProjectKindFactory {
     @Override
     public Option<ProjectKind> createKind(ProjectKindContext context) {
         final ProjectMetadata projectMetadata = context.projectMetadata();
-        final URI projectLocation = projectMetadata.home().toURI();
+        final URI projectLocation = URI.create(URLUtils.toLSPUrl(projectMetadata.home()));
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug(String.format("createKind(%s))", projectLocation));
         }

@@ -11,6 +11,7 @@ import org.mule.weave.extension.api.llm.tools.LLMToolResponse;
 import org.mule.weave.extension.api.llm.tools.LLMToolResponseBuilder;
 import org.mule.weave.lsp.project.ProjectKind;
 import org.mule.weave.lsp.services.WorkspaceServiceManager;
+import org.mule.weave.lsp.utils.URLUtils;
 
 /**
  * Base class for tools that need a project. It resolves which project a call targets and then
@@ -39,7 +40,8 @@ public abstract class ProjectAwareTool implements LLMTool {
             //try to get using url
             String urlString = params.stringParam("url");
             try {
-                URI url = new URI(urlString);
+                // The folder's URI as the projects are located: the client's form, a folder's with its trailing slash.
+                URI url = new URI(URLUtils.normalize(urlString));
                 Optional<ProjectKind> first = Arrays.stream(projectKinds).filter(pk -> pk.project().getLocation().equals(url)).findFirst();
                 if(first.isPresent()) {
                     ProjectKind projectKind = first.get();
