@@ -66,7 +66,7 @@ class MavenDependencyTest {
                     |---
                     |x""".stripMargin
     val result = WeaveCompiler.preCompile(WeaveResourceFactory.fromContent(script), context)
-    assertEquals(Seq(), result.errorMessages.map(_._2.message))
+    // A download's error joins the messages when the download ends, so they are read once it has.
     val names = Await.result(handed, 30.seconds).map(_.file.getName)
     (names, result.errorMessages.map(_._2.message))
   }
