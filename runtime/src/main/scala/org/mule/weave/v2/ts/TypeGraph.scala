@@ -95,7 +95,7 @@ class TypeGraph(root: AstNode, scope: Option[ScopesNavigator] = None, inputs: Ma
       call <- navigator.parentOf(args)
     } yield (params, lambda, args, call)
     call match {
-      case Some((params: FunctionParameters, lambda, args@FunctionCallParametersNode(Seq(items, second)), call: FunctionCallNode))
+      case Some((params: FunctionParameters, lambda, FunctionCallParametersNode(Seq(items, second)), call: FunctionCallNode))
         if (second eq lambda) && coreFunction(call).exists(ITEM_FUNCTIONS.contains) =>
         (params.paramList.indexWhere(_ eq parameter), typeOf(items)) match {
           case (0, Some(ArrayType(item))) => Some(item)
