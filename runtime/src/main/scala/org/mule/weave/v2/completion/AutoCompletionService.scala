@@ -56,7 +56,7 @@ class AutoCompletionService(parsingContext: ParsingContext, dataFormatProvider: 
   private def typeCheck(resource: WeaveResource, offset: Int): Option[TypeCheckingResult[_ <: AstNode]] = {
     val text = resource.content()
     val (before, after) = text.splitAt(offset)
-    val closing = WeaveDocumentToolingService.scan(text, offset)._2.map(c => CLOSING(c)).mkString
+    val closing = WeaveDocumentToolingService.scan(text, offset)._2.mkString
     Stream(text, before + PLACEHOLDER + after, before + PLACEHOLDER + closing).map(attempt => {
       new DocumentParser().runAllPhases(WeaveResource(resource.url(), attempt), parsingContext)
     }).find(_.hasResult()).map(_.getResult())
@@ -106,6 +106,4 @@ object AutoCompletionService {
 
   // A name put at the offset, so that a document cut short at `expr.` or `f(` parses.
   private val PLACEHOLDER = "_completion"
-
-  private val CLOSING = Map('(' -> ')', '[' -> ']', '{' -> '}')
 }

@@ -10,17 +10,13 @@ import org.mule.weave.v2.parser.ast.module.ModuleNode
 import org.mule.weave.v2.parser.ast.structure.ArrayNode
 import org.mule.weave.v2.parser.ast.structure.DocumentNode
 import org.mule.weave.v2.parser.ast.structure.StringNode
-import org.mule.weave.v2.parser.ast.types._
+import org.mule.weave.v2.parser.ast.types.WeaveTypeNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.location.WeaveLocation
 import org.mule.weave.v2.parser.phase.ParsingContext
 import org.mule.weave.v2.scope.Reference
 import org.mule.weave.v2.scope.ScopesNavigator
-import org.mule.weave.v2.ts.ArrayType
-import org.mule.weave.v2.ts.KeyValuePairType
-import org.mule.weave.v2.ts.ObjectType
 import org.mule.weave.v2.ts.SimpleType
-import org.mule.weave.v2.ts.UnionType
 import org.mule.weave.v2.ts.WeaveType
 
 /**
@@ -57,8 +53,8 @@ class WeaveDocumentToolingService(file: VirtualFile, contextFactory: NameIdentif
       directives.collect {
         case function: FunctionDirectiveNode =>
           FunctionDefinition(function.variable, labels(function.codeAnnotations), docComment(source, function),
-            function.literal.params.paramList.map(p => FunctionParameterDefinition(p.variable.name, p.wtype.map(WeaveDocumentToolingService.toWeaveType))).toArray,
-            function.literal.returnType.map(WeaveDocumentToolingService.toWeaveType))
+            function.literal.params.paramList.map(p => FunctionParameterDefinition(p.variable.name, p.wtype.map(declaredType))).toArray,
+            function.literal.returnType.map(declaredType))
       }.toArray
     }
   }
@@ -70,6 +66,9 @@ class WeaveDocumentToolingService(file: VirtualFile, contextFactory: NameIdentif
       case _ => Seq()
     }).toArray
   }
+
+  // A type that names no built-in type keeps its name.
+  private def declaredType(node: WeaveTypeNode): WeaveType = WeaveType(node, reference => Some(SimpleType(reference.variable.name)))
 }
 
 object WeaveDocumentToolingService {
@@ -101,7 +100,7 @@ object WeaveDocumentToolingService {
 
   /**
     * Reads the text up to the character offset, a quoted string holding no comment or bracket: whether the offset
-    * stands inside a `//` or `/* */` comment, and the brackets still open there, the innermost first.
+    * stands inside a `//` or `/* */` comment, and the brackets that close those still open there, the innermost first.
     */
   def scan(text: String, offset: Int): (Boolean, List[Char]) = {
     var i = 0
@@ -119,24 +118,11 @@ object WeaveDocumentToolingService {
         while (i < text.length && text.charAt(i) != c) i += (if (text.charAt(i) == '\\') 2 else 1)
         i += 1
       } else {
-        if ("([{".indexOf(c) >= 0) open = c :: open else if (")]}".indexOf(c) >= 0) open = open.drop(1)
+        if ("([{".indexOf(c) >= 0) open = ")]}".charAt("([{".indexOf(c)) :: open else if (")]}".indexOf(c) >= 0) open = open.drop(1)
         i += 1
       }
     }
     (inside, open)
-  }
-
-  /**
-    * The type that a type expression declares.
-    */
-  def toWeaveType(node: WeaveTypeNode): WeaveType = node match {
-    case TypeReferenceNode(name, Some(Seq(item)), _) if name.name == "Array" => ArrayType(toWeaveType(item))
-    case TypeReferenceNode(name, _, _) => SimpleType(name.name)
-    case UnionTypeNode(of) => UnionType.of(of.map(toWeaveType))
-    case ObjectTypeNode(properties, _) => ObjectType(properties.collect {
-      case KeyValueTypeNode(KeyTypeNode(NameTypeNode(Some(name), _), _), value, _, optional, _) => KeyValuePairType(name, toWeaveType(value), optional)
-    })
-    case _ => SimpleType.ANY
   }
 }
 

@@ -85,7 +85,7 @@ class DocumentParser(errorTrace: Int = 0) {
     val syntaxError = result.errorMessages.collectFirst({ case (location, message) if message.kind == "SyntaxError" => location.startPosition.index })
     syntaxError.filter(_ => result.isEmpty()).map(index => {
       val text = resource.content()
-      val closing = WeaveDocumentToolingService.scan(text, index)._2.map(DocumentParser.CLOSING).mkString
+      val closing = WeaveDocumentToolingService.scan(text, index)._2.mkString
       val recovered = Stream("", " null").map(filler => {
         parse(WeaveResource(resource.url(), text.substring(0, index) + filler + closing), context.withMessageCollector(MessageCollector()))
       }).find(_.hasResult()).map(_.getResult().copy(input = resource))
@@ -110,6 +110,4 @@ class DocumentParser(errorTrace: Int = 0) {
 object DocumentParser {
 
   def apply(errorTrace: Int = 0): DocumentParser = new DocumentParser(errorTrace)
-
-  private val CLOSING = Map('(' -> ')', '[' -> ']', '{' -> '}')
 }
