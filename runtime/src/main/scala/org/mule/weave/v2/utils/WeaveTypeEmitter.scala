@@ -17,8 +17,9 @@ object WeaveTypeEmitter {
     case SimpleType(name) => name
     case ArrayType(of) => s"Array<${toString(of, prettyPrint, paramNames, indent)}>"
     case UnionType(of) => of.map {
-      // A union inside a union's member needs no parentheses; one inside an array's does, so it keeps them.
-      case t: UnionType => s"(${toString(t, prettyPrint, paramNames, indent)})"
+      // A union inside a union's member needs no parentheses; one inside an array's does, so it keeps them. A
+      // function type keeps them too, or its result would take in the members after it.
+      case t@(_: UnionType | _: FunctionType) => s"(${toString(t, prettyPrint, paramNames, indent)})"
       case t => toString(t, prettyPrint, paramNames, indent)
     }.mkString(" | ")
     case ObjectType(properties, open) =>

@@ -30,7 +30,7 @@ class TypeGraphTest {
       "n * 3 - 1" -> Some("Number"), "n * payload" -> None, "-n" -> Some("Number"), "\"a\" ++ \"b\"" -> Some("String"),
       "[1] ++ [\"a\"]" -> Some("Array<Number | String>"), "1 > 2 and not true" -> Some("Boolean"), "n is Number" -> Some("Boolean"),
       "payload as Name" -> Some("String"), "payload.a default \"x\"" -> None, "null default 1" -> Some("Null | Number"),
-      "twice" -> Some("(x: Number) -> Number"), "twice(n)" -> Some("Number"), "untyped(n)" -> None, "do { var s = \"a\" --- s }" -> Some("String"),
+      "twice" -> Some("(x: Number) -> Number"), "if (true) twice else null" -> Some("((x: Number) -> Number) | Null"), "twice(n)" -> Some("Number"), "untyped(n)" -> None, "do { var s = \"a\" --- s }" -> Some("String"),
       "upper(\"abc\")" -> Some("String"), "sizeOf([1, 2])" -> Some("Number"), "\"a,b\" splitBy \",\"" -> Some("Array<String>"),
       "[1, 2] map $ * n" -> Some("Array<Number>"), "[1, 2] map (item, index) -> {i: index, v: item}" -> Some("Array<{i: Number, v: Number}>"),
       "[1, 2] filter $ > 1" -> Some("Array<Number>"), "[[1], [2]] flatMap $" -> Some("Array<Number>"), "payload map $ * 2" -> None
