@@ -247,10 +247,10 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
   }
 
   private def referenceToLocation(reference: org.mule.weave.v2.scope.Reference) = {
-    // A reference into another module points at that module's weave file path; otherwise it points
-    // at the current file.
+    // A reference into another module points at that module's URL as the file system resolves it
+    // (its weave file path where nothing does); otherwise it points at the current file.
     val url = reference.moduleSource.map(fullModuleName => {
-      NameIdentifierHelper.toWeaveFilePath(fullModuleName)
+      fs.asResourceResolver().resolve(fullModuleName).map(_.url()).getOrElse(NameIdentifierHelper.toWeaveFilePath(fullModuleName))
     }).getOrElse({
       currentFile.asResource().url()
     })

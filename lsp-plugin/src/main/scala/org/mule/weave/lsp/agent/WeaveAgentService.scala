@@ -67,7 +67,7 @@ class WeaveAgentService(toolingService: DataWeaveToolingService, executor: Execu
                         scenarioService: WeaveScenarioManagerService, classpathResolver: SettingsBasedAgentClasspathResolver, jdkManager: JDKManager) extends ToolingService {
 
   private val logger = loggerFactory.createLogger(classOf[WeaveAgentService])
-  private val connected = new CompletableFuture[(Socket, ObjectOutputStream, ObjectInputStream)]()
+  @volatile private var connected = new CompletableFuture[(Socket, ObjectOutputStream, ObjectInputStream)]()
   @volatile private var process: Process = _
   @volatile private var kind: ProjectKind = _
   @volatile private var eventBus: InternalEventBus = _
@@ -174,8 +174,11 @@ class WeaveAgentService(toolingService: DataWeaveToolingService, executor: Execu
     (commandName: String, body: Body) => send(CustomRequest(ClientRequest(UUID.randomUUID().toString, commandName, body), classpath() ++ contributed))
   }
 
+  // A kind started again connects to the agent it starts then.
   override def stop(): Unit = {
-    connected.thenAccept(c => c._1.close())
+    val stopped = connected
+    connected = new CompletableFuture()
+    stopped.thenAccept(c => c._1.close())
     Option(process).foreach(_.destroy())
   }
 }

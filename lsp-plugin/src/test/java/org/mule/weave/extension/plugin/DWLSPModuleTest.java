@@ -145,6 +145,12 @@ public class DWLSPModuleTest {
         assertTrue(execute("dataweave-get-project-metadata", Map.of()).success());
         assertTrue(host.injector().getInstance(WorkspaceServiceManager.class).projectKind(first.toURI().toString()).isEmpty());
         assertThrows(Exception.class, () -> agent.execute(AvailableModulesCommand.NAME(), null));
+
+        // Added back, its kind starts again with a new agent that its tools use.
+        server.getWorkspaceService().didChangeWorkspaceFolders(new DidChangeWorkspaceFoldersParams(new WorkspaceFoldersChangeEvent(
+                List.of(new WorkspaceFolder("file://" + first.getPath(), "first")), List.of())));
+        ExecuteToolResult run = execute("dataweave-run-script-tool", Map.of("url", script(first).toURI().toString(), "content", "%dw 2.0\noutput application/json\n---\nsizeOf(payload.n)"));
+        assertEquals(String.join("\n", run.messages()), "3", run.messages()[0].trim());
     }
 
     @Test
@@ -216,7 +222,7 @@ public class DWLSPModuleTest {
         documents.didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "dataweave", 1, text)));
 
         Location twice = documents.definition(new DefinitionParams(document, new Position(6, 5))).get().getLeft().get(0);
-        assertEquals("demo/Lib.dwl " + new Range(new Position(0, 24), new Position(0, 29)), twice.getUri() + " " + twice.getRange());
+        assertEquals(new File(home, "src/main/dw/demo/Lib.dwl").toPath().toUri() + " " + new Range(new Position(0, 24), new Position(0, 29)), twice.getUri() + " " + twice.getRange());
         List<Range> uses = List.of(new Range(new Position(6, 10), new Position(6, 15)), new Range(new Position(6, 19), new Position(6, 24)));
         assertEquals(uses, documents.references(new ReferenceParams(document, new Position(2, 6), new ReferenceContext(true))).get()
                 .stream().map(Location::getRange).collect(Collectors.toList()));

@@ -3,6 +3,7 @@ package org.mule.weave.v2.codegen
 import org.mule.weave.v2.grammar._
 import org.mule.weave.v2.parser.WeaveParser
 import org.mule.weave.v2.parser.ast.AstNode
+import org.mule.weave.v2.parser.ast.Comment
 import org.mule.weave.v2.parser.ast.annotation.AnnotationNode
 import org.mule.weave.v2.parser.ast.conditional.IfNode
 import org.mule.weave.v2.parser.ast.functions._
@@ -25,9 +26,22 @@ import org.mule.weave.v2.parser.ast.variables.VariableReferenceNode
   * Writes the source text of a tree in the language's usual layout: the header directives one a line, `---`, then
   * the body; an object's fields one a line, indented by two spaces; single spaces around operators. The text
   * parses back to the same tree: parentheses go where the precedence of the parser asks for them, and a call
-  * keeps the form it was written in (`f(a, b)` or `a f b`). Comments are not in the tree, so they are not written.
+  * keeps the form it was written in (`f(a, b)` or `a f b`). The comments of the text that the tree's root holds
+  * are written again, each on its own line before the directive, field, element, case or expression that followed
+  * it, or at the end of the object, array, block or text it ended; those before and after the node's text are not
+  * its own.
   */
 object CodeGenerator {
+
+  def generate(node: AstNode): String = {
+    val (start, end) = (node.location().startPosition.index, node.location().endPosition.index)
+    new CodeGenerator(node.comments().filter(c => c.location.startPosition.index >= start && c.location.endPosition.index <= end)).generate(node)
+  }
+}
+
+class CodeGenerator private (comments: Seq[Comment]) {
+
+  private val pending = scala.collection.mutable.Queue(comments: _*)
 
   // The parser's precedence levels, from the loosest to the tightest.
   private val EXPR = 0
@@ -45,7 +59,7 @@ object CodeGenerator {
     SimilarOpId -> EQUALITY, GreaterThanOpId -> 7, GreaterOrEqualThanOpId -> 7, LessThanOpId -> 7, LessOrEqualThanOpId -> 7,
     AdditionOpId -> ADDITIVE, SubtractionOpId -> ADDITIVE, ConcatOpId -> ADDITIVE, RemoveOpId -> ADDITIVE, MultiplicationOpId -> 10, DivisionOpId -> 10)
 
-  def generate(node: AstNode): String = node match {
+  def generate(node: AstNode): String = ((node match {
     case DocumentNode(header, root) if header.directives.isEmpty => expr(root)
     case DocumentNode(header, root) => (header.directives.map(directive) :+ "---" :+ expr(root)).mkString("\n")
     case ModuleNode(_, elements) => elements.map(directive).mkString("\n")
@@ -53,7 +67,20 @@ object CodeGenerator {
     case d: DirectiveNode => directive(d)
     case t: WeaveTypeNode => wtype(t)
     case other => expr(other)
+  }) +: commentsBefore(Int.MaxValue)).mkString("\n")
+
+  /** The comments not yet written that start before the index, each as it stands at the start of a line. */
+  private def commentsBefore(index: Int): Seq[String] = {
+    val taken = pending.dequeueAll(_.location.startPosition.index < index)
+    taken.map(c => {
+      val lines = c.text.split("\n", -1)
+      (lines.head +: lines.tail.map(line => line.drop(math.min(c.location.startPosition.column - 1, line.takeWhile(_ == ' ').length)))).mkString("\n")
+    })
   }
+
+  private def before(node: AstNode): String = commentsBefore(node.location().startPosition.index).map(_ + "\n").mkString
+
+  private def endOf(node: AstNode): Seq[String] = commentsBefore(node.location().endPosition.index)
 
   private def level(node: AstNode): Int = node match {
     case BinaryOpNode(IsOpId, _, _) | _: RangeNode | _: PatternMatcherNode => INFIX
@@ -74,7 +101,7 @@ object CodeGenerator {
     */
   private def expr(node: AstNode, min: Int = EXPR, tail: Boolean = true): String = {
     val open = node.isInstanceOf[FunctionNode] || node.isInstanceOf[IfNode]
-    if (level(node) < min || (open && !tail)) "(" + write(node, tail = true) + ")" else write(node, tail)
+    before(node) + (if (level(node) < min || (open && !tail)) "(" + write(node, tail = true) + ")" else write(node, tail))
   }
 
   private def write(node: AstNode, tail: Boolean): String = node match {
@@ -91,8 +118,8 @@ object CodeGenerator {
     case t: TemporalLiteralNode => "|" + t.value + "|"
     case ArrayNode(elements) =>
       val items = elements.map(expr(_))
-      block("[", items, "]", items.exists(_.contains('\n')))
-    case ObjectNode(elements) => block("{", elements.map(objectElement), "}", multiline = true)
+      block("[", items, "]", items.exists(_.contains('\n')), endOf(node))
+    case ObjectNode(elements) => block("{", elements.map(e => before(e) + objectElement(e)), "}", multiline = true, endOf(node))
     case BinaryOpNode(IsOpId, lhs, t: WeaveTypeNode) => expr(lhs, INFIX, tail = false) + " is " + wtype(t)
     case BinaryOpNode(AsOpId, lhs, t: WeaveTypeNode) => expr(lhs, AS, tail = false) + " as " + wtype(t)
     case BinaryOpNode(op, lhs, rhs) if BINARY.contains(op) => expr(lhs, BINARY(op), tail = false) + " " + op.name + " " + expr(rhs, BINARY(op) + 1, tail)
@@ -118,8 +145,9 @@ object CodeGenerator {
     case IfNode(condition, ifExpr, elseExpr) => "if (" + expr(condition) + ") " + expr(ifExpr) + " else " + expr(elseExpr)
     case DoBlockNode(header, body) =>
       val lines = if (header.directives.isEmpty) Seq(expr(body)) else header.directives.map(directive) :+ "---" :+ expr(body)
-      "do {\n" + lines.map(indent).mkString("\n") + "\n}"
-    case PatternMatcherNode(lhs, patterns) => expr(lhs, INFIX, tail = false) + " match {" + patterns.patterns.map(p => "\n" + indent(pattern(p))).mkString + "\n}"
+      "do {\n" + (lines ++ endOf(node)).map(indent).mkString("\n") + "\n}"
+    case PatternMatcherNode(lhs, patterns) =>
+      expr(lhs, INFIX, tail = false) + " match {" + patterns.patterns.map(p => "\n" + indent(before(p) + pattern(p))).mkString + endOf(node).map("\n" + indent(_)).mkString + "\n}"
     case RangeNode(start, end) => expr(start, INFIX, tail = false) + " to " + expr(end, ADDITIVE, tail)
   }
 
@@ -200,7 +228,7 @@ object CodeGenerator {
     head + " -> " + expr(p.onMatch)
   }
 
-  private def directive(d: DirectiveNode): String = d.codeAnnotations.map(annotation(_) + " ").mkString + (d match {
+  private def directive(d: DirectiveNode): String = before(d) + d.codeAnnotations.map(annotation(_) + " ").mkString + (d match {
     case VersionDirective(major, minor, _) => s"%dw $major.$minor"
     case OutputDirective(mime, options, _) => "output " + mime.mime + directiveOptions(options)
     case InputDirective(variable, mime, options, _) => "input " + variable.name + " " + mime.mime + directiveOptions(options)
@@ -268,9 +296,9 @@ object CodeGenerator {
     case c => c.toString
   }).mkString
 
-  private def block(open: String, items: Seq[String], close: String, multiline: Boolean): String = {
-    if (items.isEmpty) open + close
-    else if (multiline) open + "\n" + items.map(indent).mkString(",\n") + "\n" + close
+  private def block(open: String, items: Seq[String], close: String, multiline: Boolean, end: Seq[String]): String = {
+    if (items.isEmpty && end.isEmpty) open + close
+    else if (multiline || end.nonEmpty) open + "\n" + (items.map(indent).mkString(",\n") +: end.map(indent)).filter(_.nonEmpty).mkString("\n") + "\n" + close
     else items.mkString(open, ", ", close)
   }
 

@@ -2,6 +2,7 @@ package org.mule.weave.v2.parser
 
 import org.mule.weave.v2.grammar._
 import org.mule.weave.v2.parser.ast.AstNode
+import org.mule.weave.v2.parser.ast.Comment
 import org.mule.weave.v2.parser.ast.annotation.AnnotationArgumentNode
 import org.mule.weave.v2.parser.ast.annotation.AnnotationArgumentsNode
 import org.mule.weave.v2.parser.ast.annotation.AnnotationNode
@@ -49,12 +50,15 @@ object WeaveParser {
   * Lambda bodies, `if`/`else` branches and `case` results extend as far as they can.
   *
   * Whitespace and comments are skipped after every token, so `pos` always stands on the next token and
-  * `lastEnd` is where the previous one ended: a node spans from its first token to `lastEnd`.
+  * `lastEnd` is where the previous one ended: a node spans from its first token to `lastEnd`. The comments it
+  * skips are kept on the root node.
   */
 class WeaveParser(input: String, resourceName: NameIdentifier) {
 
   private var pos = 0
   private var lastEnd = 0
+  // By their start: a restored position skips the same comments again.
+  private val comments = scala.collection.mutable.TreeMap[Int, Comment]()
 
   private val lineStarts: Array[Int] = (0 +: input.indices.filter(input(_) == '\n').map(_ + 1)).toArray
 
@@ -69,6 +73,8 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
   def location(start: Int, end: Int): WeaveLocation = WeaveLocation(position(start), position(end), resourceName)
 
   private def mark[T <: AstNode](start: Int)(node: T): T = node._location(location(start, math.max(start, lastEnd)))
+
+  private def root[T <: AstNode](start: Int)(node: T): T = mark(start)(node)._comments(comments.values.toList)
 
   // ---------------------------------------------------------------- documents
 
@@ -86,7 +92,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
       DocumentNode(mark(start)(HeaderNode(Seq())), expr())
     }
     expectEnd()
-    mark(start)(result)
+    root(start)(result)
   }
 
   def parseModule(): ModuleNode = {
@@ -94,7 +100,7 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
     val start = pos
     val directives = directivesUntil(atEnd)
     expectEnd()
-    mark(start)(ModuleNode(resourceName, directives))
+    root(start)(ModuleNode(resourceName, directives))
   }
 
   /**
@@ -106,12 +112,12 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
     if (startsHeader()) {
       val header = parseHeader()
       if (atEnd) {
-        mark(start)(ModuleNode(resourceName, header.directives))
+        root(start)(ModuleNode(resourceName, header.directives))
       } else {
         expect("---", "`---` or a directive")
         val body = expr()
         expectEnd()
-        mark(start)(DocumentNode(header, body))
+        root(start)(DocumentNode(header, body))
       }
     } else {
       parseDocument()
@@ -1142,10 +1148,13 @@ class WeaveParser(input: String, resourceName: NameIdentifier) {
       if (Character.isWhitespace(current)) {
         pos += 1
       } else if (input.startsWith("//", pos)) {
+        val start = pos
         while (!atEnd && current != '\n') pos += 1
+        comments(start) = Comment(input.substring(start, pos).stripSuffix("\r"), location(start, pos))
       } else if (input.startsWith("/*", pos)) {
         val end = input.indexOf("*/", pos + 2)
         if (end < 0) throw new SyntaxError("Unclosed comment, expecting `*/`", pos)
+        comments(pos) = Comment(input.substring(pos, end + 2), location(pos, end + 2))
         pos = end + 2
       } else {
         more = false

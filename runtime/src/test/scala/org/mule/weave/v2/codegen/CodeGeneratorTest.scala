@@ -56,4 +56,14 @@ class CodeGeneratorTest {
     assertEquals("%dw 2.0\nimport * from demo::Lib\nvar total = twice(1)\ntype T = String\noutput application/json\n---\n{\n  a: twice(total),\n  b: total\n}",
       CodeGenerator.generate(parse(scripts.head)))
   }
+
+  @Test
+  def theCommentsAreWrittenBeforeWhatFollowedThem(): Unit = {
+    val script = "// before the text\n%dw 2.0\n// a line comment\nvar a = 1 /* block */\n/** Doubles\n  * n. */ fun twice(n) = n * 2\n---\n" +
+      "{a: [1, // one\n 2], b: do {\n    /* two\n     lines */ twice(a) // end of do\n  } // end of object\n} // after the text"
+    val text = CodeGenerator.generate(parse(script))
+    assertEquals("%dw 2.0\n// a line comment\nvar a = 1\n/* block */\n/** Doubles\n  * n. */\nfun twice(n) = n * 2\n---\n{\n  a: [\n    1,\n    // one\n    2\n  ],\n" +
+      "  b: do {\n    /* two\n     lines */\n    twice(a)\n    // end of do\n  }\n  // end of object\n}", text)
+    assertEquals(text, CodeGenerator.generate(parse(text)))
+  }
 }

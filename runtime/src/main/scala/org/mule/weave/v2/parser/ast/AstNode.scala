@@ -20,7 +20,24 @@ trait AstNode extends LocationCapable with Product {
     _location = location
     this
   }
+
+  private var _comments: Seq[Comment] = Seq()
+
+  /**
+    * The comments of the document, on its root node, in the order of the text; none on the other nodes.
+    */
+  def comments(): Seq[Comment] = _comments
+
+  def _comments(comments: Seq[Comment]): this.type = {
+    _comments = comments
+    this
+  }
 }
+
+/**
+  * A comment of the text, `// …` to the end of its line or `/* … */`, with its location.
+  */
+case class Comment(text: String, location: WeaveLocation)
 
 /**
   * A node that stands for its literal text, such as a string, number or boolean.
