@@ -41,13 +41,13 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
   })
 
   /**
-   * Adds each preceding line's length plus one for its newline, then the column. For lines "ab"
+   * Adds each preceding line's length with its line ending, then the column. For lines "ab"
    * and "cde", position (1, 2) gives 3 + 2 = 5.
    */
   def positionToOffset(position: Position): Int = {
     var offset = 0
-    currentFile.read().linesIterator.take(position.getLine).foreach(line => {
-      offset += line.length + 1
+    currentFile.read().linesWithSeparators.take(position.getLine).foreach(line => {
+      offset += line.length
     })
     offset += position.getCharacter
     return offset
@@ -191,8 +191,8 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
     val maybeMessage = new HoverService(buildParsingContext).hover(WeaveResource(position.getTextDocument.getUri, currentFile.read()), positionToOffset(position.getPosition))
     val value: Hover = maybeMessage.map(message => {
       // When documentation is absent, an empty second entry is sent.
-      val messages = Seq(LSPEither.forRight[String, MarkedString](new MarkedString("MarkDown", "**Expression Type**: " + message.resultType.toString)),
-        LSPEither.forRight[String, MarkedString](new MarkedString("MarkDown", message.documentation.map(AsciiDocMigrator.toMarkDown(_)).getOrElse(""))))
+      val messages = Seq(LSPEither.forLeft[String, MarkedString]("**Expression Type**: " + message.resultType.toString),
+        LSPEither.forLeft[String, MarkedString](message.documentation.map(AsciiDocMigrator.toMarkDown(_)).getOrElse("")))
       new Hover(messages.asJava)
     }).orNull
     toCompletableFuture(value)

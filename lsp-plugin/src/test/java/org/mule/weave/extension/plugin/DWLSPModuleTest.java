@@ -29,10 +29,13 @@ import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
+import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
 import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DocumentFormattingParams;
 import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FileChangeType;
+import org.eclipse.lsp4j.FileEvent;
 import org.eclipse.lsp4j.FormattingOptions;
 import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.InitializeParams;
@@ -233,8 +236,12 @@ public class DWLSPModuleTest {
         DocumentFormattingParams formatting = new DocumentFormattingParams(document, new FormattingOptions(2, true));
         assertEquals(List.of(new TextEdit(new Range(new Position(0, 0), new Position(6, 25)), "%dw 2.0\nimport * from demo::Lib\nvar total = twice(1)\n"
                 + "type T = String\noutput application/json\n---\n{\n  a: twice(total),\n  b: total\n}")), documents.formatting(formatting).get());
-        assertEquals("**Expression Type**: Number", documents.hover(new HoverParams(document, new Position(6, 12))).get().getContents().getLeft().get(0).getRight().getValue());
-        assertEquals("Doubles **n**.", documents.hover(new HoverParams(document, new Position(6, 5))).get().getContents().getLeft().get(1).getRight().getValue());
+        // Markdown text, not a code block.
+        assertEquals("**Expression Type**: Number", documents.hover(new HoverParams(document, new Position(6, 12))).get().getContents().getLeft().get(0).getLeft());
+        assertEquals("Doubles **n**.", documents.hover(new HoverParams(document, new Position(6, 5))).get().getContents().getLeft().get(1).getLeft());
+        // Lines that end in CRLF.
+        documents.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(uri, 2), List.of(new TextDocumentContentChangeEvent(text.replace("\n", "\r\n")))));
+        assertEquals("**Expression Type**: Number", documents.hover(new HoverParams(document, new Position(6, 12))).get().getContents().getLeft().get(0).getLeft());
 
         // dw::Core comes with the libraries, once resolved.
         String upper = text.replace("b:total}", "b:total, c: upp}");
@@ -281,16 +288,7 @@ public class DWLSPModuleTest {
     @Test
     public void theIndexHoldsTheTopLevelFunctionsOfEachExtension() throws Exception {
         File home = project("demo");
-        // The platform's bus (the stand-in) writes each event to the host's log, on standard error.
-        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
-        java.io.PrintStream err = System.err;
-        System.setErr(new java.io.PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                err.write(b);
-                log.write(b);
-            }
-        }, true));
+        java.io.ByteArrayOutputStream log = captureLog();
         start(home);
         IndexService index = projectKind(home).project().getComponent(IndexService.class).get();
         long deadline = System.currentTimeMillis() + 30000;
@@ -303,8 +301,23 @@ public class DWLSPModuleTest {
             assertTrue("indexing didn't finish", System.currentTimeMillis() < deadline);
             Thread.sleep(100);
         }
-        System.setErr(err);
         assertTrue(log.toString().contains("[DataWeave] IndexingStartedEvent"));
+    }
+
+    /**
+     * What the host logs from now on: the platform's bus (the stand-in) writes each event there, on standard error.
+     */
+    private static java.io.ByteArrayOutputStream captureLog() {
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                err.write(b);
+                log.write(b);
+            }
+        }, true));
+        return log;
     }
 
     @Test
@@ -317,13 +330,16 @@ public class DWLSPModuleTest {
             jar.write("%dw 2.0\nfun shout(s: String) = upper(s)\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         File library = folder.newFolder("library");
-        write(new File(library, "pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>library</artifactId><version>1.0</version>"
-                + "<packaging>dw-library</packaging><dependencies>"
-                + "<dependency><groupId>org.example</groupId><artifactId>lib</artifactId><version>1.0</version></dependency>"
-                + "<dependency><groupId>nope</groupId><artifactId>nope</artifactId><version>1.0</version></dependency></dependencies></project>");
+        File pom = new File(library, "pom.xml");
+        String lib = "<dependency><groupId>org.example</groupId><artifactId>lib</artifactId><version>1.0</version></dependency>";
+        String nope = "<dependency><groupId>nope</groupId><artifactId>nope</artifactId><version>1.0</version></dependency>";
+        String project = "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>library</artifactId><version>1.0</version>"
+                + "<packaging>dw-library</packaging><dependencies>" + lib + nope + "</dependencies></project>";
+        write(pom, project);
         System.setProperty("maven.repo.local", repository.getPath());
         try {
-            start(library);
+            java.io.ByteArrayOutputStream log = captureLog();
+            LanguageServer server = start(library);
             assertTrue(diagnosticsOf("pom.xml", "nope:nope").getDiagnostics().get(0).getMessage().contains("Could not find artifact nope:nope"));
             IndexService index = projectKind(library).project().getComponent(IndexService.class).get();
             long deadline = System.currentTimeMillis() + 30000;
@@ -332,6 +348,22 @@ public class DWLSPModuleTest {
                 Thread.sleep(100);
             }
             assertTrue(index.partitionOf(FunctionsIndexer.ID).get("shout").get().endsWith("lib-1.0.jar!/example/Util.dwl"));
+
+            // Saved twice as it resolves: the second save is served too. Without lib, and with nope in a range of
+            // versions that the repository doesn't have, collecting the dependencies fails and says why.
+            diagnostics.clear();
+            save(server, pom, project);
+            diagnosticsOf("pom.xml", "nope:nope");
+            save(server, pom, project.replace(lib, "").replace(nope, nope.replace("1.0", "[2.0,)")));
+            assertEquals(1, diagnosticsOf("pom.xml", "No versions available for nope:nope:jar:[2.0,)").getDiagnostics().size());
+            // Its library leaves the index, and each indexing that started finishes.
+            String started = "IndexingStartedEvent(" + library + ")";
+            String finished = "IndexingFinishedEvent(" + library + ")";
+            while (index.partitionOf(FunctionsIndexer.ID).get("shout").isPresent() || log.toString().split(java.util.regex.Pattern.quote(started), -1).length
+                    != log.toString().split(java.util.regex.Pattern.quote(finished), -1).length) {
+                assertTrue("`shout` stays, or an indexing never finishes", System.currentTimeMillis() < deadline + 30000);
+                Thread.sleep(100);
+            }
         } finally {
             System.clearProperty("maven.repo.local");
         }
@@ -440,6 +472,11 @@ public class DWLSPModuleTest {
                 return published;
             }
         }
+    }
+
+    private static void save(LanguageServer server, File file, String content) throws Exception {
+        write(file, content);
+        server.getWorkspaceService().didChangeWatchedFiles(new DidChangeWatchedFilesParams(List.of(new FileEvent(file.toPath().toUri().toString(), FileChangeType.Changed))));
     }
 
     private static void write(File file, String content) throws Exception {

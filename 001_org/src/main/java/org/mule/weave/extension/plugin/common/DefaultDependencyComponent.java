@@ -107,8 +107,8 @@ public class DefaultDependencyComponent implements WeaveDependencyComponent, Pro
                 List<DependencyNode> dependencies = nlg.getNodes();
                 if (dependencies.isEmpty()) {
                     this.logger.logDebug("No dependency was detected.");
-                    this.eventBus.fire(new DependencyArtifactResolvedEvent(this.dependencyArtifacts.toArray(new DependencyArtifact[0])));
                     this.dependencyArtifacts = new ArrayList();
+                    this.eventBus.fire(new DependencyArtifactResolvedEvent(this.dependencyArtifacts.toArray(new DependencyArtifact[0])));
 
                 } else {
                     // Listeners are told to drop the previously published artifacts before the new

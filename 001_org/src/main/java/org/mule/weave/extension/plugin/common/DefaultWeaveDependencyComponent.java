@@ -170,10 +170,9 @@ public class DefaultWeaveDependencyComponent implements WeaveDependencyComponent
                 eventBus.fire(new DependencyArtifactResolvedEvent(dependencyArtifacts.toArray(new DependencyArtifact[0])));
             } else {
                 clientLogger.logDebug("No dependency was detected.");
-                // The event carries the artifacts held at this point. The list is emptied only
-                // afterwards.
-                eventBus.fire(new DependencyArtifactResolvedEvent(dependencyArtifacts.toArray(new DependencyArtifact[0])));
+                // The list is emptied first, so the event carries no artifacts.
                 dependencyArtifacts = new ArrayList<>();
+                eventBus.fire(new DependencyArtifactResolvedEvent(dependencyArtifacts.toArray(new DependencyArtifact[0])));
             }
         } catch (final Exception e) {
             String message = String.format("Maven dependencies could not be resolved for '%s'", ProjectNames.displayName(this.project));

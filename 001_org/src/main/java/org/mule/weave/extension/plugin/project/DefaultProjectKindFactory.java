@@ -38,7 +38,7 @@ public class DefaultProjectKindFactory implements ProjectKindFactory {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DefaultProjectKindFactory.class);
     @Inject(optional = true)
-    private Set<ProjectInitializer> projectInitializers;
+    private Set<ProjectInitializer> projectInitializers = Set.of();
     @Inject
     private WorkspaceManager workspaceManager;
     @Inject
@@ -95,7 +95,7 @@ public class DefaultProjectKindFactory implements ProjectKindFactory {
         }
 
         Optional<Project> maybeProject = workspaceManager.getProjects().stream()
-                .filter((project) -> project.getLocation().equals(projectLocation))
+                .filter((project) -> project.getLocation().equals(projectLocation.normalize()))
                 .findAny();
 
         // The kind name is chosen in the branches below but read inside the computeIfAbsent

@@ -71,6 +71,9 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
     // Track when the last reload was triggered so we can debounce rapid events.
     private final AtomicLong lastReloadRequestedAt = new AtomicLong(0);
     private static final long RELOAD_DEBOUNCE_MS = 2000;
+    // Set by every request and cleared by the reload that serves it, so a request that arrives
+    // while a reload is pending or inside the window is deferred, not dropped.
+    private final AtomicBoolean reloadRequested = new AtomicBoolean(false);
 
     public MavenDependencyComponent(String projectName, File pomFile, MavenDependencyModelManager mavenDependencyModelManager, MavenModelLoader mavenModelLoader) {
         this.projectName = projectName;
@@ -99,9 +102,9 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
                     Option<File> maybeFile = URLUtils.toFile(uri);
                     if (maybeFile.exists(f -> buildModel.isLoadedFrom(f))) {
                         if (maybeFile.exists(f-> buildModel.getModel().getPomFile().equals(f))) {
-                            // The root pom changed: rebuild the model and keep it if the number of modules differs
+                            // The root pom changed: rebuild the model and keep it if its modules differ
                             BuildModel newBuildModel = BuildModelFactory.createBuildModel(mavenModelLoader.effectiveModel(pomFile), (f) -> mavenModelLoader.effectiveModel(f));
-                            if (buildModel.getAllModels().size() != newBuildModel.getAllModels().size()) {
+                            if (buildModel.haveModulesChanged(newBuildModel)) {
                                 buildModel = newBuildModel;
                             }
                         }
@@ -124,14 +127,14 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
     public void reload() {
         // Debounce: if a reload is already pending or one was triggered very recently,
         // do not schedule another one.
+        reloadRequested.set(true);
         long now = System.currentTimeMillis();
         long lastRequested = lastReloadRequestedAt.get();
-        // Requests inside the window are dropped, not deferred. For example, after a reload at
-        // t=10000, a call at 11500 is skipped (a gap of 1500, under 2000), and a call at 12000
-        // schedules a new one if none is pending. The initial value of 0 lets the first call
-        // through.
+        // Requests inside the window are deferred: the pending job stays pending until the window
+        // is over, then reloads again. For example, after a reload at t=10000, a call at 11500 is
+        // served by a second reload at 12000. The initial value of 0 lets the first call through.
         if (reloadPending.get() || now - lastRequested < RELOAD_DEBOUNCE_MS) {
-            LOGGER.debug("Skipping duplicate reload for [{}], one is already pending or was recently triggered.", projectName);
+            LOGGER.debug("Deferring reload for [{}], one is already pending or was recently triggered.", projectName);
             return;
         }
         // Two threads can both pass the check above. Only the one that wins this swap schedules a
@@ -140,11 +143,24 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
             lastReloadRequestedAt.set(now);
             jobManagerService.schedule((cancelable) -> {
                 try {
-                    this.reloadArtifacts();
+                    while (reloadRequested.getAndSet(false)) {
+                        lastReloadRequestedAt.set(System.currentTimeMillis());
+                        try {
+                            this.reloadArtifacts();
+                        } finally {
+                            // Stays pending to the end of the window, so requests meanwhile run the loop again.
+                            Thread.sleep(Math.max(0, lastReloadRequestedAt.get() + RELOAD_DEBOUNCE_MS - System.currentTimeMillis()));
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } finally {
                     // The flag is cleared even when reloadArtifacts throws, otherwise every later
-                    // reload would be skipped.
+                    // reload would be skipped. A request that came as the loop ended gets a new job.
                     reloadPending.set(false);
+                    if (reloadRequested.get()) {
+                        reload();
+                    }
                 }
             }, "Resolving Maven dependencies [" + projectName + "]", "Resolving Maven dependencies from Maven pom file.");
         } else {
@@ -210,6 +226,9 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
             }
         } catch (Exception e) {
             loggerService.logError(String.format("Exception while resolving dependencies from: %s", pomFile.getAbsoluteFile()), e);
+            // The removed artifacts stay removed: listeners and dependencies() agree on an empty list.
+            this.dependenciesArray = new ArrayList<>();
+            eventBus.fire(new DependencyArtifactResolvedEvent(new DependencyArtifact[0]));
         }
     }
 

@@ -62,7 +62,8 @@ public class MavenDiagnosticManager {
      * The method locates the {@link org.eclipse.aether.resolution.DependencyResolutionException} in the
      * throwable cause chain, inspects its {@link org.eclipse.aether.resolution.DependencyResult} to identify the
      * unresolved artifacts, and creates one diagnostic per unresolved artifact with a descriptive message. If no
-     * {@code DependencyResolutionException} is found in the cause chain, a single fallback diagnostic is published.
+     * {@code DependencyResolutionException} is found in the cause chain, or it lists no unresolved artifact, a single
+     * fallback diagnostic is published.
      * <p>
      * It only updates diagnostics for the resolution category of state and does not clear or modify other
      * categories (e.g., POM parsing or module structure diagnostics). Publication is scoped to the provided
@@ -100,9 +101,11 @@ public class MavenDiagnosticManager {
                         }
                     });
                 }
-            } else {
-                // When there is no resolution exception, the message is "base . detail". If the
-                // detail is blank, base is used alone and may be null.
+            }
+            if (diagnostics.isEmpty()) {
+                // When there is no resolution exception, or it names no unresolved artifact (a
+                // collection failure), the message is "base . detail". If the detail is blank,
+                // base is used alone and may be null.
                 String base = error.getMessage();
                 String message = getDetail(error.getCause()).filter(StringUtils::isNotBlank)
                         .map(detail -> StringUtils.isNotBlank(base) ? base + " . " + detail : detail)

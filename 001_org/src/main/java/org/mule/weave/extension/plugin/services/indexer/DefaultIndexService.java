@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -78,7 +79,7 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
     /**
      * Keyed by indexer id. When the project structure changes, the map is cleared and rebuilt.
      */
-    private final Map<IndexerID<?, ?>, DefaultIndexPartition<?, ?>> partitions = new HashMap<>();
+    private final Map<IndexerID<?, ?>, DefaultIndexPartition<?, ?>> partitions = new ConcurrentHashMap<>();
     private final ExecutorService scheduler = IDEExecutors.indexingExecutor();
     /**
      * Project and library indexing check this between files. shutdown sets it and initialize
@@ -126,6 +127,7 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
                     removeFile(next);
                 }
             }
+            eventBus.fireEvent(new IndexingFinishedEvent(projectMetadata, IndexingType.DEPENDENCIES));
         });
 
         //Register indexing for libraries

@@ -136,12 +136,13 @@ public class GetProjectMetadataTool extends ProjectAwareTool {
                 final ElementInformation[] moduleFunctions = moduleInformation.functions();
                 for (ElementInformation moduleFunction : moduleFunctions) {
                     modulesContent.append("{\n");
-                    modulesContent.append("'Name':'").append(moduleFunction.name()).append("'\n");
+                    modulesContent.append("'Name':'").append(moduleFunction.name()).append("'\n,");
                     modulesContent.append("'Type':'").append(toValidName(moduleFunction)).append("'\n");
                     modulesContent.append("},\n");
                 }
-                modulesContent.append("]");
+                modulesContent.append("]\n},\n");
             }
+            modulesContent.append("]");
             llmToolResponseBuilder.withMessage(modulesContent.toString());
         }
         return llmToolResponseBuilder.withSuccess(true).build();
