@@ -4,6 +4,7 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,15 +17,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.google.gson.Gson;
 import org.eclipse.lsp4j.jsonrpc.Launcher;
-import org.eclipse.lsp4j.jsonrpc.services.JsonRequest;
-import org.eclipse.lsp4j.jsonrpc.services.JsonSegment;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,7 +33,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mule.dx.contributions.jsonrpc.APIKitClient;
+import org.mule.dx.contributions.jsonrpc.ScaffoldingService;
 import org.mule.dx.contributions.scaffolding.model.ScaffoldError;
+import org.mule.dx.contributions.scaffolding.model.ScaffoldRequest;
 import org.mule.dx.contributions.scaffolding.model.ScaffoldResponse;
 import org.mule.dx.platform.host.PlatformHost;
 
@@ -57,16 +59,7 @@ public class ScaffoldingThroughHostTest {
 
   private static String userHome;
   private Path project;
-  private Scaffolder server;
-
-  /**
-   * The service as a client calls it: a request with the request's fields.
-   */
-  @JsonSegment("scaffolder")
-  public interface Scaffolder {
-    @JsonRequest
-    CompletableFuture<ScaffoldResponse> scaffold(Map<String, String> request);
-  }
+  private ScaffoldingService server;
 
   @BeforeClass
   public static void setHome() {
@@ -92,9 +85,9 @@ public class ScaffoldingThroughHostTest {
     Pipe toClient = Pipe.open();
     new PlatformHost(JavaConverters.asScalaBuffer(List.<Path>of()), Option.empty())
         .serve(Channels.newInputStream(toHost.source()), Channels.newOutputStream(toClient.sink()));
-    Launcher<Scaffolder> client = new Launcher.Builder<Scaffolder>()
+    Launcher<ScaffoldingService> client = new Launcher.Builder<ScaffoldingService>()
         .setLocalService(new APIKitClient() {})
-        .setRemoteInterface(Scaffolder.class)
+        .setRemoteInterface(ScaffoldingService.class)
         .setInput(Channels.newInputStream(toClient.source()))
         .setOutput(Channels.newOutputStream(toHost.sink()))
         .create();
@@ -112,7 +105,22 @@ public class ScaffoldingThroughHostTest {
   }
 
   private ScaffoldResponse scaffold(String apiUri) throws Exception {
-    return server.scaffold(Map.of("apiUri", apiUri, "projectId", project.toString())).get(2, TimeUnit.MINUTES);
+    Gson gson = new Gson();
+    ScaffoldRequest request = gson.fromJson(gson.toJsonTree(Map.of("apiUri", apiUri, "projectId", project.toString())), ScaffoldRequest.class);
+    return server.scaffold(request).get(2, TimeUnit.MINUTES);
+  }
+
+  /** The files this process holds open whose path ends with the name. */
+  private static List<String> openFiles(String name) throws IOException {
+    try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+      return descriptors.map(descriptor -> {
+        try {
+          return Files.readSymbolicLink(descriptor).toString();
+        } catch (IOException closedMeanwhile) {
+          return "";
+        }
+      }).filter(path -> path.endsWith(name)).collect(Collectors.toList());
+    }
   }
 
   private static List<String> errors(ScaffoldResponse response) {
@@ -144,6 +152,7 @@ public class ScaffoldingThroughHostTest {
     assertEquals("a=1\nhttp.port=8081\n", read("src/main/resources/app.properties"));
     assertThat(read("pom.xml"), containsString("<artifactId>mule-graphql-module</artifactId>"));
     assertThat(read("pom.xml"), containsString("<artifactId>munit-tools</artifactId>"));
+    assertEquals(List.of(), openFiles("books-1.0.0-graphql.zip"));
 
     assertEquals(List.of(), errors(scaffold(apiUri)));
     assertEquals(1, count(read("src/main/mule/flows.xml"), "name=\"Query.books\""));
@@ -183,6 +192,10 @@ public class ScaffoldingThroughHostTest {
     assertThat(errors(scaffold("resource::com.example:bad-raml:1.0.0:raml:zip:api.raml")).get(0), containsString("Unexpected key 'frobnicate'"));
     assertThat(errors(scaffold("resource::com.example:bad-schema:1.0.0:graphql:zip:schema.graphql")).get(0), containsString("Invalid GraphQL schema"));
     assertEquals(List.of("Unsupported API URI. Unable to recognize API classifier."), errors(scaffold("x")));
+    publish("books", "other", "schema.graphql", "type Query { books: [Book] }\ntype Book { id: ID! }\n");
+    assertEquals(List.of("Unsupported API URI. Unable to recognize API classifier."),
+                 errors(scaffold("resource::com.example:books:1.0.0:other:zip:schema.graphql")));
+    assertFalse(Files.exists(project.resolve("src/main/mule/flows.xml")));
     assertThat(read("pom.xml"), not(containsString("mule-graphql-module")));
   }
 }

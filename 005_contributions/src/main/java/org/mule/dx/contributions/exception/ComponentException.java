@@ -39,7 +39,7 @@ public class ComponentException extends RuntimeException {
     public String getMessage() {
         // Message "boom" gives "boom", then "Error list:", then " - boom", one per line.
         String errorList = getErrorMessages().stream().map(error -> " - " + error).collect(Collectors.joining("\n"));
-        return super.getMessage() + "\nError list:\n" + errorList;
+        return (super.getMessage() == null ? "" : super.getMessage() + "\n") + "Error list:\n" + errorList;
     }
 
     public List<String> getErrorMessages() {

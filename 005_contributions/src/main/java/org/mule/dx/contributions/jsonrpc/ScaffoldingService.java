@@ -2,7 +2,7 @@ package org.mule.dx.contributions.jsonrpc;
 
 import java.util.concurrent.CompletableFuture;
 
-import org.eclipse.lsp4j.jsonrpc.services.JsonNotification;
+import org.eclipse.lsp4j.jsonrpc.services.JsonRequest;
 import org.eclipse.lsp4j.jsonrpc.services.JsonSegment;
 import org.mule.dx.contributions.scaffolding.model.ScaffoldRequest;
 import org.mule.dx.contributions.scaffolding.model.ScaffoldResponse;
@@ -14,7 +14,7 @@ import org.mule.dx.contributions.scaffolding.model.ScaffoldResponse;
 public interface ScaffoldingService {
 
 
-    @JsonNotification
+    @JsonRequest
     CompletableFuture<ScaffoldResponse> scaffold(ScaffoldRequest scaffoldRequest);
 
 }

@@ -3,6 +3,7 @@ package org.mule.apikit.scaffolding.internal.mapper;
 import amf.core.client.common.remote.Content;
 import amf.core.client.platform.resource.ResourceLoader;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
@@ -58,8 +59,9 @@ public class APISyncResourceLoader implements ResourceLoader {
             URLConnection connection = resourceURI.toURL().openConnection();
             // Each fetch reopens the zip instead of reusing a cached open jar.
             connection.setUseCaches(false);
-            String fileContent = IOUtils.toString(connection.getInputStream());
-            result.complete(new Content(fileContent, resource));
+            try (InputStream input = connection.getInputStream()) {
+                result.complete(new Content(IOUtils.toString(input), resource));
+            }
 
         } catch (Exception e) {
             result.completeExceptionally(e);

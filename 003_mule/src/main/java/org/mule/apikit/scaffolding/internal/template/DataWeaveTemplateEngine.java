@@ -159,7 +159,8 @@ public class DataWeaveTemplateEngine implements TemplateEngine {
                 String mergedContents =
                         unionConfigurations(Arrays.asList(originalContents, contents),
                                             apiGraphResult);
-                contents = new ByteArrayInputStream(mergedContents.getBytes());
+                IOUtils.closeQuietly(originalContents);
+                contents = new ByteArrayInputStream(mergedContents.getBytes(StandardCharsets.UTF_8));
             }
             mergedResults.put(relativePath, contents);
         }
@@ -186,7 +187,7 @@ public class DataWeaveTemplateEngine implements TemplateEngine {
                                                   ScaffoldingConfig config) {
         // Only existing resources ending in ".properties" reach the script; each file is opened
         // here, before the script runs.
-        List<Object> existingPropertyFiles = config.getExistingResources().stream()
+        var existingPropertyFiles = config.getExistingResources().stream()
                 .filter(v -> v.endsWith(".properties"))
                 .map(relativePath -> new Object() {
 
@@ -202,7 +203,9 @@ public class DataWeaveTemplateEngine implements TemplateEngine {
                         .addBinding(API_PATH, config.getApi(), "text/plain")
                         .addBinding(API_ID, apiGraphResult.getGraphApi(), "application/json");
 
-        return (Map<String, String>) propertiesScript.write(bindings).getContent();
+        Map<String, String> properties = (Map<String, String>) propertiesScript.write(bindings).getContent();
+        existingPropertyFiles.forEach(file -> IOUtils.closeQuietly(file.contents));
+        return properties;
     }
 
     @Override
@@ -243,6 +246,7 @@ public class DataWeaveTemplateEngine implements TemplateEngine {
         scriptingBindings.addBinding(EXISTING_CONFIGURATION_ID,
                                      unionConfigurations(muleXMLs, apiGraphResult),
                                      "application/xml");
+        muleXMLs.forEach(IOUtils::closeQuietly);
 
         return scriptingBindings;
     }

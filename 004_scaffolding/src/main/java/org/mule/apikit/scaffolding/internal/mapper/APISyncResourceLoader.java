@@ -3,6 +3,7 @@ package org.mule.apikit.scaffolding.internal.mapper;
 import amf.core.client.common.remote.Content;
 import amf.core.client.platform.resource.ResourceLoader;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
@@ -53,8 +54,9 @@ public class APISyncResourceLoader implements ResourceLoader {
       URLConnection connection = resourceURI.toURL().openConnection();
       // Each fetch reads the archive afresh rather than through a cached connection.
       connection.setUseCaches(false);
-      String fileContent = IOUtils.toString(connection.getInputStream());
-      result.complete(new Content(fileContent, resource));
+      try (InputStream input = connection.getInputStream()) {
+        result.complete(new Content(IOUtils.toString(input), resource));
+      }
       return result;
     } catch (Exception e) {
       // Every failure, including a malformed reference, is reported through the future and never
