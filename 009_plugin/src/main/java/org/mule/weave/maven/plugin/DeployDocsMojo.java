@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.apache.maven.execution.MavenSession;
 import org.apache.maven.model.DeploymentRepository;
+import org.apache.maven.model.DistributionManagement;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugins.annotations.Component;
 import org.apache.maven.plugins.annotations.Execute;
@@ -63,7 +64,11 @@ public class DeployDocsMojo extends AbstractMojo {
       getLog().warn("Skipping Deploy of the WeaveDocs.");
       return;
     }
-    final DeploymentRepository repository = project.getDistributionManagement().getRepository();
+    final DeploymentRepository repository = Optional.ofNullable(project.getDistributionManagement()).map(DistributionManagement::getRepository).orElse(null);
+    if (repository == null) {
+      getLog().warn("Ignoring deploy docs as no distribution repository was found");
+      return;
+    }
     final String url = repository.getUrl();
     final Matcher matcher = exchangeAnypointDomain.matcher(url);
     final Optional<File> maybeFavicon = Optional.ofNullable(faviconPath);

@@ -21,6 +21,7 @@ import org.codehaus.plexus.util.ReflectionUtils;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.sonatype.plexus.components.cipher.DefaultPlexusCipher;
@@ -81,6 +82,19 @@ public class DeployDocsMojoTest extends WeaveMojoTest {
         mojo.execute();
         File page = new File(portalFolder, "org.mule.weave.test/simple-dw-module/1.0.0/pages/simple/Module.md");
         MatcherAssert.assertThat(FileUtils.readFileToString(page, StandardCharsets.UTF_8), Matchers.is("# simple::Module\n"));
+    }
+
+    @Test
+    public void withoutReleaseRepositoryNothingIsUploaded() {
+        DeploymentRepository snapshots = new DeploymentRepository();
+        snapshots.setId("exchange");
+        snapshots.setUrl("https://maven.anypoint.mulesoft.com/api/v3/organizations/org/maven");
+        mojo.project.getDistributionManagement().setRepository(null);
+        mojo.project.getDistributionManagement().setSnapshotRepository(snapshots);
+        mojo.execute();
+        mojo.project.setDistributionManagement(null);
+        mojo.execute();
+        Assert.assertFalse(new File(portalFolder, "org.mule.weave.test").exists());
     }
 
     @Test(expected = IllegalStateException.class)
