@@ -84,7 +84,7 @@ object XmlTokenHelper extends TokenHelper {
 
   def getOffset(longs: Array[Long]): Long = {
     val token: Long = longs(0)
-    ((token & MASK_OFFSET) >>> OFFSET_RIGHT_BITS).toInt
+    (token & MASK_OFFSET) >>> OFFSET_RIGHT_BITS
   }
 
   def getLength(longs: Array[Long]): Long = {

@@ -67,12 +67,11 @@ class CSVRecord(val entries: Array[_ <: CSVEntry],
     if (this.entries.length == this.headers.length) {
       headerIndex
     } else {
-      // With 5 entries and 3 headers, diff is 2 and the inclusive range adds labels for indexes 3,
-      // 4 and 5.
+      // With 5 entries and 3 headers, diff is 2 and the range adds labels for indexes 3 and 4.
       val diff = this.entries.length - this.headers.length
       // ++ builds a new map, leaving the shared headerIndex untouched; a generated label replaces
       // an equal header key.
-      headerIndex ++ (0 to diff).map {
+      headerIndex ++ (0 until diff).map {
         index =>
           val entryIndex = this.headers.length + index
           val label = s"""${CSVParser.label_prefix}$entryIndex"""
