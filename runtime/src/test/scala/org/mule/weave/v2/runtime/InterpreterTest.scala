@@ -63,6 +63,8 @@ class InterpreterTest {
     assertWritten("""[7, 2.5, true, false, true, "ab", [1, 2, 3], {a: 1, b: 2}, "x", [1], true, 3, true, false, [0, 1, 2]]""",
       ("""[1 + 2 * 3, 5 / 2, 1 < 2 and 3 >= 3, not true, "1" ~= 1, "a" ++ "b", [1] ++ [2, 3], {a: 1} ++ {b: 2},
         |null default "x", [1, 2] -- [2], 1 != 2, "3" as Number, [] is Array, (1 == 2) or false, 0 + [1] + 2]""".stripMargin))
+    // A value prepended to an array gives an array that reads the same each time.
+    assertWritten("[3, [0, 1, 2]]", "do { var a = 0 + [1, 2] --- [sizeOf(a), a] }")
     // Numbers and dates written with a format; zero seconds are kept.
     assertWritten("""["1,234.50", "15/01/2020", "10:00:00Z", "2020-01-15T10:00:00Z"]""",
       """output application/json

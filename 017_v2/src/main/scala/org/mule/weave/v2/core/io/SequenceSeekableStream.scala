@@ -77,6 +77,7 @@ class SequenceSeekableStream(val parts: Seq[SeekableStream]) extends InputStream
 
   /**
    * Earlier part sizes plus the offset in the current part: sizes 3 and 5, part 1 at 2, gives 5.
+   * Once every part is read, the whole size.
    */
   override def position(): Long = {
     var offset: Long = 0;
@@ -84,7 +85,7 @@ class SequenceSeekableStream(val parts: Seq[SeekableStream]) extends InputStream
       offset += parts(i).size()
     }
 
-    offset + in.position()
+    if (in == null) size() else offset + in.position()
   }
 
   override def seek(position: Long): Unit = {
@@ -95,7 +96,7 @@ class SequenceSeekableStream(val parts: Seq[SeekableStream]) extends InputStream
     // Finds the first part whose cumulative end reaches the position. Sizes 3 and 5 with seek(4)
     // stop at part 1 with offset 3, seeking it to 1; seek(3) stays at the end of part 0.
     while (upperBound < position && index + 1 < parts.length) {
-      offset += upperBound
+      offset = upperBound
       upperBound += parts(index + 1).size()
       index += 1
     }

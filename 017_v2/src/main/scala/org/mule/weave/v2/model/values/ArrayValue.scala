@@ -143,7 +143,10 @@ object ArrayValue {
   }
 
   class IteratorArrayValue(val value: Iterator[Value[_]], override val delegate: LocationCapable) extends ArrayValue with DelegateLocationCapable {
-    override def evaluate(implicit ctx: EvaluationContext): ArraySeq = ArraySeq.apply(value)
+    // One sequence over the single-use iterator, so every evaluation sees all of its elements.
+    private lazy val seq = ArraySeq.apply(value)
+
+    override def evaluate(implicit ctx: EvaluationContext): ArraySeq = seq
   }
 
   class DefaultArrayValue(val value: ArraySeq, override val delegate: LocationCapable, maybeSchema: Option[Schema]) extends ArrayValue with DelegateLocationCapable {

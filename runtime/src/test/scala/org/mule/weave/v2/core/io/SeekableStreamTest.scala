@@ -36,4 +36,14 @@ class SeekableStreamTest {
     stream.resetStream()
     assertEquals("abc", new String(BinaryValue.getBytesFromSeekableStream(stream)))
   }
+
+  @Test
+  def sequenceSeeksIntoItsThirdPartAndTellsItsEnd(): Unit = {
+    val stream = SeekableStream.append(SeekableStream.append(SeekableStream("abc".getBytes), SeekableStream("def".getBytes)), SeekableStream("ghi".getBytes))
+    stream.seek(7)
+    assertEquals('h'.toInt, stream.read())
+    assertEquals(8L, stream.position())
+    while (stream.read() != -1) {}
+    assertEquals(9L, stream.position())
+  }
 }

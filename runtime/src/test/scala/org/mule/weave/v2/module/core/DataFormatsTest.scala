@@ -132,8 +132,13 @@ class DataFormatsTest {
     assertEquals(xml, write("text/xml", value))
     val root = value.evaluate.asInstanceOf[ObjectSeq].toSeq().head
     assertEquals(Some("urn:a"), root._1.evaluate.namespace.map(_.uri))
+    assertEquals(None, root._2.evaluate.asInstanceOf[ObjectSeq].toSeq().last._1.evaluate.namespace)
     val id = AttributeHelper.attributes(root._1).get.evaluate.toIterator().next()
     assertEquals(("id", "1"), (id._1.evaluate.name, id._2.evaluate.toString))
     assertEquals("""{"root":{"item":"one","plain":"two"}}""", write("application/json", value, "indent" -> false))
+    // A character past the 16-bit range is valid XML: neither dropped nor a reason for base64.
+    val emoji = read("application/json", "{\"r\": \"a\uD83D\uDE00b\"}")
+    assertEquals("<r>a\uD83D\uDE00b</r>", write("application/xml", emoji, "writeDeclaration" -> false, "onInvalidChar" -> "ignore"))
+    assertEquals("<r>a\uD83D\uDE00b</r>", write("application/xml", emoji, "writeDeclaration" -> false, "onInvalidChar" -> "base64"))
   }
 }

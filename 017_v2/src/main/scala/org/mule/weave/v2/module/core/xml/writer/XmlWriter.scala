@@ -198,7 +198,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   }
 
   @inline
-  private def isValidXMLChar(current: Char): Boolean = {
+  private def isValidXMLChar(current: Int): Boolean = {
     (current == '\u0009' || current == '\n' || current == '\r'
         || (current >= '\u0020' && current <= '\uD7FF')
         || (current >= '\uE000' && current <= '\uFFFD')
@@ -210,9 +210,9 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
       case null | "" => "" // vacancy test.
       case s => {
         val sb = new mutable.StringBuilder(s.length)
-        s.foreach(c => {
+        s.codePoints().forEach(c => {
           if (isValidXMLChar(c)) {
-            sb.append(c)
+            sb.appendAll(Character.toChars(c))
           }
         })
         sb.toString()
@@ -233,7 +233,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
         case Some(s) if s == Settings.none_value => writer.writeCharacters(text)
         case Some("ignore") => writer.writeCharacters(stripNonValidXMLCharacters(text))
         case Some("base64") => {
-          if (text.exists(current => !isValidXMLChar(current))) {
+          if (text.codePoints().anyMatch(current => !isValidXMLChar(current))) {
             writeNamespace("http://www.w3.org/2001/XMLSchema", "xsd");
             writeAttribute(BINARY_ATTRIBUTE)
             writer.writeCharacters(Base64.getEncoder().encodeToString(text.getBytes(settings.charset.name)))

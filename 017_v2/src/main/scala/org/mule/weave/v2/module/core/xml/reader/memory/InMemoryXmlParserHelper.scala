@@ -70,7 +70,8 @@ object InMemoryXmlParserHelper extends BaseInMemoryXmlParser {
             stack.last.stringNode = null
           }
 
-          val ns = Some(Namespace(reader.getPrefix, reader.getNamespaceURI))
+          // As for attributes, an empty or missing namespace URI is no namespace.
+          val ns = Option(reader.getNamespaceURI).filter(_.nonEmpty).map(uri => Namespace(reader.getPrefix, uri))
           // A missing attribute gives null, which parseBoolean reads as false. Only a
           // case-insensitive "true" marks the element as nil.
           val isNullValue = java.lang.Boolean.parseBoolean(reader.getAttributeValue(_xmlSchemaNameSpace, _nilAttributeName))
