@@ -170,7 +170,7 @@ class WstxXmlStreamWriter(writer: BaseStreamWriter) extends XmlStreamWriter {
             // "]]>" inside the content: either fail or split the CDATA section
             if (lastChar.contains(']') && antepenultimateChar.contains(']')) {
               if (!fixContent) {
-                return index - 3
+                return index - 2
               }
               bWriter.flush()
               // Ends the section after the already written "]]" and reopens it before the '>'. For

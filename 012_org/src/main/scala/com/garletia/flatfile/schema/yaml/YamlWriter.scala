@@ -394,8 +394,8 @@ object YamlWriter extends YamlDefs {
       if (groupCount == 1 && schema.segments.size == 1) {
         schema.segments.values.foreach {
           case segment =>
-            // A lone segment is identified by its tag, not its ident.
-            formatter.keyValueOptionalQuote(idKey, segment.tag)
+            // A lone segment is identified by its ident; writeSegmentDetails adds a differing tag.
+            formatter.keyValueOptionalQuote(idKey, segment.ident)
             writeSegmentDetails(segment)
         }
       } else {

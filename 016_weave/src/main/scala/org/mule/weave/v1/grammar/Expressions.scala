@@ -509,9 +509,9 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
     */
   def unaryMinusExpr: Rule1[ValueNode] = rule {
     // The !number lookahead makes "-5" parse as a negative number literal rather than unary minus
-    // over 5. quiet keeps this rule out of error messages. The operand is a whole booleanOrExpr,
-    // so "-a + b" becomes minus of (a + b).
-    quiet(pushPosition ~ (minus ~ !number ~ booleanOrExpr) ~> createMinusNode ~ injectPosition)
+    // over 5. quiet keeps this rule out of error messages. The operand is a single unaryExpr,
+    // so "-a + b" becomes (minus of a) + b.
+    quiet(pushPosition ~ (minus ~ !number ~ unaryExpr) ~> createMinusNode ~ injectPosition)
   }
 
   /**

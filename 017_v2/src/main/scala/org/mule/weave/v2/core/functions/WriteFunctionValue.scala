@@ -1,6 +1,6 @@
 package org.mule.weave.v2.core.functions
 
-import java.io.{ByteArrayOutputStream, InputStream, PrintWriter, StringWriter}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, InputStream, PrintWriter, StringWriter}
 import java.nio.charset.MalformedInputException
 
 import org.mule.weave.v2.core.RuntimeConfigProperties
@@ -136,8 +136,7 @@ object WriteFunctionValue {
     }
 
     writer.result match {
-      // A byte array result is always returned as binary, even for text formats.
-      case result: ByteArrayOutputStream => Right(SeekableStream(result.toByteArray))
+      case result: ByteArrayOutputStream => processResult(new ByteArrayInputStream(result.toByteArray), charset.name(), dataFormat, context)
       case result: AutoPersistedOutputStream => processResult(result.toInputStream(context), charset.name(), dataFormat, context)
       case result: SeekableStream => processResult(result, charset.name(), dataFormat, context)
       case result: InputStream => processResult(result, charset.name(), dataFormat, context)

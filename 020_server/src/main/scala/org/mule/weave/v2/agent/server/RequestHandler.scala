@@ -43,13 +43,15 @@ class RequestHandler(protocol: ServerProtocol, externalCommandContribution: Opti
     val urls = classpath.toSeq.map(path => new File(path).toURI.toURL)
     // A null parent delegates only to the bootstrap loader, so classes resolve from these paths or
     // the JDK, not the agent's own classpath.
-    val classLoader: ClassLoader = new URLClassLoader(urls.toArray, null)
+    val classLoader: URLClassLoader = new URLClassLoader(urls.toArray, null)
     currentThread.setContextClassLoader(classLoader)
     try {
       callback
     } finally {
-      // Runs even when the callback throws, so the thread never keeps this request's loader.
+      // Runs even when the callback throws, so the thread never keeps this request's loader,
+      // and its jar files are closed.
       currentThread.setContextClassLoader(currentClassLoader)
+      classLoader.close()
     }
   }
 }

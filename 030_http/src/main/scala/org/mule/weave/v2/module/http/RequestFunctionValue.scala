@@ -71,14 +71,9 @@ object RequestFunctionValue {
         maybeRequestHeadersObject.evaluate.toIterator.foreach((kvpv) => {
           val key = kvpv._1.evaluate
           val keyString = key.name
-          val values = maybeRequestHeadersObject.evaluate.allKeyValuesOf(kvpv._1)
-          if (values.isDefined) {
-            values.get.toSeq.foreach(value => {
-              val headerValue = StringType.coerce(value._2).evaluate.toString
-              httpRequest = httpRequest.header(keyString, headerValue)
-            })
-          }
-          values
+          // Each pair adds its own value once, also when its name repeats.
+          val headerValue = StringType.coerce(kvpv._2).evaluate.toString
+          httpRequest = httpRequest.header(keyString, headerValue)
         })
       }
 
@@ -96,14 +91,9 @@ object RequestFunctionValue {
         maybeRequestCookiesObject.evaluate.toIterator.foreach((kvpv) => {
           val key = kvpv._1.evaluate
           val keyString = key.name
-          val values = maybeRequestCookiesObject.evaluate.allKeyValuesOf(kvpv._1)
-          if (values.isDefined) {
-            values.get.toSeq.foreach(value => {
-              val headerValue = StringType.coerce(value._2).evaluate.toString
-              httpRequest = httpRequest.cookie(keyString, headerValue)
-            })
-          }
-          values
+          // Each pair adds its own value once, also when its name repeats.
+          val headerValue = StringType.coerce(kvpv._2).evaluate.toString
+          httpRequest = httpRequest.cookie(keyString, headerValue)
         })
       }
 

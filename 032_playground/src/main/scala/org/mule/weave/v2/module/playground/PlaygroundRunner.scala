@@ -27,7 +27,7 @@ object PlaygroundRunner extends App {
       val newCtx = EvaluationContext()
 
       val readers = ExecutableWeaveHelper.buildReaders(executable, inputs.toMap, newCtx)
-      output.write(executable.execute(readers, ctx = ctx).getBytes)
+      output.write(executable.execute(readers, ctx = newCtx).getBytes)
       output.flush()
     } else {
       println(s"${result.errorMessages.size} Errors where found.")

@@ -14,13 +14,15 @@ object WeaveRuntimeUtils {
     val currentClassLoader: ClassLoader = currentThread.getContextClassLoader
     val urls = classpath.toSeq.map(path => new File(path).toURI.toURL)
     // Parented on the agent's own loader, so the runtime's modules (dw::Core) stay visible beside these paths.
-    val classLoader: ClassLoader = new URLClassLoader(urls.toArray, getClass.getClassLoader)
+    val classLoader: URLClassLoader = new URLClassLoader(urls.toArray, getClass.getClassLoader)
     currentThread.setContextClassLoader(classLoader)
     try {
       callback()
     } finally {
-      // Runs even when the callback throws, so the thread never keeps this request's loader.
+      // Runs even when the callback throws, so the thread never keeps this request's loader,
+      // and its jar files are closed.
       currentThread.setContextClassLoader(currentClassLoader)
+      classLoader.close()
     }
   }
 }

@@ -36,6 +36,8 @@ class IndexedCSVParser(val sourceReader: SourceReader, cSVSettings: CSVSettings)
     var next = sourceReader.lookAheadAscii()
     if (next != '\uffff') {
       var value = sourceReader.readAscii()
+      next = sourceReader.lookAheadAscii()
+      this.location = this.sourceReader.position()
       // Stops after a newline, after a carriage return not followed by newline, or at end of
       // input, so CRLF counts as one line end.
       while (next != '\uffff' && value != '\n' && (value != '\r' || next == '\n')) {

@@ -107,8 +107,8 @@ class InMemoryJsonParser(override val name: String, override val input: SourceRe
         val str = readString()
         StringValue(str, DefaultLocationCapable(jsonLocation))
       case '-' | '0' | '1' | '2' | '3' | '4' | '5' | '6' | '7' | '8' | '9' =>
-        val number = readNumber()
         val jsonLocation = location()
+        val number = readNumber()
         NumberValue(number, DefaultLocationCapable(jsonLocation))
       case c => fail(s"false or true or null or {...} or [...] or number but was $c.", this.location())
     }
