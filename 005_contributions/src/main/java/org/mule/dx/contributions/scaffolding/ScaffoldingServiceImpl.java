@@ -60,8 +60,6 @@ public class ScaffoldingServiceImpl implements ScaffoldingService {
 
     // Classifiers that need the legacy scaffolder
     private Set<String> legacyScaffolder = ImmutableSet.of("raml", "oas");
-    // Classifiers that the template scaffolder takes
-    private Set<String> templateScaffolder = ImmutableSet.of("graphql", "light-graphql", "graphql-apollo", "light-graphql-apollo");
 
     @Override
     public CompletableFuture<ScaffoldResponse> scaffold(ScaffoldRequest scaffoldRequest) {
@@ -80,8 +78,8 @@ public class ScaffoldingServiceImpl implements ScaffoldingService {
         String projectId = scaffoldRequest.getProjectId();
         String classifier = getClassifier(scaffoldRequest.getApiUri());
         // Any URI that does not have exactly eight colon-separated segments, or whose classifier
-        // neither scaffolder takes, ends here.
-        if (classifier == null || !(requestNeedsLegacyScaffolder(classifier) || templateScaffolder.contains(classifier))) {
+        // has no module dependencies to add, ends here.
+        if (classifier == null || !projectHandler.supportsClassifier(classifier)) {
             return completedFuture(createErrorResponse(new Exception("Unsupported API URI. Unable to recognize API classifier.")));
         }
 

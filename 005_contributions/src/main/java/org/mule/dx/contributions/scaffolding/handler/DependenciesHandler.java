@@ -49,6 +49,10 @@ public class DependenciesHandler {
                 .build();
     }
 
+    public boolean supports(String classifier) {
+        return dependencies.containsKey(classifier);
+    }
+
     public void addDependencies(Project project, String classifier) throws RuntimeException {
         // Only the six classifiers registered in the constructor have entries. Any other value
         // yields null here, so callers must pass one of them.

@@ -122,6 +122,10 @@ public class ProjectHandler {
         }
     }
 
+    public boolean supportsClassifier(String classifier) {
+        return dependenciesHandler.supports(classifier);
+    }
+
     public void addRequiredDependencies(String projectId, String classifier) {
         dependenciesHandler.addDependencies(getProject(projectId), classifier);
     }

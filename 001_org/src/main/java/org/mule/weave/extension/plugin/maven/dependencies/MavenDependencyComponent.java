@@ -140,10 +140,10 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
         // Two threads can both pass the check above. Only the one that wins this swap schedules a
         // job.
         if (reloadPending.compareAndSet(false, true)) {
-            lastReloadRequestedAt.set(now);
             jobManagerService.schedule((cancelable) -> {
                 try {
                     while (reloadRequested.getAndSet(false)) {
+                        // Each reload opens the window.
                         lastReloadRequestedAt.set(System.currentTimeMillis());
                         try {
                             this.reloadArtifacts();
