@@ -3,6 +3,7 @@ package org.mule.weave.extension.plugin.services.metadata;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -55,16 +56,21 @@ public class SampleBasedMetadataProviderService implements WeaveSampleBasedMetad
         // eventBus is only set by injectContext, so that must run before this.
         eventBus.register(FileChangedEvent.FILE_CHANGED_EVENT(), (OnFileChanged) (uri, changeType) -> {
             // Invalidate cached metadata of scenarios related to the changed file
-            Set<String> scenarioPaths = this.metadataCache.keySet();
+            // Cached and pending scenarios alike: a pending inference read the old contents.
+            Set<String> scenarioPaths = new HashSet<>(this.metadataCache.keySet());
+            scenarioPaths.addAll(this.inFlight.keySet());
             for (String scenarioPath : scenarioPaths) {
                 // Containment is tested in both argument orders, so a changed path on either side
                 // of the scenario path drops its entry.
                 if (URLUtils.isChildOf(uri, new File(scenarioPath)) || URLUtils.isChildOf(
                         URLUtils.toLSPUrl(scenarioPath), uri)) {
-                    // Removing while iterating a ConcurrentHashMap key set is allowed; its
-                    // iterator is weakly consistent and never throws
-                    // ConcurrentModificationException.
                     this.metadataCache.remove(scenarioPath);
+                    // Later callers start a new inference, and the old one's result leaves the
+                    // cache once it comes.
+                    CompletableFuture<ContextMetadata> pending = this.inFlight.remove(scenarioPath);
+                    if (pending != null) {
+                        pending.thenRun(() -> this.metadataCache.remove(scenarioPath));
+                    }
                 }
             }
         });
