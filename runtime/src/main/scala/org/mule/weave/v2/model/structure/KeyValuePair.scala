@@ -12,8 +12,7 @@ case class KeyValuePair(_1: Value[QualifiedName], _2: Value[_], materialized: Bo
   override def canEqual(that: Any): Boolean = that.isInstanceOf[KeyValuePair]
 
   def isSimpleKey()(implicit ctx: EvaluationContext): Boolean = {
-    val keyValue = _1
-    keyValue match {
+    _1 match {
       // A key carrying attributes is never simple, even with no namespace.
       case attrCap: AttributesCapable if (!attrCap.attributes.isEmpty) => false
       case namedVal: Value[QualifiedName] => {
