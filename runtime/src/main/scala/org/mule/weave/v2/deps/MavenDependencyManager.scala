@@ -39,9 +39,9 @@ class MavenDependencyManager(cacheDirectory: File,
     // on the executor.
     val resolution = start.process.run(fetch).unsafeRun()
 
-    val artifact = Gather[Task].gather(resolution.artifacts().map { classifier =>
+    val artifact = Gather[Task].gather(resolution.artifacts().map { resolvedArtifact =>
       Task {
-        this.cache.file(classifier).run.value
+        this.cache.file(resolvedArtifact).run.value
       }
     }).future().map { downloads =>
       // Failed downloads go to messageCollector and are dropped, so the future holds only
