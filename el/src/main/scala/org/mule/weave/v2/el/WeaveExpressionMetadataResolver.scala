@@ -125,10 +125,10 @@ class WeaveExpressionMetadataResolver extends ExpressionLanguageMetadataTypeReso
     if (parse.hasResult) {
       val result = parse.getResult
       // This assumes the type graph has a node for the document. If it does not, `.get` throws.
-      val resultType: Option[WeaveType] = result.typeGraph.findNode(result.astNode).get.asInstanceOf[TypeNode].resultType
+      val resultType: Option[WeaveType] = result.typeGraph.findNode(result.astNode).get.resultType
 
       // The format id is the mime subtype of the output directive, or the whole mime when it has no single subtype
-      val maybeMetadataFormat: Option[MetadataFormat] = result.astNode.asInstanceOf[DocumentNode].header.directives.collectFirst {
+      val maybeMetadataFormat: Option[MetadataFormat] = result.astNode.header.directives.collectFirst {
         case outD: OutputDirective => outD
       }.map { outD =>
         // For example, "application/json" gives the id "json", while a mime with no slash keeps
