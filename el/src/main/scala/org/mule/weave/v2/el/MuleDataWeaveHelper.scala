@@ -109,13 +109,13 @@ object MuleDataWeaveHelper {
   def inferOutputMediaType(bindingContext: MuleRuntimeValueContext, astNode : AstNode, declaredMimeTypes : Seq[MediaType] = Seq()) : Seq[MediaType] = {
     astNode match {
       case VariableReferenceNode(identifier, _) if bindingContext.identifiers.contains(identifier.name) =>
-        val variableValue = bindingContext.lookup(identifier.name).get.asInstanceOf[TypedValue[_]]
+        val variableValue = bindingContext.lookup(identifier.name).get
         Seq(variableValue.getDataType.getMediaType)
       // Selections on the variables binding with a literal key resolve to that entry's media type;
       // a missing key contributes nothing.
       case biOp : BinaryOpNode if isSubBindingSelection(biOp, bindingContext) =>
         val containerName = biOp.lhs.asInstanceOf[VariableReferenceNode].variable.name
-        val container = bindingContext.lookup(containerName).get.asInstanceOf[TypedValue[_]].getValue.asInstanceOf[util.Map[String, TypedValue[_]]]
+        val container = bindingContext.lookup(containerName).get.getValue.asInstanceOf[util.Map[String, TypedValue[_]]]
         biOp.rhs match {
           case selectorStringNode : StringNode =>
             val value = container.get(selectorStringNode.value)
