@@ -20,20 +20,19 @@ trait SimpleOutputBasedTest {
   def scenarios: Seq[(String, File, File)] = {
     val folders = getFoldersForTest(getClass)
 
-    val toSeq = folders.flatMap { folder =>
+    folders.flatMap { folder =>
       val files = folder.listFiles().filter(acceptTest)
       // Each basename needs both a script and an expected file; head throws if either is missing.
       files.groupBy(baseName).
         map(entry => {
           (entry._1, entry._2.filter(_.getName.endsWith(scriptPostfix)).head, entry._2.filter(_.getName.endsWith(expectedPostfix)).head)
         })
-    }.toSeq
-    toSeq.sortBy(_._1)
+    }.toSeq.sortBy(_._1)
   }
 
   def getFoldersForTest(testClass: Class[_]) = {
-    val url = testClass.getClassLoader.getResources(testClass.getPackage.getName.replaceAll("\\.", "/"))
-    val folders = url.asScala.flatMap { url =>
+    val urls = testClass.getClassLoader.getResources(testClass.getPackage.getName.replaceAll("\\.", "/"))
+    urls.asScala.flatMap { url =>
       // Only folders on disk are scanned; resources inside jars are skipped.
       if (url.getProtocol.startsWith("file")) {
         Some(new File(url.toURI))
@@ -41,7 +40,6 @@ trait SimpleOutputBasedTest {
         None
       }
     }
-    folders
   }
 
   def acceptTest(file: File): Boolean = {
