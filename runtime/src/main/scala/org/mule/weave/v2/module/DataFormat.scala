@@ -96,15 +96,15 @@ trait DataFormat[ReaderSettings <: Settings, WriterSettings <: Settings] {
    * therefore never share mutable settings.
    */
   def createReaderSettings(): ReaderSettings = {
-    val readerSettings1 = readerSettings()
-    readerSettings1.initSettings(readerSettingsDefinition)
-    readerSettings1.asInstanceOf[ReaderSettings]
+    val settings = readerSettings()
+    settings.initSettings(readerSettingsDefinition)
+    settings
   }
 
   def createWriterSettings(): WriterSettings = {
-    val writerSettings1 = writerSettings()
-    writerSettings1.initSettings(writerSettingsDefinition)
-    writerSettings1.asInstanceOf[WriterSettings]
+    val settings = writerSettings()
+    settings.initSettings(writerSettingsDefinition)
+    settings
   }
 
   protected def writerSettings(): WriterSettings
