@@ -17,9 +17,8 @@ trait ObjectValue extends Value[ObjectSeq] {
   override def valueType(implicit ctx: EvaluationContext): Type = ObjectType
 
   override def materialize(implicit ctx: EvaluationContext): Value[T] = {
-    val eval = evaluate
     // Each pair is materialized, and this value remains the location source.
-    new MaterializedObjectValue(eval.toSeq.map(kvp => kvp.materialize), this, valueType)
+    new MaterializedObjectValue(evaluate.toSeq.map(kvp => kvp.materialize), this, valueType)
   }
 
   override protected def isSimilarValue(value: Value[_ >: ObjectSeq])(implicit ctx: EvaluationContext): Boolean = {
@@ -45,8 +44,7 @@ trait ObjectValue extends Value[ObjectSeq] {
   override def hashCode(implicit ctx: EvaluationContext): Int = {
     // Order-sensitive hash seeded with -1, wrapping on Int overflow; an empty object hashes to -1.
     var result: Int = -1
-    val it = evaluate.toIterator
-    it.foreach {
+    evaluate.toIterator.foreach {
       kv =>
         result = result * 37 + kv._1.hashCode(ctx)
         result = result * 37 + kv._2.hashCode(ctx)

@@ -6,34 +6,34 @@ import java.nio.ByteBuffer
 import org.mule.weave.v2.core.io.service.WorkingDirectoryService
 import org.mule.weave.v2.model.EvaluationContext
 
-class ByteBufferSeekableStream(allocate: ByteBuffer) extends InputStream with SeekableStream {
-  override def position(): Long = allocate.position()
+class ByteBufferSeekableStream(buffer: ByteBuffer) extends InputStream with SeekableStream {
+  override def position(): Long = buffer.position()
 
-  override def seek(position: Long): Unit = allocate.position(position.asInstanceOf[Int])
+  override def seek(position: Long): Unit = buffer.position(position.asInstanceOf[Int])
 
   override def read(): Int = {
-    if (allocate.remaining() == 0) {
+    if (buffer.remaining() == 0) {
       -1
     } else {
-      allocate.get() & 0xFF
+      buffer.get() & 0xFF
     }
   }
 
   /**
    * Decodes the whole backing array with the default charset, ignoring the current position.
    */
-  override def toString(): String = new String(allocate.array())
+  override def toString(): String = new String(buffer.array())
 
   override def inMemoryStream(): Boolean = true
 
-  override def size(): Long = allocate.limit()
+  override def size(): Long = buffer.limit()
 
-  override def spinOff()(implicit ctx: EvaluationContext): SeekableStream = new ByteBufferSeekableStream(allocate.duplicate())
+  override def spinOff()(implicit ctx: EvaluationContext): SeekableStream = new ByteBufferSeekableStream(buffer.duplicate())
 
   override def close(deleteFile: Boolean): Unit = close()
 }
 
-class ByteArraySeekableStream(val allocate: Array[Byte]) extends InputStream with SeekableStream {
+class ByteArraySeekableStream(val bytes: Array[Byte]) extends InputStream with SeekableStream {
 
   private var pos: Int = 0
 
@@ -45,22 +45,22 @@ class ByteArraySeekableStream(val allocate: Array[Byte]) extends InputStream wit
   override def seek(newPosition: Long): Unit = pos = newPosition.asInstanceOf[Int]
 
   override def read(): Int = {
-    if (pos >= allocate.length) {
+    if (pos >= bytes.length) {
       -1
     } else {
-      val ret = allocate(pos) & 0xFF
+      val ret = bytes(pos) & 0xFF
       pos = pos + 1
       ret
     }
   }
 
-  override def toString(): String = new String(allocate)
+  override def toString(): String = new String(bytes)
 
   override def inMemoryStream(): Boolean = true
 
-  override def size(): Long = allocate.length
+  override def size(): Long = bytes.length
 
-  override def spinOff()(implicit ctx: EvaluationContext): SeekableStream = new ByteArraySeekableStream(allocate)
+  override def spinOff()(implicit ctx: EvaluationContext): SeekableStream = new ByteArraySeekableStream(bytes)
 
   override def close(deleteFile: Boolean): Unit = close()
 }

@@ -22,8 +22,7 @@ object ArrayAverageFunction extends UnaryFunctionValue {
       // Each element is coerced to a number before adding, e.g. [1, 2, 3, 4] sums to 10, averaging
       // 2.5.
       val sum: Number = seq.foldLeft(Number.zero) { (acc, x) =>
-        val coerced = NumberType.coerce(x);
-        acc + coerced.evaluate
+        acc + NumberType.coerce(x).evaluate
       }
       NumberValue(sum / Number(seq.length))
     }

@@ -12,10 +12,9 @@ object ArraySumFunctionValue extends UnaryFunctionValue {
   override val R: ArrayType.type = ArrayType
 
   override protected def doExecute(lhs: R.V)(implicit executionContext: EvaluationContext): Value[_] = {
-    val seq = lhs.evaluate
     // Starts from zero, so an empty array sums to 0. Every element is coerced to a number before
     // adding, so [1, 2, 3] gives 6.
-    NumberValue(seq.toIterator.foldLeft(Number.zero) {
+    NumberValue(lhs.evaluate.toIterator.foldLeft(Number.zero) {
       case (acc, value) =>
         acc + NumberType.coerce(value).evaluate
     }, this)

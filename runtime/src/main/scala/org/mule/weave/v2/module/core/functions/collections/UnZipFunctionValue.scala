@@ -18,7 +18,7 @@ object ArrayUnzipFunctionValue extends UnaryFunctionValue {
       case array => ArrayType.coerce(array).evaluate.toSeq
     }
     // Empty input returns early because min on an empty sequence throws.
-    val value: ArrayValue = if (arrays.isEmpty) {
+    if (arrays.isEmpty) {
       ArrayValue(Seq(), this)
     } else {
       // The result is only as long as the shortest inner array, so extra elements of longer arrays
@@ -34,7 +34,6 @@ object ArrayUnzipFunctionValue extends UnaryFunctionValue {
       }
       ArrayValue(ArraySeq(builder.result()), this)
     }
-    value
   }
 
 }
