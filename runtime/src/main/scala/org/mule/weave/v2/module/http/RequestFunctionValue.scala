@@ -11,12 +11,12 @@ import org.mule.weave.v2.model.values.math.Number
 object RequestFunctionValue {
   //url, body, method = "GET", allowRedirect = false, headers = {}, cookies = {}, allowUnsafeSSL = false, connTimeout=10000, allowCompression = true, readTimeout=30000
 
-  def fun: WeaveFunction1 = (ctx: EvaluationContext, value1: Value[_]) => {
+  def fun: WeaveFunction1 = (ctx: EvaluationContext, requestValue: Value[_]) => {
     implicit val implicitCtx: EvaluationContext = ctx
     var responseKeys = Seq[KeyValuePair]()
     try {
 
-      val requestObject = ObjectType.coerce(value1).materialize
+      val requestObject = ObjectType.coerce(requestValue).materialize
       val method = try {
         StringType.coerce(requestObject.evaluate.keyValueOf(KeyValue("method")).getOrElse(KeyValuePair(KeyValue("method"), StringValue("GET")))._2).evaluate.toString
       } catch {
@@ -92,8 +92,8 @@ object RequestFunctionValue {
           val key = kvpv._1.evaluate
           val keyString = key.name
           // Each pair adds its own value once, also when its name repeats.
-          val headerValue = StringType.coerce(kvpv._2).evaluate.toString
-          httpRequest = httpRequest.cookie(keyString, headerValue)
+          val cookieValue = StringType.coerce(kvpv._2).evaluate.toString
+          httpRequest = httpRequest.cookie(keyString, cookieValue)
         })
       }
 
@@ -137,12 +137,12 @@ object RequestFunctionValue {
           throw new Exception("request.readTimeout must be a Number", e)
       }
 
-      val timeout1 = readTimeoutValue.evaluate.toInt
-      if (timeout1 < 0) {
+      val readTimeout = readTimeoutValue.evaluate.toInt
+      if (readTimeout < 0) {
         throw new Exception("request.readTimeout must be > 0")
       }
-      if (timeout1 > 0) {
-        httpRequest = httpRequest.option(HttpOptions.readTimeout(timeout1))
+      if (readTimeout > 0) {
+        httpRequest = httpRequest.option(HttpOptions.readTimeout(readTimeout))
       }
 
       val httpRequestResult = httpRequest.asString
@@ -196,13 +196,13 @@ object RequestFunctionValue {
       responseKeys = responseKeys :+ KeyValuePair(KeyValue("headers"), responseHeadersObjectValue)
       responseKeys = responseKeys :+ KeyValuePair(KeyValue("cookies"), responseCookiesObjectValue)
 
-      var headersSeq1 = Seq[KeyValuePair]()
+      var sentHeadersSeq = Seq[KeyValuePair]()
       httpRequest.headers.foreach(header => {
-        headersSeq1 = headersSeq1 :+ KeyValuePair(KeyValue(header._1), StringValue(header._2))
+        sentHeadersSeq = sentHeadersSeq :+ KeyValuePair(KeyValue(header._1), StringValue(header._2))
       })
 
       //The real sent headers
-      val sentHeadersObjectValue = ObjectValue(headersSeq1, UnknownLocationCapable)
+      val sentHeadersObjectValue = ObjectValue(sentHeadersSeq, UnknownLocationCapable)
 
       responseKeys = responseKeys :+ KeyValuePair(KeyValue("sentHeaders"), sentHeadersObjectValue)
 
