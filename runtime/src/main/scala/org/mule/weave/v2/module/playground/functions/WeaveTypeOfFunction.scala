@@ -22,13 +22,13 @@ import org.mule.weave.v2.utils.WeaveTypeEmitter
  */
 class WeaveTypeOfFunction extends WeaveFunction4 {
 
-  override def call(context: EvaluationContext, value1: Value[_], value2: Value[_], value3: Value[_], value4: Value[_]): Value[_] = {
+  override def call(context: EvaluationContext, contentValue: Value[_], contentTypeValue: Value[_], encodingValue: Value[_], optionsValue: Value[_]): Value[_] = {
     implicit val ctx: EvaluationContext = context
     try {
-      val sampleData = StringType.coerce(value1).evaluate.toString
-      val contentType = StringType.coerce(value2).evaluate.toString
-      val encoding = StringType.coerce(value3).evaluate.toString
-      val options = ObjectType.coerce(value4).evaluate
+      val sampleData = StringType.coerce(contentValue).evaluate.toString
+      val contentType = StringType.coerce(contentTypeValue).evaluate.toString
+      val encoding = StringType.coerce(encodingValue).evaluate.toString
+      val options = ObjectType.coerce(optionsValue).evaluate
       val weaveScript = toWeaveScript(sampleData, contentType, options)
       val weaveResource = WeaveResourceFactory.fromContent(weaveScript)
       val parsingContext = ParsingContextFactory.createParsingContext(dependencyParser)
