@@ -13,8 +13,8 @@ object CharCodeAtFunctionValue {
     new Function1Value(CharCodeAtFunctionValue.fun, new FunctionParameter("string", StringType))
   }
 
-  def fun: WeaveFunction1 = (ctx: EvaluationContext, value1) => {
-    val content: String = value1.evaluate(ctx).toString
+  def fun: WeaveFunction1 = (ctx: EvaluationContext, stringValue) => {
+    val content: String = stringValue.evaluate(ctx).toString
     // Only the first UTF-16 char is read, so "AB" gives 65, a surrogate pair gives its high half,
     // and an empty string throws from charAt.
     NumberValue(Number(content.charAt(0).toInt))
