@@ -58,8 +58,7 @@ class JavaFunctionValue(method: JavaFunction) extends FunctionValue with EmptyLo
     javaWriter.startDocument(location)
     javaWriter.writeValue(args, childExecutionContext)
     javaWriter.endDocument(location)
-    val result = javaWriter.result
-    result
+    javaWriter.result
   }
 
   override lazy val parameters: Seq[FunctionParameter] = {
