@@ -50,7 +50,6 @@ class ExpressionFunctionToFunctionValueAdapter(val locationString: () => String,
   private def getBindingContext(ctx: EvaluationContext): BindingContextProviderService = {
     ctx.serviceManager.lookupCustomService(classOf[BindingContextProviderService])
       .getOrElse(throw new RuntimeException("Binding context was not set"))
-      .asInstanceOf[BindingContextProviderService]
   }
 
   override def underlying()(implicit ctx: EvaluationContext): Any = expressionFunction

@@ -22,7 +22,7 @@ class LazyValue(frame: Frame, val literal: ValueNode[_], val materialize: Boolea
           doInitialize(ExecutionContext(frame, ctx))
       }
     }
-    theValue.asInstanceOf[Value[Any]]
+    theValue
   }
 
   private def doInitialize(implicit ex: ExecutionContext): Value[_] = {

@@ -37,7 +37,7 @@ class XmlSimpleValue(retriever: TokenValueRetriever, tokenIndex: Long, settings:
     if (delegate == null) {
       delegate = createDelegate()
     }
-    delegate.asInstanceOf[Value[Any]]
+    delegate
   }
 
   override def location(): Location = loc.location()
