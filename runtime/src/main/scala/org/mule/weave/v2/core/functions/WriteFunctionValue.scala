@@ -50,9 +50,8 @@ class WriteFunctionValue extends TernaryFunctionValue {
       writerProperties.
         withFilter(entry => entry != null).
         foreach(entry => {
-          val pair = entry
-          val key = pair._1
-          val value = pair._2
+          val key = entry._1
+          val value = entry._2
           val propertyName = key.evaluate.name
           writer.setOption(key.location(), propertyName, value.evaluate)
         })

@@ -429,8 +429,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
   }
 
   def writeRootNamespaceDeclarations(): Unit = {
-    val value: Option[String] = settings.writeDeclaredNamespaces
-    value.foreach(declaredNs => {
+    settings.writeDeclaredNamespaces.foreach(declaredNs => {
       val nsToWrite: Seq[(String, String)] = declaredNs match {
         case ALL_VALUE => rootNamespaces
         case regexValue if regexValue.startsWith(REGEX_PREFIX) => {
@@ -452,8 +451,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
       }
       nsToWrite.foreach({
         case (prefix, uri) => {
-          val namespaceContext = currentNSContext
-          if (!namespaceContext.uriToPrefix.get(uri).contains(prefix)) {
+          if (!currentNSContext.uriToPrefix.get(uri).contains(prefix)) {
             writeNamespace(uri, prefix)
           }
         }

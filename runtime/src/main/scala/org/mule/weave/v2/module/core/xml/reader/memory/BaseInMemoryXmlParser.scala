@@ -35,12 +35,11 @@ abstract class BaseInMemoryXmlParser extends BaseXmlParserHelper {
   }
 
   def toStringValue(isCData: Boolean, content: String): StringValue = {
-    val value = if (isCData) {
+    if (isCData) {
       new XmlCDataValue(content)
     } else {
       StringValue(content)
     }
-    value
   }
 
   def readAttributes(reader: XMLStreamReader): Option[AttributesValue] = {

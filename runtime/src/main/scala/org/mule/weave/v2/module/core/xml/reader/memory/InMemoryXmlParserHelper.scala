@@ -131,8 +131,7 @@ object InMemoryXmlParserHelper extends BaseInMemoryXmlParser {
                 } else {
                   //Only String node is defined
                   if (node.stringNode != null) {
-                    val tuple = node.stringNode.convertToStringValue(settings)
-                    tuple._1
+                    node.stringNode.convertToStringValue(settings)._1
                   } else {
                     //No string node and no key value pairs: use the default text node
                     defaultTextNode
