@@ -504,8 +504,8 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings)(implicit ctx:
           val prefix = schema.nsPrefix()
           val uri = schema.nsUri()
           if (prefix.isDefined && uri.isDefined) {
-            val prefix1 = getPrefix(uri.get)
-            if (prefix1 != prefix.get) {
+            val currentPrefix = getPrefix(uri.get)
+            if (currentPrefix != prefix.get) {
               writeNamespace(uri.get, prefix.get)
             }
           }

@@ -113,9 +113,9 @@ class IndexedCSVParser(val sourceReader: SourceReader, cSVSettings: CSVSettings)
       }
       var recordFinished = false
       while (!recordFinished) {
-        val quotedEntry = processNonQuotedEntry()
-        recordEntries += quotedEntry.sequence
-        recordFinished = quotedEntry.recordFinished
+        val entry = processNonQuotedEntry()
+        recordEntries += entry.sequence
+        recordFinished = entry.recordFinished
       }
       this.location = this.sourceReader.position()
     } while (super.csvSettings.ignoreEmptyLine && recordEntries.length == 1 && recordEntries(0).length == 0)
