@@ -9,7 +9,8 @@ final class ReusableStringBuilder(val initialCapacity: Int) {
   def append(c: Char): Unit = {
     // Capacity doubles when full and is never shrunk, not even by reset.
     if (pos == buf.length) buf = util.Arrays.copyOf(buf, buf.length * 2)
-    buf({pos += 1; pos - 1}) = c
+    buf(pos) = c
+    pos += 1
   }
 
   def append(src: Array[Char], srcPos: Int, length: Int): Unit = {
