@@ -47,8 +47,8 @@ public class WeaveDocsMojo extends AbstractMojo {
       }
       final Optional<File> maybeModuleDocsPath = Optional.ofNullable(moduleDocsPath);
       // Markdown is passed as the default bundle alongside the configured template name.
-      final DocTemplateBundle docTemplateBundleOption = DocTemplateBundles.templateByName(template, DocTemplateBundles.markdown());
-      WeaveDocsGenerator.generate(docTemplateBundleOption, sourceFolder, canonicalFile, maybeModuleDocsPath);
+      final DocTemplateBundle docTemplateBundle = DocTemplateBundles.templateByName(template, DocTemplateBundles.markdown());
+      WeaveDocsGenerator.generate(docTemplateBundle, sourceFolder, canonicalFile, maybeModuleDocsPath);
     } catch (IOException e) {
       throw new MojoExecutionException("Exception while resolving.", e);
     }

@@ -108,10 +108,10 @@ public class WeaveProjectInitializeMojo extends AbstractMojo {
   }
 
   /**
-   * Used for both main and test resource lists, despite the parameter name.
+   * Used for both main and test resource lists.
    */
-  private boolean resourceNotDefined(String path, List<Resource> testResources) {
-    return testResources.stream().noneMatch(r -> r.getDirectory().equals(path));
+  private boolean resourceNotDefined(String path, List<Resource> resources) {
+    return resources.stream().noneMatch(r -> r.getDirectory().equals(path));
   }
 
   /**
