@@ -59,7 +59,7 @@ public class DeployDocsMojo extends AbstractMojo {
   public void execute() {
     // Boolean.getBoolean reads a JVM system property, such as -DskipDeployDocs=true. It is true
     // only for the value "true", ignoring case.
-    final boolean skipDeployDocs = Boolean.getBoolean("skipDeployDocs");
+    final boolean skipDeployDocs = Boolean.getBoolean(Constants.SKIP_DEPLOY_DOCS);
     if (skipDeployDocs) {
       getLog().warn("Skipping Deploy of the WeaveDocs.");
       return;
