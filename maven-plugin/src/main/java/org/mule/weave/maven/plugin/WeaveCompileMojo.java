@@ -241,7 +241,7 @@ public class WeaveCompileMojo extends AbstractWeaveMojo {
                     }
                     modules.add(next);
                 }
-                return (Seq<ModuleLoader>) JavaConverters.collectionAsScalaIterable(modules).toSeq();
+                return JavaConverters.collectionAsScalaIterable(modules).toSeq();
             }));
             int numberOfError = validate(this.sourceFolder, "", moduleParsingPhasesManager, componentManager, parsingServiceManager);
             // Cached module parsing state is cleared while the class loaders are still open.
