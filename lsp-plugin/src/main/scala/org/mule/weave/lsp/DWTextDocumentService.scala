@@ -12,7 +12,6 @@ import org.mule.weave.v2.completion.{AutoCompletionService, DataFormatDescriptor
 import org.mule.weave.v2.editor.{VirtualFile, VirtualFileSystem}
 import org.mule.weave.v2.hover.HoverService
 import org.mule.weave.v2.parser.ast.header.directives.{FunctionDirectiveNode, NamespaceDirective, TypeDirective, VarDirective}
-import org.mule.weave.v2.parser.ast.module.ModuleNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.phase.ModuleLoader
 import org.mule.weave.v2.parser.{DocumentParser, MessageCollector}
@@ -63,8 +62,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
         // result.
         case Some(ni@NameIdentifier(_, _)) => {
           val references = reference.resolveReferencedBy(ni)
-          val locations = references.map(referenceToLocation(_))
-          locations
+          references.map(referenceToLocation(_))
         }
         case _ => Seq()
       }
@@ -163,7 +161,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
     val typeExpression = s"type a = ${typeText}"
     val value = org.mule.weave.v2.parser.ModuleParser.parse(org.mule.weave.v2.parser.ModuleParser.scopePhase, WeaveResource("", typeExpression), buildParsingContext)
     if (value.hasResult) {
-      val astNode = value.getResult.astNode.asInstanceOf[ModuleNode]
+      val astNode = value.getResult.astNode
       val typeDirective = astNode.elements.head.asInstanceOf[TypeDirective]
       WeaveType(typeDirective.typeExpression, new org.mule.weave.v2.ts.ScopeGraphTypeReferenceResolver(value.getResult.scope))
     } else {
@@ -213,7 +211,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
     val value: util.List[LSPEither[SymbolInformation, DocumentSymbol]] = astNavigator().map(navigator => {
       val resource = currentFile.asResource()
       val directiveNodes = org.mule.weave.v2.parser.ast.AstNodeHelper.collectChildrenWith(navigator.documentNode, classOf[org.mule.weave.v2.parser.ast.header.directives.DirectiveNode])
-      val functions = directiveNodes.collect {
+      val symbols = directiveNodes.collect {
         case functionNode: FunctionDirectiveNode =>
           new SymbolInformation(functionNode.variable.name, SymbolKind.Function, new Location(resource.url(), functionNode.location().toRange))
         case varNode: VarDirective =>
@@ -221,10 +219,10 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
         // Namespace prefixes are reported as variables, and type directives as classes.
         case namespaceNode: NamespaceDirective =>
           new SymbolInformation(namespaceNode.prefix.name, SymbolKind.Variable, new Location(resource.url(), namespaceNode.location().toRange))
-        case namespaceNode : TypeDirective =>
-          new SymbolInformation(namespaceNode.variable.name, SymbolKind.Class, new Location(resource.url(), namespaceNode.location().toRange))
+        case typeNode : TypeDirective =>
+          new SymbolInformation(typeNode.variable.name, SymbolKind.Class, new Location(resource.url(), typeNode.location().toRange))
       }
-      functions.map(LSPEither.forLeft[SymbolInformation, DocumentSymbol](_)).asJava
+      symbols.map(LSPEither.forLeft[SymbolInformation, DocumentSymbol](_)).asJava
     }).getOrElse(new util.ArrayList[LSPEither[SymbolInformation, DocumentSymbol]]())
     toCompletableFuture(value)
   }
@@ -351,8 +349,7 @@ class DWTextDocumentService(val fs: VirtualFileSystem, dataFormatProvider: DataF
 
   private def doResolveReferencesOf(reference: org.mule.weave.v2.scope.ScopesNavigator, ni: NameIdentifier) = {
     val references = reference.resolveReferencedBy(ni)
-    val locations = references.map(referenceToLocation(_))
-    locations
+    references.map(referenceToLocation(_))
   }
 
   @Override
