@@ -14,7 +14,7 @@ object WeaveStringHelper {
         case '\n' => result.append("\\n") /* \u000a: linefeed (LF) */
         case '\f' => result.append("\\f") /* \u000c: form feed (FF) */
         case '\r' => result.append("\\r") /* \u000d: carriage return (CR) */
-        case c    => result.append(c.toChar)
+        case c    => result.append(c)
       }
     }
 

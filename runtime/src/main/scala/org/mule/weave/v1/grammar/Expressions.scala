@@ -28,11 +28,10 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
     * Defines how a match node should be created. The parser action is taking the lhs expressions and the rhs pattern
     * matcher
     */
-  val createMatchNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
+  val createMatchNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     // Parameter order mirrors the value stack. lhs was pushed by the enclosing rule before
     // pushPosition, and rhs was pushed after it, so reordering these parameters breaks every ~>
     // that uses this shape.
-    val position: ParserPosition = startPos
     val node = new BinaryOpNode(MatchOpId, lhs, rhs)
     // Returning position :: node leaves the start position under the new node, which is the pair
     // injectPosition expects next.
@@ -43,8 +42,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
     * Defines how a match node should be created. The parser action is taking the lhs expressions and the rhs pattern
     * matcher
     */
-  val createPatternsMatchNode = (lhs: ValueNode, startPos: ParserPosition, rhs: PatternOptions) => {
-    val position: ParserPosition = startPos
+  val createPatternsMatchNode = (lhs: ValueNode, position: ParserPosition, rhs: PatternOptions) => {
     val node = new PatternMatcherNode(lhs, rhs)
     position :: node :: HNil
   }
@@ -52,8 +50,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a replace expression should be created
     */
-  val createReplaceNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode, withFun: FunctionNode) => {
-    val position: ParserPosition = startPos
+  val createReplaceNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode, withFun: FunctionNode) => {
     val node = new TernaryOpNode(ReplaceOpId, lhs, rhs, withFun)
     position :: node :: HNil
   }
@@ -61,8 +58,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how an and node should be created
     */
-  val createAndNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createAndNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new AndNode(lhs, rhs)
     position :: node :: HNil
   }
@@ -70,8 +66,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how an or node should be created
     */
-  val createOrNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createOrNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new OrNode(lhs, rhs)
     position :: node :: HNil
   }
@@ -79,8 +74,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how an equals node should be created
     */
-  val createEqNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createEqNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(EqOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -88,8 +82,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a similar node should be created
     */
-  val createSimilarNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createSimilarNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(SimilarOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -97,8 +90,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how an is node should be created
     */
-  val createIsNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createIsNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(IsOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -106,8 +98,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a not equals node should be created
     */
-  val createNotEqNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createNotEqNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(NotEqOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -115,8 +106,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a greater than node should be created
     */
-  val createGreaterThanNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createGreaterThanNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(GreaterThanOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -124,8 +114,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a less than node should be created
     */
-  val createLessThanNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createLessThanNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(LessThanOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -133,8 +122,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a less than or equal node should be created
     */
-  val createLessOrEqualThanNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createLessOrEqualThanNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(LessOrEqualThanOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -142,8 +130,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a  greater than or equal node should be created
     */
-  val createGreaterOrEqualThanNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createGreaterOrEqualThanNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(GreaterOrEqualThanOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -151,8 +138,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how an addition node should be created
     */
-  val createAdditionNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createAdditionNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(AdditionOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -160,8 +146,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a subtraction node should be created
     */
-  val createSubtractionNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createSubtractionNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(SubtractionOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -169,8 +154,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a right shift node should be created
     */
-  val createRightShiftNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createRightShiftNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(RightShiftOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -178,8 +162,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a division node  should be created
     */
-  val createDivisionNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createDivisionNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(DivisionOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -187,8 +170,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a multiplication node  should be created
     */
-  val createMultiplicationNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createMultiplicationNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(MultiplicationOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -196,8 +178,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a as node should  be created
     */
-  val createAsNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createAsNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new BinaryOpNode(AsOpId, lhs, rhs)
     position :: node :: HNil
   }
@@ -205,8 +186,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a default node should be created
     */
-  val createDefaultNode = (lhs: ValueNode, startPos: ParserPosition, rhs: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createDefaultNode = (lhs: ValueNode, position: ParserPosition, rhs: ValueNode) => {
     val node = new DefaultNode(lhs, rhs)
     position :: node :: HNil
   }
@@ -214,8 +194,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how an unless node should be created
     */
-  val createUnlessNode = (expr: ValueNode, startPos: ParserPosition, condition: ValueNode, otherwise: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createUnlessNode = (expr: ValueNode, position: ParserPosition, condition: ValueNode, otherwise: ValueNode) => {
     val node = new UnlessNode(expr, condition, otherwise)
     position :: node :: HNil
   }
@@ -223,8 +202,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a when node should be created
     */
-  val createWhenNode = (expr: ValueNode, startPos: ParserPosition, condition: ValueNode, otherwise: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createWhenNode = (expr: ValueNode, position: ParserPosition, condition: ValueNode, otherwise: ValueNode) => {
     val node = new WhenNode(expr, condition, otherwise)
     position :: node :: HNil
   }
@@ -232,8 +210,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
   /**
     * Defines how a custom binary operator node should be created
     */
-  val createBinaryNode = (left: ValueNode, startPos: ParserPosition, opName: String, right: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createBinaryNode = (left: ValueNode, position: ParserPosition, opName: String, right: ValueNode) => {
     val node = new BinaryOpNode(new UserDefinedBinaryOpIdentifier(opName), left, right)
     position :: node :: HNil
   }
@@ -264,8 +241,7 @@ trait Expressions extends PositionTracking with Tokens with Literals with Functi
    * No lhs here: the position is the first value on the stack for a unary operator, followed by
    * its name and operand.
    */
-  val createUnaryNode = (startPos: ParserPosition, opName: String, right: ValueNode) => {
-    val position: ParserPosition = startPos
+  val createUnaryNode = (position: ParserPosition, opName: String, right: ValueNode) => {
     val node = new UnaryOpNode(new UserDefinedUnaryOpIdentifier(opName), right)
     position :: node :: HNil
   }
