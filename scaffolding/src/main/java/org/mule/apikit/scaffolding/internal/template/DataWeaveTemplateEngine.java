@@ -75,8 +75,7 @@ public class DataWeaveTemplateEngine implements TemplateEngine {
                 computeDifferenceUsingTemplateFiles(apiGraphResult, scaffoldingConfig);
         Map<String, InputStream> mergedResults =
                 addDifferenceToExistingFiles(apiGraphResult, scaffoldingConfig, results);
-        Map<String, InputStream> namespaceCorrectedResults = fixupNamespaces(mergedResults);
-        return namespaceCorrectedResults;
+        return fixupNamespaces(mergedResults);
     }
 
     private Map<String, InputStream> fixupNamespaces(Map<String, InputStream> mergedResults)
@@ -173,8 +172,7 @@ public class DataWeaveTemplateEngine implements TemplateEngine {
         // naming its absolute path.
         File file = Paths.get(basePath, relativePath).toFile();
         try {
-            InputStream contents = new FileInputStream(file);
-            return contents;
+            return new FileInputStream(file);
         } catch (FileNotFoundException e) {
             throw new RuntimeException("Configuration file does not exist "
                                                + file.getAbsolutePath(),

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -46,8 +45,7 @@ public class ProjectHandler {
             throw new RuntimeException("Project ID cannot be null");
         }
 
-        Optional<Project> iProject = workspaceManager.getProjectById(projectId);
-        return iProject.orElseThrow(
+        return workspaceManager.getProjectById(projectId).orElseThrow(
             () -> new RuntimeException(String.format("Project ID %s does not exist", projectId)));
     }
 
