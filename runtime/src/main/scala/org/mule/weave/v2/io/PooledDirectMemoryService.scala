@@ -29,7 +29,7 @@ class PooledDirectMemoryService(capacity: Int, maxSize: Int, telemetryEnabled: B
     val byteBuffer = pool.take()
     // A null from the pool means no direct buffer is free; a heap buffer of the same capacity is
     // handed out instead.
-    val buffer: ByteBuffer = if (byteBuffer == null) {
+    if (byteBuffer == null) {
       if (telemetryEnabled) {
         heapMemory.taken(capacity, id)
       }
@@ -40,7 +40,6 @@ class PooledDirectMemoryService(capacity: Int, maxSize: Int, telemetryEnabled: B
       }
       byteBuffer
     }
-    buffer
   }
 
   override def release(byteBuffer: ByteBuffer, id: String): Unit = {

@@ -13,11 +13,11 @@ private class SeqArrayValue(seq: Seq[Value[_]], val materialized: Boolean) exten
     }
   }
 
-  override def prepend(valueToAppend: Value[_])(implicit ctx: EvaluationContext): ArraySeq = {
+  override def prepend(valueToPrepend: Value[_])(implicit ctx: EvaluationContext): ArraySeq = {
     if (materialized) {
-      ArraySeq(valueToAppend.materialize(ctx) +: seq, true)
+      ArraySeq(valueToPrepend.materialize(ctx) +: seq, true)
     } else {
-      ArraySeq(valueToAppend +: seq)
+      ArraySeq(valueToPrepend +: seq)
     }
   }
 

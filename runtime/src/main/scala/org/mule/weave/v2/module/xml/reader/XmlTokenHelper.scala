@@ -58,15 +58,13 @@ object XmlTokenHelper extends TokenHelper {
     // offset in the upper 52 bits, depth in the lower 12 bits
     val shiftedOffset = offset << OFFSET_RIGHT_BITS
     // A depth above 4095 would spill into the offset bits; e.g. offset 3 and depth 2 give 12290.
-    val offsetDepthToken = shiftedOffset | depth
-    offsetDepthToken
+    shiftedOffset | depth
   }
 
   def secondLongToken(tokenType: XmlTokenType.XmlTokenType, length: Long): Long = {
     val tokenTypeLong: Long = tokenType.id.toLong << TOKEN_TYPE_RIGHT_BITS
     // A length wider than 60 bits would overwrite the token type.
-    val typeLengthToken = tokenTypeLong | length
-    typeLengthToken
+    tokenTypeLong | length
   }
 
   def hasNamespace(tokenTypeId: Int): Boolean = {
