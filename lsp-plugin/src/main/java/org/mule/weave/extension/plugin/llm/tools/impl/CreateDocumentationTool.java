@@ -37,7 +37,7 @@ public class CreateDocumentationTool implements LLMTool {
     public LLMToolResponse execute(LLMToolParams params) {
         // A missing "parameters" list gives an empty table body. Each element must be a Map, or
         // the cast inside the stream throws ClassCastException.
-        List<Object> parameters = (List<Object>) params.getListParam("parameters").orElse(new ArrayList<>());
+        List<Object> parameters = params.getListParam("parameters").orElse(new ArrayList<>());
         String paramsDocs = parameters.stream().map(p -> {
             Map<String, Object> param = (Map<String, Object>) p;
             // An absent key renders as an empty cell, but a key mapped to null renders as the text
@@ -52,7 +52,7 @@ public class CreateDocumentationTool implements LLMTool {
 
         String documentation = params.stringParam("documentation");
         // "example" is required: Optional.get throws NoSuchElementException when it is absent.
-        Map<String, Object> example = (Map<String, Object>) params.getObjectParam("example").get();
+        Map<String, Object> example = params.getObjectParam("example").get();
         // Missing example keys are rendered as the literal text "null".
         String exampleCode = String.valueOf(example.get("code"));
         String exampleOutput = String.valueOf(example.get("output"));
