@@ -1,8 +1,8 @@
 package org.mule.weave.extension.plugin.common;
 
-import eu.syvemex.maven.mima.context.Context;
-import eu.syvemex.maven.mima.context.ContextOverrides;
-import eu.syvemex.maven.mima.context.Runtimes;
+import eu.maveniverse.maven.mima.context.Context;
+import eu.maveniverse.maven.mima.context.ContextOverrides;
+import eu.maveniverse.maven.mima.context.Runtimes;
 
 import java.util.ArrayList;
 import java.util.Arrays;

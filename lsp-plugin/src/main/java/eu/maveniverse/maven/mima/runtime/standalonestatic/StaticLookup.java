@@ -1,7 +1,7 @@
-package eu.syvemex.maven.mima.runtime.standalonestatic;
+package eu.maveniverse.maven.mima.runtime.standalonestatic;
 
-import eu.syvemex.maven.mima.context.Lookup;
-import eu.syvemex.maven.mima.runtime.shared.PreBoot;
+import eu.maveniverse.maven.mima.context.Lookup;
+import eu.maveniverse.maven.mima.runtime.shared.PreBoot;
 
 import java.util.Objects;
 import java.util.Optional;
