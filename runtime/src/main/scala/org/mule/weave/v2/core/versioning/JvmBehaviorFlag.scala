@@ -19,12 +19,11 @@ class JvmBehaviorFlag(newBehaviorValue: Boolean, requiredVersion: JavaVersion, v
    * the negation of newBehaviorValue.
    */
   private lazy val _value = {
-    val value = if (JVMUtil.isJavaVersionAtLeast(requiredVersion)) {
+    if (JVMUtil.isJavaVersionAtLeast(requiredVersion)) {
       newBehaviorValue
     } else {
       !newBehaviorValue
     }
-    value
   }
 
   def get(): Boolean = _value

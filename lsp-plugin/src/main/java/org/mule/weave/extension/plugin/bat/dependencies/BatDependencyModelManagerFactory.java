@@ -29,9 +29,7 @@ public class BatDependencyModelManagerFactory implements DependencyModelManagerF
         // Adding "." to the project location yields the project directory itself, not a pom file.
         // Its URI is only the model's location.
         File nonExistingPomFile =new File(new File(project.getLocation()),".");
-        DataWeaveDependencyModelManager dataWeaveDependencyModelManager = new DataWeaveDependencyModelManager(project,
+        return new DataWeaveDependencyModelManager(project,
                 new DefaultDependencyModel(project.getName(), List.of(), "maven", null, nonExistingPomFile.toURI()));
-
-        return dataWeaveDependencyModelManager;
     }
 }

@@ -143,9 +143,8 @@ public class MavenProjectStructureComponent implements WeaveProjectStructureComp
     private WeaveProjectStructure toProjectStructure(BuildModel buildModel) {
         WeaveProjectStructureBuilder builder = WeaveProjectStructure.builder();
         builder.reloadable();
-        final List<BuildModel> allModels = buildModel.getAllModels();
         // Each module's own project directory is the base for its roots and targets.
-        allModels.forEach(module -> createMavenModuleStructure(module, module.getModel().getProjectDirectory(), builder));
+        buildModel.getAllModels().forEach(module -> createMavenModuleStructure(module, module.getModel().getProjectDirectory(), builder));
         return builder.build();
     }
 
@@ -186,8 +185,8 @@ public class MavenProjectStructureComponent implements WeaveProjectStructureComp
      */
     protected void addTestRootTo(File projectHome, WeaveProjectStructureBuilder.ModuleStructureBuilder module) {
         File testDir = new File(projectHome, "src" + File.separator + "test");
-        File mainSourceFolder = new File(testDir, WeaveDirectoryUtils.DWTest_FOLDER());
-        List<File> srcFolders = List.of(mainSourceFolder);
+        File testSourceFolder = new File(testDir, WeaveDirectoryUtils.DWTest_FOLDER());
+        List<File> srcFolders = List.of(testSourceFolder);
         List<File> resourceFolders = List.of(new File(testDir, "resources"));
         WeaveProjectStructureBuilder.RootStructureBuilder rootStructureBuilder = module.addRoot();
         rootStructureBuilder.addSources(srcFolders);

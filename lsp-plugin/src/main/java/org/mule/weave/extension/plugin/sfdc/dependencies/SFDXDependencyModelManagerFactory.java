@@ -31,10 +31,9 @@ public class SFDXDependencyModelManagerFactory implements DependencyModelManager
     // This URI points at the project directory itself, not at a real pom file.
     File nonExistingPomFile = new File(new File(project.getLocation()), ".");
     // The model starts with an empty, immutable dependency list and the kind "maven".
-    DataWeaveDependencyModelManager dataWeaveDependencyModelManager = new DataWeaveDependencyModelManager(project, new DefaultDependencyModel(project.getName(), List.of(),
+    return new DataWeaveDependencyModelManager(project, new DefaultDependencyModel(project.getName(), List.of(),
       "maven",
       null, nonExistingPomFile.toURI())
     );
-    return dataWeaveDependencyModelManager;
   }
 }

@@ -17,8 +17,7 @@ import org.mule.weave.extension.plugin.common.DefaultProjectStructureComponent;
 public class SpellProjectStructureComponentFactory implements BaseProjectStructureComponentFactory {
     public boolean applies(Project project) {
         // Applies only when the project supports the "SPELL" feature of kind PROJECT_STRUCTURE.
-        Feature spellFeature = new Feature("SPELL", FeatureKind.PROJECT_STRUCTURE);
-        return FeatureUtils.supports(spellFeature, project);
+        return FeatureUtils.supports(new Feature("SPELL", FeatureKind.PROJECT_STRUCTURE), project);
     }
 
     @Override

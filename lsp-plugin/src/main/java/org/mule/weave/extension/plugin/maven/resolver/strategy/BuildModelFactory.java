@@ -31,13 +31,11 @@ public class BuildModelFactory {
   }
 
   private static void buildModel(Model model, BuildModel.Builder builder, List<String> visitedModels, ModelLoader modelLoader, List<String> skippedModules) {
-    final String artifactId = model.getId();
     // Recorded before descending so a module listing an ancestor does not recurse back into it.
-    visitedModels.add(artifactId);
+    visitedModels.add(model.getId());
     builder.model(model);
     getModules(model, modelLoader, skippedModules).forEach(subModule -> {
-      final String subModuleArtifactId = subModule.getId();
-      if (!visitedModels.contains(subModuleArtifactId)) {
+      if (!visitedModels.contains(subModule.getId())) {
         buildModel(subModule, builder.module(), visitedModels, modelLoader, skippedModules);
       }
     });
