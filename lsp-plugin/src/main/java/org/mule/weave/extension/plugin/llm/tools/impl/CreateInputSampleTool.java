@@ -20,7 +20,6 @@ import org.mule.weave.lsp.services.WeaveScenarioManagerService;
 import org.mule.weave.lsp.services.WorkspaceServiceManager;
 import org.mule.weave.lsp.utils.WeaveDirectoryUtils;
 import org.mule.weave.v2.editor.VirtualFile;
-import org.mule.weave.v2.editor.VirtualFileSystem;
 
 import scala.Option;
 
@@ -67,22 +66,21 @@ public class CreateInputSampleTool implements LLMTool {
     @Override
     public LLMToolResponse execute(LLMToolParams params) {
         String fileUrl = toValidUrl(params.<String>stringParam("url"));
-        String name = params.<String>stringParam("name");
-        String content = params.<String>stringParam("content");
+        String name = params.stringParam("name");
+        String content = params.stringParam("content");
         // The file name is name + "." + extension, so name "customer" gives "customer.json".
-        String extension = params.<String>getStringParam("extension").orElse("json");
+        String extension = params.getStringParam("extension").orElse("json");
         Option<ProjectKind> maybeProjectKind = workspaceServiceManager.projectKind(fileUrl);
         LLMToolResponse callToolResult;
         if (maybeProjectKind.isDefined()) {
             ProjectKind projectKind = maybeProjectKind.get();
-            WeaveScenarioManagerService previewService = projectKind.toolingService(WeaveScenarioManagerService.class);
-            VirtualFileSystem virtualFile = projectKind.vfs();
-            VirtualFile file = virtualFile.file(fileUrl);
+            WeaveScenarioManagerService scenarioManagerService = projectKind.toolingService(WeaveScenarioManagerService.class);
+            VirtualFile file = projectKind.vfs().file(fileUrl);
             // A script unknown to the project's virtual file system gets no sample folder, and is
             // reported as not supporting preview.
             if (file != null) {
-                File sampledDataFolder = previewService.sampleDataFolder(file.getNameIdentifier(), Option.empty());
-                File scenarioFolder = previewService.scenarioOf(sampledDataFolder, "playground");
+                File sampledDataFolder = scenarioManagerService.sampleDataFolder(file.getNameIdentifier(), Option.empty());
+                File scenarioFolder = scenarioManagerService.scenarioOf(sampledDataFolder, "playground");
                 File inputsFolder = WeaveDirectoryUtils.inputsFolder(scenarioFolder);
                 // The result of mkdirs is ignored. If the folder cannot be created, the write
                 // below fails and is reported as an error response.

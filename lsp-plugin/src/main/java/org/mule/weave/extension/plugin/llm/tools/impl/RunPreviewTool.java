@@ -16,7 +16,6 @@ import org.mule.weave.lsp.project.ProjectKind;
 import org.mule.weave.lsp.services.PreviewService;
 import org.mule.weave.lsp.services.WorkspaceServiceManager;
 import org.mule.weave.v2.editor.VirtualFile;
-import org.mule.weave.v2.editor.VirtualFileSystem;
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier;
 
 import scala.Option;
@@ -46,8 +45,8 @@ public class RunPreviewTool implements LLMTool {
 
     @Override
     public LLMToolResponse execute(LLMToolParams params) {
-        String url = params.<String>stringParam("url");
-        String content = params.<String>stringParam("content");
+        String url = params.stringParam("url");
+        String content = params.stringParam("content");
         // Same URL-or-path handling as the sample tool. Text that is not a URL is treated as a
         // file path and turned into a file URI.
         String fileUrl;
@@ -62,17 +61,16 @@ public class RunPreviewTool implements LLMTool {
         if (maybeProjectKind.isDefined()) {
             ProjectKind projectKind = maybeProjectKind.get();
             PreviewService previewService = projectKind.toolingService(PreviewService.class);
-            VirtualFileSystem virtualFile = projectKind.vfs();
-            VirtualFile file = virtualFile.file(fileUrl);
+            VirtualFile file = projectKind.vfs().file(fileUrl);
             // When the file is unknown or cannot be previewed, the content is still run, but as an
             // anonymous script.
             if (file != null && previewService.canRunPreview(file)) {
                 // The project setting unsecureLmToolRunScript is read again on every call, so a
                 // settings change applies to the next run.
-                PreviewResult previewResult = previewService.runPreview(fileUrl, file.getNameIdentifier(), content, (boolean) projectKind.projectMetadata().settings().unsecureLmToolRunScript());
+                PreviewResult previewResult = previewService.runPreview(fileUrl, file.getNameIdentifier(), content, projectKind.projectMetadata().settings().unsecureLmToolRunScript());
                 callToolResult = toLLMToolResponse(previewResult, content);
             } else {
-                PreviewResult previewResult = previewService.runPreview(fileUrl, NameIdentifier.anonymous(), content, (boolean) projectKind.projectMetadata().settings().unsecureLmToolRunScript());
+                PreviewResult previewResult = previewService.runPreview(fileUrl, NameIdentifier.anonymous(), content, projectKind.projectMetadata().settings().unsecureLmToolRunScript());
                 callToolResult = toLLMToolResponse(previewResult, content);
             }
         } else {
