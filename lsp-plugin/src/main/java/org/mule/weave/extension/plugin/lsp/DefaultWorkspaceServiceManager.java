@@ -44,7 +44,7 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
     /**
      * The standalone project kind is stored here too, and is filtered out only by projectKinds().
      */
-    private ConcurrentHashMap<String, ProjectKind> projectKindList = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, ProjectKind> projectKindsByUri = new ConcurrentHashMap<>();
     private ProjectKind standaloneProjectKind;
     private WorkspaceServiceDelegate workspaceService = new WorkspaceServiceDelegate();
     private ClientLoggerFactory clientLoggerFactory;
@@ -90,8 +90,8 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
     public void onProjectKindCreated(String workspaceFolderUri, ProjectKind projectKind, WorkspaceServiceContributor workspaceServiceContributor) {
         // Only the first registration for a URI is kept and announced, and duplicates are ignored
         // silently. The callback runs inside computeIfAbsent, so it must not modify
-        // projectKindList.
-        this.projectKindList.computeIfAbsent(workspaceFolderUri, (uri) -> {
+        // projectKindsByUri.
+        this.projectKindsByUri.computeIfAbsent(workspaceFolderUri, (uri) -> {
             dataWeaveWorkspaceService.onProjectKindCreated(projectKind, workspaceServiceContributor);
             return projectKind;
         });
@@ -100,7 +100,7 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
     @Override
     public Option<ProjectKind> onProjectKindRemoved(String workspaceFolderUri) {
         // Removing an unknown URI notifies nobody and returns empty.
-        ProjectKind projectKind = this.projectKindList.remove(workspaceFolderUri);
+        ProjectKind projectKind = this.projectKindsByUri.remove(workspaceFolderUri);
         if (projectKind != null) {
             dataWeaveWorkspaceService.onProjectKindRemoved(projectKind);
             return Option.apply(projectKind);
@@ -112,7 +112,7 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
     @Override
     public ProjectKind[] projectKinds() {
         // Standalone exclusion uses equals, so a kind equal to the standalone one is hidden too.
-        return this.projectKindList.values().stream().filter(project -> !project.equals(this.standaloneProjectKind)).toArray(ProjectKind[]::new);
+        return this.projectKindsByUri.values().stream().filter(project -> !project.equals(this.standaloneProjectKind)).toArray(ProjectKind[]::new);
     }
 
     @Override
@@ -120,12 +120,12 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
         // An exact folder-URI key match uses the raw uri. Otherwise, projects are asked about the
         // translated uri.
         String translatedUri = textDocumentTranslatorService.translate(uri);
-        if (this.projectKindList.containsKey(uri)) {
-            return Option.apply(this.projectKindList.get(uri));
+        if (this.projectKindsByUri.containsKey(uri)) {
+            return Option.apply(this.projectKindsByUri.get(uri));
         } else {
             // If several projects claim the file, findAny returns any one of them. None gives an
             // empty Option.
-            return Option.apply(this.projectKindList.values().stream().filter((projectKind) -> {
+            return Option.apply(this.projectKindsByUri.values().stream().filter((projectKind) -> {
                 return projectKind.isProjectFile(translatedUri);
             }).findAny().orElse(null));
         }

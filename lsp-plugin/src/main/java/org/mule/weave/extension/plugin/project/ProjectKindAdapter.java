@@ -233,7 +233,7 @@ public class ProjectKindAdapter implements ProjectKind {
         // composed with the loader composite. Otherwise it is just the pair.
         this.globalVFS = virtualFileSystem
                 .map((customLoaderVFS) -> {
-                    return (VirtualFileSystem) new CompositeFileSystem(projectAndLibs, customLoaderVFS);
+                    return new CompositeFileSystem(projectAndLibs, customLoaderVFS);
                 })
                 .orElse(projectAndLibs);
 

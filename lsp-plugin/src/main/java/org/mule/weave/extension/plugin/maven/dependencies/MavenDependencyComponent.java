@@ -61,7 +61,7 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
     /**
      * Starts empty so that dependencies() works before the first load.
      */
-    private List<DependencyArtifact> dependenciesArray = new ArrayList<>();
+    private List<DependencyArtifact> dependencyArtifacts = new ArrayList<>();
     private String languageVersion;
     private BuildModel buildModel;
 
@@ -176,7 +176,7 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
 
         try {
             // Blocks the job thread until the model future completes.
-            this.mavenDependencyModel = (MavenDependencyModel) this.mavenDependencyModelManager.loadModel().get();
+            this.mavenDependencyModel = this.mavenDependencyModelManager.loadModel().get();
         } catch (ExecutionException e) {
             throw new MavenResolverException(String.format("Exception while loading dependencies from: %s", pomFile.getAbsoluteFile()), e);
         } catch (InterruptedException e) {
@@ -194,8 +194,8 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
 
         try {
             // Previously published artifacts are announced as removed before the list is rebuilt.
-            if (dependenciesArray != null && dependenciesArray.size() > 0) {
-                eventBus.fire(new DependencyArtifactRemovedEvent(dependenciesArray.toArray(new DependencyArtifact[0])));
+            if (dependencyArtifacts != null && dependencyArtifacts.size() > 0) {
+                eventBus.fire(new DependencyArtifactRemovedEvent(dependencyArtifacts.toArray(new DependencyArtifact[0])));
             }
             // Recompile the list of dependencies
             Collection<DependencyModel> dependencies = this.mavenDependencyModel.getDependencies();
@@ -211,23 +211,23 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
                         .findFirst()
                         .orElse(projectMetadata.settings().wlangVersion().value());
                 // Pom-type entries are left out of the artifact list.
-                this.dependenciesArray = flattenedDependencies.stream().map(d -> (MavenDependencyModel)d)
+                this.dependencyArtifacts = flattenedDependencies.stream().map(d -> (MavenDependencyModel)d)
                         .filter(d -> !d.getType().equals("pom"))
                         .map(d -> new DependencyArtifact(d.getGroupId(), d.getArtifactId(), d.getType(), d.getClassifier().orElse(null), d.getVersion(), new File(d.getLocation())))
                         .collect(Collectors.toList());
                 loggerService.logInfo(String.format("Maven Dependencies were loaded for project '%s'", projectMetadata.home().getAbsolutePath()));
-                eventBus.fire(new DependencyArtifactResolvedEvent(dependenciesArray.toArray(new DependencyArtifact[0])));
+                eventBus.fire(new DependencyArtifactResolvedEvent(dependencyArtifacts.toArray(new DependencyArtifact[0])));
             } else {
                 // With no dependencies, the list is cleared and an empty resolved event still
                 // fires.
-                this.dependenciesArray = new ArrayList();
+                this.dependencyArtifacts = new ArrayList();
                 loggerService.logDebug("No dependency was detected.");
-                eventBus.fire(new DependencyArtifactResolvedEvent(dependenciesArray.toArray(new DependencyArtifact[0])));
+                eventBus.fire(new DependencyArtifactResolvedEvent(dependencyArtifacts.toArray(new DependencyArtifact[0])));
             }
         } catch (Exception e) {
             loggerService.logError(String.format("Exception while resolving dependencies from: %s", pomFile.getAbsoluteFile()), e);
             // The removed artifacts stay removed: listeners and dependencies() agree on an empty list.
-            this.dependenciesArray = new ArrayList<>();
+            this.dependencyArtifacts = new ArrayList<>();
             eventBus.fire(new DependencyArtifactResolvedEvent(new DependencyArtifact[0]));
         }
     }
@@ -245,7 +245,7 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
 
     @Override
     public DependencyArtifact[] dependencies() {
-        return this.dependenciesArray.toArray(new DependencyArtifact[0]);
+        return this.dependencyArtifacts.toArray(new DependencyArtifact[0]);
     }
 
     @Override

@@ -76,8 +76,8 @@ public class MavenProjectInitializer implements ProjectInitializer {
         }
     }
 
-    private static File getPomFile(File url) {
-        return new File(url, "pom.xml");
+    private static File getPomFile(File home) {
+        return new File(home, "pom.xml");
     }
 
     private static boolean isWeavePom(BuildModel buildModel) {

@@ -10,23 +10,23 @@ import org.mule.maven.client.api.model.MavenConfiguration;
  */
 public class DefaultMavenManagerFactory implements MavenManagerFactory {
 
-    private final Provider<MavenConfiguration.MavenConfigurationBuilder> mavenConfigurationBuilder;
+    private final Provider<MavenConfiguration.MavenConfigurationBuilder> mavenConfigurationBuilderProvider;
 
     @Inject
-    public DefaultMavenManagerFactory(Provider<MavenConfiguration.MavenConfigurationBuilder> mavenConfigurationBuilder) {
-        this.mavenConfigurationBuilder = mavenConfigurationBuilder;
+    public DefaultMavenManagerFactory(Provider<MavenConfiguration.MavenConfigurationBuilder> mavenConfigurationBuilderProvider) {
+        this.mavenConfigurationBuilderProvider = mavenConfigurationBuilderProvider;
     }
 
     @Override
     public MavenManager create() {
         // A new builder is taken from the provider on each call, so every manager gets its own
         // configuration.
-        return new DefaultMavenManager(this.mavenConfigurationBuilder.get().build());
+        return new DefaultMavenManager(this.mavenConfigurationBuilderProvider.get().build());
     }
 
     @Override
     public MavenManager create(boolean forceUpdate) {
-        final MavenConfiguration.MavenConfigurationBuilder configurationBuilder = mavenConfigurationBuilder.get();
+        final MavenConfiguration.MavenConfigurationBuilder configurationBuilder = mavenConfigurationBuilderProvider.get();
         // When forceUpdate is false, the builder's update policy is left as the provider supplied
         // it rather than being turned off.
         if (forceUpdate) {
