@@ -5,9 +5,6 @@ import org.mule.weave.extension.api.services.WeaveService;
 import org.mule.weave.extension.plugin.project.ProjectKindContextAware;
 import org.mule.weave.lsp.project.ProjectKind;
 import org.mule.weave.lsp.project.ProjectKindContext;
-import org.mule.weave.lsp.project.events.OnProjectStarted;
-import org.mule.weave.lsp.project.events.OnProjectStopped;
-import org.mule.weave.lsp.services.events.OnAgentStarted;
 import org.mule.weave.lsp.utils.InternalEventBus;
 
 /**
@@ -34,15 +31,15 @@ public class EventBroadcastService implements WeaveService, ProjectKindContextAw
     public void initialize() {
         // Each listener passes the same project metadata unchanged into the API event of the same
         // name.
-        eventBus.register(org.mule.weave.lsp.project.events.ProjectStartedEvent.PROJECT_STARTED(), (OnProjectStarted) projectMetadata -> {
+        eventBus.register(org.mule.weave.lsp.project.events.ProjectStartedEvent.PROJECT_STARTED(), projectMetadata -> {
             dwEventBus.fireEvent(new org.mule.weave.extension.api.events.ProjectStartedEvent(projectMetadata));
         });
 
-        eventBus.register(org.mule.weave.lsp.project.events.ProjectStoppedEvent.PROJECT_STOPPED(), (OnProjectStopped) projectMetadata -> {
+        eventBus.register(org.mule.weave.lsp.project.events.ProjectStoppedEvent.PROJECT_STOPPED(), projectMetadata -> {
             dwEventBus.fireEvent(new org.mule.weave.extension.api.events.ProjectStoppedEvent(projectMetadata));
         });
 
-        eventBus.register(org.mule.weave.lsp.services.events.AgentStartedEvent.AGENT_STARTED(), (OnAgentStarted) projectMetadata -> {
+        eventBus.register(org.mule.weave.lsp.services.events.AgentStartedEvent.AGENT_STARTED(), projectMetadata -> {
             dwEventBus.fireEvent(new org.mule.weave.extension.api.events.AgentStartedEvent(projectMetadata));
         });
     }

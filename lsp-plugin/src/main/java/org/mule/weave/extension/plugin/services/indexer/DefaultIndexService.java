@@ -29,7 +29,6 @@ import org.mule.weave.lsp.jobs.Status;
 import org.mule.weave.lsp.jobs.Task;
 import org.mule.weave.lsp.project.ProjectKind;
 import org.mule.weave.lsp.project.ProjectKindContext;
-import org.mule.weave.lsp.project.events.OnProjectStructureChanged;
 import org.mule.weave.lsp.project.events.ProjectStructureChangedEvent;
 import org.mule.weave.lsp.services.ClientLogger;
 import org.mule.weave.lsp.utils.InternalEventBus;
@@ -39,11 +38,6 @@ import org.mule.weave.lsp.vfs.ArtifactVirtualFileSystem;
 import org.mule.weave.lsp.vfs.ProjectFileSystemService;
 import org.mule.weave.lsp.vfs.events.LibrariesAddedEvent;
 import org.mule.weave.lsp.vfs.events.LibrariesRemovedEvent;
-import org.mule.weave.lsp.vfs.events.OnLibrariesAdded;
-import org.mule.weave.lsp.vfs.events.OnLibrariesRemoved;
-import org.mule.weave.lsp.vfs.events.OnProjectVirtualFileChangedEvent;
-import org.mule.weave.lsp.vfs.events.OnProjectVirtualFileCreatedEvent;
-import org.mule.weave.lsp.vfs.events.OnProjectVirtualFileDeletedEvent;
 import org.mule.weave.lsp.vfs.events.ProjectVirtualFileChangedEvent;
 import org.mule.weave.lsp.vfs.events.ProjectVirtualFileCreatedEvent;
 import org.mule.weave.lsp.vfs.events.ProjectVirtualFileDeletedEvent;
@@ -111,14 +105,14 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
     public void initialize() {
         this.stopped.set(false);
         //Register extensions and create partitions
-        this.internalEventBus.register(ProjectStructureChangedEvent.PROJECT_STRUCTURE_CHANGED(), (OnProjectStructureChanged) (previousProjectStructure, newProjectStructure) -> {
+        this.internalEventBus.register(ProjectStructureChangedEvent.PROJECT_STRUCTURE_CHANGED(), (previousProjectStructure, newProjectStructure) -> {
             // Clearing first drops partitions of extensions that no longer apply. initialized then
             // recreates them and schedules a full reindex.
             this.partitions.clear();
             this.initialized();
         });
 
-        this.internalEventBus.register(LibrariesRemovedEvent.LIBRARIES_REMOVED(), (OnLibrariesRemoved) libraries -> {
+        this.internalEventBus.register(LibrariesRemovedEvent.LIBRARIES_REMOVED(), libraries -> {
             eventBus.fireEvent(new IndexingStartedEvent(projectMetadata));
             // Entries for every file of each removed library are dropped from all partitions.
             for (ArtifactVirtualFileSystem library : libraries) {
@@ -131,7 +125,7 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
         });
 
         //Register indexing for libraries
-        this.internalEventBus.register(LibrariesAddedEvent.LIBRARIES_ADDED(), (OnLibrariesAdded) vfs -> {
+        this.internalEventBus.register(LibrariesAddedEvent.LIBRARIES_ADDED(), vfs -> {
             final long librariesIndexStart = System.currentTimeMillis();
             this.clientLogger.logInfo("Library indexing started.");
             this.eventBus.fireEvent(new IndexingStartedEvent(this.projectMetadata));
@@ -175,19 +169,19 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
         });
 
         //Register file actions
-        this.internalEventBus.register(ProjectVirtualFileDeletedEvent.VIRTUAL_FILE_DELETED(), (OnProjectVirtualFileDeletedEvent) vf -> {
+        this.internalEventBus.register(ProjectVirtualFileDeletedEvent.VIRTUAL_FILE_DELETED(), vf -> {
             // File events are indexed on the publishing thread and wrapped in started and finished
             // events.
             eventBus.fireEvent(new IndexingStartedEvent(this.projectMetadata));
             removeFile(vf);
             eventBus.fireEvent(new IndexingFinishedEvent(this.projectMetadata));
         });
-        this.internalEventBus.register(ProjectVirtualFileCreatedEvent.VIRTUAL_FILE_CREATED(), (OnProjectVirtualFileCreatedEvent) vf -> {
+        this.internalEventBus.register(ProjectVirtualFileCreatedEvent.VIRTUAL_FILE_CREATED(), vf -> {
             eventBus.fireEvent(new IndexingStartedEvent(this.projectMetadata));
             indexFile(vf);
             eventBus.fireEvent(new IndexingFinishedEvent(this.projectMetadata));
         });
-        this.internalEventBus.register(ProjectVirtualFileChangedEvent.VIRTUAL_FILE_CHANGED(), (OnProjectVirtualFileChangedEvent) vf -> {
+        this.internalEventBus.register(ProjectVirtualFileChangedEvent.VIRTUAL_FILE_CHANGED(), vf -> {
             eventBus.fireEvent(new IndexingStartedEvent(this.projectMetadata));
             // A changed file goes through the same path as a created one; indexFile drops its old
             // entries first.
@@ -215,10 +209,10 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
             services.put(CodeInspectorService.class, NoOpCodeInspectorService$.MODULE$);
             // Scala's toMap needs implicit evidence that the elements are pairs; called from Java,
             // that evidence must be passed explicitly.
-            final Predef.$less$colon$less<Tuple2<Class<?>, Object>, Tuple2<Class<?>, Object>> objectObjectLessColonLess = Predef.conforms();
+            final Predef.$less$colon$less<Tuple2<Class<?>, Object>, Tuple2<Class<?>, Object>> pairEvidence = Predef.conforms();
             final ParsingServiceManagerProvider serviceProvider =
                     new UserDefinedParsingServiceManagerProvider(
-                            JavaConverters.mapAsScalaMapConverter(services).asScala().toMap(objectObjectLessColonLess)
+                            JavaConverters.mapAsScalaMapConverter(services).asScala().toMap(pairEvidence)
                     );
 
             final ParsingServiceManager parsingServiceManager = new ParsingServiceManager(serviceProvider);

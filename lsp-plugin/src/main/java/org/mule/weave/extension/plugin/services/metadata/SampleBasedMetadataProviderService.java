@@ -26,7 +26,6 @@ import org.mule.weave.lsp.project.ProjectKindContext;
 import org.mule.weave.lsp.project.components.Scenario;
 import org.mule.weave.lsp.services.WeaveScenarioManagerService;
 import org.mule.weave.lsp.services.events.FileChangedEvent;
-import org.mule.weave.lsp.services.events.OnFileChanged;
 import org.mule.weave.lsp.utils.InternalEventBus;
 import org.mule.weave.lsp.utils.URLUtils;
 import org.mule.weave.v2.api.tooling.ts.DWType;
@@ -54,7 +53,7 @@ public class SampleBasedMetadataProviderService implements WeaveSampleBasedMetad
     @Override
     public void initialize() {
         // eventBus is only set by injectContext, so that must run before this.
-        eventBus.register(FileChangedEvent.FILE_CHANGED_EVENT(), (OnFileChanged) (uri, changeType) -> {
+        eventBus.register(FileChangedEvent.FILE_CHANGED_EVENT(), (uri, changeType) -> {
             // Invalidate cached metadata of scenarios related to the changed file
             // Cached and pending scenarios alike: a pending inference read the old contents.
             Set<String> scenarioPaths = new HashSet<>(this.metadataCache.keySet());
@@ -137,7 +136,7 @@ public class SampleBasedMetadataProviderService implements WeaveSampleBasedMetad
         try {
             // Waits at most 60 seconds. A timeout does not cancel the request; it may still finish
             // and fill the cache later.
-            return inferRequest.get(60, TimeUnit.SECONDS);
+            return inferRequest.get(AGENT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } finally {
             // The two-argument remove only clears this exact future, so a newer request registered
             // by another thread is kept.
